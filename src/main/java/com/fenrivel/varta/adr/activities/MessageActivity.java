@@ -500,7 +500,7 @@ public class MessageActivity extends AppCompatActivity implements Callback, OnCl
 		if(v.getId() == R.id.new_message_button){
 			isCursorPositionChanged = false;
 			Intent intent = new Intent(this,MessageComposeActivity.class);
-			intent.putExtra("contactNumber","");
+			intent.putExtra("contact_number","");
 			// An existing compose activity is brought forward instead of stacking a new one.
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			intent.putExtra("isKeypadCall",false);

@@ -399,7 +399,7 @@ public class MessageDetailFragment extends Fragment implements View.OnClickListe
 			break;
 
 		case PASTE:
-			String pasteContent = OsCompatibility.ExtendedClipboardManager.getTextFromClipboard(msgActivity);
+			CharSequence pasteContent = OsCompatibility.ExtendedClipboardManager.getTextFromClipboard(msgActivity);
 			messageEditTextBox.setText(pasteContent);
 			break;
 

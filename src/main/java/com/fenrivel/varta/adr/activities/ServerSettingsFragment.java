@@ -110,8 +110,8 @@ public class ServerSettingsFragment extends PreferenceFragmentCompat
             preferenceScreen.removePreference(Objects.requireNonNull(userLocation));
             // Only the address and port get a change listener, so bad input is rejected as it is
             // entered.
-            Objects.requireNonNull(findPreference(TEMP_INT_SERVER_ADDR)).setOnPreferenceChangeListener(this);
-            Objects.requireNonNull(findPreference(TEMP_INT_SERVER_PORT)).setOnPreferenceChangeListener(this);
+            Objects.requireNonNull((Preference) findPreference(TEMP_INT_SERVER_ADDR)).setOnPreferenceChangeListener(this);
+            Objects.requireNonNull((Preference) findPreference(TEMP_INT_SERVER_PORT)).setOnPreferenceChangeListener(this);
             httpsSecureFlag.setChecked(PRE_IS_SECURE_ENABLED);
         } else {
             PRE_INT_SERVER_ADDR = sharedPreferences.getString("internal_server_address", "");
@@ -129,8 +129,8 @@ public class ServerSettingsFragment extends PreferenceFragmentCompat
             externalServerPort.setText(PRE_EXT_SERVER_PORT);
             // The addresses get no change listener in this mode. Empty addresses are checked
             // against the chosen location only in validateSettings on OK.
-            Objects.requireNonNull(findPreference(TEMP_INT_SERVER_PORT)).setOnPreferenceChangeListener(this);
-            Objects.requireNonNull(findPreference(TEMP_EXT_SERVER_PORT)).setOnPreferenceChangeListener(this);
+            Objects.requireNonNull((Preference) findPreference(TEMP_INT_SERVER_PORT)).setOnPreferenceChangeListener(this);
+            Objects.requireNonNull((Preference) findPreference(TEMP_EXT_SERVER_PORT)).setOnPreferenceChangeListener(this);
             Objects.requireNonNull((ListPreference) findPreference(TEMP_USER_LOCATION)).setValue(PRE_USER_LOCATION);
             httpsSecureFlag.setChecked(PRE_IS_SECURE_ENABLED);
         }
@@ -414,46 +414,46 @@ public class ServerSettingsFragment extends PreferenceFragmentCompat
         if (applicationContext.isLanvilioModeEnabled()){
             String INT_SERVER_ADDR = sharedPreferences.getString(TEMP_INT_SERVER_ADDR, "");
             if (TextUtils.isEmpty(INT_SERVER_ADDR)) {
-                Objects.requireNonNull(findPreference(TEMP_INT_SERVER_ADDR)).setSummary(
+                Objects.requireNonNull((Preference) findPreference(TEMP_INT_SERVER_ADDR)).setSummary(
                         (R.string.server_addr_summary));
             } else {
-                Objects.requireNonNull(findPreference(TEMP_INT_SERVER_ADDR)).setSummary
+                Objects.requireNonNull((Preference) findPreference(TEMP_INT_SERVER_ADDR)).setSummary
                         (INT_SERVER_ADDR);
             }
-            Objects.requireNonNull(findPreference(TEMP_INT_SERVER_PORT)).setSummary
+            Objects.requireNonNull((Preference) findPreference(TEMP_INT_SERVER_PORT)).setSummary
                     (sharedPreferences.getString(TEMP_INT_SERVER_PORT,
                             Utils.getDefaultServerPort()));
-            Objects.requireNonNull(findPreference(TEMP_DEVICE_ID)).setSummary
+            Objects.requireNonNull((Preference) findPreference(TEMP_DEVICE_ID)).setSummary
                     (sharedPreferences.getString("device_uuid", ""));
         }else {
             String INT_SERVER_ADDR = sharedPreferences.getString(TEMP_INT_SERVER_ADDR, "");
             String EXT_SERVER_ADDR = sharedPreferences.getString(TEMP_EXT_SERVER_ADDR, "");
             if (TextUtils.isEmpty(INT_SERVER_ADDR)) {
-                Objects.requireNonNull(findPreference(TEMP_INT_SERVER_ADDR)).setSummary
+                Objects.requireNonNull((Preference) findPreference(TEMP_INT_SERVER_ADDR)).setSummary
                         (R.string.internal_server_addr_summary);
             } else {
-                Objects.requireNonNull(findPreference(TEMP_INT_SERVER_ADDR)).setSummary
+                Objects.requireNonNull((Preference) findPreference(TEMP_INT_SERVER_ADDR)).setSummary
                         (INT_SERVER_ADDR);
             }
-            Objects.requireNonNull(findPreference(TEMP_INT_SERVER_PORT)).setSummary
+            Objects.requireNonNull((Preference) findPreference(TEMP_INT_SERVER_PORT)).setSummary
                     (sharedPreferences.getString(TEMP_INT_SERVER_PORT,
                             Utils.getDefaultServerPort()));
-            Objects.requireNonNull(findPreference(TEMP_EXT_SERVER_PORT)).setSummary
+            Objects.requireNonNull((Preference) findPreference(TEMP_EXT_SERVER_PORT)).setSummary
                     (sharedPreferences.getString(TEMP_EXT_SERVER_PORT,
                             Utils.getDefaultServerPort()));
             if (TextUtils.isEmpty(EXT_SERVER_ADDR)) {
-                Objects.requireNonNull(findPreference(TEMP_EXT_SERVER_ADDR)).setSummary
+                Objects.requireNonNull((Preference) findPreference(TEMP_EXT_SERVER_ADDR)).setSummary
                         (R.string.external_server_addr_summary);
             } else {
-                Objects.requireNonNull(findPreference(TEMP_EXT_SERVER_ADDR)).setSummary
+                Objects.requireNonNull((Preference) findPreference(TEMP_EXT_SERVER_ADDR)).setSummary
                         (EXT_SERVER_ADDR);
             }
             // getEntry returns the displayed label for the current value, not the stored value,
             // and null when the value matches no entry.
             ListPreference mUserLocation = (ListPreference) findPreference(TEMP_USER_LOCATION);
-            Objects.requireNonNull(findPreference(TEMP_USER_LOCATION)).setSummary
+            Objects.requireNonNull((Preference) findPreference(TEMP_USER_LOCATION)).setSummary
                     (Objects.requireNonNull(mUserLocation).getEntry());
-            Objects.requireNonNull(findPreference(TEMP_DEVICE_ID)).setSummary
+            Objects.requireNonNull((Preference) findPreference(TEMP_DEVICE_ID)).setSummary
                     (sharedPreferences.getString("device_uuid", ""));
         }
 

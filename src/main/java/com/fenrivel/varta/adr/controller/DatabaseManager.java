@@ -2785,7 +2785,7 @@ public class DatabaseManager {
 
     public static Uri getPhotoUri(long perId) {
         Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, perId);
-        return Uri.withAppendedPath(uri, ContactsContract.CommonDataKinds.Photo.CONTENT_DIRECTORY);
+        return Uri.withAppendedPath(uri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
     }
 
     public static Cursor getNativeContactFilterCursorForNumber(Context context, String number) {

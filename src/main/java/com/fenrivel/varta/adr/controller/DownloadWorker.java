@@ -632,8 +632,9 @@ public class DownloadWorker extends Worker {
                     connection.setReadTimeout(requestReadTimeOverCellular);
                     connection.setConnectTimeout(requestConnTimeOverCellular);
                 }
+                // A GET sends no body, so no streaming mode is set: with one, a GET fails on
+                // HttpURLConnection implementations that then insist on an output stream.
                 connection.setDoInput(true);
-                connection.setChunkedStreamingMode(0);
                 connection.setRequestMethod("GET");
                 // Redirects are not followed automatically. A 302 reaches the response handler,
                 // which passes the new host and port to HTTPHandler.
@@ -657,8 +658,9 @@ public class DownloadWorker extends Worker {
                     connection.setReadTimeout(requestReadTimeOverCellular);
                     connection.setConnectTimeout(requestConnTimeOverCellular);
                 }
+                // A GET sends no body, so no streaming mode is set: with one, a GET fails on
+                // HttpURLConnection implementations that then insist on an output stream.
                 connection.setDoInput(true);
-                connection.setChunkedStreamingMode(0);
                 connection.setRequestMethod("GET");
                 connection.setInstanceFollowRedirects(false);
                 connection.setRequestProperty(contentTypeHeader, contentTypeValue);

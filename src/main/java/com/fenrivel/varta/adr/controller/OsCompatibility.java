@@ -412,14 +412,14 @@ public class OsCompatibility {
 				// opaque 0xFFFF0000 is written as "-65536". Flag 0 to fromHtml is the legacy
 				// parsing mode.
 				String actionName = "<font color=\"" + ContextCompat.getColor(context, R.color.colorRed) + "\">" + context.getString(R.string.reject).toUpperCase() + "</font>";
-				builder.addAction(R.id.call_reject_image, HtmlCompat.fromHtml(actionName, 0), rejectPendingIntent);
+				builder.addAction(R.drawable.ic_call_reject, HtmlCompat.fromHtml(actionName, 0), rejectPendingIntent);
 
 				Intent answerCallIntent = new Intent(context, CallNotifActionReceiver.class);
 				answerCallIntent.putExtra("transaction_id", callNotificationData.getTransactionId());
 				answerCallIntent.setAction(context.getString(R.string.audio));
 				PendingIntent answerPendingIntent = PendingIntent.getBroadcast(context, 0, answerCallIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				actionName = "<font color=\"" + ContextCompat.getColor(context, R.color.colorGreen) + "\">" + context.getString(R.string.audio).toUpperCase() + "</font>";
-				builder.addAction(R.id.call_answer_image3, HtmlCompat.fromHtml(actionName, 0), answerPendingIntent);
+				builder.addAction(R.drawable.ic_call_answer, HtmlCompat.fromHtml(actionName, 0), answerPendingIntent);
 
 				if (callNotificationData.isVideoSupported()) {
 					Intent answerVideoCallIntent = new Intent(context, CallNotifActionReceiver.class);
@@ -427,7 +427,7 @@ public class OsCompatibility {
 					answerVideoCallIntent.setAction(context.getString(R.string.video));
 					PendingIntent answerVideoPendingIntent = PendingIntent.getBroadcast(context, 0, answerVideoCallIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					actionName = "<font color=\"" + ContextCompat.getColor(context, R.color.colorGreen) + "\">" + context.getString(R.string.video).toUpperCase() + "</font>";
-					builder.addAction(R.id.call_video_answer_image, HtmlCompat.fromHtml(actionName, 0), answerVideoPendingIntent);
+					builder.addAction(R.drawable.ic_call_video_answer, HtmlCompat.fromHtml(actionName, 0), answerVideoPendingIntent);
 				}
 
 				// The full-screen intent reuses the tap target, so on a locked device the incoming

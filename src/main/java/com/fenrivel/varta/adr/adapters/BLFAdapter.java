@@ -1,0 +1,67 @@
+package com.fenrivel.varta.adr.adapters;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.fenrivel.varta.adr.R;
+import com.fenrivel.varta.adr.datawrapper.BLFData;
+
+import java.util.HashMap;
+
+/**
+ * The grid of BLF keys: count cells, cell i showing the key stored at grid position i (its name,
+ * else its extension) or an empty "add" cell. The key map is shared by every instance, because
+ * BLFActivity builds a new adapter with fresh data and then only invalidates the grid that holds
+ * the first one.
+ */
+public class BLFAdapter extends BaseAdapter {
+
+    private static HashMap<Integer, BLFData> blfKeys = new HashMap<>();
+    private static int keyCount;
+    private final Context context;
+
+    public BLFAdapter(Context context, HashMap<Integer, BLFData> keys, int count) {
+        this.context = context;
+        blfKeys = keys;
+        keyCount = count;
+    }
+
+    @Override
+    public int getCount() {
+        return keyCount;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return blfKeys.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View cell = convertView != null ? convertView
+                : LayoutInflater.from(context).inflate(R.layout.item_blf_key, parent, false);
+        BLFData key = blfKeys.get(position);
+        TextView name = cell.findViewById(R.id.blf_key_name);
+        TextView number = cell.findViewById(R.id.blf_key_number);
+        if (key == null) {
+            name.setText(R.string.blf_add_key);
+            number.setText("");
+            cell.setBackgroundResource(R.color.ui_empty_key);
+        } else {
+            name.setText(TextUtils.isEmpty(key.name) ? key.extensionNumber : key.name);
+            number.setText(key.blfType == 0 ? key.extensionNumber : context.getString(R.string.blf_trunk_key));
+            cell.setBackgroundResource(R.color.ui_configured_key);
+        }
+        return cell;
+    }
+}

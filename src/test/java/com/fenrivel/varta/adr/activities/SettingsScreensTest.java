@@ -1,0 +1,75 @@
+package com.fenrivel.varta.adr.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Message;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceFragmentCompat;
+import org.robolectric.RuntimeEnvironment;
+
+import com.fenrivel.varta.adr.controller.AppConstants;
+import com.fenrivel.varta.adr.controller.ApplicationController;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+    @Before
+    public void setUp() {
+        // SplashScreen clears it once the app has started.
+        ApplicationController.shouldGoInStartUp = false;
+    }
+
+    private static PreferenceFragmentCompat fragment(AppCompatActivity activity) {
+        return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    @Test
+    public void serverAddressSavedWithOk() {
+        ServerSettingsActivity activity = Robolectric.buildActivity(ServerSettingsActivity.class).setup().get();
+        PreferenceFragmentCompat settings = fragment(activity);
+        ((EditTextPreference) settings.findPreference("temp_internal_server_addr")).setText("127.0.0.1");
+        ((EditTextPreference) settings.findPreference("temp_internal_server_port")).setText("8080");
+        settings.requireView().findViewById(R.id.okbutton).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("127.0.0.1", ApplicationController.sharedPreference.getString(AppConstants.INT_SERVER_ADDR, ""));
+    }
+
+    @Test
+    public void callSettingIsReadWhereTheCallUsesIt() {
+        CallSettingsActivity activity = Robolectric.buildActivity(CallSettingsActivity.class).setup().get();
+        ((EditTextPreference) fragment(activity).findPreference("fixed_transfer_number")).setText("2099");
+        assertEquals("2099", ApplicationController.sharedPreference.getString("fixed_transfer_number", ""));
+    }
+
+    @Test
+    public void tappedCodecMovesUp() {
+        Activity activity = Robolectric.buildActivity(CodecsListActivity.class, new Intent(
+                (ApplicationController) RuntimeEnvironment.getApplication(), CodecsListActivity.class)
+                .putExtra(AppConstants.KEY_CODEC_LIST_TYPE, AppConstants.WIFI_AUDIO_CODECS)).setup().get();
+        ((ListView) activity.findViewById(R.id.list)).performItemClick(null, 1, 1);
+        assertEquals(AppConstants.CODEC_PCMA, CodecsListActivity.getCodecList(AppConstants.WIFI_AUDIO_CODECS).get(0));
+        assertEquals(AppConstants.CODEC_PCMU, CodecsListActivity.getCodecList(AppConstants.WIFI_AUDIO_CODECS).get(1));
+    }
+
+    @Test
+    public void statusFollowsTheConfiguration() {
+        ConfigStatusActivity activity = Robolectric.buildActivity(ConfigStatusActivity.class).setup().get();
+        ApplicationController app = (ApplicationController) RuntimeEnvironment.getApplication();
+        app.configStatus = ApplicationController.ConfigStatus.CONFIGURED;
+        activity.handleMessage(Message.obtain(null, 9));
+        ListView list = activity.findViewById(R.id.list);
+        assertEquals("Configured", ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("line2"));
+    }
+}

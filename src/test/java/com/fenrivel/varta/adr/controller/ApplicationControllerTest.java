@@ -1,0 +1,144 @@
+package com.fenrivel.varta.adr.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Process;
+
+import com.fenrivel.varta.adr.Licensed;
+import com.fenrivel.varta.adr.datawrapper.CosFeature;
+import com.fenrivel.varta.adr.sip.SipPbx;
+import com.fenrivel.varta.adr.sip.SipEngine;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowService;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApplicationControllerTest {
+
+    private ApplicationController app;
+
+    @Before
+    public void setUp() {
+        app = (ApplicationController) RuntimeEnvironment.getApplication();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void appStartRunsSipServiceInTheForeground() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull("the app starts SipService", started);
+        assertEquals(SipService.class.getName(), started.getComponent().getClassName());
+
+        SipService service = Robolectric.buildService(SipService.class, started).create().startCommand(0, 1).get();
+        ShadowService shadow = shadowOf(service);
+        assertNotNull("outside Lanvilio mode the service is in the foreground", shadow.getLastForegroundNotification());
+        assertFalse(shadow.isForegroundStopped());
+    }
+
+    @Test
+    public void messagesReachOnlyTheRegisteredScreenAndExitFinishesThem() {
+        List<Integer> received = new ArrayList<>();
+        app.setCallback(msg -> received.add(msg.what));
+        app.msgHandler.sendEmptyMessage(AppConstants.MSG_UPDATE_MESSAGE_SCREEN);
+        idle(0);
+        app.setCallback(null);
+        app.msgHandler.sendEmptyMessage(AppConstants.MSG_UPDATE_MESSAGE_SCREEN);
+        idle(0);
+        assertEquals(Arrays.asList(AppConstants.MSG_UPDATE_MESSAGE_SCREEN), received);
+
+        app.setCallback(msg -> received.add(msg.what));
+        app.processEvent(new Event(Event.EventType.EXIT));
+        idle(0);
+        assertEquals(AppConstants.MSG_FINISH, (int) received.get(received.size() - 1));
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        idle(AppConstants.DEREGISTER_TIMER);
+        assertTrue("the process ends after deregistration", ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void licenceAndFeatureLookupsFollowTheStoredConfiguration() {
+        Licensed.grant(app, AppConstants.FEATURE_IM, AppConstants.FEATURE_SMS);
+        assertTrue(app.isAppAlreadyConfigured());
+        assertTrue(app.isFeatureLicenseAvailable(AppConstants.FEATURE_IM));
+        assertFalse(app.isFeatureLicenseAvailable(AppConstants.FEATURE_VIDEO_CALL));
+        assertTrue("IM to an extension", app.isIMOptionAvailable(AppConstants.CONTACT_TYPE_STATION, 0));
+        assertFalse("no IM to a phone contact", app.isIMOptionAvailable(AppConstants.CONTACT_TYPE_NATIVE, 0));
+        assertFalse("SMS needs the class of service too", app.isSmsOptionAvailable());
+        ApplicationController.sharedPreference.edit().putBoolean(AppConstants.STATUS_SMS_COS, true).commit();
+        assertTrue(app.isSmsOptionAvailable());
+
+        // Features follow the class of service of the current time zone.
+        ArrayList<CosFeature> cos = new ArrayList<>(Arrays.asList(
+                new CosFeature(AppConstants.TZ_TYPE_WH, AppConstants.FEATURE_DO_NOT_DISTURB),
+                new CosFeature(AppConstants.TZ_TYPE_BH, AppConstants.FEATURE_CALL_FORWARD)));
+        app.mDatabaseManager.updatePhoneConfigFile(new ArrayList<>(), cos, new ArrayList<>());
+        assertTrue(app.isFeatureAvailable(AppConstants.FEATURE_DO_NOT_DISTURB));
+        assertFalse(app.isFeatureAvailable(AppConstants.FEATURE_CALL_FORWARD));
+        ApplicationController.sharedPreference.edit().putInt(AppConstants.TIME_ZONE_STATUS, AppConstants.TZ_TYPE_BH).commit();
+        assertTrue(app.isFeatureAvailable(AppConstants.FEATURE_CALL_FORWARD));
+        assertFalse(app.isFeatureAvailable(AppConstants.FEATURE_DO_NOT_DISTURB));
+
+        // Without the licence no licensed feature is available, whatever rows remain.
+        ApplicationController.sharedPreference.edit().putBoolean(AppConstants.KEY_LICENSE_TYPE_ASSIGNED, false).commit();
+        assertFalse(app.isFeatureLicenseAvailable(AppConstants.FEATURE_IM));
+        assertFalse(app.isSmsOptionAvailable());
+        assertFalse(app.isAppAlreadyConfigured());
+    }
+
+    @Test
+    public void notificationsFollowRegistrationCallsAndVoicemail() throws Exception {
+        // StatusNotifications keeps the first application it saw; this test's application gets it.
+        Field instance = StatusNotifications.class.getDeclaredField("statusNotification");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+
+        Licensed.register(app);
+        assertNotNull("registration state", notifications.getNotification(1));
+
+        SipPbx pbx = SipEngine.getInstance().pbx;
+        pbx.incomingCall("305", "Ann", AppConstants.CALLMODE_AUDIO);
+        idle(0);
+        assertNotNull("incoming call", notifications.getNotification(2));
+        pbx.farEndHangsUp("305");
+        idle(0);
+        assertNull("no call", notifications.getNotification(2));
+        assertNotNull("missed call", notifications.getNotification(3));
+
+        // The General configuration brings the voicemail count; 0 clears the notification.
+        ApplicationController.sharedPreference.edit().putInt(AppConstants.TEMP_VMS_COUNT, 2).commit();
+        app.msgHandler.obtainMessage(AppConstants.HTTP_RQ_DONE, AppConstants.CNFG_FILE_GENERAL, AppConstants.HTTP_REQ_TYPE_GET).sendToTarget();
+        idle(0);
+        assertNotNull("voicemail", notifications.getNotification(5));
+        assertEquals(2, ApplicationController.sharedPreference.getInt(AppConstants.VMS_COUNT, 0));
+        ApplicationController.sharedPreference.edit().putInt(AppConstants.TEMP_VMS_COUNT, 0).commit();
+        app.msgHandler.obtainMessage(AppConstants.HTTP_RQ_DONE, AppConstants.CNFG_FILE_GENERAL, AppConstants.HTTP_REQ_TYPE_GET).sendToTarget();
+        idle(0);
+        assertNull(notifications.getNotification(5));
+    }
+}

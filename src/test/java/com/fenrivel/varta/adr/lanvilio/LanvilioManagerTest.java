@@ -1,0 +1,229 @@
+package com.fenrivel.varta.adr.lanvilio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.fenrivel.varta.adr.Licensed;
+import com.fenrivel.varta.adr.activities.CallForwardActivity;
+import com.fenrivel.varta.adr.activities.KeypadActivity;
+import com.fenrivel.varta.adr.activities.MenuActivity;
+import com.fenrivel.varta.adr.activities.PhoneActivity;
+import com.fenrivel.varta.adr.activities.R;
+import com.fenrivel.varta.adr.controller.AppConstants;
+import com.fenrivel.varta.adr.controller.ApplicationController;
+import com.fenrivel.varta.adr.controller.DatabaseManager;
+import com.fenrivel.varta.adr.controller.Utils;
+import com.fenrivel.varta.adr.datawrapper.BLFData;
+import com.fenrivel.varta.adr.sip.SipEngine;
+import com.fenrivel.varta.adr.sip.SipPbx;
+import com.lanvilio.android.api.LanvilioDevice;
+import com.lanvilio.android.api.channel.VoiceChannelManager;
+import com.lanvilio.android.api.dsskey.DsskeyManager;
+import com.lanvilio.android.api.dsskey.ExtraDsskey;
+import com.lanvilio.android.api.keyevent.GlobalKeyManager;
+import com.lanvilio.android.api.light.LightManager;
+import com.lanvilio.android.api.systemui.ControlCenterManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LanvilioManagerTest.DeskPhone.class)
+public class LanvilioManagerTest {
+
+    /** The app as it starts on the desk phone: the stand-in device is on before the app starts. */
+    public static class DeskPhone extends ApplicationController {
+        @Override
+        public void onCreate() {
+            LanvilioDevice.switchOn();
+            super.onCreate();
+        }
+    }
+
+    private ApplicationController app;
+    private GlobalKeyManager keys;
+    private VoiceChannelManager channels;
+    private LightManager lights;
+
+    @Before
+    public void setUp() {
+        app = (ApplicationController) RuntimeEnvironment.getApplication();
+        keys = GlobalKeyManager.getInstance();
+        channels = VoiceChannelManager.getInstance();
+        lights = LightManager.getInstance();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        app.setServerMacAddress("00:11:22:33:44:55");
+        Licensed.onWifi(app);
+    }
+
+    @After
+    public void tearDown() {
+        if (LanvilioManager.getInstance() != null) {
+            LanvilioManager.getInstance().dispose();
+        }
+        LanvilioDevice.switchOff();
+        ApplicationController.USER_SAVED_ROUTE = 0;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private SipPbx pbx() {
+        return SipEngine.getInstance().pbx;
+    }
+
+    private Intent nextStarted(Class<?> activity) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(activity.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    @Test
+    public void liftingTheHandsetOpensTheDialerAndDigitKeysDialOnTheHandset() {
+        Licensed.register(app);
+        keys.liftHandset();
+        idle(10);
+        assertEquals(0, nextStarted(PhoneActivity.class).getIntExtra("CurrentTab", -1));
+        assertEquals(VoiceChannelManager.CHANNEL_HANDSET, channels.getVoiceChannel());
+
+        KeypadActivity keypad = Robolectric.buildActivity(KeypadActivity.class).setup().get();
+        for (int code : new int[]{KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_5}) {
+            keys.pressKey('0' + code - KeyEvent.KEYCODE_0);
+            keypad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            keypad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+        idle(10);
+        keypad.findViewById(R.id.audio_call_button).performClick();
+        idle(10);
+        assertEquals("205", app.callList.get(0).contactNumber);
+        assertEquals(VoiceChannelManager.CHANNEL_HANDSET, channels.getVoiceChannel());
+    }
+
+    @Test
+    public void offHookAnswersAnIncomingCallAndOnHookEndsIt() {
+        Licensed.register(app);
+        pbx().incomingCall("305", "Bob", AppConstants.CALLMODE_AUDIO);
+        idle(10);
+        assertEquals(AppConstants.CALL_STATE_IC, app.callList.get(0).callState);
+
+        keys.liftHandset();
+        idle(100);
+        assertEquals(AppConstants.CALL_STATE_MATURE, app.callList.get(0).callState);
+        assertEquals(VoiceChannelManager.CHANNEL_HANDSET, channels.getVoiceChannel());
+
+        keys.replaceHandset();
+        idle(100);
+        assertTrue(app.callList.isEmpty());
+    }
+
+    @Test
+    public void handsFreeAndHeadsetKeysMoveTheVoiceChannelAndItsLights() {
+        Licensed.register(app);
+        channels.setHeadsetConnected(VoiceChannelManager.HEADSET_USB, true);
+        pbx().incomingCall("305", "Bob", AppConstants.CALLMODE_AUDIO);
+        idle(10);
+        keys.pressKey(GlobalKeyManager.KEYCODE_HANDFREE);
+        idle(100);
+        assertEquals(AppConstants.CALL_STATE_MATURE, app.callList.get(0).callState);
+        assertEquals(VoiceChannelManager.CHANNEL_HANDFREE, channels.getVoiceChannel());
+        assertEquals(LightManager.STATE_ON, lights.getState(LightManager.LIGHT_HANDFREE));
+        assertEquals(LightManager.STATE_OFF, lights.getState(LightManager.LIGHT_HEADSET));
+
+        keys.pressKey(GlobalKeyManager.KEYCODE_HEADSET);
+        idle(10);
+        assertEquals(VoiceChannelManager.CHANNEL_USB_HEADSET, channels.getVoiceChannel());
+        assertEquals(LightManager.STATE_OFF, lights.getState(LightManager.LIGHT_HANDFREE));
+        assertEquals(LightManager.STATE_ON, lights.getState(LightManager.LIGHT_HEADSET));
+        assertEquals(R.drawable.headset, ControlCenterManager.getInstance().getNotificationIcon(104));
+
+        // the USB headset is unplugged: the call goes on over the RJ9 headset
+        channels.setHeadsetConnected(VoiceChannelManager.HEADSET_USB, false);
+        assertEquals(VoiceChannelManager.CHANNEL_HEADSET, channels.getVoiceChannel());
+    }
+
+    @Test
+    public void aDssKeyShowsItsBlfStateAndATapCallsIt() {
+        Licensed.grant(app);
+        BLFData blf = new BLFData();
+        blf.blfType = AppConstants.BLF_TYPE_EXTENSION;
+        blf.blfPosition = 4;
+        blf.name = "Reception";
+        blf.extensionNumber = "210";
+        assertTrue(app.mDatabaseManager.addBLF(blf));
+        app.addBLFKey(blf);
+        SipEngine.getInstance().getListener().onRegistration(true, 200, 0);
+        idle(10);
+
+        pbx().setBlfState("210", AppConstants.BLF_STATUS_BUSY);
+        idle(10);
+        ExtraDsskey key = DsskeyManager.getInstance().getDsskey(4);
+        assertEquals("Reception", key.label);
+        assertEquals("blfStatusIcons/blf_status_busy.png", key.iconPath);
+        assertEquals(app.getPackageName(), key.iconPackage);
+
+        assertTrue(DsskeyManager.getInstance().clickDsskey(4, false));
+        idle(10);
+        assertEquals("210", app.callList.get(0).contactNumber);
+    }
+
+    @Test
+    public void controlCentreKeysOpenTheDndDialogAndCallForward() {
+        Licensed.register(app);
+        SQLiteDatabase db = app.mDatabaseManager.open();
+        for (int feature : new int[]{AppConstants.FEATURE_CALL_FORWARD, AppConstants.FEATURE_DO_NOT_DISTURB}) {
+            ContentValues cos = new ContentValues();
+            cos.put(DatabaseManager.TIME_ZONE, Utils.getCurrentTimeZone());
+            cos.put(DatabaseManager.FEATURE_ID, feature);
+            db.insert(DatabaseManager.COS_TABLE, null, cos);
+        }
+        ContentValues dnd = new ContentValues();
+        dnd.put(DatabaseManager.INDEX_VALUE, 1);
+        dnd.put(DatabaseManager.DND_STRING, "In a meeting");
+        db.insert(DatabaseManager.DND_TABLE, null, dnd);
+        ControlCenterManager controlCentre = ControlCenterManager.getInstance();
+
+        assertTrue(controlCentre.tapQuickKey(1));
+        idle(10);
+        Intent menu = nextStarted(MenuActivity.class);
+        Robolectric.buildActivity(MenuActivity.class, menu).setup();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        assertTrue(controlCentre.tapQuickKey(2));
+        idle(10);
+        nextStarted(CallForwardActivity.class);
+    }
+
+    @Test
+    @Config(application = ApplicationController.class)
+    public void offTheDeskPhoneNothingOfItRunsAndTheAppIsAMobileClient() {
+        Licensed.register(app);
+        assertFalse(app.isLanvilioModeEnabled());
+        assertNull(LanvilioManager.getInstance());
+        keys.liftHandset();
+        idle(10);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(0, ControlCenterManager.getInstance().getNotificationIcon(104));
+    }
+}

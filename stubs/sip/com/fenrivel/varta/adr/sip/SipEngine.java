@@ -1,0 +1,204 @@
+/*
+ * Stand-in for the SIP signalling and media engine. On a phone this is a native library inside the
+ * app; here it is a plain Java class that runs in-process. It keeps the phone's side of each call
+ * (media mode, SDP, mute) and passes every request to the PBX's SIP side (SipPbx), whose answers
+ * come back through the Listener on the main thread, as a network reply would.
+ */
+package com.fenrivel.varta.adr.sip;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SipEngine {
+
+    /** What the engine reports to the application. */
+    public interface Listener {
+        /** Registration answer: statusCode 200 on success, else the SIP status and the PBX's reason code. */
+        void onRegistration(boolean registered, int statusCode, int reasonCode);
+
+        /** A call changed (state, facilities, media). State 0 means the call is cleared. */
+        void onCallUpdate(Call call);
+
+        /** The far end asks to switch the call's media (mode 0 audio, 1 video). */
+        void onRemoteMediaSwitch(Call call, int mode);
+
+        /** Our own switch request was answered; call.mode holds the resulting mode. */
+        void onMediaSwitchResult(Call call, boolean accepted);
+
+        void onMessageResult(int uniqueId, boolean isSms, boolean delivered);
+
+        void onMessage(String from, String name, String text, boolean isSms);
+
+        void onIsComposing(String from, boolean typing);
+
+        /** statusId follows AppConstants PRESENCE_* (10 = not registered). */
+        void onPresence(String number, int statusId);
+
+        /** status follows AppConstants BLF_STATUS_*. */
+        void onBlf(String number, int status);
+    }
+
+    /** One call leg as the engine sees it. */
+    public static class Call {
+        public String transactionId;
+        public String number;
+        public String name;
+        public boolean incoming;
+        public int state;
+        public int previousState;
+        public int mode;
+        public short sdp;
+        public boolean muted;
+        public boolean recording;
+        public int callType;
+        public String stateMessage;
+        public String progressMessage;
+        public long connectTime;
+        public final List<Integer> facilities = new ArrayList<>();
+        /** Conference parties, for a conference call. */
+        public final List<Call> parties = new ArrayList<>();
+        // consultation leg: the facility (83 transfer, 61 conference) and the held call it belongs to
+        int consultFacility;
+        Call consultOf;
+        final StringBuilder dialled = new StringBuilder();
+        final StringBuilder dtmf = new StringBuilder();
+        String account;
+    }
+
+    private static SipEngine instance;
+
+    public final SipPbx pbx;
+    private final Listener listener;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean started;
+
+    public SipEngine(Listener listener) {
+        this.listener = listener;
+        this.pbx = new SipPbx(this);
+        instance = this;
+    }
+
+    /** The engine last created; tests reach the PBX's far-end actions through it. */
+    public static SipEngine getInstance() {
+        return instance;
+    }
+
+    public Listener getListener() {
+        return listener;
+    }
+
+    public boolean isStarted() {
+        return started;
+    }
+
+    public void register(String user, String registrar, int port) {
+        started = true;
+        pbx.register(user, registrar, port);
+    }
+
+    public void unregister() {
+        pbx.unregister();
+        started = false;
+    }
+
+    public String makeCall(String number, String name, int mode) {
+        return pbx.makeCall(number, name, mode);
+    }
+
+    /**
+     * A PBX feature that sets up a call: 47 voicemail, 48 intercom, 28 room monitoring, 30 live
+     * call supervision, 9/10/11 call pickup. Returns the call's transaction id.
+     */
+    public String featureCall(int featureId, String number) {
+        return pbx.featureCall(featureId, number);
+    }
+
+    public void answer(String tid, int mode) {
+        pbx.answer(tid, mode);
+    }
+
+    public void reject(String tid) {
+        pbx.reject(tid);
+    }
+
+    public void hangUp(String tid) {
+        pbx.hangUp(tid);
+    }
+
+    /** A facility request for the call (AppConstants FACILITY_* codes); arg is another call's id or a number. */
+    public void facility(String tid, int facility, String arg) {
+        Call call = pbx.find(tid);
+        if (call == null)
+            return;
+        // Mute is local to the media path; the PBX is not involved.
+        if (facility == 80 || facility == 81) {
+            call.muted = facility == 80;
+            swap(call.facilities, facility, facility == 80 ? 81 : 80);
+            report(call);
+            return;
+        }
+        pbx.facility(call, facility, arg);
+    }
+
+    public void digit(String tid, String digit) {
+        pbx.digit(tid, digit);
+    }
+
+    /** Asks the far end to switch the call to mode 0 (audio) or 1 (video). */
+    public void switchMedia(String tid, int mode) {
+        pbx.switchMedia(tid, mode);
+    }
+
+    /** Answers a switch request from the far end. */
+    public void answerMediaSwitch(String tid, boolean accept) {
+        pbx.answerMediaSwitch(tid, accept);
+    }
+
+    public short getSdp(String tid) {
+        Call call = pbx.find(tid);
+        return call == null ? 0 : call.sdp;
+    }
+
+    public void sendMessage(int uniqueId, String to, String text, boolean isSms) {
+        pbx.message(uniqueId, to, text, isSms);
+    }
+
+    public void sendIsComposing(String to, boolean typing) {
+        pbx.isComposing(to, typing);
+    }
+
+    public void subscribePresence(String number, boolean subscribe) {
+        pbx.subscribePresence(number, subscribe);
+    }
+
+    public void subscribeBlf(String number, boolean subscribe) {
+        pbx.subscribeBlf(number, subscribe);
+    }
+
+    static void swap(List<Integer> list, int from, int to) {
+        int i = list.indexOf(from);
+        if (i >= 0)
+            list.set(i, to);
+    }
+
+    // ---- replies towards the application, delivered on the main thread ----
+
+    void post(Runnable r, long delayMs) {
+        handler.postDelayed(r, delayMs);
+    }
+
+    void report(final Call call) {
+        handler.post(() -> listener.onCallUpdate(call));
+    }
+
+    void deliver(Runnable r) {
+        handler.post(r);
+    }
+
+    Listener listener() {
+        return listener;
+    }
+}
