@@ -104,6 +104,11 @@ public class PbxServer {
         return files.get(name);
     }
 
+    /** How often a client has opened the door (COSEC_DOOR requests). */
+    public synchronized int getDoorOpenCount() {
+        return doorOpenCount;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try {
             byte[] body = readAll(exchange.getRequestBody());

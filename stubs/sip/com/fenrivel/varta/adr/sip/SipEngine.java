@@ -8,6 +8,7 @@ package com.fenrivel.varta.adr.sip;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +40,9 @@ public class SipEngine {
 
         /** status follows AppConstants BLF_STATUS_*. */
         void onBlf(String number, int status);
+
+        /** The media path's bandwidth report: true while it is too low for good speech. */
+        void onBandwidth(boolean low);
     }
 
     /** One call leg as the engine sees it. */
@@ -74,6 +78,7 @@ public class SipEngine {
     private final Listener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean started;
+    private boolean consoleLogs;
 
     public SipEngine(Listener listener) {
         this.listener = listener;
@@ -90,12 +95,23 @@ public class SipEngine {
         return listener;
     }
 
+    /** Detailed logs: every request to the PBX is written to the console log. */
+    public void setConsoleLogs(boolean detailed) {
+        consoleLogs = detailed;
+    }
+
+    void log(String request) {
+        if (consoleLogs)
+            Log.d("SipEngine", request);
+    }
+
     public boolean isStarted() {
         return started;
     }
 
     public void register(String user, String registrar, int port) {
         started = true;
+        log("REGISTER " + user + "@" + registrar + ":" + port);
         pbx.register(user, registrar, port);
     }
 
@@ -105,6 +121,7 @@ public class SipEngine {
     }
 
     public String makeCall(String number, String name, int mode) {
+        log("INVITE " + number + " mode " + mode);
         return pbx.makeCall(number, name, mode);
     }
 
@@ -133,6 +150,7 @@ public class SipEngine {
         Call call = pbx.find(tid);
         if (call == null)
             return;
+        log("FACILITY " + facility + " call " + tid);
         // Mute is local to the media path; the PBX is not involved.
         if (facility == 80 || facility == 81) {
             call.muted = facility == 80;

@@ -203,8 +203,15 @@ public class SipPbx {
 
     void hangUp(String tid) {
         Call call = find(tid);
-        if (call != null)
-            clear(call, 0);
+        if (call == null)
+            return;
+        clear(call, 0);
+        // Leaving a transfer or conference attempt takes the waiting call back.
+        Call waiting = call.consultOf;
+        if (waiting != null && calls.containsKey(waiting.transactionId) && waiting.state == HOLD) {
+            matureFacilities(waiting);
+            set(waiting, MATURE);
+        }
     }
 
     void digit(String tid, String digit) {
@@ -508,6 +515,11 @@ public class SipPbx {
         blf.put(number, status);
         if (blfWatched.contains(number))
             engine.deliver(() -> engine.listener().onBlf(number, status));
+    }
+
+    /** The network between the phone and the PBX becomes poor (true) or good again. */
+    public void setLowBandwidth(final boolean low) {
+        engine.deliver(() -> engine.listener().onBandwidth(low));
     }
 
     // ---- helpers ----

@@ -38,7 +38,6 @@ public class CallLogsActivity extends TabActivity {
         }
 
         tabHost = getTabHost();
-        tabHost.setup();
         addTab("MISSED", R.string.tab_missed_calls, 1);
         addTab("DIALED", R.string.tab_dialed_calls, 2);
         addTab("RECEIVED", R.string.tab_received_calls, 3);

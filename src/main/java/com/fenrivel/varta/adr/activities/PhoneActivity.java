@@ -29,7 +29,6 @@ public class PhoneActivity extends TabActivity {
         }
 
         tabHost = getTabHost();
-        tabHost.setup();
         addTab("KEYPAD", R.string.tab_keypad, KeypadActivity.class);
         addTab("CALL_LOGS", R.string.tab_call_logs, CallLogsActivity.class);
         addTab("FAVORITES", R.string.tab_favorites, FavoriteContactsActivity.class);

@@ -95,7 +95,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         // handling go on.
         switch (preference.getKey()) {
             case "server_settings":
-                startActivityForResult(new Intent(applicationContext, ServerSettingsActivity.class), SERVER_SETTINGS_ACTIVITY);
+                // Started by the activity: its onActivityResult closes settings once the server
+                // settings are saved.
+                requireActivity().startActivityForResult(new Intent(applicationContext, ServerSettingsActivity.class), SERVER_SETTINGS_ACTIVITY);
                 return true;
 
             case "about_application":

@@ -207,10 +207,10 @@ public class ApplicationController extends Application implements Configuration.
         StatusNotifications.getInstance(this);
         ringtoneHandler = new RingtoneHandler(this);
 
+        initCallControl();
         if (isLanvilioMode) {
             LanvilioManager.createInstance(this, msgHandler);
         }
-        initCallControl();
         registerNetworkCallback();
         startSipService();
     }
@@ -476,6 +476,7 @@ public class ApplicationController extends Application implements Configuration.
         } else if (!enabled && nativeContactObserver != null) {
             getContentResolver().unregisterContentObserver(nativeContactObserver);
             nativeContactObserver = null;
+            mDatabaseManager.deleteSpecificTypeContact(AppConstants.CONTACT_TYPE_NATIVE);
         }
     }
 
@@ -486,6 +487,7 @@ public class ApplicationController extends Application implements Configuration.
         isNativeContactUpdate = true;
         sendMessageToUi(AppConstants.MSG_NATIVE_CONTACT_UPDATE_STARTED, 0, 0, null);
         new Thread(() -> {
+            mDatabaseManager.deleteSpecificTypeContact(AppConstants.CONTACT_TYPE_NATIVE);
             mDatabaseManager.addNativeContacts();
             msgHandler.post(() -> {
                 isNativeContactUpdate = false;
@@ -1127,7 +1129,7 @@ public class ApplicationController extends Application implements Configuration.
     }
 
     public boolean isNativeContactEnable() {
-        return !isLanvilioModeEnabled() && sharedPreference.getBoolean(AppConstants.NATIVE_CONTACTS, false);
+        return sharedPreference.getBoolean(AppConstants.NATIVE_CONTACTS, false);
     }
 
     /**
@@ -1142,13 +1144,14 @@ public class ApplicationController extends Application implements Configuration.
     }
 
     /**
-     * Tap on the control-centre DND key while DND is on: the DND cancel request is sent.
+     * Tap on the control-centre DND key while DND is on: the DND cancel request is sent, as the
+     * menu's DND tile sends it.
      */
     public void cancelDnd() {
         if (sendHttpEvent()) {
             return;
         }
-        String data = "<DND><METHOD>" + AppConstants.CANCEL_FEATURE + "</METHOD></DND>";
+        String data = "<DND><STATUS>" + AppConstants.CANCEL_FEATURE + "</STATUS></DND>";
         if (processHttpRequest(new HttpEvent(AppConstants.FEATURE_DO_NOT_DISTURB, "", data, false))) {
             setFeatureStatus(false);
         } else {
@@ -1665,6 +1668,9 @@ public class ApplicationController extends Application implements Configuration.
         public void onMediaSwitchResult(SipEngine.Call call, boolean accepted) {
             audioVideoSwitch = false;
             onSipCallUpdate(call);
+            if (accepted) {
+                sendMessageToUi(AppConstants.MSG_SDP_UPDATED, 0, 0, null);
+            }
             sendMessageToUi(AppConstants.MSG_UNLOCK_GUI, 0, 0, null);
         }
 
@@ -1719,6 +1725,12 @@ public class ApplicationController extends Application implements Configuration.
             }
             sendMessageToUi(AppConstants.MSG_BLF_NOTIFY, 0, 0, null);
         }
+
+        @Override
+        public void onBandwidth(boolean low) {
+            isLowBandwidth = low;
+            sendMessageToUi(AppConstants.MSG_BANDWIDTH_REPORT, 0, 0, null);
+        }
     };
 
     /**
@@ -1728,6 +1740,7 @@ public class ApplicationController extends Application implements Configuration.
         mediaHandler = new MediaHandler(this);
         wifiHandler = new WifiHandler(this);
         sipEngine = new SipEngine(sipListener);
+        sipEngine.setConsoleLogs(sharedPreference.getBoolean(AppConstants.ENABLE_DETAIL_LOGS, false));
     }
 
     /**
@@ -1897,7 +1910,7 @@ public class ApplicationController extends Application implements Configuration.
                 return true;
             }
             case TAP_EVENT: {
-                CallData callData = getCallAt(data == null ? 0 : data.callPosition);
+                CallData callData = data == null ? null : getCallAt(data.callPosition);
                 if (callData == null) {
                     return false;
                 }
@@ -1976,6 +1989,10 @@ public class ApplicationController extends Application implements Configuration.
                 if (data == null || data.buddyBlfList == null) {
                     return false;
                 }
+                if (event.getEventType() == Event.EventType.ADD_BLF && !isFeatureLicenseAvailable(AppConstants.FEATURE_BLF_SUBSCRIPTION)) {
+                    sendMessageToUi(AppConstants.MSG_BLF_SUBCRIPTION_NOT_ALLOWED, 0, 0, null);
+                    return false;
+                }
                 for (String number : data.buddyBlfList) {
                     switch (event.getEventType()) {
                         case ADD_BUDDY:
@@ -1990,6 +2007,7 @@ public class ApplicationController extends Application implements Configuration.
                         default:
                             sipEngine.subscribeBlf(number, false);
                             blfStates.remove(number);
+                            sendMessageToUi(AppConstants.MSG_BLF_CLOSE, 0, 0, null);
                             break;
                     }
                 }
@@ -2327,7 +2345,7 @@ public class ApplicationController extends Application implements Configuration.
     }
 
     public void setConsoleLevelForSipLogs(boolean detailLogs) {
-        sharedPreference.edit().putBoolean(AppConstants.ENABLE_DETAIL_LOGS, detailLogs).apply();
+        sipEngine.setConsoleLogs(detailLogs);
     }
 
     public void playDtmfTone(int toneId, int durationMs) {
@@ -2454,6 +2472,9 @@ public class ApplicationController extends Application implements Configuration.
             sendMessageToUi(AppConstants.MSG_CLOSE_KEYPAD, 0, 0, null);
             openCallScreen();
         }
+        if (!isNew && oldState == call.state) {
+            sendMessageToUi(AppConstants.MSG_UPDATE_CALL_FACILITY, 0, 0, null);
+        }
         onCallListChanged(isNew);
     }
 
@@ -2472,6 +2493,11 @@ public class ApplicationController extends Application implements Configuration.
         }
         sortCallList();
         onCallListChanged(true);
+        if (isDialState(callData.callState) && !callList.isEmpty()) {
+            // The number was not dialled after all: back to the remaining call.
+            sendMessageToUi(AppConstants.MSG_CLOSE_KEYPAD, 0, 0, null);
+            openCallScreen();
+        }
     }
 
     private void removeLocalCall(CallData callData) {

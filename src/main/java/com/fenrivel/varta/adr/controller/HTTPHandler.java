@@ -130,7 +130,7 @@ public class HTTPHandler {
         fileQueue.clear();
         app.configStatus = ApplicationController.ConfigStatus.CONFIGURING;
         app.configSubState = AppConstants.CONNECTING;
-        app.sipValidationStatus = ApplicationController.SipParaValidationSatus.INVALID_PARA;
+        app.sipValidationStatus = ApplicationController.SipParaValidationSatus.VALID_PARA;
         app.sendMessageToUi(AppConstants.MSG_CONNECTING_SERVER, 0, 0, null);
         app.sendMessageToUi(AppConstants.MSG_SEND_CONFIG_FILE_REQ, 0, 0, null);
         send(new HttpEvent(AppConstants.CNFG_FILE_LIST, AppConstants.CNFG_FILE_NAME_LIST, "", true));

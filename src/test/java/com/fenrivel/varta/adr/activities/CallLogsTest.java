@@ -111,13 +111,13 @@ public class CallLogsTest {
     @Test
     public void oneEntryAndAllOfATypeAreDeleted() {
         CallLogDetailActivity all = list("ALL");
-        menu(all, DELETE_ONE, 1);
+        menu(all, DELETE_ONE, 0);
         assertEquals(1, rows(all).getAdapter().getCount());
 
         CallLogDetailActivity missed = list("MISSED");
         menu(missed, DELETE_ALL, 0);
         click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
-        assertEquals(0, app.mDatabaseManager.getCallLogs(AppConstants.CALL_LOG_TYPE_MISSED).getCount());
+        assertEquals(0, app.mDatabaseManager.getCallLogs(AppConstants.CALL_LOG_TYPE_MISS).getCount());
     }
 
     @Test

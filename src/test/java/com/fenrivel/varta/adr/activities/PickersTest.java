@@ -4,15 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.ListView;
-
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -28,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickersTest {
@@ -83,6 +83,9 @@ public class PickersTest {
 
     @Test
     public void groupCallIsListedAndPickedUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Licensed.onWifi(app);
+        Licensed.register(app);
         GroupCallPickupData call = new GroupCallPickupData();
         call.calledPartyName = "Carol";
         call.calledPartyNumber = "2003";
@@ -92,6 +95,7 @@ public class PickersTest {
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         assertTrue(activity.isFinishing());
+        assertEquals("2003", app.callList.get(0).contactNumber);
     }
 
     @Test

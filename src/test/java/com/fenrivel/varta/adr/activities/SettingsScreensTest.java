@@ -1,6 +1,7 @@
 package com.fenrivel.varta.adr.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +12,6 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
-import org.robolectric.RuntimeEnvironment;
 
 import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -36,14 +38,18 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void serverAddressSavedWithOk() {
-        ServerSettingsActivity activity = Robolectric.buildActivity(ServerSettingsActivity.class).setup().get();
-        PreferenceFragmentCompat settings = fragment(activity);
-        ((EditTextPreference) settings.findPreference("temp_internal_server_addr")).setText("127.0.0.1");
-        ((EditTextPreference) settings.findPreference("temp_internal_server_port")).setText("8080");
-        settings.requireView().findViewById(R.id.okbutton).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    public void serverAddressSavedWithOkClosesSettings() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        fragment(settings).findPreference("server_settings").performClick();
+        ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
+        ServerSettingsActivity activity = Robolectric.buildActivity(ServerSettingsActivity.class, started.intent).setup().get();
+        PreferenceFragmentCompat server = fragment(activity);
+        ((EditTextPreference) server.findPreference("temp_internal_server_addr")).setText("127.0.0.1");
+        ((EditTextPreference) server.findPreference("temp_internal_server_port")).setText("8080");
+        server.requireView().findViewById(R.id.okbutton).performClick();
         assertEquals("127.0.0.1", ApplicationController.sharedPreference.getString(AppConstants.INT_SERVER_ADDR, ""));
+        shadowOf(settings).receiveResult(started.intent, shadowOf(activity).getResultCode(), null);
+        assertTrue(settings.isFinishing());
     }
 
     @Test

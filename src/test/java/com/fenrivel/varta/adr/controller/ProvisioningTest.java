@@ -153,6 +153,20 @@ public class ProvisioningTest {
     }
 
     @Test
+    public void autoSignInFileSetsTheServerAndStartsConfiguration() throws Exception {
+        java.io.File file = new java.io.File(app.getFilesDir(), "signin.xml");
+        java.nio.file.Files.write(file.toPath(), ("<SERVER_PARA><INT_SERVER_ADDR>localhost</INT_SERVER_ADDR><INT_SERVER_PORT>"
+                + pbx.getPort() + "</INT_SERVER_PORT><HTTPS>0</HTTPS></SERVER_PARA>").getBytes(StandardCharsets.ISO_8859_1));
+        app.startAutoSignIn(android.net.Uri.fromFile(file));
+        assertEquals("localhost", ApplicationController.sharedPreference.getString("current_server_address", ""));
+        await(AppConstants.MSG_OVERRIDE_SERVER_PARA, 0, 0);
+        await(AppConstants.MSG_LICENSE_TYPE_NOT_ASSIGNED, 0, 0);
+
+        app.startAutoSignIn(android.net.Uri.fromFile(new java.io.File(app.getFilesDir(), "missing.xml")));
+        await(AppConstants.MSG_CONFIG_PARA_READ_ERROR, 0, 0);
+    }
+
+    @Test
     public void digestAuthAnswersTheChallenge() throws Exception {
         URL url = new URL("http://127.0.0.1:" + pbx.getPort() + "/XmlGetReq.html?mac=A1B2C3&fileName=DndCnfg.xml");
         HttpURLConnection first = (HttpURLConnection) url.openConnection();
