@@ -205,6 +205,10 @@ public class PbxServer {
                 result = applyDnd(request);
                 extra.put("UPDATE_FILE", "13");
                 break;
+            case "PRESENCE":
+                result = applyPresence(request);
+                extra.put("UPDATE_FILE", "16");
+                break;
             case "CALL_FWD":
                 result = applyCallForward(request, "CallFwdCnfg.xml", extra);
                 extra.put("UPDATE_FILE", "11");
@@ -256,6 +260,16 @@ public class PbxServer {
         if (has(request, "MESSAGE_INDEX")) setChild(root, "MSG_INDEX", text(request, "MESSAGE_INDEX"));
         if (has(request, "DND_TYPE")) setChild(root, "DND_TYPE", text(request, "DND_TYPE"));
         files.put("DndCnfg.xml", serialize(dnd));
+        return null;
+    }
+
+    /* The user's own presence: the MSG_INDEX of PRESENCE, in PresenceCnfg and in FeatureCnfg. */
+    private String applyPresence(Element request) throws Exception {
+        for (String fileName : new String[]{"PresenceCnfg.xml", "FeatureCnfg.xml"}) {
+            Document doc = parse(files.get(fileName));
+            setChild((Element) doc.getElementsByTagName("PRESENCE").item(0), "MSG_INDEX", text(request, "MESSAGE_INDEX"));
+            files.put(fileName, serialize(doc));
+        }
         return null;
     }
 

@@ -43,6 +43,9 @@ public class SipEngine {
 
         /** The media path's bandwidth report: true while it is too low for good speech. */
         void onBandwidth(boolean low);
+
+        /** The PBX's time zone (IE 46) changed: 0 working, 1 break, 2 non-working hours. */
+        void onTimeZone(int timeZone);
     }
 
     /** One call leg as the engine sees it. */
@@ -64,6 +67,8 @@ public class SipEngine {
         public final List<Integer> facilities = new ArrayList<>();
         /** Conference parties, for a conference call. */
         public final List<Call> parties = new ArrayList<>();
+        /** A party's place in its conference: 15 in it, 8 excluded (held), 4 in private talk with this phone. */
+        public int partyState;
         // consultation leg: the facility (83 transfer, 61 conference) and the held call it belongs to
         int consultFacility;
         Call consultOf;

@@ -145,8 +145,8 @@ public class SipPbx {
 
     private void ring(final Call call) {
         engine.post(() -> {
-            if (call.state != PROC && call.state != DIAL)
-                return;
+            if (!calls.containsKey(call.transactionId) || call.state == MATURE)
+                return; // ended, or answered another way meanwhile
             call.stateMessage = null;
             call.facilities.clear();
             if (call.consultOf != null)
@@ -235,6 +235,12 @@ public class SipPbx {
 
     void facility(Call call, int facility, String arg) {
         Call other = find(arg);
+        for (Call party : call.parties) {
+            if (facility >= 62 && facility <= 66 && party.transactionId.equals(arg)) {
+                partyFacility(call, party, facility);
+                return;
+            }
+        }
         switch (facility) {
             case 78: // hold
                 if (call.state == MATURE) {
@@ -362,12 +368,67 @@ public class SipPbx {
             conf.connectTime = a.connectTime;
             conf.sdp = 1;
             detach(a);
+            setParty(a, CONF_ACTIVE);
         }
         conf.parties.add(b);
         detach(b);
+        setParty(b, CONF_ACTIVE);
         holdOthers(conf);
         confFacilities(conf);
         set(conf, CONF_ACTIVE);
+    }
+
+    /**
+     * A facility for one party of the conference, acted on when the PBX offers it for that party:
+     * 63 drops the party; 64 excludes it (it waits on hold, out of the conference) and 65 includes
+     * it again; 66 is a private talk between this phone and the party while the others talk on,
+     * and 62 adds the party back to the conference. With one party left the conference is over
+     * and a plain call with that party remains.
+     */
+    private void partyFacility(Call conf, Call party, int facility) {
+        if (!party.facilities.contains(facility)) {
+            engine.report(conf);
+            return;
+        }
+        switch (facility) {
+            case 63:
+                conf.parties.remove(party);
+                party.partyState = DISCONNECT;
+                if (conf.parties.size() == 1) {
+                    Call last = conf.parties.get(0);
+                    calls.put(last.transactionId, last);
+                    if (conf.state == CONF_ACTIVE) {
+                        matureFacilities(last);
+                        set(last, MATURE);
+                    } else {
+                        last.facilities.clear();
+                        set(last, HOLD);
+                    }
+                    clear(conf, 0);
+                    return;
+                }
+                break;
+            case 66: // one private talk at a time: an earlier one goes back to the conference
+                for (Call p : conf.parties)
+                    if (p.partyState == MATURE)
+                        setParty(p, CONF_ACTIVE);
+                setParty(party, MATURE);
+                break;
+            default:
+                setParty(party, facility == 64 ? HOLD : CONF_ACTIVE);
+                break;
+        }
+        engine.report(conf);
+    }
+
+    /** A party's place in its conference, and the party facilities the PBX then offers for it. */
+    private static void setParty(Call party, int state) {
+        party.partyState = state;
+        party.facilities.clear();
+        party.facilities.add(state == HOLD ? 65 : state == MATURE ? 62 : 64);
+        if (state == CONF_ACTIVE)
+            party.facilities.add(66);
+        party.facilities.add(63);
     }
 
     private void confFacilities(Call conf) {
@@ -520,6 +581,11 @@ public class SipPbx {
     /** The network between the phone and the PBX becomes poor (true) or good again. */
     public void setLowBandwidth(final boolean low) {
         engine.deliver(() -> engine.listener().onBandwidth(low));
+    }
+
+    /** The PBX's schedule moves to another time zone (0 WH, 1 BH, 2 NH). */
+    public void setTimeZone(final int timeZone) {
+        engine.deliver(() -> engine.listener().onTimeZone(timeZone));
     }
 
     // ---- helpers ----

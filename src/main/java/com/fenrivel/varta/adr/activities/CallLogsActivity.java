@@ -24,7 +24,7 @@ import com.fenrivel.varta.adr.controller.DatabaseManager;
 public class CallLogsActivity extends TabActivity {
 
     private static final String debugTag = CallLogsActivity.class.getSimpleName();
-    private static final int REQUEST_ADD_CONTACT = 1, REQUEST_ADD_TO_EXISTING_CONTACT = 2;
+    private static final int REQUEST_CONTACT_EDITOR = 1;
     private TabHost tabHost;
     private String savedNumber = null;
     private long savedCallLogId = -1;
@@ -75,7 +75,7 @@ public class CallLogsActivity extends TabActivity {
         Intent intent = new Intent(ContactsContract.Intents.Insert.ACTION);
         intent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
         intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
-        startContactEditor(intent, number, callLogId, REQUEST_ADD_CONTACT);
+        startContactEditor(intent, number, callLogId);
     }
 
     /**
@@ -85,15 +85,15 @@ public class CallLogsActivity extends TabActivity {
         Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
         intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
         intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
-        startContactEditor(intent, number, -1, REQUEST_ADD_TO_EXISTING_CONTACT);
+        startContactEditor(intent, number, -1);
     }
 
-    private void startContactEditor(Intent intent, String number, long callLogId, int requestCode) {
+    private void startContactEditor(Intent intent, String number, long callLogId) {
         savedNumber = number;
         savedCallLogId = callLogId;
         intent.putExtra("finishActivityOnSaveCompleted", true);
         try {
-            startActivityForResult(intent, requestCode);
+            startActivityForResult(intent, REQUEST_CONTACT_EDITOR);
         } catch (Exception e) {
             Log.e(debugTag, "No contacts application: " + e);
         }
@@ -107,7 +107,7 @@ public class CallLogsActivity extends TabActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != RESULT_OK || TextUtils.isEmpty(savedNumber))
+        if (requestCode != REQUEST_CONTACT_EDITOR || resultCode != RESULT_OK || TextUtils.isEmpty(savedNumber))
             return;
         String name = null;
         Cursor phoneCursor = DatabaseManager.getNativeContactFilterCursorForNumber(this, savedNumber);

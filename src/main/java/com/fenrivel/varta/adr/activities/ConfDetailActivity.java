@@ -36,8 +36,9 @@ public class ConfDetailActivity extends ListScreenActivity {
         }
         List<String[]> rows = new ArrayList<>();
         for (CallData party : applicationContext.confCallList) {
-            rows.add(new String[]{join(party.contactName, party.contactNumber),
-                    party.callState == 8 ? getString(R.string.on_hold) : getString(R.string.conference)});
+            int status = party.callState == 8 ? R.string.on_hold
+                    : party.callState == 4 ? R.string.conf_party_private_talk : R.string.conference;
+            rows.add(new String[]{join(party.contactName, party.contactNumber), getString(status)});
         }
         showRows(rows, R.string.no_conference_parties);
     }

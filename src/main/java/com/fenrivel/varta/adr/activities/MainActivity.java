@@ -26,6 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.fenrivel.varta.adr.adapters.PresenceAdapter;
 import com.fenrivel.varta.adr.adapters.ShortcutAdapter;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
 import com.fenrivel.varta.adr.controller.HttpEvent;
@@ -42,13 +43,12 @@ import java.util.ArrayList;
  * The home screen the app shows once it is configured: the user's name and own presence, the
  * grid of feature shortcuts, and links to the phone (keypad, call logs, contacts), the features
  * menu, the messages and the voicemail. Tapping the presence lets the user pick one of the
- * presence messages the PBX offers; the choice is posted to the PBX (request 38, the presence
- * feature) and kept in the preference presence_value once the PBX accepted it.
+ * presence messages the PBX offers; the choice is posted to the PBX (request FEATURE_PRESENCE, 38)
+ * and kept in the preference presence_value once the PBX accepted it.
  */
 public class MainActivity extends AppCompatActivity implements View.OnClickListener, Handler.Callback {
 
     private static final String debugTag = MainActivity.class.getSimpleName();
-    private static final int HTTP_ID_PRESENCE = 38;
     /** Shortcut grid: rows of 3 cells in portrait and 4 in landscape, at most 12 cells. */
     public static int numberOfRows = 4;
     public static ArrayList<Feature> shortcutList = new ArrayList<>();
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (applicationContext.sendHttpEvent())
             return;
         String xml = "<PRESENCE><MESSAGE_INDEX>" + index + "</MESSAGE_INDEX></PRESENCE>";
-        if (applicationContext.processHttpRequest(new HttpEvent(HTTP_ID_PRESENCE, "", xml, false))) {
+        if (applicationContext.processHttpRequest(new HttpEvent(AppConstants.FEATURE_PRESENCE, "", xml, false))) {
             requestedPresenceIndex = index;
             commonActivityMethods.showProgressDialog(this, getString(R.string.processing_request));
         } else {
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Log.d(debugTag, "message " + msg.what + ", arg1 = " + msg.arg1 + ", arg2 = " + msg.arg2);
         switch (msg.what) {
             case 3:
-                if (msg.arg2 == 0 && msg.arg1 == HTTP_ID_PRESENCE) {
+                if (msg.arg2 == 0 && msg.arg1 == AppConstants.FEATURE_PRESENCE) {
                     commonActivityMethods.dismissProgressDialog();
                     if (requestedPresenceIndex != -1) {
                         ApplicationController.sharedPreference.edit().putInt("presence_value", requestedPresenceIndex).apply();
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case 4:
             case 69:
-                if (msg.arg2 == 0 && msg.arg1 == HTTP_ID_PRESENCE) {
+                if (msg.arg2 == 0 && msg.arg1 == AppConstants.FEATURE_PRESENCE) {
                     commonActivityMethods.dismissProgressDialog();
                     requestedPresenceIndex = -1;
                 }

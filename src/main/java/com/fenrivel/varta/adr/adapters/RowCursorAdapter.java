@@ -3,6 +3,7 @@ package com.fenrivel.varta.adr.adapters;
 import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,8 +93,7 @@ abstract class RowCursorAdapter extends CursorAdapter {
     }
 
     static String formatDateTime(Context context, long time) {
-        return android.text.format.DateUtils.formatDateTime(context, time,
-                android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_SHOW_TIME
-                        | android.text.format.DateUtils.FORMAT_ABBREV_MONTH);
+        return DateUtils.formatDateTime(context, time,
+                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_MONTH);
     }
 }

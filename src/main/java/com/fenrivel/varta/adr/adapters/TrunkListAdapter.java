@@ -5,9 +5,10 @@ import android.database.Cursor;
 import android.view.View;
 
 import com.fenrivel.varta.adr.R;
+import com.fenrivel.varta.adr.controller.ApplicationController;
 
 /**
- * Trunks (TrunkNameList): name, with port type and port number.
+ * Trunks (TrunkNameList): name, with the port type (CO, BRI, SIP, ...) and port number.
  */
 public class TrunkListAdapter extends RowCursorAdapter {
 
@@ -17,8 +18,9 @@ public class TrunkListAdapter extends RowCursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
+        String portType = ((ApplicationController) context.getApplicationContext()).getTrunkNameFromType((int) getLong(cursor, "port_type"));
         setTexts(view, getString(cursor, "trunk_name"), context.getString(R.string.trunk_port_text,
-                getLong(cursor, "port_type"), getLong(cursor, "port_number")), "");
+                portType, getLong(cursor, "port_number")), "");
         setIcon(view, 0);
     }
 }

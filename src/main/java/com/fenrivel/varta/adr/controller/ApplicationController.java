@@ -96,7 +96,6 @@ public class ApplicationController extends Application implements Configuration.
 
     public enum States {
         IDLE,
-        CONFIGURATION,
         SIP_REGISTRATION,
         REGISTERED
     }
@@ -164,7 +163,7 @@ public class ApplicationController extends Application implements Configuration.
     private boolean isPhoneStateListening = false;
     private int nativeCallState = TelephonyManager.CALL_STATE_IDLE;
     private ContentObserver nativeContactObserver;
-    private boolean wasNetworkReachable = true;
+    private boolean wasNetworkReachable;
 
     /**
      * Carries every message to the screen registered with setCallback. Messages that reach it while
@@ -212,7 +211,13 @@ public class ApplicationController extends Application implements Configuration.
             LanvilioManager.createInstance(this, msgHandler);
         }
         registerNetworkCallback();
+        registerAudioReceivers();
         startSipService();
+        // A later start, once the disclaimer is accepted, configures and registers as the first did.
+        if (sharedPreference.getBoolean("DisclaimerAccepted", false)) {
+            initializeAppParameters();
+            processEvent(new Event(Event.EventType.EULA_ACCEPTED));
+        }
     }
 
     /**
@@ -345,6 +350,9 @@ public class ApplicationController extends Application implements Configuration.
                 break;
             case AppConstants.MSG_UNZIP_FILE_COMPLETED:
                 onAppPackageUnzipped();
+                break;
+            case AppConstants.MSG_CHECKSUM_MATCHED:
+                installAppPackage();
                 break;
             default:
                 break;
@@ -590,7 +598,8 @@ public class ApplicationController extends Application implements Configuration.
     }
 
     /**
-     * A call feature needs the network and no cellular call in progress.
+     * A call or call feature can be requested now: no cellular call in progress, the network up,
+     * and the client registered. The user is told what stands in the way.
      */
     public boolean makeCallFeatureRequest() {
         if (isCellularCallPresent) {
@@ -601,19 +610,20 @@ public class ApplicationController extends Application implements Configuration.
             showToast(getNetworkOffErrorId());
             return false;
         }
+        if (!isAppReady) {
+            showToast(R.string.registration_error_text_for_message);
+            return false;
+        }
         return true;
     }
 
     /**
-     * Calls and call features need the licence and a registered client.
+     * Calls and call features need the client licence. A tel: call made before registration
+     * passes here and waits in the queue.
      */
     public boolean isCallFeatureAllowed() {
         if (!isLicenseTypeAssigned()) {
             showToast(R.string.msg_cant_serve_license_not_assigned);
-            return false;
-        }
-        if (!isAppReady) {
-            showToast(R.string.registration_error_text_for_message);
             return false;
         }
         return true;
@@ -624,22 +634,51 @@ public class ApplicationController extends Application implements Configuration.
     }
 
     /**
-     * Package unzipped (88): on the desk phone the unpacked package is installed.
+     * Package unzipped (88): the downloaded package must match the MD5 checksum the file list gave
+     * (89), else it is invalid (87).
      */
     private void onAppPackageUnzipped() {
+        String packageName = sharedPreference.getString(AppConstants.CNFG_FILE_APP_PACKAGE_NAME, "");
+        File zip = new File(AppConstants.FIRMWARE_PACKAGE_DIRECTORY_PATH, packageName);
+        String checksum = sharedPreference.getString(AppConstants.CHECK_SUM, "");
+        if (!TextUtils.isEmpty(checksum) && checksum.equalsIgnoreCase(md5Of(zip))) {
+            sendMessageToUi(AppConstants.MSG_CHECKSUM_MATCHED, 0, 0, null);
+        } else {
+            sendMessageToUi(AppConstants.MSG_INVALID_PACKAGE, 0, 0, null);
+        }
+    }
+
+    private String md5Of(File file) {
+        try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+            java.security.MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            byte[] buffer = new byte[8192];
+            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                digest.update(buffer, 0, n);
+            }
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest.digest()) {
+                hex.append(String.format(Locale.ENGLISH, "%02x", b));
+            }
+            return hex.toString();
+        } catch (java.io.IOException | java.security.NoSuchAlgorithmException e) {
+            Log.e(debugTag, "md5Of " + file + ": " + e);
+            return "";
+        }
+    }
+
+    /**
+     * Checksum matched (89): on the desk phone the unpacked application is installed silently.
+     */
+    private void installAppPackage() {
         File apk = new File(AppConstants.FIRMWARE_PACKAGE_DIRECTORY_PATH,
                 sharedPreference.getString(AppConstants.CNFG_FILE_APP_PACKAGE_NAME, "").replace("zip", "apk"));
-        if (!isLanvilioModeEnabled() || LanvilioManager.getInstance() == null || !apk.exists()) {
-            isfirmwareInstalling = false;
+        LanvilioManager lm = lanvilio();
+        if (lm == null || !apk.exists()) {
             sendMessageToUi(AppConstants.MSG_INVALID_PACKAGE, 0, 0, null);
             return;
         }
         isfirmwareInstalling = true;
-        installAppPackage(apk);
-    }
-
-    private void installAppPackage(File apk) {
-        LanvilioManager.getInstance().installFirmwareFile(apk.getPath(), (success, message) -> msgHandler.post(() -> {
+        lm.installFirmwareFile(apk.getPath(), (success, message) -> msgHandler.post(() -> {
             Log.d(debugTag, "Package install result: " + success + " " + message);
             isfirmwareInstalling = false;
             if (!success) {
@@ -657,8 +696,10 @@ public class ApplicationController extends Application implements Configuration.
         if (cm == null) {
             return;
         }
+        updateNetworkType();
+        wasNetworkReachable = isNetworkReachable();
         try {
-            cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+            ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(@NonNull Network network) {
                     msgHandler.post(ApplicationController.this::onNetworkChanged);
@@ -673,7 +714,13 @@ public class ApplicationController extends Application implements Configuration.
                 public void onCapabilitiesChanged(@NonNull Network network, @NonNull NetworkCapabilities caps) {
                     msgHandler.post(ApplicationController.this::onNetworkChanged);
                 }
-            });
+            };
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                cm.registerDefaultNetworkCallback(callback);
+            } else {
+                cm.registerNetworkCallback(new android.net.NetworkRequest.Builder()
+                        .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), callback);
+            }
         } catch (RuntimeException e) {
             Log.e(debugTag, "registerNetworkCallback: " + e);
         }
@@ -698,25 +745,67 @@ public class ApplicationController extends Application implements Configuration.
         }
     }
 
-    private NetworkCapabilities getActiveNetworkCapabilities() {
+    /**
+     * The default network's transports, or null without one. Before API 23 the active network's
+     * type stands for its transport.
+     */
+    @SuppressWarnings("deprecation")
+    private int[] getActiveNetworkTransports() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
             return null;
         }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            android.net.NetworkInfo info = cm.getActiveNetworkInfo();
+            if (info == null || !info.isConnected()) {
+                return null;
+            }
+            switch (info.getType()) {
+                case ConnectivityManager.TYPE_WIFI:
+                    return new int[]{NetworkCapabilities.TRANSPORT_WIFI};
+                case ConnectivityManager.TYPE_ETHERNET:
+                    return new int[]{NetworkCapabilities.TRANSPORT_ETHERNET};
+                default:
+                    return new int[]{NetworkCapabilities.TRANSPORT_CELLULAR};
+            }
+        }
         Network network = cm.getActiveNetwork();
-        return network == null ? null : cm.getNetworkCapabilities(network);
+        NetworkCapabilities caps = network == null ? null : cm.getNetworkCapabilities(network);
+        if (caps == null) {
+            return null;
+        }
+        int[] known = {NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.TRANSPORT_ETHERNET, NetworkCapabilities.TRANSPORT_CELLULAR};
+        int[] transports = new int[known.length];
+        int count = 0;
+        for (int transport : known) {
+            if (caps.hasTransport(transport)) {
+                transports[count++] = transport;
+            }
+        }
+        return java.util.Arrays.copyOf(transports, count);
+    }
+
+    private boolean hasTransport(int[] transports, int transport) {
+        if (transports != null) {
+            for (int t : transports) {
+                if (t == transport) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private void updateNetworkType() {
-        NetworkCapabilities caps = getActiveNetworkCapabilities();
-        isWifiNetworkUsed = caps != null && (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
-                || caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET));
+        int[] transports = getActiveNetworkTransports();
+        isWifiNetworkUsed = hasTransport(transports, NetworkCapabilities.TRANSPORT_WIFI)
+                || hasTransport(transports, NetworkCapabilities.TRANSPORT_ETHERNET);
     }
 
     private boolean isCellularNetworkActive() {
-        NetworkCapabilities caps = getActiveNetworkCapabilities();
-        return caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
-                && !caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+        int[] transports = getActiveNetworkTransports();
+        return hasTransport(transports, NetworkCapabilities.TRANSPORT_CELLULAR)
+                && !hasTransport(transports, NetworkCapabilities.TRANSPORT_WIFI);
     }
 
     /**
@@ -724,7 +813,7 @@ public class ApplicationController extends Application implements Configuration.
      * cellular data off for the app.
      */
     public boolean isNetworkReachable() {
-        return getActiveNetworkCapabilities() != null && !isCellularDataOff();
+        return getActiveNetworkTransports() != null && !isCellularDataOff();
     }
 
     public boolean isCellularDataOff() {
@@ -820,6 +909,42 @@ public class ApplicationController extends Application implements Configuration.
         }
     }
 
+    /**
+     * A ringer-mode change while a call rings re-applies ringing and vibration. When the Bluetooth
+     * headset's audio link drops during a call routed to it, the call goes back to the handset;
+     * either way the screens redraw the route (62).
+     */
+    private void registerAudioReceivers() {
+        android.content.BroadcastReceiver receiver = new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (AudioManager.RINGER_MODE_CHANGED_ACTION.equals(intent.getAction())) {
+                    if (ringtoneHandler.isRinging()) {
+                        ringtoneHandler.updateRingerMode();
+                    }
+                    return;
+                }
+                int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_ERROR);
+                if (state == AudioManager.SCO_AUDIO_STATE_DISCONNECTED && USER_SAVED_ROUTE == AppConstants.ROUTE_BLUETOOTH
+                        && !callList.isEmpty()) {
+                    setAudioRoute(AppConstants.ROUTE_HANDSET, true, false);
+                }
+                if (state == AudioManager.SCO_AUDIO_STATE_CONNECTED || state == AudioManager.SCO_AUDIO_STATE_DISCONNECTED) {
+                    sendMessageToUi(AppConstants.MSG_SPEAKER_IMAGE_UPDATE, 0, 0, null);
+                }
+            }
+        };
+        android.content.IntentFilter filter = new android.content.IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION);
+        if (!isLanvilioMode) {
+            filter.addAction(OsCompatibility.getActionScoAudioStateChangeConstant());
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+    }
+
     private void setBluetoothSco(boolean on) {
         if (on) {
             audioManager.startBluetoothSco();
@@ -902,13 +1027,20 @@ public class ApplicationController extends Application implements Configuration.
         }
     }
 
+    @SuppressWarnings("deprecation")
     public boolean isHeadPhoneConnected() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return audioManager.isWiredHeadsetOn();
+        }
         return hasOutputDevice(AudioDeviceInfo.TYPE_WIRED_HEADSET)
                 || hasOutputDevice(AudioDeviceInfo.TYPE_WIRED_HEADPHONES)
                 || hasOutputDevice(AudioDeviceInfo.TYPE_USB_HEADSET);
     }
 
     private boolean hasOutputDevice(int type) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return false;
+        }
         for (AudioDeviceInfo device : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
             if (device.getType() == type) {
                 return true;
@@ -1300,7 +1432,9 @@ public class ApplicationController extends Application implements Configuration.
         }
         String name = !TextUtils.isEmpty(first.contactName) ? first.contactName : first.contactNumber;
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        boolean locked = km != null && km.isKeyguardLocked();
+        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        boolean locked = (km != null && km.isKeyguardLocked())
+                || (pm != null && !OsCompatibility.isDeviceInInteractiveState(pm));
         return new CallNotificationData(type, name, first.transactionId,
                 first.callMode == AppConstants.CALLMODE_VIDEO && isVideoCallAvailable(), callback == null, locked);
     }
@@ -1730,6 +1864,20 @@ public class ApplicationController extends Application implements Configuration.
         public void onBandwidth(boolean low) {
             isLowBandwidth = low;
             sendMessageToUi(AppConstants.MSG_BANDWIDTH_REPORT, 0, 0, null);
+        }
+
+        /** The current time zone decides the class of service and the schedules that apply. */
+        @Override
+        public void onTimeZone(int timeZone) {
+            SharedPreferences.Editor tzEditor = sharedPreference.edit().putInt(AppConstants.TIME_ZONE_STATUS, timeZone);
+            // The directory statuses of the new time zone become the current ones (PhoneCnfgData).
+            String suffix = new String[]{"wh", "bh", "nh"}[timeZone];
+            for (String part : new String[]{"status", "part1", "part2", "part3"}) {
+                tzEditor.putBoolean(part.equals("status") ? "global_dir_status" : "global_dir_" + part + "_status",
+                        sharedPreference.getBoolean("global_dir_" + part + "_" + suffix, false));
+            }
+            tzEditor.commit();
+            sendMessageToUi(AppConstants.MSG_TIME_ZONE_CHANGED, 0, 0, null);
         }
     };
 
@@ -2445,7 +2593,9 @@ public class ApplicationController extends Application implements Configuration.
                 partyData.transactionId = party.transactionId;
                 partyData.contactNumber = party.number;
                 partyData.contactName = TextUtils.isEmpty(party.name) ? getContactNameForNumber(party.number) : party.name;
-                partyData.callState = call.state;
+                // the party's place in the conference (15 in it, 8 excluded, 4 private talk) and its facilities
+                partyData.callState = party.partyState;
+                partyData.facilityList = new ArrayList<>(party.facilities);
                 confCallList.add(partyData);
             }
         }

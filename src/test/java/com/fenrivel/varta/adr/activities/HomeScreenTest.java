@@ -2,20 +2,22 @@ package com.fenrivel.varta.adr.activities;
 
 import static com.fenrivel.varta.adr.activities.UiTests.click;
 import static com.fenrivel.varta.adr.activities.UiTests.dialog;
-import static com.fenrivel.varta.adr.activities.UiTests.insert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.Message;
 import android.widget.TextView;
 
 import com.fenrivel.varta.adr.Licensed;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
-import com.fenrivel.varta.adr.controller.DatabaseManager;
+import com.fenrivel.varta.adr.pbx.PbxServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,16 +33,22 @@ public class HomeScreenTest {
 
     private ApplicationController app;
     private MainActivity home;
+    private PbxServer pbx;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = (ApplicationController) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Licensed.register(app);
-        ApplicationController.sharedPreference.edit().putString("user_name", "Alice").putInt("presence_value", 1).commit();
-        insert(app, DatabaseManager.PRESENCE_TABLE, "index_value", 1, "presence_string", "Present");
-        insert(app, DatabaseManager.PRESENCE_TABLE, "index_value", 2, "presence_string", "Away");
+        pbx = MenuActivityTest.startPbx(app);
+        MenuActivityTest.fetch(app, AppConstants.CNFG_FILE_PRESENCE, AppConstants.CNFG_FILE_NAME_PRESENCE);
+        ApplicationController.sharedPreference.edit().putString("user_name", "Alice").commit();
         home = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        pbx.stop();
     }
 
     private String text(int id) {
@@ -68,13 +76,14 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void ownPresenceIsChosenAndKeptOnceThePbxAccepts() {
+    public void ownPresenceIsChosenAndKeptOnceThePbxAccepts() throws Exception {
         click(home.findViewById(R.id.own_presence_bar));
         dialog().getListView().performItemClick(null, 1, 0);
         assertEquals("sent to the PBX as the presence feature", 38, app.getHttpReqId());
-        // The PBX's answer, as the application hands it to the screen.
-        home.handleMessage(Message.obtain(null, 3, 38, 0));
+        MenuActivityTest.settle(app);
+        assertTrue(pbx.getFile("PresenceCnfg.xml").contains("<MSG_INDEX>2</MSG_INDEX>"));
         assertEquals(2, ApplicationController.sharedPreference.getInt("presence_value", 0));
         assertEquals("Away", text(R.id.own_presence_text));
+        assertNull("the progress dialog is gone", CommonActivityMethods.getSharedInstance(app).progressDialog);
     }
 }

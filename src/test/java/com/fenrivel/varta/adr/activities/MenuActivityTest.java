@@ -61,6 +61,7 @@ public class MenuActivityTest {
     @After
     public void tearDown() {
         pbx.stop();
+        ApplicationController.isInCall = false;
     }
 
     /** The PBX stand-in on a free port, named in the server settings. */
@@ -98,12 +99,11 @@ public class MenuActivityTest {
         return menu;
     }
 
+    /** The tile of a feature, as the grid draws it. */
     private static View tile(MenuActivity menu, int featureId) {
         GridView grid = menu.findViewById(R.id.gridview);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (grid.getAdapter().getItemId(i) == featureId) {
-                return grid.getAdapter().getView(i, null, grid);
-            }
+            if (grid.getAdapter().getItemId(i) == featureId) return grid.getAdapter().getView(i, null, grid);
         }
         throw new AssertionError("no tile " + featureId);
     }
@@ -111,9 +111,7 @@ public class MenuActivityTest {
     private static void clickTile(MenuActivity menu, int featureId) {
         GridView grid = menu.findViewById(R.id.gridview);
         View tile = tile(menu, featureId);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (grid.getAdapter().getItemId(i) == featureId) grid.performItemClick(tile, i, featureId);
-        }
+        grid.performItemClick(tile, 0, featureId);
         idle(10);
     }
 
@@ -184,7 +182,8 @@ public class MenuActivityTest {
     @Test
     public void callForwardIsSetCancelledAndScheduledPerTimeZone() throws Exception {
         fetch(app, AppConstants.CNFG_FILE_CALL_FWD, AppConstants.CNFG_FILE_NAME_CALL_FWD);
-        MenuActivity menu = menu();
+        ActivityController<MenuActivity> menuScreen = Robolectric.buildActivity(MenuActivity.class).setup();
+        MenuActivity menu = menuScreen.get();
         clickTile(menu, AppConstants.FEATURE_CALL_FORWARD);
         Intent started = shadowOf(menu).getNextStartedActivity();
         CallForwardActivity host = callForward(started);
@@ -210,11 +209,19 @@ public class MenuActivityTest {
         CallFwdDetailActivity workingHours = UiTests.tab(host, "WH", CallFwdDetailActivity.class);
         ListView whRows = workingHours.findViewById(R.id.call_fwd_list);
         whRows.performItemClick(whRows.getAdapter().getView(2, null, whRows), 2, 0);
-        ((EditText) dialog().findViewById(R.id.edit_number).getRootView().findViewById(R.id.edit_number)).setText("2007");
+        View form = dialog().findViewById(R.id.edit_number).getRootView();
+        click(form.findViewById(R.id.voicemail_call_fwd));
+        ((EditText) form.findViewById(R.id.edit_number)).setText("2007");
         click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
         settle(app);
         assertTrue(text(whRows.getAdapter().getView(2, null, whRows), R.id.row_subtitle).contains("2007"));
-        assertTrue("working hours is the time zone now", Utils.getCallForwardFeatureStatus());
+
+        // Back in the menu: forwarded in working hours; the PBX moves to break hours, unforwarded.
+        menuScreen.pause().resume();
+        assertEquals(View.VISIBLE, tile(menu, AppConstants.FEATURE_CALL_FORWARD).findViewById(R.id.tile_status).getVisibility());
+        SipEngine.getInstance().pbx.setTimeZone(AppConstants.TZ_TYPE_BH);
+        idle(10);
+        assertEquals(View.INVISIBLE, tile(menu, AppConstants.FEATURE_CALL_FORWARD).findViewById(R.id.tile_status).getVisibility());
     }
 
     @Test

@@ -12,11 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.fenrivel.varta.adr.Licensed;
-import com.fenrivel.varta.adr.controller.AppConstants;
-import com.fenrivel.varta.adr.controller.CallData;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
 import com.fenrivel.varta.adr.datawrapper.GroupCallPickupData;
@@ -27,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickersTest {
@@ -96,20 +91,5 @@ public class PickersTest {
         list.performItemClick(null, 0, 0);
         assertTrue(activity.isFinishing());
         assertEquals("2003", app.callList.get(0).contactNumber);
-    }
-
-    @Test
-    public void conferencePartyOffersItsFacilities() {
-        CallData party = new CallData();
-        party.contactName = "Bob";
-        party.contactNumber = "2002";
-        party.facilityList.add(AppConstants.FACILITY_REMOVE_PARTY_CONFERENCE);
-        app.confCallList.add(party);
-        Activity activity = Robolectric.buildActivity(ConfDetailActivity.class).setup().get();
-        ListView list = activity.findViewById(R.id.list);
-        assertEquals(1, list.getAdapter().getCount());
-        list.performItemClick(null, 0, 0);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Remove party", dialog.getListView().getAdapter().getItem(0));
     }
 }

@@ -10,10 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Process;
 
 import com.fenrivel.varta.adr.Licensed;
+import com.fenrivel.varta.adr.activities.R;
 import com.fenrivel.varta.adr.datawrapper.CosFeature;
 import com.fenrivel.varta.adr.sip.SipPbx;
 import com.fenrivel.varta.adr.sip.SipEngine;
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowService;
@@ -78,6 +84,8 @@ public class ApplicationControllerTest {
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
         idle(AppConstants.DEREGISTER_TIMER);
         assertTrue("the process ends after deregistration", ShadowProcess.wasKilled(Process.myPid()));
+        // Static state outlives this test's application in the test JVM; the next test starts fresh.
+        ApplicationController.isExiting = false;
     }
 
     @Test
@@ -140,5 +148,63 @@ public class ApplicationControllerTest {
         app.msgHandler.obtainMessage(AppConstants.HTTP_RQ_DONE, AppConstants.CNFG_FILE_GENERAL, AppConstants.HTTP_REQ_TYPE_GET).sendToTarget();
         idle(0);
         assertNull(notifications.getNotification(5));
+    }
+
+    @Test
+    public void networkLossAndReturnAreReported() {
+        List<Integer> received = new ArrayList<>();
+        app.setCallback(msg -> received.add(msg.what));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager shadow = shadowOf(cm);
+        Network network = cm.getActiveNetwork();
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        assertTrue(app.isNetworkReachable());
+
+        shadow.setActiveNetworkInfo(null);
+        for (ConnectivityManager.NetworkCallback callback : shadow.getNetworkCallbacks()) {
+            callback.onLost(network);
+        }
+        idle(0);
+        assertEquals(Arrays.asList(AppConstants.MSG_NO_NETWORK), received);
+        assertEquals(R.string.alert_no_network, app.getNetworkOffErrorId());
+
+        shadow.setActiveNetworkInfo(info);
+        for (ConnectivityManager.NetworkCallback callback : shadow.getNetworkCallbacks()) {
+            callback.onAvailable(network);
+        }
+        idle(0);
+        assertEquals(Arrays.asList(AppConstants.MSG_NO_NETWORK, AppConstants.MSG_IP_CHANGED), received);
+
+        // With cellular data off for the app, the cellular network counts as none.
+        app.setCellularData(false);
+        idle(0);
+        assertFalse(app.isNetworkReachable());
+        assertEquals(R.string.alert_no_cellular_network, app.getNetworkOffErrorId());
+        assertEquals(AppConstants.MSG_NO_NETWORK, (int) received.get(received.size() - 1));
+    }
+
+    @Test
+    public void audioRouteIsAppliedSavedAndRedrawn() {
+        List<Integer> received = new ArrayList<>();
+        app.setCallback(msg -> received.add(msg.what));
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+
+        app.setAudioRoute(AppConstants.ROUTE_SPEAKER, true, true);
+        idle(0);
+        assertTrue(audio.isSpeakerphoneOn());
+        assertTrue(app.isAudioModeInCommunication());
+        assertEquals(AppConstants.ROUTE_SPEAKER, ApplicationController.USER_SAVED_ROUTE);
+        assertEquals(AppConstants.ROUTE_SPEAKER, app.getCurrentVoiceChannel());
+        assertEquals(Arrays.asList(AppConstants.MSG_SPEAKER_IMAGE_UPDATE), received);
+
+        // The next call takes the saved route; the end of a call goes back to normal audio.
+        app.setAudioRoute(AppConstants.ROUTE_NONE, false, false);
+        assertTrue(app.isAudioModeInNormal());
+        assertFalse(audio.isSpeakerphoneOn());
+        app.autoSetAudioRoute(AppConstants.ROUTE_NONE);
+        assertTrue(audio.isSpeakerphoneOn());
+        ApplicationController.USER_SAVED_ROUTE = AppConstants.ROUTE_NONE;
+        app.autoSetAudioRoute(AppConstants.ROUTE_NONE);
+        assertEquals(AppConstants.ROUTE_HANDSET, app.getCurrentVoiceChannel());
     }
 }

@@ -10,10 +10,15 @@ import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.fenrivel.varta.adr.Licensed;
 import com.fenrivel.varta.adr.activities.CallActivity;
+import com.fenrivel.varta.adr.activities.ConfDetailActivity;
 import com.fenrivel.varta.adr.activities.KeypadActivity;
 import com.fenrivel.varta.adr.activities.R;
 import com.fenrivel.varta.adr.activities.VideoCallFragment;
@@ -27,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallControlTest {
@@ -184,7 +191,18 @@ public class CallControlTest {
     }
 
     @Test
-    public void conferenceJoinsTheHeldCallAndTheNewParty() {
+    public void returningFromTheTransferKeypadTakesTheHeldCallBack() {
+        CallActivity screen = answeredCall("202", 0);
+        click(screen, R.id.second_button3);
+        KeypadActivity keypad = Robolectric.buildActivity(KeypadActivity.class).setup().get();
+        click(keypad, R.id.return_call_bar_button);
+        assertEquals(1, app.callList.size());
+        assertEquals(AppConstants.CALL_STATE_MATURE, app.callList.get(0).callState);
+        next(CallActivity.class);
+    }
+
+    /** 202 is answered, held by the conference button, 7 is dialled and answers, then both are joined. */
+    private CallActivity conference() {
         CallActivity screen = answeredCall("202", 0);
         click(screen, R.id.third_button3);
         KeypadActivity keypad = Robolectric.buildActivity(KeypadActivity.class).setup().get();
@@ -196,6 +214,65 @@ public class CallControlTest {
         assertEquals(1, app.callList.size());
         assertEquals(AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE, app.callList.get(0).callState);
         assertEquals(2, app.confCallList.size());
+        return screen;
+    }
+
+    @Test
+    public void conferenceIsLeftRejoinedJoinedByANewCallAndTerminated() {
+        CallActivity screen = conference();
+        assertEquals("69", screen.findViewById(R.id.first_button2).getTag());
+        click(screen, R.id.first_button2);
+        assertEquals(AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD, app.callList.get(0).callState);
+        assertEquals("67", screen.findViewById(R.id.first_button1).getTag());
+        click(screen, R.id.first_button1);
+        assertEquals(AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE, app.callList.get(0).callState);
+        // a new call holds the conference; the conference button then offers "Current conference"
+        screen = answeredCall("203", 0);
+        assertEquals(AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD, app.callList.get(1).callState);
+        assertEquals("61", screen.findViewById(R.id.third_button3).getTag());
+        click(screen, R.id.third_button3);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
+        idle(10);
+        assertEquals(1, app.callList.size());
+        assertEquals(3, app.confCallList.size());
+        assertEquals("68", screen.findViewById(R.id.second_button2).getTag());
+        click(screen, R.id.second_button2);
+        assertTrue(app.callList.isEmpty());
+        assertTrue(app.confCallList.isEmpty());
+    }
+
+    /** Taps a party on the conference screen and picks the facility with that label. */
+    private static void partyFacility(ListView parties, int position, String label) {
+        parties.performItemClick(null, position, 0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = dialog.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (label.equals(items.getItem(i))) {
+                dialog.getListView().performItemClick(null, i, 0);
+                idle(10);
+                return;
+            }
+        }
+        throw new AssertionError(label + " is not offered");
+    }
+
+    @Test
+    public void conferencePartyIsExcludedIncludedAndDropped() {
+        CallActivity screen = conference();
+        click(screen, R.id.call_conference_image);
+        ConfDetailActivity parties = next(ConfDetailActivity.class);
+        ListView list = parties.findViewById(R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        partyFacility(list, 1, "Exclude party");
+        assertEquals(app.getString(R.string.on_hold), ((Map<?, ?>) list.getAdapter().getItem(1)).get("line2"));
+        partyFacility(list, 1, "Include party");
+        assertEquals(AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE, app.confCallList.get(1).callState);
+        // with one party left the conference ends and a plain call with it remains
+        partyFacility(list, 0, "Remove party");
+        assertTrue(parties.isFinishing());
+        assertEquals(1, app.callList.size());
+        assertEquals("7", app.callList.get(0).contactNumber);
+        assertEquals(AppConstants.CALL_STATE_MATURE, app.callList.get(0).callState);
     }
 
     @Test

@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Message;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.fenrivel.varta.adr.Licensed;
 import com.fenrivel.varta.adr.activities.BLFActivity;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -89,7 +94,8 @@ public class SipPresenceMessagingTest {
     }
 
     @Test
-    public void buddyPresenceAndBlfKeyFollowThePbx() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void buddyPresenceAndBlfKeyFollowThePbx() throws Exception {
         Licensed.register(app);
         SipPbx pbx = SipEngine.getInstance().pbx;
         app.mDatabaseManager.enableContactPresence("202");
@@ -120,5 +126,8 @@ public class SipPresenceMessagingTest {
         CallControlTest.idle(10);
         assertEquals(AppConstants.CALL_STATE_MATURE, app.callList.get(0).callState);
         assertEquals(AppConstants.BLF_STATUS_BUSY, app.getBlfStatus(key));
+        ImageView shown = ((GridView) screen.findViewById(R.id.blf_grid)).getChildAt(0).findViewById(R.id.blf_key_status);
+        assertTrue("the key shows busy", ((BitmapDrawable) shown.getDrawable()).getBitmap().sameAs(
+                BitmapFactory.decodeStream(app.getAssets().open("blfStatusIcons/" + AppConstants.IMG_BLF_STATUS_BUSY))));
     }
 }
