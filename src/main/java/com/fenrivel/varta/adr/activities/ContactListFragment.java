@@ -89,9 +89,7 @@ public class ContactListFragment extends Fragment implements AdapterView.OnItemC
     public void updateContactView(int pos) {
         if (mContactAdapter == null)
             return;
-        cursor = mDatabaseManager.getContacts(mContactsActivity.getSpecificPartType());
-        mContactAdapter.setNewCursor(cursor);
-        mContactAdapter.notifyDataSetChanged();
+        showContacts(mDatabaseManager.getContacts(mContactsActivity.getSpecificPartType()));
         alphabeticLinearLayout.setVisibility(View.VISIBLE);
         if (pos < cursor.getCount())
             contactList.setSelection(pos);
@@ -105,9 +103,7 @@ public class ContactListFragment extends Fragment implements AdapterView.OnItemC
         if (mContactAdapter == null)
             return;
         String part = mContactsActivity.getSpecificPartType();
-        cursor = TextUtils.isEmpty(query) ? mDatabaseManager.getContacts(part) : mDatabaseManager.getSortContacts(part, query);
-        mContactAdapter.setNewCursor(cursor);
-        mContactAdapter.notifyDataSetChanged();
+        showContacts(TextUtils.isEmpty(query) ? mDatabaseManager.getContacts(part) : mDatabaseManager.getSortContacts(part, query));
         alphabeticLinearLayout.setVisibility(TextUtils.isEmpty(query) ? View.VISIBLE : View.GONE);
         mContactsActivity.displayNoAvailable(cursor.getCount() == 0);
     }
@@ -118,7 +114,11 @@ public class ContactListFragment extends Fragment implements AdapterView.OnItemC
     public void updatePresence() {
         if (mContactAdapter == null)
             return;
-        cursor = queryContacts();
+        showContacts(queryContacts());
+    }
+
+    private void showContacts(Cursor contacts) {
+        cursor = contacts;
         mContactAdapter.setNewCursor(cursor);
         mContactAdapter.notifyDataSetChanged();
     }

@@ -5,7 +5,8 @@ import android.database.Cursor;
 import android.view.View;
 
 /**
- * Account codes (Account_Codes): name and code.
+ * Account codes (Account_Codes): name and code. PageZoneAdapter shows page zones, whose rows
+ * have the same name and number columns, the same way.
  */
 public class AccountCodeAdapter extends RowCursorAdapter {
 

@@ -3,7 +3,6 @@ package com.fenrivel.varta.adr.adapters;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -55,8 +54,7 @@ public class BLFAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View cell = convertView != null ? convertView
-                : LayoutInflater.from(context).inflate(R.layout.item_blf_key, parent, false);
+        View cell = RowCursorAdapter.getRowView(context, convertView, parent, R.layout.item_blf_key);
         BLFData key = blfKeys.get(position);
         TextView name = cell.findViewById(R.id.blf_key_name);
         TextView number = cell.findViewById(R.id.blf_key_number);

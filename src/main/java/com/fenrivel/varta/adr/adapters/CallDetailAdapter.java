@@ -2,7 +2,6 @@ package com.fenrivel.varta.adr.adapters;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -48,8 +47,7 @@ public class CallDetailAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View row = convertView != null ? convertView
-                : LayoutInflater.from(context).inflate(R.layout.row_call_detail, parent, false);
+        View row = RowCursorAdapter.getRowView(context, convertView, parent, R.layout.row_call_detail);
         CallData callData = applicationContext.callList.get(position + 1);
         CallDetailViewHolder holder = new CallDetailViewHolder();
         holder.rowPosition = position;

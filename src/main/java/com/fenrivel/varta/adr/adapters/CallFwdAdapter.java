@@ -2,7 +2,6 @@ package com.fenrivel.varta.adr.adapters;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -62,13 +61,12 @@ public class CallFwdAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         Item item = items.get(position);
-        LayoutInflater inflater = LayoutInflater.from(context);
         if (item.isSection()) {
-            View header = convertView != null ? convertView : inflater.inflate(R.layout.row_section_header, parent, false);
+            View header = RowCursorAdapter.getRowView(context, convertView, parent, R.layout.row_section_header);
             ((TextView) header).setText(R.string.cf_section_not_registered);
             return header;
         }
-        View row = convertView != null ? convertView : inflater.inflate(R.layout.row_two_line, parent, false);
+        View row = RowCursorAdapter.getRowView(context, convertView, parent, R.layout.row_two_line);
         Feature feature = (Feature) item;
         row.setId(feature.featureId);
         String destination = feature.featureStatus && !TextUtils.isEmpty(feature.callFwdTo)

@@ -47,9 +47,6 @@ public class CallLogAdapter extends RowCursorAdapter {
             subtitle = context.getString(R.string.missed_call_count_text, missedCount) + " " + subtitle;
         setTexts(view, title, subtitle.trim(), formatDateTime(context, getLong(cursor, timeColumn)));
 
-        if ("0".equals(getString(cursor, "number_type")))
-            bindPresence(context, view, number);
-        else
-            setIcon(view, 0);
+        bindPresence(context, view, getString(cursor, "number_type"), number);
     }
 }

@@ -1,10 +1,8 @@
 package com.fenrivel.varta.adr.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.fenrivel.varta.adr.R;
@@ -17,37 +15,18 @@ import java.util.List;
  * The number of a call-log entry with its type, and buttons to call it back by audio or, when
  * video calls are available, by video. Calls go out with the given source feature id.
  */
-public class CallLogNumberListAdapter extends BaseAdapter {
+public class CallLogNumberListAdapter extends ContactNumberListAdapter {
 
-    private final Context context;
-    private final List<ContactData> numbers;
     private final int sourceFeatureId;
 
     public CallLogNumberListAdapter(Context context, List<ContactData> numbers, int sourceFeatureId) {
-        this.context = context;
-        this.numbers = numbers;
+        super(context, numbers, false);
         this.sourceFeatureId = sourceFeatureId;
     }
 
     @Override
-    public int getCount() {
-        return numbers.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return numbers.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View row = convertView != null ? convertView
-                : LayoutInflater.from(context).inflate(R.layout.row_call_log_number, parent, false);
+        View row = RowCursorAdapter.getRowView(context, convertView, parent, R.layout.row_call_log_number);
         final ContactData contact = numbers.get(position);
         ((TextView) row.findViewById(R.id.row_title)).setText(contact.number);
         ((TextView) row.findViewById(R.id.row_subtitle)).setText(contact.numberTypeText);

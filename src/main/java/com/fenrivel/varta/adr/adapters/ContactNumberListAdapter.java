@@ -1,7 +1,6 @@
 package com.fenrivel.varta.adr.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -13,12 +12,13 @@ import java.util.List;
 
 /**
  * Numbers of one contact, each with its type label. A tap calls the number, or picks it when
- * the list is shown by the contact picker, and the row says which.
+ * the list is shown by the contact picker, and the row says which. CallLogNumberListAdapter
+ * shows such a list with its own rows.
  */
 public class ContactNumberListAdapter extends BaseAdapter {
 
-    private final Context context;
-    private final List<ContactData> numbers;
+    final Context context;
+    final List<ContactData> numbers;
     private final boolean isContactPicker;
 
     public ContactNumberListAdapter(Context context, List<ContactData> numbers, boolean isContactPicker) {
@@ -44,8 +44,7 @@ public class ContactNumberListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View row = convertView != null ? convertView
-                : LayoutInflater.from(context).inflate(R.layout.row_two_line, parent, false);
+        View row = RowCursorAdapter.getRowView(context, convertView, parent, R.layout.row_two_line);
         ContactData contact = numbers.get(position);
         RowCursorAdapter.setTexts(row, contact.getContactNumber(), contact.getContactNumberType(),
                 context.getString(isContactPicker ? R.string.select_btn_text : R.string.call_btn_text));

@@ -6,7 +6,8 @@ import android.view.View;
 
 /**
  * Rows of the ContactList table: name, number with its type, and the presence of watched
- * extensions.
+ * extensions. FavoriteContactsAdapter shows the FavoritesContacts table, which has the same
+ * columns, the same way.
  */
 public class ContactsAdapter extends RowCursorAdapter {
 
@@ -19,9 +20,6 @@ public class ContactsAdapter extends RowCursorAdapter {
         String number = getString(cursor, "number");
         String numberType = getString(cursor, "number_type");
         setTexts(view, getString(cursor, "name"), number, getNumberTypeLabel(context, numberType));
-        if ("0".equals(numberType))
-            bindPresence(context, view, number);
-        else
-            setIcon(view, 0);
+        bindPresence(context, view, numberType, number);
     }
 }

@@ -1,7 +1,6 @@
 package com.fenrivel.varta.adr.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -44,8 +43,7 @@ public class MenuAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View tile = convertView != null ? convertView
-                : LayoutInflater.from(context).inflate(R.layout.item_feature_tile, parent, false);
+        View tile = RowCursorAdapter.getRowView(context, convertView, parent, R.layout.item_feature_tile);
         Feature feature = features.get(position);
         tile.setId(feature.featureId);
         ((ImageView) tile.findViewById(R.id.tile_icon)).setImageResource(feature.featureImage);

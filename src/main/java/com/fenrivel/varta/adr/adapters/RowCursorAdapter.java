@@ -69,13 +69,19 @@ abstract class RowCursorAdapter extends CursorAdapter {
         }
     }
 
+    /** The recycled row, else a new one inflated from layoutId. */
+    static View getRowView(Context context, View convertView, ViewGroup parent, int layoutId) {
+        return convertView != null ? convertView : LayoutInflater.from(context).inflate(layoutId, parent, false);
+    }
+
     /**
-     * Shows the stored presence of a watched extension; numbers nobody watches show no icon.
+     * Shows the stored presence of a watched extension (number type "0"); other numbers and
+     * numbers nobody watches show no icon.
      */
-    static void bindPresence(Context context, View row, String number) {
+    static void bindPresence(Context context, View row, String numberType, String number) {
         DatabaseManager databaseManager = DatabaseManager.getInstance(context);
         String presenceMsg = null;
-        if (!TextUtils.isEmpty(number) && databaseManager.isPresenceEnabled(number))
+        if ("0".equals(numberType) && !TextUtils.isEmpty(number) && databaseManager.isPresenceEnabled(number))
             presenceMsg = databaseManager.getPresenceStatusMessage(number);
         setIcon(row, presenceMsg == null ? 0 : Utils.getPresenceIconFromPresenceMessage(presenceMsg));
     }
