@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.TabHost;
 
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
 
@@ -44,6 +45,21 @@ public class CallLogsActivity extends TabActivity {
         addTab("ALL", R.string.tab_all_calls, 4);
         int missedCount = DatabaseManager.getInstance(this).getTotalMissedCallCount();
         tabHost.setCurrentTab(missedCount != 0 ? 0 : 3);
+    }
+
+    /**
+     * Missed calls shown in the missed or all-calls list are seen once the call logs are left:
+     * their count and the missed-call notification are cleared, and the badges are told.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (CallLogListFragment.isMissedCallSeen) {
+            CallLogListFragment.isMissedCallSeen = false;
+            DatabaseManager.getInstance(this).clearMissedCallCount();
+            ((ApplicationController) getApplication()).cancelMissedCallNotification();
+            sendBroadcast(new Intent(AppConstants.ACTION_MISSED_CALL_COUNT_CHANGE).setPackage(getPackageName()));
+        }
     }
 
     private void addTab(String tag, int label, int callLogType) {

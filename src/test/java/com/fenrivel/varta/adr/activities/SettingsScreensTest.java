@@ -31,6 +31,8 @@ public class SettingsScreensTest {
     public void setUp() {
         // SplashScreen clears it once the app has started.
         ApplicationController.shouldGoInStartUp = false;
+        // A call left by an earlier test in this JVM would disable the settings rows.
+        ApplicationController.isInCall = false;
     }
 
     private static PreferenceFragmentCompat fragment(AppCompatActivity activity) {

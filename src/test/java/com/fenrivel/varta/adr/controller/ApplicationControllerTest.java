@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -16,8 +19,13 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Process;
+import android.widget.ListView;
 
 import com.fenrivel.varta.adr.Licensed;
+import com.fenrivel.varta.adr.activities.CallLogDetailActivity;
+import com.fenrivel.varta.adr.activities.CallLogsActivity;
+import com.fenrivel.varta.adr.activities.MessageActivity;
+import com.fenrivel.varta.adr.activities.PhoneActivity;
 import com.fenrivel.varta.adr.activities.R;
 import com.fenrivel.varta.adr.datawrapper.CosFeature;
 import com.fenrivel.varta.adr.sip.SipPbx;
@@ -29,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowProcess;
@@ -118,8 +127,20 @@ public class ApplicationControllerTest {
         assertFalse(app.isAppAlreadyConfigured());
     }
 
+    /** A tab's activity as its host starts it. */
+    private static <T extends Activity> ActivityController<T> tab(TabActivity host, String tag, Class<T> type) {
+        Intent intent = shadowOf(shadowOf(host.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        shadowOf(controller.get()).setParent(host);
+        return controller.setup();
+    }
+
+    private static String text(Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
     @Test
-    public void notificationsFollowRegistrationCallsAndVoicemail() throws Exception {
+    public void notificationsFollowRegistrationCallsVoicemailAndMessages() throws Exception {
         // StatusNotifications keeps the first application it saw; this test's application gets it.
         Field instance = StatusNotifications.class.getDeclaredField("statusNotification");
         instance.setAccessible(true);
@@ -137,6 +158,20 @@ public class ApplicationControllerTest {
         idle(0);
         assertNull("no call", notifications.getNotification(2));
         assertNotNull("missed call", notifications.getNotification(3));
+        pbx.incomingCall("306", "Bob", AppConstants.CALLMODE_AUDIO);
+        idle(0);
+        pbx.farEndHangsUp("306");
+        idle(0);
+        assertEquals("2 " + app.getText(R.string.missed_calls), text(notifications.getNotification(3)));
+        // The phone screen opens the call logs on the missed calls; once they are left, they are seen.
+        PhoneActivity phone = Robolectric.buildActivity(PhoneActivity.class,
+                new Intent(app, PhoneActivity.class).putExtra("CurrentTab", 1)).setup().get();
+        ActivityController<CallLogsActivity> callLogs = tab(phone, "CALL_LOGS", CallLogsActivity.class);
+        tab(callLogs.get(), callLogs.get().getTabHost().getCurrentTabTag(), CallLogDetailActivity.class);
+        idle(10);
+        callLogs.pause();
+        assertNull("missed calls seen", notifications.getNotification(3));
+        assertEquals(0, app.mDatabaseManager.getTotalMissedCallCount());
 
         // The General configuration brings the voicemail count; 0 clears the notification.
         ApplicationController.sharedPreference.edit().putInt(AppConstants.TEMP_VMS_COUNT, 2).commit();
@@ -148,6 +183,18 @@ public class ApplicationControllerTest {
         app.msgHandler.obtainMessage(AppConstants.HTTP_RQ_DONE, AppConstants.CNFG_FILE_GENERAL, AppConstants.HTTP_REQ_TYPE_GET).sendToTarget();
         idle(0);
         assertNull(notifications.getNotification(5));
+
+        // Two IMs from the far end; opening their conversation from the notification reads them.
+        pbx.receiveMessage("202", "Bob", "one", false);
+        pbx.receiveMessage("202", "Bob", "two", false);
+        idle(10);
+        Notification unread = notifications.getNotification(6);
+        assertEquals("2 " + app.getText(R.string.unread_messages), text(unread));
+        MessageActivity messages = Robolectric.buildActivity(MessageActivity.class,
+                shadowOf(unread.contentIntent).getSavedIntent()).setup().get();
+        ((ListView) messages.findViewById(R.id.message_list)).performItemClick(null, 0, 0);
+        idle(10);
+        assertNull("messages read", notifications.getNotification(6));
     }
 
     @Test
