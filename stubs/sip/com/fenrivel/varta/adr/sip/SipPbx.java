@@ -465,10 +465,10 @@ public class SipPbx {
         Call call = find(tid);
         if (call == null)
             return;
-        if (accept) {
-            call.mode = 1 - call.mode;
+        if (accept)
             call.sdp = (short) (call.mode == 1 ? 2 : 1);
-        }
+        else
+            call.mode = 1 - call.mode; // refused: the call keeps its former mode
         engine.report(call);
     }
 
@@ -544,6 +544,11 @@ public class SipPbx {
     public void farEndSwitchMedia(String number, final int mode) {
         for (final Call c : calls.values()) {
             if (number.equals(c.number) && c.state == MATURE) {
+                // The request comes with the asked mode; video media follow once the phone accepts.
+                c.mode = mode;
+                if (mode == 0)
+                    c.sdp = 1;
+                engine.report(c);
                 engine.deliver(() -> engine.listener().onRemoteMediaSwitch(c, mode));
                 return;
             }

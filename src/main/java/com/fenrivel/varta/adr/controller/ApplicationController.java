@@ -2019,6 +2019,11 @@ public class ApplicationController extends Application implements Configuration.
         String tid = current == null ? null : current.transactionId;
         switch (event.getEventType()) {
             case MAKE_CALL: {
+                if (data != null && data.isCallFeature && isAppReady && !isCellularCallPresent && callList.size() < MAX_CALLS) {
+                    // page a zone (34) or join a scheduled conference (23)
+                    makeFeatureCall(data.featureType, data.featureType == AppConstants.FEATURE_JOIN_SCHEDULED_CONFERENCE ? data.conferenceNumber : data.number);
+                    return true;
+                }
                 String number = data != null && !TextUtils.isEmpty(data.contactNumber) ? data.contactNumber : event.eventMessage;
                 if (!isAppReady || TextUtils.isEmpty(number) || callList.size() >= MAX_CALLS || isCellularCallPresent) {
                     return false;
