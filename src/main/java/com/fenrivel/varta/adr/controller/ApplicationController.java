@@ -1794,7 +1794,8 @@ public class ApplicationController extends Application implements Configuration.
 
         @Override
         public void onRemoteMediaSwitch(SipEngine.Call call, int mode) {
-            remoteSwitchPending = true;
+            // Only a request for video waits for the user's answer; a switch to audio is applied.
+            remoteSwitchPending = mode == AppConstants.CALLMODE_VIDEO;
             sendMessageToUi(AppConstants.MSG_REMOTE_SWITCHED_CALL, 0, 0, null);
         }
 
