@@ -2610,6 +2610,11 @@ public class ApplicationController extends Application implements Configuration.
         if (call.state == AppConstants.CALL_STATE_IC && isNew) {
             if (!isActiveCallPresent()) {
                 startRinging(true);
+                // Auto answer picks audio or video as the desk phone's answer keys do.
+                if (sharedPreference.getBoolean(AppConstants.KEY_AUTO_ANSWER, false)) {
+                    processTapEvent(callList.indexOf(callData), callData.callMode == AppConstants.CALLMODE_VIDEO
+                            ? Integer.parseInt(sharedPreference.getString(AppConstants.ANSWER_VIDEO_CALL_AS, "1")) : AppConstants.CALLMODE_AUDIO);
+                }
             }
             openCallScreen();
         } else if (oldState == AppConstants.CALL_STATE_IC && !isIncomingCallPresent()) {

@@ -2,12 +2,15 @@ package com.fenrivel.varta.adr.lanvilio;
 
 import android.annotation.SuppressLint;
 import android.app.KeyguardManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
@@ -32,6 +35,7 @@ import com.fenrivel.varta.adr.controller.Event;
 import com.fenrivel.varta.adr.controller.EventData;
 import com.fenrivel.varta.adr.controller.Utils;
 import com.fenrivel.varta.adr.datawrapper.BLFData;
+import com.lanvilio.android.api.LanvilioDevice;
 import com.lanvilio.android.api.channel.VoiceChannelManager;
 import com.lanvilio.android.api.dsskey.OnDsskeyAddClickListener;
 import com.lanvilio.android.api.dsskey.OnDsskeyClickListener;
@@ -121,6 +125,12 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
         lanvilioAccountManager.init(applicationController);
         lanvilioAccountManager.registerAccountViewClickListener(mOnAccountViewClickListener);
         registerHeadsetStateChangeCallback();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            applicationController.registerReceiver(actionReceiver, new IntentFilter(LanvilioDevice.ACTION_PHONE_APP), Context.RECEIVER_EXPORTED);
+        } else {
+            applicationController.registerReceiver(actionReceiver, new IntentFilter(LanvilioDevice.ACTION_PHONE_APP));
+        }
+        applicationController.registerReceiver(volumeReceiver, new IntentFilter("android.media.VOLUME_CHANGED_ACTION"));
         isHeadSetOn = false;
         // recentConnectedHeadset decides between USB and Bluetooth when both are connected; see
         // getConnectedHeadsetVoiceChannel().
@@ -374,27 +384,27 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
 
     //Set volume of speaker,handset
     private void setStreamVolume(int volume) {
-        switch (volume) {
-            case 1:
-                volume = sharedPreference.getInt("route_speaker_volume", currentVolume);
-                break;
-            case 3:
-                volume = sharedPreference.getInt("route_handset_volume", currentVolume);
-                break;
-            case 5:
-                volume = sharedPreference.getInt("route_headset_bt_volume", currentVolume);
-                break;
-            case 6:
-                volume = sharedPreference.getInt("route_headset_usb_volume", currentVolume);
-                break;
-            case 7:
-                volume = sharedPreference.getInt("route_headset_rj9_volume", currentVolume);
-                break;
-            default:
-                volume = 0;
-                break;
-        }
+        String key = getRouteVolumeKey(volume);
+        volume = (key != null) ? sharedPreference.getInt(key, currentVolume) : 0;
         audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, volume, 0);
+    }
+
+    // the preference that keeps the voice-call volume of an app route, or null for another route
+    private String getRouteVolumeKey(int route) {
+        switch (route) {
+            case 1:
+                return "route_speaker_volume";
+            case 3:
+                return "route_handset_volume";
+            case 5:
+                return "route_headset_bt_volume";
+            case 6:
+                return "route_headset_usb_volume";
+            case 7:
+                return "route_headset_rj9_volume";
+            default:
+                return null;
+        }
     }
 
     /**
@@ -403,6 +413,8 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
      * this.
      */
     public void dispose() {
+        applicationController.unregisterReceiver(actionReceiver);
+        applicationController.unregisterReceiver(volumeReceiver);
         applicationController = null;
         handler = null;
         lanvilioDssKeyManager.unRegisterDsskeyClickListener(onDsskeyClickListener);
@@ -1456,6 +1468,32 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                 });
             }
             return true;
+        }
+    };
+
+//  receiver for the phone's actions (dial, contacts, history)
+
+    private final BroadcastReceiver actionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            for (LanvilioAction action : LanvilioAction.values()) {
+                if (action.name().equals(intent.getStringExtra(LanvilioDevice.EXTRA_ACTION))) {
+                    onActionReceived(action);
+                }
+            }
+        }
+    };
+
+//  receiver for volume changes: a voice-call volume set during a call is kept for the route in use
+
+    private final BroadcastReceiver volumeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String key = getRouteVolumeKey(getCurrentVoiceChannel());
+            if (intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1) == AudioManager.STREAM_VOICE_CALL
+                    && applicationController.isActiveCallPresent() && key != null) {
+                sharedPreference.edit().putInt(key, audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL)).apply();
+            }
         }
     };
 

@@ -2,6 +2,7 @@ package com.fenrivel.varta.adr.lanvilio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,10 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.fenrivel.varta.adr.Licensed;
 import com.fenrivel.varta.adr.activities.CallForwardActivity;
@@ -158,6 +164,21 @@ public class LanvilioManagerTest {
         assertEquals(LightManager.STATE_ON, lights.getState(LightManager.LIGHT_HEADSET));
         assertEquals(R.drawable.headset, ControlCenterManager.getInstance().getNotificationIcon(104));
 
+        // the user turns the call down on the USB headset (the system sets the volume and tells the
+        // apps); hands-free has its own volume, and the USB headset's comes back with it
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 2, 0);
+        app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION").putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_VOICE_CALL));
+        idle(10);
+        keys.pressKey(GlobalKeyManager.KEYCODE_HANDFREE);
+        idle(10);
+        assertEquals(VoiceChannelManager.CHANNEL_HANDFREE, channels.getVoiceChannel());
+        assertNotEquals(2, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        keys.pressKey(GlobalKeyManager.KEYCODE_HEADSET);
+        idle(10);
+        assertEquals(VoiceChannelManager.CHANNEL_USB_HEADSET, channels.getVoiceChannel());
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+
         // the USB headset is unplugged: the call goes on over the RJ9 headset
         channels.setHeadsetConnected(VoiceChannelManager.HEADSET_USB, false);
         assertEquals(VoiceChannelManager.CHANNEL_HEADSET, channels.getVoiceChannel());
@@ -186,6 +207,49 @@ public class LanvilioManagerTest {
         assertTrue(DsskeyManager.getInstance().clickDsskey(4, false));
         idle(10);
         assertEquals("210", app.callList.get(0).contactNumber);
+
+        // a long press asks first: "No" keeps the key and its row, "Yes" removes both
+        for (int button : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            assertTrue(DsskeyManager.getInstance().clickDsskey(4, true));
+            idle(10);
+            AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(app.getString(R.string.alert_blf_remove), ((TextView) question.findViewById(android.R.id.message)).getText().toString());
+            question.getButton(button).performClick();
+            idle(10);
+            assertEquals(button == DialogInterface.BUTTON_NEGATIVE, app.mDatabaseManager.isBLFAddedForPosition(4));
+            assertEquals(button == DialogInterface.BUTTON_NEGATIVE, DsskeyManager.getInstance().getDsskey(4) != null);
+        }
+    }
+
+    @Test
+    public void autoAnswerAnswersAudioAndVideoCallsWithoutATapAndOffTheyRing() {
+        Licensed.register(app);
+        for (boolean autoAnswer : new boolean[]{false, true}) {
+            if (autoAnswer) {
+                assertTrue(ControlCenterManager.getInstance().tapQuickKey(3));
+                idle(10);
+            }
+            for (int mode : new int[]{AppConstants.CALLMODE_AUDIO, AppConstants.CALLMODE_VIDEO}) {
+                pbx().incomingCall("305", "Bob", mode);
+                idle(10);
+                assertEquals(autoAnswer ? AppConstants.CALL_STATE_MATURE : AppConstants.CALL_STATE_IC, app.callList.get(0).callState);
+                assertEquals(mode, app.callList.get(0).callMode);
+                pbx().farEndHangsUp("305");
+                idle(10);
+            }
+        }
+    }
+
+    @Test
+    public void thePhonesDialContactsAndHistoryActionsOpenTheirTabs() {
+        Licensed.register(app);
+        String[][] actions = {{"DIAL", "KEYPAD"}, {"CONTACT", "CONTACTS"}, {"HISTORY", "CALL_LOGS"}};
+        for (String[] action : actions) {
+            LanvilioDevice.sendAction(app, action[0]);
+            idle(10);
+            PhoneActivity phone = Robolectric.buildActivity(PhoneActivity.class, nextStarted(PhoneActivity.class)).setup().get();
+            assertEquals(action[1], phone.getTabHost().getCurrentTabTag());
+        }
     }
 
     @Test
