@@ -1,17 +1,23 @@
 /*
  * Stand-in for the SIP signalling and media engine. On a phone this is a native library inside the
  * app; here it is a plain Java class that runs in-process. It keeps the phone's side of each call
- * (media mode, SDP, mute) and passes every request to the PBX's SIP side (SipPbx), whose answers
- * come back through the Listener on the main thread, as a network reply would.
+ * (media mode, SDP, mute) and the SIP and media settings the app hands it, and passes every
+ * request to the PBX's SIP side (SipPbx), whose answers come back through the Listener on the
+ * main thread, as a network reply would.
  */
 package com.fenrivel.varta.adr.sip;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class SipEngine {
 
@@ -75,17 +81,22 @@ public class SipEngine {
         final StringBuilder dialled = new StringBuilder();
         final StringBuilder dtmf = new StringBuilder();
         String account;
+        /** The codecs the call's offer lists, first the preferred. */
+        String offer;
     }
 
     private static SipEngine instance;
 
     public final SipPbx pbx;
+    private final Context context;
     private final Listener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Map<String, String> settings = new HashMap<>();
     private boolean started;
     private boolean consoleLogs;
 
-    public SipEngine(Listener listener) {
+    public SipEngine(Context context, Listener listener) {
+        this.context = context;
         this.listener = listener;
         this.pbx = new SipPbx(this);
         instance = this;
@@ -105,6 +116,30 @@ public class SipEngine {
         consoleLogs = detailed;
     }
 
+    /**
+     * SIP and media settings by the app's preference keys: transport_mode (0 UDP, 1 TCP, 2 TLS),
+     * sip_listening_port, srtp_enable, rtp_port, sip_tos, rtp_tos, gen_req_tmr, invite_tmr,
+     * keep_alive_en, keep_alive_tmr, and the codec orders codec_preference_0 to _3 (cellular audio,
+     * cellular video, Wi-Fi audio, Wi-Fi video; comma-separated, first the preferred).
+     */
+    public void setSettings(Map<String, String> settings) {
+        this.settings.putAll(settings);
+    }
+
+    private String setting(String key, String otherwise) {
+        String value = settings.get(key);
+        return value == null || value.isEmpty() ? otherwise : value;
+    }
+
+    /** The codecs offered for a call in this mode (0 audio, 1 video) on the network in use. */
+    private String offer(int mode) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
+        boolean wifi = caps != null && (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                || caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET));
+        return setting("codec_preference_" + ((wifi ? 2 : 0) + mode), "");
+    }
+
     void log(String request) {
         if (consoleLogs)
             Log.d("SipEngine", request);
@@ -116,8 +151,11 @@ public class SipEngine {
 
     public void register(String user, String registrar, int port) {
         started = true;
-        log("REGISTER " + user + "@" + registrar + ":" + port);
-        pbx.register(user, registrar, port);
+        String request = "REGISTER " + user + "@" + registrar + ":" + port + ";transport="
+                + new String[]{"UDP", "TCP", "TLS"}[Integer.parseInt(setting("transport_mode", "0"))]
+                + " contact port " + setting("sip_listening_port", "5060");
+        log(request);
+        pbx.register(request);
     }
 
     public void unregister() {
@@ -126,16 +164,18 @@ public class SipEngine {
     }
 
     public String makeCall(String number, String name, int mode) {
-        log("INVITE " + number + " mode " + mode);
-        return pbx.makeCall(number, name, mode);
+        String offer = offer(mode);
+        log("INVITE " + number + " mode " + mode + " codecs " + offer);
+        return pbx.makeCall(number, name, mode, offer);
     }
 
     /**
      * A PBX feature that sets up a call: 47 voicemail, 48 intercom, 28 room monitoring, 30 live
-     * call supervision, 9/10/11 call pickup. Returns the call's transaction id.
+     * call supervision, 9/10/11 call pickup, 23 join of a scheduled conference with its password.
+     * Returns the call's transaction id.
      */
-    public String featureCall(int featureId, String number) {
-        return pbx.featureCall(featureId, number);
+    public String featureCall(int featureId, String number, String password) {
+        return pbx.featureCall(featureId, number, password);
     }
 
     public void answer(String tid, int mode) {

@@ -39,6 +39,9 @@ public class SipPbx {
     private final Map<String, Integer> blf = new HashMap<>();
     private final Set<String> buddies = new HashSet<>();
     private final Set<String> blfWatched = new HashSet<>();
+    /** The password each join of a conference bridge carried, by bridge number. */
+    private final Map<String, String> joins = new HashMap<>();
+    private String lastRegister;
     private int nextId = 1;
 
     SipPbx(SipEngine engine) {
@@ -51,7 +54,8 @@ public class SipPbx {
 
     // ---- registrar ----
 
-    void register(String user, String registrar, int port) {
+    void register(String request) {
+        lastRegister = request;
         // The client licence is assigned by the PBX, and this stand-in never assigns it.
         engine.deliver(() -> engine.listener().onRegistration(false, 403, REASON_LICENSE_NOT_ASSIGNED));
     }
@@ -65,19 +69,22 @@ public class SipPbx {
 
     // ---- calls from the phone ----
 
-    String makeCall(String number, String name, int mode) {
+    String makeCall(String number, String name, int mode, String offer) {
         holdOthers(null);
         Call call = newCall(number, name, false);
         call.mode = mode;
+        call.offer = offer;
         set(call, PROC);
         route(call);
         return call.transactionId;
     }
 
-    String featureCall(int featureId, String number) {
+    String featureCall(int featureId, String number, String password) {
         holdOthers(null);
         final Call call = newCall(number == null ? "" : number, null, false);
         set(call, PROC);
+        if (featureId == 23) // join of a scheduled conference: the bridge takes the password
+            joins.put(call.number, password);
         switch (featureId) {
             case 47: // voicemail system answers at once
                 call.name = "Voicemail";
@@ -140,6 +147,7 @@ public class SipPbx {
         call.facilities.add(53);
         call.facilities.add(57);
         call.facilities.add(56);
+        call.facilities.add(58);
         set(call, BUSY);
     }
 
@@ -149,6 +157,7 @@ public class SipPbx {
                 return; // ended, or answered another way meanwhile
             call.stateMessage = null;
             call.facilities.clear();
+            call.facilities.add(76);
             if (call.consultOf != null)
                 call.facilities.add(call.consultFacility == 83 ? 98 : 100);
             set(call, RINGING);
@@ -169,6 +178,13 @@ public class SipPbx {
 
     private void matureFacilities(Call call) {
         call.facilities.clear();
+        if (call.callType == 27) { // an alarm call is acknowledged with a snooze, or released
+            call.facilities.add(86);
+            call.facilities.add(90);
+            return;
+        }
+        if (call.callType == 17) // a door phone: its door opens from the call
+            call.facilities.add(85);
         call.facilities.add(78);
         if (call.consultOf != null && calls.containsKey(call.consultOf.transactionId)) {
             // the new party of a transfer or conference: only completing it is offered
@@ -508,8 +524,14 @@ public class SipPbx {
 
     /** Another party calls this phone. Returns the call's transaction id. */
     public String incomingCall(String number, String name, int mode) {
+        return incomingCall(number, name, mode, 0);
+    }
+
+    /** The same, a call of that type (AppConstants TYPE_*: 17 door phone, 27 alarm, ...). */
+    public String incomingCall(String number, String name, int mode, int callType) {
         Call call = newCall(number, name, true);
         call.mode = mode;
+        call.callType = callType;
         set(call, IC);
         return call.transactionId;
     }
@@ -561,6 +583,24 @@ public class SipPbx {
             if (number.equals(c.number))
                 return c.dtmf.toString();
         return "";
+    }
+
+    /** The password the last join of the conference bridge with this number carried. */
+    public String joinPassword(String bridge) {
+        return joins.get(bridge);
+    }
+
+    /** The codecs the offer of the call with this number listed, first the preferred. */
+    public String offerHeard(String number) {
+        for (Call c : calls.values())
+            if (number.equals(c.number))
+                return c.offer;
+        return null;
+    }
+
+    /** The last REGISTER the phone sent, as the registrar heard it. */
+    public String registerHeard() {
+        return lastRegister;
     }
 
     public void receiveMessage(final String from, final String name, final String text, final boolean isSms) {

@@ -614,8 +614,8 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					Boolean speakerState = applicationContext.isSpeakerphoneOn();
 					Log.d(debugTag, "BLUETOOTH STATE = " + applicationContext.isBluetoothScoOn() + " SPEAKER STATE = " + speakerState);
 					// With Bluetooth available the user picks a route from a dialog. Without it,
-					// the button goes straight to route 3 when headphones are connected and to
-					// route 1 otherwise.
+					// the button goes straight to route 3 when headphones are connected or the
+					// speaker is on, and to route 1 otherwise.
 					if (applicationContext.canBluetoothAvailable()) {
 						if (speakerState) {
 							showSpeechPathDialogOptions(2);
@@ -625,7 +625,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 							showSpeechPathDialogOptions(1);
 						}
 					} else {
-						if (applicationContext.isHeadPhoneConnected()) {
+						if (applicationContext.isHeadPhoneConnected() || speakerState) {
 							applicationContext.setAudioRoute(3, true, true);
 						} else {
 							applicationContext.setAudioRoute(1, true, true);

@@ -34,12 +34,14 @@ import com.fenrivel.varta.adr.controller.HttpEvent;
 import com.fenrivel.varta.adr.controller.RequestPermission;
 import com.fenrivel.varta.adr.controller.Utils;
 
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Objects;
 
 /**
- * Settings screen that opens the sub-screens, applies the detail-log and cellular-data switches as
- * soon as they change, and runs the 4-digit user password change dialog.
+ * Settings screen that opens the sub-screens, applies the detail-log and cellular-data switches,
+ * the advanced settings and the codec orders as soon as they change, and runs the 4-digit user
+ * password change dialog.
  */
 public class SettingsFragment extends PreferenceFragmentCompat implements
         SharedPreferences.OnSharedPreferenceChangeListener,
@@ -83,6 +85,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 break;
             case "use_cellular_data":
                 applicationContext.setCellularData(sharedPrefs.getBoolean(key, true));
+                break;
+            default:
+                if (Arrays.asList(ApplicationController.SIP_SETTING_KEYS).contains(key) || key.startsWith(AppConstants.CODEC_PREFERENCE + "_")) {
+                    applicationContext.setSipSettings();
+                }
                 break;
         }
     }

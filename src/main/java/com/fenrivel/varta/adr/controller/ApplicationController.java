@@ -1888,7 +1888,7 @@ public class ApplicationController extends Application implements Configuration.
     private void initCallControl() {
         mediaHandler = new MediaHandler(this);
         wifiHandler = new WifiHandler(this);
-        sipEngine = new SipEngine(sipListener);
+        sipEngine = new SipEngine(this, sipListener);
         sipEngine.setConsoleLogs(sharedPreference.getBoolean(AppConstants.ENABLE_DETAIL_LOGS, false));
     }
 
@@ -1914,6 +1914,7 @@ public class ApplicationController extends Application implements Configuration.
         } catch (NumberFormatException e) {
             Log.e(debugTag, "Invalid registrar port: " + e);
         }
+        setSipSettings();
         sipEngine.register(sharedPreference.getString(AppConstants.SIP_ID, ""), registrar, port);
     }
 
@@ -2022,7 +2023,7 @@ public class ApplicationController extends Application implements Configuration.
             case MAKE_CALL: {
                 if (data != null && data.isCallFeature && isAppReady && !isCellularCallPresent && callList.size() < MAX_CALLS) {
                     // page a zone (34) or join a scheduled conference (23)
-                    makeFeatureCall(data.featureType, data.featureType == AppConstants.FEATURE_JOIN_SCHEDULED_CONFERENCE ? data.conferenceNumber : data.number);
+                    makeFeatureCall(data.featureType, data.featureType == AppConstants.FEATURE_JOIN_SCHEDULED_CONFERENCE ? data.conferenceNumber : data.number, data.conferencePassword);
                     return true;
                 }
                 String number = data != null && !TextUtils.isEmpty(data.contactNumber) ? data.contactNumber : event.eventMessage;
@@ -2325,18 +2326,22 @@ public class ApplicationController extends Application implements Configuration.
         openCallScreen();
     }
 
+    public void makeFeatureCall(int featureId, String number) {
+        makeFeatureCall(featureId, number, null);
+    }
+
     /**
      * A PBX feature that sets up a call: 47 voicemail, 48 intercom, 28 room monitoring, 30 live
-     * call supervision, 11 selective pickup of number.
+     * call supervision, 11 selective pickup of number, 23 join of a scheduled conference with its password.
      */
-    public void makeFeatureCall(int featureId, String number) {
+    private void makeFeatureCall(int featureId, String number, String password) {
         if (!isCallFeatureAllowed() || !isCallPermissionAllowed() || !makeCallFeatureRequest()) {
             return;
         }
         if (featureId != AppConstants.FEATURE_VOICEMAIL && TextUtils.isEmpty(number)) {
             return;
         }
-        String tid = sipEngine.featureCall(featureId, number);
+        String tid = sipEngine.featureCall(featureId, number, password);
         ContactData contact = new ContactData();
         contact.number = number == null ? "" : number;
         dialledContacts.put(tid, contact);
@@ -2500,6 +2505,24 @@ public class ApplicationController extends Application implements Configuration.
 
     public void setConsoleLevelForSipLogs(boolean detailLogs) {
         sipEngine.setConsoleLogs(detailLogs);
+    }
+
+    /** The advanced settings' keys (AdvanceSettingsActivity). */
+    public static final String[] SIP_SETTING_KEYS = {AppConstants.TRANSPORT_MODE, AppConstants.SRTP_ENABLE,
+            AppConstants.SIP_LISTENING_PORT, AppConstants.RTP_PORT, "sip_tos", "rtp_tos", "gen_req_tmr", "invite_tmr",
+            "keep_alive_en", "keep_alive_tmr"};
+
+    /** Hands the advanced settings and the four codec orders (CodecsListActivity) to the engine, as stored. */
+    public void setSipSettings() {
+        HashMap<String, String> settings = new HashMap<>();
+        for (String key : SIP_SETTING_KEYS) {
+            settings.put(key, sharedPreference.getString(key, ""));
+        }
+        for (int listType = AppConstants.CELLULAR_AUDIO_CODECS; listType <= AppConstants.WIFI_VIDEO_CODECS; listType++) {
+            settings.put(AppConstants.CODEC_PREFERENCE + "_" + listType,
+                    TextUtils.join(",", com.fenrivel.varta.adr.activities.CodecsListActivity.getCodecList(listType)));
+        }
+        sipEngine.setSettings(settings);
     }
 
     public void playDtmfTone(int toneId, int durationMs) {

@@ -110,8 +110,13 @@ public class MenuCallFeaturesTest {
         assertTrue(bridges.isEmpty());
 
         clickTile(AppConstants.FEATURE_DIAL_IN_CONFERENCE);
+        conference(2, "3", "");
+        assertTrue("a join without password is refused", app.callList.isEmpty());
+
+        clickTile(AppConstants.FEATURE_DIAL_IN_CONFERENCE);
         conference(2, "3", "4321");
         assertEquals("3", app.callList.get(0).contactNumber);
+        assertEquals("4321", SipEngine.getInstance().pbx.joinPassword("3"));
     }
 
     @Test

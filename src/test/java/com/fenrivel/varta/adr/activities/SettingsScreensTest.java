@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Message;
@@ -11,10 +12,14 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.fenrivel.varta.adr.Licensed;
 import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
+import com.fenrivel.varta.adr.datawrapper.ContactData;
+import com.fenrivel.varta.adr.sip.SipEngine;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,13 +67,34 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void tappedCodecMovesUp() {
+    public void advancedTransportAndPortReachTheRegistrar() {
+        ApplicationController app = (ApplicationController) RuntimeEnvironment.getApplication();
+        Licensed.grant(app);
+        AdvanceSettingsActivity activity = Robolectric.buildActivity(AdvanceSettingsActivity.class).setup().get();
+        ((ListPreference) fragment(activity).findPreference("transport_mode")).setValue("1");
+        ((EditTextPreference) fragment(activity).findPreference("sip_listening_port")).setText("5070");
+        app.startSipRegistration();
+        assertEquals("REGISTER 201@localhost:5060;transport=TCP contact port 5070", SipEngine.getInstance().pbx.registerHeard());
+    }
+
+    @Test
+    public void tappedCodecMovesUpAndHeadsTheNextCallsOffer() {
+        ApplicationController app = (ApplicationController) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Licensed.onWifi(app);
+        Licensed.register(app);
+        // the settings screen stays under the codecs screen and hands each change to the engine
+        Robolectric.buildActivity(SettingsActivity.class).setup();
         Activity activity = Robolectric.buildActivity(CodecsListActivity.class, new Intent(
                 (ApplicationController) RuntimeEnvironment.getApplication(), CodecsListActivity.class)
                 .putExtra(AppConstants.KEY_CODEC_LIST_TYPE, AppConstants.WIFI_AUDIO_CODECS)).setup().get();
         ((ListView) activity.findViewById(R.id.list)).performItemClick(null, 1, 1);
         assertEquals(AppConstants.CODEC_PCMA, CodecsListActivity.getCodecList(AppConstants.WIFI_AUDIO_CODECS).get(0));
         assertEquals(AppConstants.CODEC_PCMU, CodecsListActivity.getCodecList(AppConstants.WIFI_AUDIO_CODECS).get(1));
+        ContactData contact = new ContactData();
+        contact.number = "202";
+        assertTrue(app.makeCall(0, contact, AppConstants.FEATURE_CONTACT));
+        assertTrue(SipEngine.getInstance().pbx.offerHeard("202").startsWith(AppConstants.CODEC_PCMA + ","));
     }
 
     @Test

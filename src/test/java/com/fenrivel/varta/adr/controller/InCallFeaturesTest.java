@@ -101,12 +101,15 @@ public class InCallFeaturesTest {
     }
 
     @Test
-    public void speakerButtonRoutesTheCallToTheSpeaker() {
+    public void speakerButtonRoutesTheCallToTheSpeakerAndBack() {
         CallActivity screen = answeredCall("202");
         assertFalse(app.isSpeakerphoneOn());
         click(screen, R.id.speaker_button);
         assertTrue(app.isSpeakerphoneOn());
         assertEquals(AppConstants.ROUTE_SPEAKER, ApplicationController.USER_SAVED_ROUTE);
+        click(screen, R.id.speaker_button);
+        assertFalse(app.isSpeakerphoneOn());
+        assertEquals(AppConstants.ROUTE_HANDSET, ApplicationController.USER_SAVED_ROUTE);
     }
 
     @Test
@@ -124,6 +127,42 @@ public class InCallFeaturesTest {
         CallActivity screen = answeredCall("202");
         more(screen, R.string.recording);
         assertEquals("1" + AppConstants.FACILITY_CONVERSATION_RECORDING, app.callList.get(0).facilityInfo);
+    }
+
+    @Test
+    public void doorIsOpenedAndAlarmCallSnoozedFromTheirCalls() {
+        pbx.incomingCall("2100", "Door", AppConstants.CALLMODE_AUDIO, AppConstants.TYPE_DOOR_PHONE);
+        idle(10);
+        CallActivity screen = next(CallActivity.class);
+        click(screen, R.id.call_audio_answer1);
+        more(screen, R.string.open_a_door);
+        assertEquals("Door opened", app.callList.get(0).callProgressMessage);
+        click(screen, R.id.end_call_button);
+
+        pbx.incomingCall("2101", null, AppConstants.CALLMODE_AUDIO, AppConstants.TYPE_REDUNDANCY_NOTIFICATION_CALL);
+        idle(10);
+        screen = next(CallActivity.class);
+        click(screen, R.id.call_audio_answer1);
+        assertEquals("86", screen.findViewById(R.id.first_button1).getTag());
+        click(screen, R.id.first_button1);
+        assertTrue(app.callList.isEmpty());
+    }
+
+    @Test
+    public void ringingCallIsForcedToAnswerAndBusyOneRaided() {
+        ContactData contact = new ContactData();
+        contact.number = "202";
+        assertTrue(app.makeCall(0, contact, AppConstants.FEATURE_CONTACT));
+        CallActivity screen = next(CallActivity.class);
+        idle(SipPbx.RING_DELAY);
+        more(screen, R.string.forced_answer);
+        assertEquals(AppConstants.CALL_STATE_MATURE, app.callList.get(0).callState);
+        // a second call to 202, on the phone with us now, finds it busy
+        assertTrue(app.makeCall(0, contact, AppConstants.FEATURE_CONTACT));
+        idle(10);
+        assertEquals(AppConstants.CALL_STATE_BUSY, app.callList.get(0).callState);
+        more(screen, R.string.raid);
+        assertEquals(AppConstants.CALL_STATE_MATURE, app.callList.get(0).callState);
     }
 
     @Test
