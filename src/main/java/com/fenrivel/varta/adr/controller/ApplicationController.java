@@ -2757,7 +2757,7 @@ public class ApplicationController extends Application implements Configuration.
         mDatabaseManager.addMsgInDetail(rowId, from, text, type, AppConstants.MSG_SENDER_REMOTE, AppConstants.MSG_SENT_STATUS_SENT);
         mDatabaseManager.updateMsgList(from, text, 0L);
         mDatabaseManager.updateMessageUnreadCount(from);
-        composingNumbers.remove(from);
+        sipListener.onIsComposing(from, false);
         Bundle bundle = new Bundle();
         bundle.putString(String.valueOf(AppConstants.IM_SMS_SIP_ID), from);
         sendMessageToUi(isSms ? AppConstants.MSG_SMS_RECV : AppConstants.MSG_IM_RECV, 0, 0, bundle);

@@ -478,6 +478,10 @@ public class HTTPHandler {
                     contact.numberType = AppConstants.CONTACT_TYPE_GLOBAL;
                     contact.part = getGlobalDirectoryPart(contact.indexNumber);
                     app.mDatabaseManager.addContact(contact);
+                    // Saved from a call-log entry (CallLogDetailActivity keeps its number and id):
+                    // the entry takes the contact's name.
+                    if (contact.number.equals(ApplicationController.callLogNumber))
+                        app.mDatabaseManager.updateCallLogEntry(ApplicationController.callLogId, contact.name, contact.indexNumber, contact.numberType);
                 }
                 break;
             case AppConstants.FEATURE_EDIT_CONTACT:

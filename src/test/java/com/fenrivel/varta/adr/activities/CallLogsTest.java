@@ -16,6 +16,7 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -74,6 +75,10 @@ public class CallLogsTest {
 
     private static ListView rows(CallLogDetailActivity screen) {
         return screen.findViewById(R.id.call_log_list);
+    }
+
+    private static String title(CallLogDetailActivity screen, int position) {
+        return ((TextView) rows(screen).getChildAt(position).findViewById(R.id.row_title)).getText().toString();
     }
 
     private static void menu(CallLogDetailActivity screen, int item, int position) {
@@ -151,12 +156,13 @@ public class CallLogsTest {
             screen.showAddContactDialog("302", rows(screen).getAdapter().getItemId(0));
             ((EditText) dialog().findViewById(R.id.add_contact_name)).setText("Dana");
             click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
-            for (int i = 0; i < 400 && !"Dana".equals(app.mDatabaseManager.getContactName("302", "1")); i++) {
+            for (int i = 0; i < 400 && !"Dana".equals(title(screen, 0)); i++) {
                 idle(10);
                 Thread.sleep(25);
             }
             assertTrue(pbx.getFile("GlobalContactCnfg.xml").contains("<NUMBER>302</NUMBER>"));
             assertEquals("Dana", app.mDatabaseManager.getContactName("302", "1"));
+            assertEquals("Dana", title(screen, 0));
         } finally {
             pbx.stop();
         }

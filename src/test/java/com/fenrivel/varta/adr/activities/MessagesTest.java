@@ -77,6 +77,7 @@ public class MessagesTest {
         SipEngine.getInstance().pbx.receiveMessage("201", "Alice", "Fine", false);
         idle(10);
         assertEquals(3, messageCount());
+        assertEquals(View.GONE, screen.findViewById(R.id.remote_is_composing_image).getVisibility());
         UiTests.png(screen, "message_detail");
     }
 

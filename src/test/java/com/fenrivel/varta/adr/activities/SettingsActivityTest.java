@@ -27,6 +27,7 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
@@ -125,8 +126,9 @@ public class SettingsActivityTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.Contacts.DISPLAY_NAME});
-            cursor.addRow(new Object[]{7, "Eve"});
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
+                    ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER});
+            cursor.addRow(new Object[]{7, "Eve", "0612345678"});
             return cursor;
         }
 
@@ -166,6 +168,8 @@ public class SettingsActivityTest {
         idle(100);
         ListView contactList = contacts.findViewById(R.id.contact_list);
         assertEquals(1, contactList.getAdapter().getCount());
+        TextView number = contactList.getChildAt(0).findViewById(R.id.row_subtitle);
+        assertEquals("0612345678", number.getText().toString());
     }
 
     @Test

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.fenrivel.varta.adr.Licensed;
 import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 
@@ -79,5 +80,10 @@ public class SettingsScreensTest {
         activity.handleMessage(Message.obtain(null, 9));
         ListView list = activity.findViewById(R.id.list);
         assertEquals("Configured", ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("line2"));
+        Licensed.register(app);
+        assertEquals("Registered", ((java.util.Map<?, ?>) list.getAdapter().getItem(1)).get("line2"));
+        app.startSipRegistration();
+        activity.handleMessage(Message.obtain(null, AppConstants.MSG_REGISTERING));
+        assertEquals("Registering", ((java.util.Map<?, ?>) list.getAdapter().getItem(1)).get("line2"));
     }
 }

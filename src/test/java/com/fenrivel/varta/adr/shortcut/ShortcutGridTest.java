@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -128,6 +129,13 @@ public class ShortcutGridTest {
         assertTrue(cell(0).mEmpty);
         assertEquals(app.getString(R.string.settings), cell(2).shortcutText.getText().toString());
         assertEquals(View.GONE, MainActivity.mDeleteZone.getVisibility());
+
+        // The bottom row the user sees, dropped on where it shows.
+        int bottom = grid.getLastVisiblePosition();
+        Rect shown = new Rect();
+        cell(bottom).getGlobalVisibleRect(shown);
+        drag(2, null, new int[]{shown.centerX(), shown.centerY()});
+        assertEquals(Integer.valueOf(bottom), stored().get(SETTINGS));
     }
 
     @Test
