@@ -105,5 +105,10 @@ public class SettingsScreensTest {
         activity.handleMessage(Message.obtain(null, 9));
         ListView list = activity.findViewById(R.id.list);
         assertEquals("Configured", ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("line2"));
+        Licensed.register(app);
+        assertEquals("Registered", ((java.util.Map<?, ?>) list.getAdapter().getItem(1)).get("line2"));
+        app.startSipRegistration();
+        activity.handleMessage(Message.obtain(null, AppConstants.MSG_REGISTERING));
+        assertEquals("Registering", ((java.util.Map<?, ?>) list.getAdapter().getItem(1)).get("line2"));
     }
 }
