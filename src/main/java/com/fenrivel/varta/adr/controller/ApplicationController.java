@@ -41,6 +41,7 @@ import androidx.work.Configuration;
 
 import com.fenrivel.varta.adr.activities.R;
 import com.fenrivel.varta.adr.activities.CallActivity;
+import com.fenrivel.varta.adr.activities.CodecsListActivity;
 import com.fenrivel.varta.adr.activities.PhoneActivity;
 import com.fenrivel.varta.adr.activities.SplashScreen;
 import com.fenrivel.varta.adr.controller.preferences.PreferencesModel;
@@ -2509,8 +2510,8 @@ public class ApplicationController extends Application implements Configuration.
 
     /** The advanced settings' keys (AdvanceSettingsActivity). */
     public static final String[] SIP_SETTING_KEYS = {AppConstants.TRANSPORT_MODE, AppConstants.SRTP_ENABLE,
-            AppConstants.SIP_LISTENING_PORT, AppConstants.RTP_PORT, "sip_tos", "rtp_tos", "gen_req_tmr", "invite_tmr",
-            "keep_alive_en", "keep_alive_tmr"};
+            AppConstants.SIP_LISTENING_PORT, AppConstants.RTP_PORT, AppConstants.SIP_TOS, AppConstants.RTP_TOS,
+            AppConstants.GEN_REQ_TMR, AppConstants.INVITE_TMR, AppConstants.KEEP_ALIVE_EN, AppConstants.KEEP_ALIVE_TMR};
 
     /** Hands the advanced settings and the four codec orders (CodecsListActivity) to the engine, as stored. */
     public void setSipSettings() {
@@ -2520,7 +2521,7 @@ public class ApplicationController extends Application implements Configuration.
         }
         for (int listType = AppConstants.CELLULAR_AUDIO_CODECS; listType <= AppConstants.WIFI_VIDEO_CODECS; listType++) {
             settings.put(AppConstants.CODEC_PREFERENCE + "_" + listType,
-                    TextUtils.join(",", com.fenrivel.varta.adr.activities.CodecsListActivity.getCodecList(listType)));
+                    TextUtils.join(",", CodecsListActivity.getCodecList(listType)));
         }
         sipEngine.setSettings(settings);
     }
