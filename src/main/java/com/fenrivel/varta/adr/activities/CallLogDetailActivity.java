@@ -402,6 +402,8 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
                     if (callLogDetailFragment != null)
                         callLogDetailFragment.updateDetailView(cursorPosition);
                 } else {
+                    if (callLogListFragment != null)
+                        callLogListFragment.updateCallLogList();
                     if (callLogDetailFragment != null) {
                         callLogDetailFragment.updateViewAfterAddContact(Objects.requireNonNull(number), indexNumber);
                         callLogDetailFragment.updateDetailView(cursorPosition);

@@ -40,8 +40,8 @@ import java.util.Objects;
 
 /**
  * Settings screen that opens the sub-screens, applies the detail-log and cellular-data switches,
- * the advanced settings and the codec orders as soon as they change, and runs the 4-digit user
- * password change dialog.
+ * auto answer (on the desk phone's quick key), the advanced settings and the codec orders as soon
+ * as they change, and runs the 4-digit user password change dialog.
  */
 public class SettingsFragment extends PreferenceFragmentCompat implements
         SharedPreferences.OnSharedPreferenceChangeListener,
@@ -85,6 +85,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 break;
             case "use_cellular_data":
                 applicationContext.setCellularData(sharedPrefs.getBoolean(key, true));
+                break;
+            case AppConstants.KEY_AUTO_ANSWER:
+                applicationContext.updateAutoAnswerView();
                 break;
             default:
                 if (Arrays.asList(ApplicationController.SIP_SETTING_KEYS).contains(key) || key.startsWith(AppConstants.CODEC_PREFERENCE + "_")) {

@@ -957,8 +957,9 @@ public class ApplicationController extends Application implements Configuration.
     }
 
     /**
-     * Chooses the route for a call: the saved one, else Bluetooth when a headset is connected,
-     * else the handset. A non-zero argument forces that route.
+     * Chooses the route for a call: on the desk phone LanvilioManager chooses; else the saved one,
+     * else Bluetooth when a headset is connected, else the handset. A non-zero argument forces
+     * that route.
      */
     public void autoSetAudioRoute(int route) {
         LanvilioManager lm = lanvilio();
@@ -2645,9 +2646,7 @@ public class ApplicationController extends Application implements Configuration.
             stopRinging();
         }
         if (isSpeechState(call.state) && !isSpeechState(oldState)) {
-            if (!isLanvilioModeEnabled()) {
-                autoSetAudioRoute(AppConstants.ROUTE_NONE);
-            }
+            autoSetAudioRoute(AppConstants.ROUTE_NONE);
             msgHandler.removeCallbacks(callTimerTask);
             msgHandler.post(callTimerTask);
         }

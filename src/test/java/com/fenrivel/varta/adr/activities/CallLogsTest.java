@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.ContactsContract;
@@ -141,12 +142,20 @@ public class CallLogsTest {
 
     @Test
     public void numberIsSavedAsPbxContactOrPhoneContact() throws Exception {
-        CallLogDetailActivity screen = list("DIALED");
-        menu(screen, NEW_PHONE_CONTACT, 0);
+        CallLogDetailActivity missed = list("MISSED");
+        menu(missed, NEW_PHONE_CONTACT, 0);
         Intent editor = shadowOf(app).getNextStartedActivity();
         assertEquals(ContactsContract.Intents.Insert.ACTION, editor.getAction());
-        assertEquals("302", editor.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+        assertEquals("301", editor.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+        // the phone's contacts app saves it; its provider then finds the number under "Eve"
+        Robolectric.setupContentProvider(SettingsActivityTest.PhoneContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ApplicationController.sharedPreference.edit().putBoolean(AppConstants.NATIVE_CONTACTS, true).commit();
+        shadowOf(callLogs).receiveResult(editor, Activity.RESULT_OK, null);
+        idle(10);
+        assertEquals("Eve", title(missed, 0));
 
+        CallLogDetailActivity screen = list("DIALED");
         PbxServer pbx = new PbxServer();
         int port = pbx.start(0);
         try {

@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -140,12 +141,26 @@ public class ContactsTest {
             ApplicationController.sharedPreference.edit().putString("device_uuid", "A1B2C3")
                     .putString("internal_server_address", "127.0.0.1")
                     .putString("internal_server_port", String.valueOf(port)).commit();
+            Robolectric.setupContentProvider(SettingsActivityTest.PhoneContacts.class, ContactsContract.AUTHORITY);
+            shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+            ApplicationController.sharedPreference.edit().putBoolean(AppConstants.NATIVE_CONTACTS, true).commit();
             app.isStationContactUpdate = true;
             ContactsActivity screen = contacts();
+            awaitContacts("5", 1);
             click(screen.findViewById(R.id.sync_button));
             awaitContacts("4", 3);
             assertEquals(3, app.mDatabaseManager.getContacts("4").getCount());
-            assertEquals(4, list(screen, R.id.contact_list).getAdapter().getCount());
+            assertEquals(5, list(screen, R.id.contact_list).getAdapter().getCount());
+
+            // synced: the sync button goes, the add button keeps the right edge and the filter its width
+            assertEquals(View.GONE, screen.findViewById(R.id.sync_button).getVisibility());
+            View bar = screen.findViewById(R.id.contact_list_top_bar);
+            CustomSpinner chooser = screen.findViewById(R.id.contact_type_chooser);
+            assertEquals(bar.getWidth(), screen.findViewById(R.id.contact_add_button).getRight());
+            assertEquals(screen.findViewById(R.id.contact_add_button).getLeft(), chooser.getRight());
+            chooser.setSelection(3);
+            idle(10);
+            assertEquals(1, list(screen, R.id.contact_list).getAdapter().getCount());
         } finally {
             pbx.stop();
         }

@@ -19,13 +19,18 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.fenrivel.varta.adr.Licensed;
+import com.fenrivel.varta.adr.activities.CallActivity;
 import com.fenrivel.varta.adr.activities.CallForwardActivity;
+import com.fenrivel.varta.adr.activities.CallSettingsActivity;
 import com.fenrivel.varta.adr.activities.KeypadActivity;
 import com.fenrivel.varta.adr.activities.MenuActivity;
 import com.fenrivel.varta.adr.activities.PhoneActivity;
 import com.fenrivel.varta.adr.activities.R;
+import com.fenrivel.varta.adr.activities.SettingsActivity;
 import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
@@ -221,6 +226,24 @@ public class LanvilioManagerTest {
         }
     }
 
+    private void assertHandsFree() {
+        assertEquals(VoiceChannelManager.CHANNEL_HANDFREE, channels.getVoiceChannel());
+        assertEquals(LightManager.STATE_ON, lights.getState(LightManager.LIGHT_HANDFREE));
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, app.getSystemService(AudioManager.class).getMode());
+    }
+
+    @Test
+    public void aCallAnsweredOnScreenWithTheHandsetDownIsOnHandsFree() {
+        Licensed.register(app);
+        pbx().incomingCall("305", "Bob", AppConstants.CALLMODE_AUDIO);
+        idle(10);
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class, nextStarted(CallActivity.class)).setup().get();
+        screen.findViewById(R.id.call_audio_answer1).performClick();
+        idle(10);
+        assertEquals(AppConstants.CALL_STATE_MATURE, app.callList.get(0).callState);
+        assertHandsFree();
+    }
+
     @Test
     public void autoAnswerAnswersAudioAndVideoCallsWithoutATapAndOffTheyRing() {
         Licensed.register(app);
@@ -234,9 +257,29 @@ public class LanvilioManagerTest {
                 idle(10);
                 assertEquals(autoAnswer ? AppConstants.CALL_STATE_MATURE : AppConstants.CALL_STATE_IC, app.callList.get(0).callState);
                 assertEquals(mode, app.callList.get(0).callMode);
+                if (autoAnswer) {
+                    assertHandsFree();
+                }
                 pbx().farEndHangsUp("305");
                 idle(10);
             }
+        }
+    }
+
+    @Test
+    public void autoAnswerSwitchedInCallSettingsShowsOnTheQuickKeyAndStatusBar() {
+        Licensed.register(app);
+        ApplicationController.sharedPreference.edit().putBoolean(AppConstants.KEY_DISCLAIMER_ACCEPTED, true).commit();
+        Robolectric.buildActivity(SettingsActivity.class).setup();
+        CallSettingsActivity callSettings = Robolectric.buildActivity(CallSettingsActivity.class).setup().get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) callSettings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        for (boolean on : new boolean[]{true, false}) {
+            ((CheckBoxPreference) fragment.findPreference(AppConstants.KEY_AUTO_ANSWER)).performClick();
+            idle(10);
+            assertEquals(on, ApplicationController.sharedPreference.getBoolean(AppConstants.KEY_AUTO_ANSWER, false));
+            int icon = on ? R.drawable.ic_auto_answer_white_enable : R.drawable.ic_auto_answer_white_disable;
+            assertEquals(icon, ControlCenterManager.getInstance().getQuickKey(3).iconResId);
+            assertEquals(on ? icon : 0, ControlCenterManager.getInstance().getNotificationIcon(103));
         }
     }
 
