@@ -206,6 +206,13 @@ public class DownloadWorker extends Worker {
         } catch (Exception e) {
             // Any exception here, including a malformed URL, is reported as a timeout.
             workHandler.httpRequestTimeOut(fileId);
+        } finally {
+            if (httpConnection != null) {
+                httpConnection.disconnect();
+            }
+            if (httpsConnection != null) {
+                httpsConnection.disconnect();
+            }
         }
     }
 
@@ -373,7 +380,7 @@ public class DownloadWorker extends Worker {
                         break;
                     case 122:
                         FileOutputStream outputStream = new FileOutputStream(String.format("/sdcard/download/%s", this.fileName));
-                        int fileLength = httpConnection.getContentLength();
+                        int fileLength = (httpConnection != null ? httpConnection : httpsConnection).getContentLength();
                         byte[] data1 = new byte[4096];
                         int count1;
                         while ((count1 = bufferedInputStream.read(data1)) != -1) {
@@ -533,9 +540,11 @@ public class DownloadWorker extends Worker {
             Log.e(TAG, "HTTP POST request timeout. Error : " + e);
             workHandler.httpRequestTimeOut(this.fileId);
         } finally {
-            // Only the plain HTTP connection is disconnected here.
             if (httpConnection != null) {
                 httpConnection.disconnect();
+            }
+            if (httpsConnection != null) {
+                httpsConnection.disconnect();
             }
         }
     }

@@ -32,11 +32,12 @@ public class SharedPreferenceXmlParser {
     public ArrayList<PreferencesModel> getSharedPreferenceFromXml() {
         ArrayList<PreferencesModel> preferencesList = null;
         XmlPullParserFactory pullParserFactory;
+        InputStream in_s = null;
         try {
             pullParserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = pullParserFactory.newPullParser();
             String VARTA_PREFERENCE = "varta_preferences.xml";
-            InputStream in_s = context.getAssets().open(VARTA_PREFERENCE);
+            in_s = context.getAssets().open(VARTA_PREFERENCE);
             // With namespaces off, getName() returns the tag exactly as written in the file.
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(in_s, null);
@@ -95,6 +96,14 @@ public class SharedPreferenceXmlParser {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in_s != null) {
+                try {
+                    in_s.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return null;

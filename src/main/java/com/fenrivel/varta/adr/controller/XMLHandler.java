@@ -1110,6 +1110,8 @@ public class XMLHandler extends DefaultHandler {
             } else if (localName.equalsIgnoreCase(LOGO_MODIFIED_DATE) && fileType == FileType.FILE_LIST) {
                 editor.putString("logo_modified_date_temp", data);
                 editor.commit();
+            } else if (localName.equalsIgnoreCase(SERVER_LIST)) {
+                isInServerList = false;
             } else if (localName.equalsIgnoreCase(FILE_LIST_FILE)) {
                 Bundle bundle = new Bundle();
                 bundle.putIntegerArrayList("file_list", fileList);

@@ -970,7 +970,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
     }
 
     public void deleteBlfKeys() {
-        for (int position = 0; position <= lanvilioDssKeyManager.getDssKeyCount(); position++) {
+        for (int position = 0, count = lanvilioDssKeyManager.getDssKeyCount(); position < count; position++) {
             deleteBlfKey(position);
         }
     }

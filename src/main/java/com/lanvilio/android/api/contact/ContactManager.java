@@ -211,9 +211,9 @@ public class ContactManager {
     }
 
     /**
-     * Sends the search request, then waits for the provider to notify the search URI before
-     * reading results. The listener is called on the calling thread, which must have a Looper,
-     * because new Handler() binds to it.
+     * Registers for the provider's notification of the search URI, then sends the search request;
+     * results are read once the notification arrives. The listener is called on the calling
+     * thread, which must have a Looper, because new Handler() binds to it.
      */
     public void searchLocalContacts(Context context, String searchKey, int startPos, final int endPos, final SearchListener tmpListener) {
         if (context == null) return;
@@ -221,13 +221,12 @@ public class ContactManager {
         final Context tmpContext = context.getApplicationContext();
         if (tmpContext == null) return;
 
-        // 先发送搜索请求
+        // 发送搜索请求
         ContentValues values = new ContentValues();
         values.put(LocalMetadata.SEARCH_KEY, searchKey);
         values.put(LocalMetadata.SearchResult.DIR_TYPE, 1);
         values.put(LocalMetadata.SearchResult.SEARCH_GROUP_ID, 0);
         values.put(LocalMetadata.SearchResult.IS_REMOTE_SERVER_SEARCH, false);
-        context.getContentResolver().update(LocalMetadata.SearchResult.CONTENT_URI, values, null, null);
 
         // 监控结果
         final String tmpSearchKey = searchKey;
@@ -265,6 +264,8 @@ public class ContactManager {
                         super.onChange(selfChange, uri);
                     }
                 });
+        // Sent only now, so a search that ends before update returns is not missed.
+        context.getContentResolver().update(LocalMetadata.SearchResult.CONTENT_URI, values, null, null);
     }
 
     /**

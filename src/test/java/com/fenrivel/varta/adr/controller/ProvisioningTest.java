@@ -142,6 +142,19 @@ public class ProvisioningTest {
     }
 
     @Test
+    public void fileIdsAfterTheServerListOfAFileListAreFetched() throws Exception {
+        // A file list whose server list comes before its file ids, parsed as the worker parses it.
+        try (java.io.OutputStream out = app.openFileOutput("FileList.xml", android.content.Context.MODE_PRIVATE)) {
+            out.write(("<FILELIST><SERVER_LIST><ID><PRIVATE_ADDRESS>127.0.0.1</PRIVATE_ADDRESS></ID></SERVER_LIST>"
+                    + "<ID>16</ID></FILELIST>").getBytes(StandardCharsets.ISO_8859_1));
+        }
+        new XMLParser(app).parseXmlFile(AppConstants.CNFG_FILE_LIST, "FileList.xml");
+        // The listed file is fetched once the request in progress ends.
+        assertTrue(app.processHttpRequest(new HttpEvent(13, "DndCnfg.xml", "", true)));
+        await(AppConstants.HTTP_RQ_DONE, 16, AppConstants.HTTP_REQ_TYPE_GET);
+    }
+
+    @Test
     public void wrongPasswordAndStoppedServerEndInFailureMessages() throws Exception {
         pbx.setPasswordPrefix("OTHER");
         assertTrue(app.processHttpRequest(new HttpEvent(13, "DndCnfg.xml", "", true)));

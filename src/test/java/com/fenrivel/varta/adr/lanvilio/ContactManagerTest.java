@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.lanvilio.android.api.contact.Contact;
@@ -30,6 +32,30 @@ public class ContactManagerTest {
         c.setName(name);
         c.setOffice(office);
         return c;
+    }
+
+    /** A phone whose provider has finished the search before the request returns. */
+    public static class QuickSearchProvider extends LocalProvider {
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            if (!SEARCH_URI.equals(uri)) {
+                return super.update(uri, values, selection, selectionArgs);
+            }
+            getContext().getContentResolver().notifyChange(SEARCH_URI, null);
+            return 1;
+        }
+    }
+
+    @Test
+    public void aSearchFinishedBeforeTheRequestReturnsReachesTheListener() {
+        Robolectric.setupContentProvider(QuickSearchProvider.class, LocalProvider.AUTHORITY);
+        Application app = RuntimeEnvironment.getApplication();
+        ContactManager manager = ContactManager.getInstance();
+        manager.addLocalContact(app, contact("Adam", "202"));
+        final List<Contact> found = new ArrayList<>();
+        manager.searchLocalContacts(app, "202", found::addAll);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, found.size());
     }
 
     @Test

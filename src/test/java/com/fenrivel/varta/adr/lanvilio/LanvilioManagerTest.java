@@ -226,6 +226,21 @@ public class LanvilioManagerTest {
         }
     }
 
+    @Test
+    public void deletingTheBlfKeysClearsEveryKey() {
+        for (int position = 0; position < 3; position++) {
+            BLFData blf = new BLFData();
+            blf.blfType = AppConstants.BLF_TYPE_EXTENSION;
+            blf.blfPosition = position;
+            blf.name = "Key " + position;
+            blf.extensionNumber = "21" + position;
+            app.addBLFKey(blf);
+        }
+        assertEquals(3, DsskeyManager.getInstance().getDsskeyCount());
+        LanvilioManager.getInstance().deleteBlfKeys();
+        assertEquals(0, DsskeyManager.getInstance().getDsskeyCount());
+    }
+
     private void assertHandsFree() {
         assertEquals(VoiceChannelManager.CHANNEL_HANDFREE, channels.getVoiceChannel());
         assertEquals(LightManager.STATE_ON, lights.getState(LightManager.LIGHT_HANDFREE));
