@@ -475,14 +475,14 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                                 showErrorMessage(R.string.blf_already_configured);
                             } else {
                                 applicationContext.addBLFKey(blfData);
+                                ArrayList<String> blfList = new ArrayList<String>();
+                                blfList.add(extension);
+                                Event event = new Event(Event.EventType.ADD_BLF);
+                                EventData eventData = new EventData();
+                                eventData.buddyBlfList = blfList;
+                                event.setEventData(eventData);
+                                applicationContext.sendSipEvent(event, false);
                             }
-                            ArrayList<String> blfList = new ArrayList<String>();
-                            blfList.add(extension);
-                            Event event = new Event(Event.EventType.ADD_BLF);
-                            EventData eventData = new EventData();
-                            eventData.buddyBlfList = blfList;
-                            event.setEventData(eventData);
-                            applicationContext.sendSipEvent(event, false);
                             updateBLFView();
                         } else {
                             showErrorMessage(R.string.invalid_station_number);
@@ -731,18 +731,18 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                                 showErrorMessage(R.string.blf_already_configured);
                             } else {
                                 applicationContext.addBLFKey(blfData);
+                                ArrayList<String> blfList = new ArrayList<String>();
+                                blfList.add(trunkNumber);
+                                Event event = new Event(Event.EventType.ADD_BLF);
+                                // This local eventData shadows the dialog's port-type holder for the
+                                // rest of this block. Every earlier use of eventData.portType in this
+                                // handler reads the spinner-driven outer object, and from here on the
+                                // name means only the new event payload.
+                                EventData eventData = new EventData();
+                                eventData.buddyBlfList = blfList;
+                                event.setEventData(eventData);
+                                applicationContext.sendSipEvent(event, false);
                             }
-                            ArrayList<String> blfList = new ArrayList<String>();
-                            blfList.add(trunkNumber);
-                            Event event = new Event(Event.EventType.ADD_BLF);
-                            // This local eventData shadows the dialog's port-type holder for the
-                            // rest of this block. Every earlier use of eventData.portType in this
-                            // handler reads the spinner-driven outer object, and from here on the
-                            // name means only the new event payload.
-                            EventData eventData = new EventData();
-                            eventData.buddyBlfList = blfList;
-                            event.setEventData(eventData);
-                            applicationContext.sendSipEvent(event, false);
                             updateBLFView();
                         } else {
                             showErrorMessage(R.string.invalid_port_number);

@@ -509,8 +509,9 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
    @Override
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       // Both pickers use the same request code, so the target field is chosen by which reference
-      // is set. contactPickerEditText wins and is cleared after one use. pageZoneEditText is kept,
-      // so a later result could still fill the last page-zone field.
+      // is set. contactPickerEditText wins and is cleared after one use, and the page-zone picker
+      // clears it before opening. pageZoneEditText is kept, so a later result could still fill the
+      // last page-zone field.
       if (resultCode == RESULT_OK && requestCode == CONTACT_PICKER_ACTIVITY) {
          if (contactPickerEditText != null) {
             String number = data.getStringExtra("Number");
@@ -886,6 +887,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
       // The click listener reads this cursor field when the user clicks, so the field must still
       // hold the DND list while the dialog is open. Opening another dialog that reassigns it would
       // change which rows `which` refers to.
+      if (cursor != null) cursor.close();
       cursor = mDatabaseManager.getDndList();
       if (cursor.getCount() > 0) {
          MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, R.style.MaterialAlertDialogStyle);
@@ -943,6 +945,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
       TextView dndMessageText = (TextView) mDialogView.findViewById(R.id.dnd_msg_text);
 
       // check for DND message list
+      if (cursor != null) cursor.close();
       cursor = mDatabaseManager.getDndList();
       if (cursor.getCount() > 0) {
          spinnerDndMessage.setVisibility(View.VISIBLE);
@@ -1014,6 +1017,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
       ImageButton contactPicker = (ImageButton) extendView.findViewById(R.id.contacts_button);
       contactPicker.setBackgroundResource(R.drawable.ic_group_call_pickup);
 
+      if (cursor != null) cursor.close();
       cursor = mDatabaseManager.getPageZoneData();
       // The picker button appears only when page zones are stored. Its result arrives in
       // onActivityResult under the "pageZoneNumber" extra.
@@ -1031,6 +1035,9 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
       final MenuActivity context = this;
       contactPicker.setOnClickListener(new OnClickListener() {
          public void onClick(View v) {
+            // A contact pick that returned no result leaves its field set; clear it so this
+            // result reaches the page-zone field.
+            contactPickerEditText = null;
             Intent intent = new Intent(context, PageZoneActivity.class);
             startActivityForResult(intent, CONTACT_PICKER_ACTIVITY);
          }

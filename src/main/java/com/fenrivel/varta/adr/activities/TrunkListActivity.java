@@ -214,7 +214,7 @@ public class TrunkListActivity extends AppCompatActivity implements Handler.Call
         if (!editable.toString().equals(""))
         {
             // A search with no rows shows the "no result" text and hides the list. The adapter
-            // keeps its previous cursor in that case.
+            // keeps its previous cursor in that case, and the empty result is closed.
             if (cursor.getCount() > 0)
             {
                 noSearchFound.setVisibility(View.GONE);
@@ -227,6 +227,8 @@ public class TrunkListActivity extends AppCompatActivity implements Handler.Call
                 noSearchFound.setVisibility(View.VISIBLE);
                 noSearchFound.setText(R.string.no_search_result_found);
                 trunkList.setVisibility(View.GONE);
+                cursor.close();
+                cursor = trunkListAdapter.getCursor();
             }
         }
         else
@@ -243,6 +245,8 @@ public class TrunkListActivity extends AppCompatActivity implements Handler.Call
                 noSearchFound.setVisibility(View.VISIBLE);
                 noSearchFound.setText(R.string.no_search_result_found);
                 trunkList.setVisibility(View.GONE);
+                cursor.close();
+                cursor = trunkListAdapter.getCursor();
             }
         }
     }

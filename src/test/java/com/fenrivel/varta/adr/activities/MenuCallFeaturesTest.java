@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -142,6 +143,21 @@ public class MenuCallFeaturesTest {
         clickTile(AppConstants.FEATURE_PAGING);
         enter("7");
         assertEquals("07", app.callList.get(0).contactNumber);
+    }
+
+    @Test
+    public void pickedZoneFillsThePagingFieldAfterACancelledContactPick() throws Exception {
+        clickTile(AppConstants.FEATURE_INTERCOM);
+        click(dialog().findViewById(R.id.contacts_button));
+        shadowOf(menu).receiveResult(shadowOf(menu).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        click(dialog().getButton(DialogInterface.BUTTON_NEGATIVE));
+
+        MenuActivityTest.fetch(app, AppConstants.CNFG_FILE_PAGE_ZONE, AppConstants.CNFG_FILE_NAME_PAGE_ZONE);
+        clickTile(AppConstants.FEATURE_PAGING);
+        click(dialog().findViewById(R.id.contacts_button));
+        Intent pick = shadowOf(menu).getNextStartedActivityForResult().intent;
+        shadowOf(menu).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("pageZoneNumber", "2"));
+        assertEquals("2", ((EditText) dialog().findViewById(R.id.edit_number)).getText().toString());
     }
 
     @Test
