@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -116,7 +117,11 @@ public class CallForwardActivity extends TabActivity {
 	public void onResume() {
 		super.onResume();
 		if (null != receiver) {
-			registerReceiver(receiver, new IntentFilter("com.fenrivel.varta.adr.activities.TAB_INDICATOR_CHANGE"));
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(receiver, new IntentFilter("com.fenrivel.varta.adr.activities.TAB_INDICATOR_CHANGE"), Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(receiver, new IntentFilter("com.fenrivel.varta.adr.activities.TAB_INDICATOR_CHANGE"));
+			}
 		}
 
 		if (ApplicationController.shouldGoInStartUp) finish();
