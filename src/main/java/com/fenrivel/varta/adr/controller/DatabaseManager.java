@@ -842,6 +842,7 @@ public class DatabaseManager {
                         pos = c.getPosition();
                     } //end if
                 }
+                c.close();
                 return pos;
             }
         }
@@ -885,6 +886,7 @@ public class DatabaseManager {
                 c.close();
                 return "0";
             }
+            c.close();
         } else {
             c = db.query(CONTACT_TABLE, null, selection + "AND " + NUMBER_TYPE + " = ? ", new String[]{"0"}, null, null, null);
             if (c.getCount() > 0) {
@@ -892,6 +894,7 @@ public class DatabaseManager {
                 c.close();
                 return "0";
             }
+            c.close();
             Cursor index = db.query(CONTACT_TABLE, null, selection + "AND " + NUMBER_TYPE + " = ? ", new String[]{"1"}, null, null, null);
             if (index != null) {
                 index.moveToFirst();
@@ -899,6 +902,7 @@ public class DatabaseManager {
                     index.close();
                     return "1";
                 } else {
+                    index.close();
                     c = getNativeContactFilterCursorForNumber(mContext, number);
                     if (c != null) {
                         c.moveToNext();
@@ -906,6 +910,7 @@ public class DatabaseManager {
                             c.close();
                             return "5";
                         }
+                        c.close();
                     }
                 }
             }
@@ -946,8 +951,7 @@ public class DatabaseManager {
                 Long mobileId = c.getLong(c.getColumnIndex(NUMBER));
                 Cursor mobileCursor = mDatabaseManager.getNativeContactCursorForContactId(mContext, String.valueOf(mobileId));
                 if (mobileCursor != null) {
-                    mobileCursor.moveToFirst();
-                    String number = mobileCursor.getString(mobileCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll("[^0-9+*#]", "");
+                    String number = mobileCursor.moveToFirst() ? mobileCursor.getString(mobileCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll("[^0-9+*#]", "") : "";
                     off_contactData.number = number;
                     mobileCursor.close();
                 }
@@ -1035,6 +1039,7 @@ public class DatabaseManager {
             return name;
         } else if (!TextUtils.isEmpty(number) && (callType == 2 || callType == 1)) {
             String selection = getQueryStringForNumberMatch(number);
+            c.close();
             c = db.query(CONTACT_TABLE, null, selection + "AND " + NUMBER_TYPE + " = ? ",
                     new String[]{"1"}, null, null, null);
             if (c.getCount() > 0) {
@@ -1043,6 +1048,7 @@ public class DatabaseManager {
                 c.close();
                 return name;
             } else {
+                c.close();
                 c = getNativeContactFilterCursorForNumber(mContext, number);
                 if (c != null && c.getCount() > 0) {
                     c.moveToNext();
@@ -1442,8 +1448,6 @@ public class DatabaseManager {
             if (contactCursor.getCount() == 0) {
                 db.delete(PRESENCE_ENABLED_CONTACTS_TABLE, NUMBER + " = ?", new String[]{c.getString(c.getColumnIndex(NUMBER))});
             }
-        }
-        if (contactCursor != null) {
             contactCursor.close();
         }
         c.close();
@@ -1570,13 +1574,13 @@ public class DatabaseManager {
         if (c.getCount() > 0) {
             c.moveToFirst();
             contactId = c.getLong(c.getColumnIndex(ID));
-            c.close();
         }
+        c.close();
         return contactId;
     }
 
     public synchronized long updateMsgList(String number, String msg, long timeStamp) {
-        if (db.isOpen()) {
+        if (db.isOpen() && !TextUtils.isEmpty(number)) {
             if (!TextUtils.isEmpty(number) && !TextUtils.isEmpty(msg) && timeStamp == 0L) {
                 timeStamp = new Date().getTime();
             }
@@ -1610,9 +1614,11 @@ public class DatabaseManager {
                 msgValues.put(REFERENCE_ID, contactId);
 
                 long result = db.insert(MESSAGE_SUB_ENTRIES_TABLE, null, msgValues);
-                if (getMsgDetailsList().getCount() > MAX_ENTRIES_TO_DELETE) {
+                Cursor subEntries = getMsgDetailsList();
+                if (subEntries.getCount() > MAX_ENTRIES_TO_DELETE) {
                     deleteMsgFromMsgSubEntries();
                 }
+                subEntries.close();
                 return result;
             }
         }
@@ -1623,9 +1629,11 @@ public class DatabaseManager {
         if (!TextUtils.isEmpty(number)) {
             if (db.isOpen()) {
                 long currentTimeStamp;
-                if (getAllMsgContactList().getCount() >= MAX_ENTRIES_TO_DELETE) {
+                Cursor conversations = getAllMsgContactList();
+                if (conversations.getCount() >= MAX_ENTRIES_TO_DELETE) {
                     deleteContactFromMessageList();
                 }
+                conversations.close();
                 ContentValues values = new ContentValues();
                 currentTimeStamp = new Date().getTime();
                 if (numberType.equals("10")) {
@@ -1830,9 +1838,11 @@ public class DatabaseManager {
             values.put(MISSED_CALL_COUNT, callLogData.missedCallCount);
 
             try {
-                if (getCallLogs(4).getCount() >= MAX_ENTRIES_TO_DELETE) {
+                Cursor callLogs = getCallLogs(4);
+                if (callLogs.getCount() >= MAX_ENTRIES_TO_DELETE) {
                     deleteOldCallLog();
                 }
+                callLogs.close();
                 contactId = db.insert(CALL_LOGS_TABLE, null, values);
             } catch (Exception e) {
                 Log.e(TAG, "Error : Fail to add new entry in call log.");
@@ -1845,9 +1855,11 @@ public class DatabaseManager {
         callLogEntry.put(REFERENCE_ID, contactId);
         try {
             db.insert(CALL_LOGS_SUB_ENTRIES_TABLE, null, callLogEntry);
-            if (getCallLogSubEntries().getCount() > MAX_ENTRIES_TO_DELETE) {
+            Cursor subEntries = getCallLogSubEntries();
+            if (subEntries.getCount() > MAX_ENTRIES_TO_DELETE) {
                 deleteOldCallLogSubEntries();
             }
+            subEntries.close();
         } catch (Exception e) {
             Log.e(TAG, "Error : Fail to add new sub entry in call log.");
             e.printStackTrace();
@@ -2238,6 +2250,7 @@ public class DatabaseManager {
             serverData.ExternalPort = c.getString(c.getColumnIndex(EXTERNAL_SERVER_PORT));
             serverDataArrayList.add(serverData);
         }
+        c.close();
         return serverDataArrayList;
     }
 
@@ -3079,7 +3092,8 @@ public class DatabaseManager {
                             for (int j = 0; j < allColumnName.size(); j++) {
                                 String tableColumnType = columnDataLinkedHashMap.get(allColumnName.get(j)).getColumnType();//tableType
                                 String currentColumnType = columnType(c.getType(c.getColumnIndex(allColumnName.get(j))));
-                                boolean columnTypeMatch = tableColumnType.equals(currentColumnType);
+                                // an empty value has no type of its own and fits any column
+                                boolean columnTypeMatch = tableColumnType.equals(currentColumnType) || currentColumnType.equals("null");
                                 if (columnTypeMatch) {
                                     Log.d(TAG, "onDowngrade: Column type Match " + allColumnName.get(j));
                                 } else {

@@ -4,14 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import com.fenrivel.varta.adr.activities.SettingsActivityTest;
 
 import com.fenrivel.varta.adr.controller.database.AllTableDataStructure;
 import com.fenrivel.varta.adr.datawrapper.CallLog;
+import com.fenrivel.varta.adr.datawrapper.ContactData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -151,5 +161,61 @@ public class DatabaseManagerTest {
         assertTrue(resync[0]);
         assertEquals(Arrays.asList("_id", "index_value", "dnd_string"), columns(db, "DoNotDisturb"));
         assertEquals(0, dm.getDndList().getCount());
+    }
+
+    @Test
+    public void downgradeKeepsATableWhoseFirstRowHasAnEmptyValue() throws Exception {
+        ApplicationController app = (ApplicationController) RuntimeEnvironment.getApplication();
+        dropDatabase(app);
+        SQLiteDatabase newer = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(DB_NAME), null);
+        newer.execSQL("create table ServerList (_id integer primary key autoincrement, internal_server_address text,"
+                + " internal_server_port text, external_server_address text, external_server_port text)");
+        newer.execSQL("insert into ServerList (internal_server_address, internal_server_port) values ('192.0.2.1', '5060')");
+        newer.setVersion(9);
+        newer.close();
+
+        boolean[] resync = {true};
+        DatabaseManager dm = DatabaseManager.getInstance(app);
+        dm.setReSyncConfigListener(mismatch -> resync[0] = mismatch);
+        dm.open();
+        assertFalse(resync[0]);
+        assertEquals("192.0.2.1", dm.getServerList().get(0).InternalAddress);
+    }
+
+    @Test
+    public void updatingTheMessageListWithNoNumberLeavesEveryConversation() throws Exception {
+        ApplicationController app = (ApplicationController) RuntimeEnvironment.getApplication();
+        dropDatabase(app);
+        DatabaseManager dm = open(app);
+        dm.addContactInMsgList("Bob", "2002", "hi", "0", 0);
+        assertEquals(0, dm.updateMsgList("", "hello", 0L));
+        try (Cursor c = dm.getAllMsgContactList()) {
+            c.moveToFirst();
+            assertEquals("hi", c.getString(c.getColumnIndex(DatabaseManager.TEXT_MESSAGE)));
+        }
+    }
+
+    /** The phone's contacts provider once the contact's phone number is gone. */
+    public static class NoPhones extends SettingsActivityTest.PhoneContacts {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
+                    ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER});
+        }
+    }
+
+    @Test
+    public void phoneContactWithoutANumberIsListed() throws Exception {
+        ApplicationController app = (ApplicationController) RuntimeEnvironment.getApplication();
+        dropDatabase(app);
+        DatabaseManager dm = open(app);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ApplicationController.sharedPreference.edit().putBoolean(AppConstants.NATIVE_CONTACTS, true).commit();
+        Robolectric.setupContentProvider(SettingsActivityTest.PhoneContacts.class, ContactsContract.AUTHORITY);
+        dm.addNativeContacts();
+        Robolectric.setupContentProvider(NoPhones.class, ContactsContract.AUTHORITY);
+        ArrayList<ContactData> contacts = dm.getContactList("5", "");
+        assertEquals(1, contacts.size());
+        assertEquals("Eve", contacts.get(0).name);
     }
 }
