@@ -205,10 +205,10 @@ public class TrunkListActivity extends AppCompatActivity implements Handler.Call
         }
 
         // Uses @ as the escape mark. @ is doubled first so the escapes added for _ and % are not
-        // doubled again. Single quotes are doubled as in SQL literals. Example: "a_b%'" becomes
-        // "a@_b@%''".
+        // doubled again. The text is passed as a query argument, so quotes stay as typed. Example:
+        // "a_b%'" becomes "a@_b@%'".
         final String searchText = editable.toString().replace("@", "@@").replace("_",
-                "@_").replace("%", "@%").replace("'", "''");
+                "@_").replace("%", "@%");
         cursor = mDatabaseManager.getSortedTrunkNames(searchText);
 
         if (!editable.toString().equals(""))

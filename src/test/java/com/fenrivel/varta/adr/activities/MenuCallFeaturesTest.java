@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import android.widget.ListView;
 import com.fenrivel.varta.adr.Licensed;
 import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
+import com.fenrivel.varta.adr.controller.DatabaseManager;
 import com.fenrivel.varta.adr.datawrapper.BLFData;
 import com.fenrivel.varta.adr.pbx.PbxServer;
 import com.fenrivel.varta.adr.sip.SipEngine;
@@ -193,5 +196,18 @@ public class MenuCallFeaturesTest {
         assertEquals("SIP Trunk 2", key.name);
         assertEquals(15, key.trunkType);
         assertEquals(2, key.portNumber);
+    }
+
+    @Test
+    public void trunkSearchFindsANameWithAnApostrophe() {
+        ContentValues trunk = new ContentValues();
+        trunk.put(DatabaseManager.PORT_TYPE, 15);
+        trunk.put(DatabaseManager.TRUNK_NAME, "Tom's Line");
+        trunk.put(DatabaseManager.PORT_NUMBER, 3);
+        app.mDatabaseManager.open().insert(DatabaseManager.TRUNK_NAME_LIST_TABLE, null, trunk);
+        TrunkListActivity list = Robolectric.buildActivity(TrunkListActivity.class).setup().get();
+        ((EditText) list.findViewById(R.id.search_trunk_box)).setText("Tom's");
+        ListView trunks = list.findViewById(R.id.trunk_name_list);
+        assertEquals(View.VISIBLE, trunks.getVisibility());
     }
 }
