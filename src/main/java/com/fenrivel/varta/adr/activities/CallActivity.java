@@ -1054,8 +1054,9 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			OsCompatibility.setImageEnabled(mOneTouchXfer, false);
 
 			if (featuresKey != null) {
-				// Only the bar that matches the current featuresKey size is changed.
-				switch (featuresKey.size()) {
+				// Only the bar that matches the current featuresKey size is changed; three or more
+				// codes share the three-button bar.
+				switch (Math.min(featuresKey.size(), 3)) {
 					case 1:
 						OsCompatibility.setImageEnabled(mCallFeatureOne, false);
 						break;
@@ -1082,7 +1083,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 				OsCompatibility.setImageEnabled(mOneTouchXfer,true);
 			}
 			if (featuresKey != null) {
-				switch (featuresKey.size()) {
+				switch (Math.min(featuresKey.size(), 3)) {
 					case 1:
 						OsCompatibility.setImageEnabled(mCallFeatureOne, true);
 						break;
@@ -2309,7 +2310,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			if (state != 15 && state != 5 && state != 4) {
 				applicationContext.wifiHandler.stopWifiStregthMonitoring();
 			}
-			if (callData.callState != 4 || callData.callState != 5 || callData.callState != 15) {
+			if (callData.callState != 4 && callData.callState != 5 && callData.callState != 15) {
 				if (featureListAlertDialog != null && featureListAlertDialog.isShowing()) {
 					featureListAlertDialog.dismiss();
 					featureListAlertDialog = null;

@@ -175,7 +175,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
                 ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
                 ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
-                ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Settings.System.DEFAULT_NOTIFICATION_URI);
+                ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Settings.System.DEFAULT_RINGTONE_URI);
                 // An empty stored string goes to the picker as a null existing URI, so the picker
                 // opens with silent selected. An unset value falls back to the system default
                 // ringtone.
@@ -259,8 +259,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     }
 
     private void setUpdatedRingtone(String updatedRingtone) {
-        // Null or empty values never overwrite the stored ringtone.
-        if (updatedRingtone == null || updatedRingtone.equals("")) {
+        // A null value never overwrites the stored ringtone; an empty one stores silent.
+        if (updatedRingtone == null) {
             return;
         }
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -531,9 +531,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         if (requestCode == AppConstants.REQUEST_CODE_FOR_RINGTONE_PICKER) {
             if (data != null) {
                 Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-                if (uri != null) {
-                    setUpdatedRingtone(uri.toString());
-                }
+                // The picker returns a null URI for silent, stored as an empty string.
+                setUpdatedRingtone(uri != null ? uri.toString() : "");
             }
         }
     }

@@ -1118,11 +1118,12 @@ public class ApplicationController extends Application implements Configuration.
     }
 
     /**
-     * Rings with the chosen ringtone (pref mobex_ringtone, else the default one) and vibrates.
+     * Rings with the chosen ringtone (pref mobex_ringtone, the default one when unset, none when
+     * it is empty for silent) and vibrates.
      */
     void startRinging(boolean repeat) {
-        String ringtone = sharedPreference.getString(AppConstants.RINGTONE, "");
-        if (TextUtils.isEmpty(ringtone)) {
+        String ringtone = sharedPreference.getString(AppConstants.RINGTONE, null);
+        if (ringtone == null) {
             ringtone = android.provider.Settings.System.DEFAULT_RINGTONE_URI.toString();
         }
         ringtoneHandler.ring(ringtone, repeat);

@@ -40,7 +40,7 @@ class RingtoneHandler {
             // The ringtone field is read by RingerThread on every loop, so a later ring() call
             // while a thread runs changes what the next loop plays.
             ringtone = getRingtone(ringtoneUrl);
-            if (ringtone == null) { // invalid ringtone
+            if (ringtone == null) { // invalid or silent ringtone
                 return;
             }
             this.isRingerInRepeatation = isRingerInRepeatation;
@@ -150,8 +150,8 @@ class RingtoneHandler {
 
             if (mode != AudioManager.RINGER_MODE_VIBRATE && audioManager.getStreamVolume(AudioManager.STREAM_RING) != 0) {
                 if (ringerThread == null) {
-                    // Only a repeating ring is restarted; a one-shot ring is not replayed.
-                    if (isRingerInRepeatation) {
+                    // Only a repeating ring is restarted; a one-shot or silent ring is not replayed.
+                    if (isRingerInRepeatation && ringtone != null) {
                         ringerThread = new RingerThread();
                         ((ApplicationController) context).setAudioModeInRingtone();
                         ringerThread.start();
@@ -166,6 +166,9 @@ class RingtoneHandler {
     }
 
     private Ringtone getRingtone(String ringtoneUrl) {
+        if (ringtoneUrl.isEmpty()) { // silent
+            return null;
+        }
         Uri ringtoneUri = Uri.parse(ringtoneUrl);
         return RingtoneManager.getRingtone(context, ringtoneUri);
     }

@@ -24,6 +24,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -115,6 +116,27 @@ public class SettingsActivityTest {
         Uri chosen = Uri.parse("content://media/internal/audio/media/7");
         shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, chosen));
         assertEquals(chosen.toString(), ApplicationController.sharedPreference.getString("mobex_ringtone", ""));
+    }
+
+    @Test
+    public void ringtonePickerDefaultIsTheDefaultRingtone() {
+        open();
+        clickPreference("mobex_ringtone");
+        Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.System.DEFAULT_RINGTONE_URI, picker.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI));
+    }
+
+    @Test
+    public void silentRingtoneIsKept() {
+        open();
+        clickPreference("mobex_ringtone");
+        Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+        shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, (Uri) null));
+        assertEquals("", ApplicationController.sharedPreference.getString("mobex_ringtone", null));
+        clickPreference("mobex_ringtone");
+        Intent again = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertTrue(again.hasExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI));
+        assertNull("the picker opens on silent", again.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI));
     }
 
     /** The phone's contacts provider with one contact. */

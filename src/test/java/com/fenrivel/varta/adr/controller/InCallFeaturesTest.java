@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.fenrivel.varta.adr.Licensed;
 import com.fenrivel.varta.adr.activities.AccountCodesActivity;
 import com.fenrivel.varta.adr.activities.CallActivity;
+import com.fenrivel.varta.adr.activities.KeypadActivity;
 import com.fenrivel.varta.adr.activities.R;
 import com.fenrivel.varta.adr.activities.VideoCallFragment;
 import com.fenrivel.varta.adr.datawrapper.ContactData;
@@ -196,6 +197,29 @@ public class InCallFeaturesTest {
         idle(10);
         assertEquals(AppConstants.SDP_VIDEO_SENDRECV, app.getSessionSdp());
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof VideoCallFragment);
+    }
+
+    @Test
+    public void fourButtonFeaturesAreLockedDuringAMediaSwitch() {
+        // 202 and 7 are joined in a conference, which is then left on hold
+        CallActivity screen = answeredCall("202");
+        click(screen, R.id.third_button3);
+        KeypadActivity keypad = Robolectric.buildActivity(KeypadActivity.class).setup().get();
+        click(keypad, R.id.button7);
+        idle(SipPbx.DIGIT_TIMEOUT + SipPbx.RING_DELAY + SipPbx.ANSWER_DELAY);
+        screen = next(CallActivity.class);
+        click(screen, R.id.second_button2);
+        click(screen, R.id.first_button2);
+        assertEquals(AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD, app.callList.get(0).callState);
+        // a new call offers hold, transfer, conference and include: four codes on the three-button bar
+        screen = answeredCall("203");
+        assertEquals("78", screen.findViewById(R.id.first_button3).getTag());
+        click(screen, R.id.video_on_off_button);
+        assertTrue(ApplicationController.audioVideoSwitch);
+        assertFalse(screen.findViewById(R.id.first_button3).isEnabled());
+        idle(SipPbx.RING_DELAY);
+        assertFalse(ApplicationController.audioVideoSwitch);
+        assertTrue(screen.findViewById(R.id.first_button3).isEnabled());
     }
 
     @Test
