@@ -451,6 +451,7 @@ public class MessageActivity extends AppCompatActivity implements Callback, OnCl
 					}
 					msgCursor.close();
 				}else {
+					msgCursor.close();
 					cursor = mDatabaseManager.getAllMsgContactList();
 					if(cursor.getCount() == 0)
 						updateMsgListView();

@@ -349,7 +349,7 @@ public class MessageComposeActivity extends AppCompatActivity implements View.On
 							sendMessage(newContact, messageType);
 						break;
 					default:
-						Log.e(TAG, "onClick: contactType: " + contactNumberType + " not handled.");
+						Log.e(TAG, "onClick: contactType: " + newContact.numberType + " not handled.");
 						break;
 					}
 				}
@@ -383,7 +383,7 @@ public class MessageComposeActivity extends AppCompatActivity implements View.On
         }
     }
 	
-	public void sendIsNotComposingReq() {
+	public synchronized void sendIsNotComposingReq() {
 		// Does nothing unless a timer is running, so repeated calls send not-composing only once.
 		if(isComposingRefreshTimer != null) {
 			Event newEvent = new Event(Event.EventType.SEND_IS_COMPOSING);

@@ -377,6 +377,7 @@ public class MessageDetailFragment extends Fragment implements View.OnClickListe
 				return false;
 			}
 
+			cursor.moveToPosition(msgPosition);
 			int messageType = cursor.getInt(cursor.getColumnIndex("message_type"));
 			String message = mDatabaseManager.getMsgContent(messageId);
 			if (ApplicationController.isAppReady)

@@ -742,8 +742,8 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
             }
         });
 
-        alertBuilder.create();
-        alertBuilder.show();
+        alertDialog = alertBuilder.create();
+        alertDialog.show();
     }
 
     private void showAlertDialog(final int stringId)
@@ -1421,6 +1421,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                             reader.moveToNext();
                             contactName = reader.getString(reader.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                         }
+                        reader.close();
                     }
 
                     Event event = new Event(Event.EventType.MAKE_CALL);
@@ -1477,6 +1478,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                             cur.moveToNext();
                             contactName = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                         }
+                        cur.close();
                     }
                     // With no matching contact, the number itself is used as the display name.
                     if (TextUtils.isEmpty(contactName))

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.fenrivel.varta.adr.Licensed;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.sip.SipEngine;
 
@@ -26,6 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Message jobs F1-F3: chat in a conversation, compose a new message, delete conversations. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,5 +117,25 @@ public class MessagesTest {
         click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(0, app.mDatabaseManager.getAllMsgContactList().getCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.no_message_text).getVisibility());
+    }
+
+    @Test
+    public void failedSmsIsResentAsSmsWhenAMessageArrivesMeanwhile() {
+        app.mDatabaseManager.addMsgInDetail(conversation, "201", "Failed text", 2, 1, 3);
+        app.mDatabaseManager.addMsgInDetail(conversation, "201", "Later one", 1, 1, 2);
+        MessageActivity screen = messages();
+        ((ListView) screen.findViewById(R.id.message_list)).performItemClick(null, 0, 0);
+        idle(10);
+        ListView list = screen.findViewById(R.id.message_detail_list);
+        list.showContextMenuForChild(list.getChildAt(1));
+        RoboMenuItem resend = contextItem(3, list, 1);
+        List<Integer> results = new ArrayList<>();
+        app.setCallback(msg -> results.add(msg.what) && screen.handleMessage(msg));
+        // A reply comes in while the menu is open, and the list binds its rows again.
+        SipEngine.getInstance().pbx.receiveMessage("201", "Alice", "Still there?", false);
+        idle(10);
+        ((MessageDetailFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container1)).onContextItemSelected(resend);
+        idle(500);
+        assertTrue("SMS result among " + results, results.contains(AppConstants.MSG_SMS_SUCCESSFUL));
     }
 }
