@@ -359,7 +359,7 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
                         return;
                     }
                     localContact.moveToNext();
-                    contact.contactId = localContact.getLong(cursor.getColumnIndex("_id"));
+                    contact.contactId = localContact.getLong(localContact.getColumnIndex("_id"));
                     localContact.close();
                     // -1 from the insert means failure. The icon changes only on success.
                     if (mDatabaseManager.addContactInFavorites(contact) == -1) { //If any error occured during inserting the data
@@ -409,6 +409,8 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
                         callLogDetailFragment.updateDetailView(cursorPosition);
                         // On mobile the cursor is re-queried after a contact is added, so the top
                         // bar name reflects the new contact.
+                        if (cursor != null)
+                            cursor.close();
                         cursor = mDatabaseManager.getCallLogs(callLogListFragment.callLogType);
                         cursor.moveToPosition(cursorPosition);
                         callLogDetailTopBar.setVisibility(View.VISIBLE);
@@ -463,6 +465,8 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
                     int localContactsType = getIntent().getIntExtra("CurrentTab", 4);
                     // Both the inner and the outer lookup default to 4, so a missing "CurrentTab"
                     // extra loads type 4 logs.
+                    if (cursor != null)
+                        cursor.close();
                     cursor = mDatabaseManager.getCallLogs(getIntent().getIntExtra("CurrentTab", localContactsType));
                     setTopBarVisibility();
                     if (callLogListFragment != null)
@@ -542,7 +546,9 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
         cursorPosition = _cursorPosition;
         Intent intent = getIntent();
         // The cursor is re-queried and moved to the chosen row before the fragment is created.
-        // setNameInTopBar and updateTopBar read the current row.
+        // setNameInTopBar and updateTopBar read the current row. The previous cursor is closed.
+        if (cursor != null)
+            cursor.close();
         cursor = mDatabaseManager.getCallLogs(intent.getIntExtra("CurrentTab", 4));
         cursor.moveToPosition(cursorPosition);
         callLogDetailFragment = null;

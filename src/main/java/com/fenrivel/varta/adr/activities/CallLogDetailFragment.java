@@ -166,7 +166,7 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
         }
 
         if(!cursor.isClosed()){
-            cursor.isClosed();
+            cursor.close();
         }
 
         // On mobile devices, leaving the screen clears the activity's record that the detail view
@@ -296,7 +296,7 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
                         if(null != contactCursor){
                             if(contactCursor.getCount() > 0) {
                                 contactCursor.moveToNext();
-                                contactData.contactId = contactCursor.getLong(cursor.getColumnIndex("_id"));
+                                contactData.contactId = contactCursor.getLong(contactCursor.getColumnIndex("_id"));
 
                                 contactCursor.close();
                             }else{
@@ -339,8 +339,11 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
 
         List<ContactData> contactDataList = new ArrayList<>();
         // The cursor is reloaded on every call from the "CurrentTab" extra, with callLogType as
-        // the default. It replaces the field that onClick and updatePresentStatus later read, so
-        // those methods always see this query's rows.
+        // the default. It replaces, and closes, the field that onClick and updatePresentStatus later
+        // read, so those methods always see this query's rows.
+        if(cursor != null){
+            cursor.close();
+        }
         cursor = mDatabaseManager.getCallLogs(callLogDetailActivity.getIntent().getIntExtra("CurrentTab", callLogType));
         // An empty log only shows the placeholder text and returns before any row is read.
         // cursorPosition and the existing views keep their previous state.

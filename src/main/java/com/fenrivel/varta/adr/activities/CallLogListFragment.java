@@ -165,8 +165,8 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 		menu.add(0, DELETE_FROM_CALL_LOGS, DELETE_FROM_CALL_LOGS, R.string.delete_call_log);
 		menu.add(0, DELETE_ALL_FROM_CALL_LOGS, DELETE_ALL_FROM_CALL_LOGS, R.string.delete_all_message);
 
-		// These values come from whatever row the shared cursor is currently on. The long-pressed
-		// row must already be current before the menu opens.
+		// These values come from the long-pressed row, to which the shared cursor is moved first.
+		cursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
 		String number = cursor.getString(cursor.getColumnIndex("number"));
 		String name = cursor.getString(cursor.getColumnIndex("name"));
 		String numberType = cursor.getString(cursor.getColumnIndex("number_type"));
@@ -212,7 +212,7 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 				menu.setHeaderTitle(!TextUtils.isEmpty(number) ? number : requireActivity().getResources().getString(R.string.unknown));
 			}
 		} else {
-			if (name.equals("PRI_CLI_REST")) {
+			if ("PRI_CLI_REST".equals(name)) {
 				menu.setHeaderTitle(requireActivity().getResources().getString(R.string.private_number));
 			} else if (!TextUtils.isEmpty(name)) {
 				menu.setHeaderTitle(name);
@@ -296,8 +296,10 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 		int menuItemIndex = item.getItemId();
 		String name, number, numberType;
 		Cursor tempCursor;
-		// Captured before any action, because deleting replaces the cursor. It is compared
-		// afterwards with the row the detail pane is showing.
+		// The list may have been reloaded or redrawn while the menu was open, so the cursor is moved
+		// back to the long-pressed row. Its position is captured before any action, because deleting
+		// replaces the cursor. It is compared afterwards with the row the detail pane is showing.
+		cursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
 		int dataPosition = cursor.getPosition();
 
 		if (cursor != null && cursor.getCount() > 0) {
@@ -470,6 +472,7 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 			return;
 		}
 
+		Cursor oldCursor = cursor;
 		cursor = mDatabaseManager.getCallLogs(callLogType);
 
 		if (callLogDetailActivity.isMobileDevice)
@@ -513,6 +516,8 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 
 		callLogAdapter = OsCompatibility.getCallLogAdapter(callLogDetailActivity, cursor, callLogType);
 		callLogList.setAdapter(callLogAdapter);
+		if (oldCursor != null)
+			oldCursor.close();
 		callLogList.setSelection(callLogDetailActivity.cursorPosition);
 	}
 
@@ -530,8 +535,7 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 						break;
 
 					case 1:
-						((CallLogsActivity) requireActivity().getParent()).addContact(number,
-								cursor.getLong(cursor.getColumnIndex("_id")));
+						((CallLogsActivity) requireActivity().getParent()).addContact(number, position);
 						break;
 
 					default:
@@ -667,8 +671,8 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 
 		cursor = mDatabaseManager.getCallLogs(callLogType);
 		// Swaps the cursor in place rather than creating a new adapter, so the scroll position is
-		// kept.
-		callLogAdapter.setNewCursor(cursor);
+		// kept. The old cursor is closed.
+		callLogAdapter.changeCursor(cursor);
 		callLogAdapter.notifyDataSetChanged();
 	}
 
@@ -692,7 +696,7 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 			if (Objects.requireNonNull(intent.getAction()).equals("com.fenrivel.varta.adr.activities.MISSED_CALL")) {
 				Log.d(debugTag, "Missed call count changed");
 				cursor = mDatabaseManager.getCallLogs(callLogType);
-				callLogAdapter.setNewCursor(cursor);
+				callLogAdapter.changeCursor(cursor);
 				callLogAdapter.notifyDataSetChanged();
 			}
 		}

@@ -35,13 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Call-log jobs D1-D5, reached as the user does: phone screen, call-logs tab, a list tab. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CallLogsTest {
 
-    private static final int EDIT_BEFORE_CALL = 7, DELETE_ONE = 8, DELETE_ALL = 9, NEW_PHONE_CONTACT = 4;
+    private static final int EDIT_BEFORE_CALL = 7, DELETE_ONE = 8, DELETE_ALL = 9, NEW_PHONE_CONTACT = 4, NEW_CONTACT = 5;
     private ApplicationController app;
     private PhoneActivity phone;
     private CallLogsActivity callLogs;
@@ -175,5 +176,42 @@ public class CallLogsTest {
         } finally {
             pbx.stop();
         }
+    }
+
+    /** Picks the entry titled item from the context menu that is open. */
+    private static void choose(CallLogDetailActivity screen, int item) {
+        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getCount(); i++)
+            if (screen.getString(item).equals(entries.getItemAtPosition(i).toString()))
+                entries.performItemClick(null, i, 0);
+        idle(10);
+    }
+
+    @Test
+    public void menuActsOnTheLongPressedRowWhenTheListReloads() {
+        CallLogDetailActivity all = list("ALL");
+        rows(all).showContextMenuForChild(rows(all).getChildAt(0));
+        // a missed-call count change reloads the list while the menu is open
+        app.sendBroadcast(new Intent(AppConstants.ACTION_MISSED_CALL_COUNT_CHANGE).setPackage(app.getPackageName()));
+        idle(100);
+        choose(all, R.string.delete_call_log);
+        assertEquals(1, rows(all).getAdapter().getCount());
+        assertEquals("301", title(all, 0));
+    }
+
+    @Test
+    public void newContactOptionsSaveThePressedEntryAsPhoneContact() {
+        Robolectric.setupContentProvider(SettingsActivityTest.PhoneContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ApplicationController.sharedPreference.edit().putBoolean(AppConstants.NATIVE_CONTACTS, true).commit();
+        CallLogDetailActivity all = list("ALL");
+        menu(all, NEW_CONTACT, 0);
+        dialog().getListView().performItemClick(null, 1, 0);
+        idle(10);
+        Intent editor = shadowOf(app).getNextStartedActivity();
+        assertEquals("302", editor.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+        shadowOf(callLogs).receiveResult(editor, Activity.RESULT_OK, null);
+        idle(10);
+        assertEquals("Eve", title(all, 0));
     }
 }
