@@ -240,6 +240,12 @@ public class ContactDetailFragment extends Fragment implements AdapterView.OnIte
             // Callers that pass flag "EditTextPref" get the name, number and type back. Any other
             // flag gets RESULT_OK with no data.
             if (mContactsActivity.contactPickerIntent.getStringExtra("flag").equalsIgnoreCase("EditTextPref")) {
+                // As in onClick, the shared cursor is reopened if closed and moved back to the
+                // shown row.
+                if (cursor.isClosed()) {
+                    cursor = mDatabaseManager.getContacts(mContactsActivity.getSpecificPartType());
+                }
+                cursor.moveToPosition(cursorPosition);
                 Log.e(debugTag, "NUMBER_TYPE" + cursor.getString(cursor.getColumnIndex("number_type")));
                 Intent returnIntent = new Intent();
                 if (contactName != null) {
@@ -257,7 +263,9 @@ public class ContactDetailFragment extends Fragment implements AdapterView.OnIte
         } else {
             // The list stores the display label as the number type. It is mapped back to the code
             // the call path expects: extension to "0", directory to "1", anything else (native
-            // labels, empty) to "2".
+            // labels, empty) to "2". A copy is mapped, so the listed entry keeps its label for the
+            // next tap.
+            contact = new ContactData(contact.name, contact.getContactNumberType(), contact.getContactNumber(), contact.indexNumber, contact.portType);
             if (TextUtils.isEmpty(contact.getContactNumberType()))
                 contact.setContactNumberType("2");
             if (contact.getContactNumberType().equals(getResources().getString(R.string.contact_type_extension))) {

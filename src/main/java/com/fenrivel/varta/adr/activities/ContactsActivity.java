@@ -226,6 +226,9 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 
         searchContactIcon.setVisibility(View.VISIBLE);
 
+        // The previous cursor is closed unless the list fragment still shows it.
+        if(cursor != null && (mContactListFragment == null || cursor != mContactListFragment.cursor))
+            cursor.close();
         cursor = mDatabaseManager.getContacts(getSpecificPartType());
         cursor.moveToFirst();
         ArrayAdapter<CharSequence> spinnerText;
@@ -1021,6 +1024,7 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
                 cursorPosition = 0;
                 mContactListFragment.updateContactView(0);
                 // From here on this.cursor is the list fragment's cursor for the new filter.
+                cursor.close();
                 cursor = mContactListFragment.cursor;
             }
 		}
@@ -1453,6 +1457,8 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 			if(contactCursor!=null && !contactCursor.isClosed())
 				contactCursor.close();
 		}
+		else if(contactCursor != null)
+			contactCursor.close();
 	}
    
 	private boolean validation(String name, String number) 
@@ -1616,12 +1622,14 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 								}
 							}
 				    		// On a tablet the cursor is always requeried, so the position from
-				    		// getContactPosition is looked up in a cursor with the current filter.
+				    		// getContactPosition is looked up in a cursor with the current filter. A
+				    		// cursor the list fragment still shows is left open for it.
 				    		if(!isMobileDevice && cursor!=null)
 				    		{
 				    			if( !cursor.isClosed() )
 								{
-				    				cursor.close();
+				    				if(mContactListFragment == null || cursor != mContactListFragment.cursor)
+				    					cursor.close();
 				    				cursor = null;
 									cursor = mDatabaseManager.getContacts(getSpecificPartType());
 							    }

@@ -263,7 +263,10 @@ public class FavoriteContactDetail extends Fragment implements View.OnClickListe
 			Log.e(debugTag, "returning from updateDetailView() method. mFavoriteContactsActivity object is null");
 			return;
 		}
-		// Queried anew on every call so deletions and presence changes are reflected.
+		// Queried anew on every call so deletions and presence changes are reflected. The previous
+		// cursor is closed first.
+		if (cursor != null)
+			cursor.close();
 		cursor = mDatabaseManager.getFavoritesContacts();
 		phoneNumberList = new ArrayList<ContactData>();
 		// With no favorites the activity shows its empty state and the method returns before the

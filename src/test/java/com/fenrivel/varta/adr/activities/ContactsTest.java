@@ -1,6 +1,7 @@
 package com.fenrivel.varta.adr.activities;
 
 import static com.fenrivel.varta.adr.activities.UiTests.click;
+import static com.fenrivel.varta.adr.activities.UiTests.contextItem;
 import static com.fenrivel.varta.adr.activities.UiTests.dialog;
 import static com.fenrivel.varta.adr.activities.UiTests.idle;
 import static com.fenrivel.varta.adr.activities.UiTests.insert;
@@ -13,8 +14,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Contacts jobs E1-E7: browse, call, directory changes, sync, favourites, presence, picker. */
@@ -109,6 +113,22 @@ public class ContactsTest {
         ListView numbers = openContact(contacts(), 0);
         numbers.performItemClick(null, 0, 0);
         assertEquals("201", app.callList.get(0).contactNumber);
+    }
+
+    @Test
+    public void aNumberCalledTwiceIsLoggedWithItsType() {
+        ListView numbers = openContact(contacts(), 0);
+        for (int i = 0; i < 2; i++) {
+            numbers.performItemClick(null, 0, 0);
+            assertEquals("201", app.callList.get(0).contactNumber);
+            SipEngine.getInstance().pbx.farEndHangsUp("201");
+            idle(10);
+        }
+        Cursor logs = app.mDatabaseManager.getCallLogs(AppConstants.CALL_LOG_TYPE_DIAL);
+        assertEquals("both calls logged as the extension they went to", 1, logs.getCount());
+        logs.moveToFirst();
+        assertEquals("0", logs.getString(logs.getColumnIndex("number_type")));
+        logs.close();
     }
 
     @Test
@@ -210,5 +230,32 @@ public class ContactsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals("202", result.getStringExtra("Number"));
         assertEquals("0", result.getStringExtra("NumberType"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletPickerReturnsTheTypeOfTheChosenRow() {
+        Intent intent = new Intent(app, ContactPickerActivity.class).putExtra("flag", "EditTextPref").putExtra("editTextType", 2);
+        ContactPickerActivity picker = Robolectric.buildActivity(ContactPickerActivity.class, intent).setup().get();
+        idle(10);
+        ListView numbers = openContact(picker, 0);
+        click(((ViewGroup) picker.findViewById(R.id.alphabetic_index)).getChildAt(26)); // "Z": no such name
+        numbers.performItemClick(null, 0, 0);
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals("201", result.getStringExtra("Number"));
+        assertEquals("0", result.getStringExtra("NumberType"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletListStaysUsableAfterADeleteIsConfirmed() {
+        Licensed.onWifi(app);
+        ContactsActivity screen = contacts();
+        ListView contactList = list(screen, R.id.contact_list);
+        openContact(screen, 2);
+        screen.mContactListFragment.onContextItemSelected(contextItem(8 /* delete */, contactList, 2));
+        click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        click(((ViewGroup) screen.findViewById(R.id.alphabetic_index)).getChildAt(2)); // "B"
+        assertEquals(3, contactList.getAdapter().getCount());
     }
 }
