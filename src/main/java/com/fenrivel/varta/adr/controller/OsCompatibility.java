@@ -366,7 +366,7 @@ public class OsCompatibility {
 		} else {
 			if (callNotificationData.getNotificationType() == 2 || callNotificationData.getNotificationType() == 3) {
 				builder = new NotificationCompat.Builder(context, CHANNEL_ID_CALL_NOTIFICATIONS);
-				builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+				builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 			} else {
 				builder = new NotificationCompat.Builder(context, CHANNEL_ID_ACTIVE_CALL);
 				builder.setPriority(NotificationCompat.PRIORITY_MAX);
@@ -468,12 +468,12 @@ public class OsCompatibility {
 		}
 		phoneIntent = new Intent(context, PhoneActivity.class);
 		// Tab index 1 opens the call list part of PhoneActivity; the active-call path uses index
-		// 0.
+		// 0, so request code 1 keeps this PendingIntent apart from that one.
 		phoneIntent.putExtra("CurrentTab", 1);
 		phoneIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 				                     | Intent.FLAG_ACTIVITY_CLEAR_TOP
 				                     | Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, phoneIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, phoneIntent, 0);
 		// Unlike the presence title there is no app-name fallback here, so with neither preference
 		// set the title is empty.
 		String userName = ApplicationController.sharedPreference.getString("user_name", "");

@@ -77,7 +77,7 @@ class RingtoneHandler {
             if (mode == AudioManager.RINGER_MODE_SILENT) {
                 return;
             }
-            if (vibrator != null && mode == AudioManager.RINGER_MODE_VIBRATE) {
+            if (vibrator != null && mode == AudioManager.RINGER_MODE_VIBRATE && vibratorThread == null) {
                 vibratorThread = new VibratorThread();
                 vibratorThread.start();
             }
@@ -110,6 +110,7 @@ class RingtoneHandler {
                 e.printStackTrace();
             }
             ringerThread = null;
+            ((ApplicationController) context).restoreAudioOnStopRinger();
         }
     }
 
@@ -127,7 +128,8 @@ class RingtoneHandler {
 
     /**
      * Re-applies ringing after a ringer-mode change. Silent stops both threads. Normal or vibrate
-     * starts a vibrator thread. The ringer is then started or stopped by mode and ring volume.
+     * starts a vibrator thread unless one runs. The ringer is then started or stopped by mode and
+     * ring volume.
      */
     public void updateRingerMode() {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -141,7 +143,7 @@ class RingtoneHandler {
                     return;
                 case AudioManager.RINGER_MODE_NORMAL:
                 case AudioManager.RINGER_MODE_VIBRATE:
-                    if (vibrator != null) {
+                    if (vibrator != null && vibratorThread == null) {
                         vibratorThread = new VibratorThread();
                         vibratorThread.start();
                     }
@@ -171,8 +173,8 @@ class RingtoneHandler {
     }
 
     /**
-     * Plays the ringtone to its end, polling every 100 ms, and loops while repetition is on. An
-     * interrupt during the sleep ends the loop through the catch.
+     * Plays the ringtone to its end, polling every 100 ms, and loops while repetition is on, 100 ms
+     * apart. An interrupt during a sleep ends the loop through the catch.
      */
     private class RingerThread extends Thread {
         @Override
@@ -190,6 +192,7 @@ class RingtoneHandler {
                             Thread.sleep(100);
                         }
                     }
+                    Thread.sleep(100);
                 } while (isRingerInRepeatation);
             } catch (Exception e) {
                 Log.d(debugTag, "Ringer thread interrupt" + e.getMessage());
@@ -197,7 +200,7 @@ class RingtoneHandler {
                 if (ringtone != null) {
                     ringtone.stop();
                     // A one-shot ring restores audio and clears its own reference here. A
-                    // repeating ring is ended by stopRinger, which clears the reference itself.
+                    // repeating ring is ended by stopRinger, which does both itself.
                     if (!isRingerInRepeatation) {
                         ((ApplicationController) context).restoreAudioOnStopRinger();
                         ringerThread = null;

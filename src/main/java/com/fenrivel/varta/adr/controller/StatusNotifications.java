@@ -192,7 +192,7 @@ public class StatusNotifications {
 
     public void close() {
         try {
-            statusNotification.finalize();
+            statusNotification = null;
         } catch (Throwable e) {
             Log.e(debugTag, "Error is ::: " + e);
             e.printStackTrace();

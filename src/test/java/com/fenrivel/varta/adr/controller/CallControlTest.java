@@ -7,9 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.os.Vibrator;
+import android.provider.Settings;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,7 +39,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
@@ -294,5 +304,85 @@ public class CallControlTest {
         assertEquals(AppConstants.CALLMODE_VIDEO, app.callList.get(0).callMode);
         assertEquals(AppConstants.SDP_VIDEO_SENDRECV, app.getSessionSdp());
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof VideoCallFragment);
+    }
+
+    /** The ringer mode changes as the user's switch would, and the app hears of it. */
+    private void ringerMode(int mode) {
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(mode);
+        app.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
+        idle(10);
+    }
+
+    @Test
+    public void silentModeStopsTheRingAndGivesTheAudioModeBack() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        pbx.incomingCall("203", null, 0);
+        idle(10);
+        assertEquals(AudioManager.MODE_RINGTONE, audio.getMode());
+        ringerMode(AudioManager.RINGER_MODE_SILENT);
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+    }
+
+    /** Vibration ends with the ring, also after a second call or a ringer-mode change; a cycle is 2 s. */
+    @Test
+    public void vibrationEndsWithTheRing() throws InterruptedException {
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        ringerMode(AudioManager.RINGER_MODE_VIBRATE);
+        pbx.incomingCall("203", null, 0);
+        pbx.incomingCall("204", null, 0);
+        idle(10);
+        pbx.farEndHangsUp("203");
+        pbx.farEndHangsUp("204");
+        idle(10);
+        Thread.sleep(2100);
+        assertFalse("after a second call", shadowOf(vibrator).isVibrating());
+
+        pbx.incomingCall("205", null, 0);
+        idle(10);
+        ringerMode(AudioManager.RINGER_MODE_NORMAL);
+        pbx.farEndHangsUp("205");
+        idle(10);
+        Thread.sleep(2100);
+        assertFalse("after a ringer-mode change", shadowOf(vibrator).isVibrating());
+    }
+
+    /** The default ringtone cannot be opened here, so the ring started by normal mode plays nothing. */
+    @Test
+    public void ringThatPlaysNothingEndsWithTheCall() {
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        ringerMode(AudioManager.RINGER_MODE_VIBRATE);
+        pbx.incomingCall("203", null, 0);
+        idle(10);
+        ringerMode(AudioManager.RINGER_MODE_NORMAL);
+        pbx.farEndHangsUp("203");
+        idle(10);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertFalse("a ringer thread is left running", thread.isAlive()
+                    && thread.getClass().getName().endsWith("RingtoneHandler$RingerThread"));
+        }
+    }
+
+    private static int tab(Notification notification) {
+        return shadowOf(notification.contentIntent).getSavedIntent().getIntExtra("CurrentTab", -1);
+    }
+
+    /** A call missed while a transfer is dialled: its notification opens the call logs (tab 1). */
+    @Test
+    public void missedCallNotificationOpensTheCallLogsWhileACallIsDialled() throws Exception {
+        // StatusNotifications keeps the first application it saw; this test's application gets it.
+        Field instance = StatusNotifications.class.getDeclaredField("statusNotification");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        click(answeredCall("202", 0), R.id.second_button3);
+        assertEquals(0, tab(notifications.getNotification(2)));
+        pbx.incomingCall("207", null, 0);
+        idle(10);
+        pbx.farEndHangsUp("207");
+        idle(10);
+        assertEquals(1, tab(notifications.getNotification(3)));
     }
 }
