@@ -224,7 +224,7 @@ public class OsCompatibility {
 				                Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		splash.addCategory(Intent.CATEGORY_LAUNCHER);
 		splash.setAction(Intent.ACTION_MAIN);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, splash, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, splash, PendingIntent.FLAG_IMMUTABLE);
 		// Title fallback order: user_name, then sip_id, then the app name, so the title is never
 		// empty.
 		String userName = ApplicationController.sharedPreference.getString("user_name", "");
@@ -297,7 +297,7 @@ public class OsCompatibility {
 		activeCallIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 				                          | Intent.FLAG_ACTIVITY_CLEAR_TOP
 				                          | Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activeCallIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activeCallIntent, PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Builder builder =
 				new NotificationCompat.Builder(context, CHANNEL_ID_ACTIVE_CALL);
 		builder.setTicker(ticker);
@@ -357,7 +357,7 @@ public class OsCompatibility {
 		activeCallIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 				                          | Intent.FLAG_ACTIVITY_CLEAR_TOP
 				                          | Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activeCallIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activeCallIntent, PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Builder builder;
 
 		if (!callNotificationData.isApplicationInBackground()) {
@@ -407,7 +407,7 @@ public class OsCompatibility {
 				Intent rejectCallIntent = new Intent(context, CallNotifActionReceiver.class);
 				rejectCallIntent.putExtra("transaction_id", callNotificationData.getTransactionId());
 				rejectCallIntent.setAction(context.getString(R.string.reject));
-				PendingIntent rejectPendingIntent = PendingIntent.getBroadcast(context, 0, rejectCallIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent rejectPendingIntent = PendingIntent.getBroadcast(context, 0, rejectCallIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				// The colour goes into the tag as the decimal form of the ARGB int, for example
 				// opaque 0xFFFF0000 is written as "-65536". Flag 0 to fromHtml is the legacy
 				// parsing mode.
@@ -417,7 +417,7 @@ public class OsCompatibility {
 				Intent answerCallIntent = new Intent(context, CallNotifActionReceiver.class);
 				answerCallIntent.putExtra("transaction_id", callNotificationData.getTransactionId());
 				answerCallIntent.setAction(context.getString(R.string.audio));
-				PendingIntent answerPendingIntent = PendingIntent.getBroadcast(context, 0, answerCallIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent answerPendingIntent = PendingIntent.getBroadcast(context, 0, answerCallIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				actionName = "<font color=\"" + ContextCompat.getColor(context, R.color.colorGreen) + "\">" + context.getString(R.string.audio).toUpperCase() + "</font>";
 				builder.addAction(R.drawable.ic_call_answer, HtmlCompat.fromHtml(actionName, 0), answerPendingIntent);
 
@@ -425,7 +425,7 @@ public class OsCompatibility {
 					Intent answerVideoCallIntent = new Intent(context, CallNotifActionReceiver.class);
 					answerVideoCallIntent.putExtra("transaction_id", callNotificationData.getTransactionId());
 					answerVideoCallIntent.setAction(context.getString(R.string.video));
-					PendingIntent answerVideoPendingIntent = PendingIntent.getBroadcast(context, 0, answerVideoCallIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent answerVideoPendingIntent = PendingIntent.getBroadcast(context, 0, answerVideoCallIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					actionName = "<font color=\"" + ContextCompat.getColor(context, R.color.colorGreen) + "\">" + context.getString(R.string.video).toUpperCase() + "</font>";
 					builder.addAction(R.drawable.ic_call_video_answer, HtmlCompat.fromHtml(actionName, 0), answerVideoPendingIntent);
 				}
@@ -473,7 +473,7 @@ public class OsCompatibility {
 		phoneIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 				                     | Intent.FLAG_ACTIVITY_CLEAR_TOP
 				                     | Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, phoneIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, phoneIntent, PendingIntent.FLAG_IMMUTABLE);
 		// Unlike the presence title there is no app-name fallback here, so with neither preference
 		// set the title is empty.
 		String userName = ApplicationController.sharedPreference.getString("user_name", "");
@@ -532,7 +532,7 @@ public class OsCompatibility {
 					                | Intent.FLAG_ACTIVITY_CLEAR_TOP
 					                | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, splash, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, splash, PendingIntent.FLAG_IMMUTABLE);
 			NotificationCompat.Builder builder =
 					new NotificationCompat.Builder(context, CHANNEL_ID_ERROR);
 			builder.setSmallIcon(android.R.drawable.stat_notify_error);
@@ -568,7 +568,7 @@ public class OsCompatibility {
 		voiceMailIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 				                         | Intent.FLAG_ACTIVITY_CLEAR_TOP
 				                         | Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, voiceMailIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, voiceMailIntent, PendingIntent.FLAG_IMMUTABLE);
 		String userName =
 				ApplicationController.sharedPreference.getString("user_name", "");
 
@@ -628,7 +628,7 @@ public class OsCompatibility {
 				                         | Intent.FLAG_ACTIVITY_CLEAR_TOP
 				                         | Intent.FLAG_ACTIVITY_NEW_TASK);
 		unreadMsgIntent.putExtra("isNotificationCall", true);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, unreadMsgIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, unreadMsgIntent, PendingIntent.FLAG_IMMUTABLE);
 		String userName =
 				ApplicationController.sharedPreference.getString("user_name", "");
 
@@ -757,7 +757,7 @@ public class OsCompatibility {
 		splash.setAction(Intent.ACTION_MAIN);
 		splash.addCategory(Intent.CATEGORY_LAUNCHER);
 		splash.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, splash, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, splash, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		Notification notification =
 				new NotificationCompat.Builder(context, CHANNEL_ID_FOREGROUND_SERVICES)
 						.setContentTitle(context.getString(R.string.app_name))
