@@ -39,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.function.BooleanSupplier;
+
 /** Contacts jobs E1-E7: browse, call, directory changes, sync, favourites, presence, picker. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,7 +84,12 @@ public class ContactsTest {
     }
 
     private void awaitContacts(String part, int count) throws InterruptedException {
-        for (int i = 0; i < 400 && app.mDatabaseManager.getContacts(part).getCount() != count; i++) {
+        await(() -> app.mDatabaseManager.getContacts(part).getCount() == count);
+    }
+
+    /** Idles the main looper until done holds (the sync's worker thread posts to it), or 10 s. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             idle(10);
             Thread.sleep(25);
         }
@@ -146,6 +153,7 @@ public class ContactsTest {
             ((EditText) form.findViewById(R.id.add_contact_number)).setText("0666");
             click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
             awaitContacts("1", 2);
+            await(() -> list(screen, R.id.contact_list).getAdapter().getCount() == 4);
             assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), pbx.getFile("GlobalContactCnfg.xml").contains("<NAME>Dana</NAME>"));
             assertEquals(4, list(screen, R.id.contact_list).getAdapter().getCount());
         } finally {
@@ -169,6 +177,7 @@ public class ContactsTest {
             awaitContacts("5", 1);
             click(screen.findViewById(R.id.sync_button));
             awaitContacts("4", 3);
+            await(() -> list(screen, R.id.contact_list).getAdapter().getCount() == 5);
             assertEquals(3, app.mDatabaseManager.getContacts("4").getCount());
             assertEquals(5, list(screen, R.id.contact_list).getAdapter().getCount());
 
