@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
+import com.fenrivel.varta.adr.controller.OsCompatibility;
 import com.fenrivel.varta.adr.controller.Utils;
 
 /**
@@ -117,11 +117,7 @@ public class CallForwardActivity extends TabActivity {
 	public void onResume() {
 		super.onResume();
 		if (null != receiver) {
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				registerReceiver(receiver, new IntentFilter("com.fenrivel.varta.adr.activities.TAB_INDICATOR_CHANGE"), Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(receiver, new IntentFilter("com.fenrivel.varta.adr.activities.TAB_INDICATOR_CHANGE"));
-			}
+			OsCompatibility.registerReceiver(this, receiver, new IntentFilter("com.fenrivel.varta.adr.activities.TAB_INDICATOR_CHANGE"));
 		}
 
 		if (ApplicationController.shouldGoInStartUp) finish();

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -102,11 +101,7 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 		if (receiver != null) {
 			// Registered here and unregistered in onPause(), so the list reacts to count changes
 			// only while visible.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				callLogDetailActivity.registerReceiver(receiver, new IntentFilter("com.fenrivel.varta.adr.activities.MISSED_CALL"), Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				callLogDetailActivity.registerReceiver(receiver, new IntentFilter("com.fenrivel.varta.adr.activities.MISSED_CALL"));
-			}
+			OsCompatibility.registerReceiver(callLogDetailActivity, receiver, new IntentFilter("com.fenrivel.varta.adr.activities.MISSED_CALL"));
 		}
 
 		callLogType = callLogDetailActivity.getIntent().getIntExtra("CurrentTab", 4);

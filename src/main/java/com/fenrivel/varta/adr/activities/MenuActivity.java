@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -158,11 +157,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
       applicationContext.setCallback(this);
       if (receiver != null) {
          // The receiver is registered on every resume and unregistered only in onDestroy.
-         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.registerReceiver(receiver, new IntentFilter("com.fenrivel.varta.adr.activities.MISSED_CALL"), Context.RECEIVER_NOT_EXPORTED);
-         } else {
-            this.registerReceiver(receiver, new IntentFilter("com.fenrivel.varta.adr.activities.MISSED_CALL"));
-         }
+         OsCompatibility.registerReceiver(this, receiver, new IntentFilter("com.fenrivel.varta.adr.activities.MISSED_CALL"));
       }
 
       voicemailButton.setVisibility(View.VISIBLE);

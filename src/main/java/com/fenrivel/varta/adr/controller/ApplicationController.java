@@ -939,11 +939,7 @@ public class ApplicationController extends Application implements Configuration.
         if (!isLanvilioMode) {
             filter.addAction(OsCompatibility.getActionScoAudioStateChangeConstant());
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter);
-        }
+        OsCompatibility.registerReceiver(this, receiver, filter);
     }
 
     private void setBluetoothSco(boolean on) {

@@ -5,11 +5,13 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Point;
 import android.media.AudioManager;
@@ -911,5 +913,17 @@ public class OsCompatibility {
 	 */
 	static String getActionScoAudioStateChangeConstant(){
 		return AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED;
+	}
+
+	/**
+	 * Registers a receiver for the app's own and system broadcasts. From API 33 it is registered
+	 * as not exported, which Android 14 requires of an app that targets it.
+	 */
+	public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
 	}
 }

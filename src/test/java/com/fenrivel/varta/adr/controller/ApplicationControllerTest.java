@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowService;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -142,9 +141,7 @@ public class ApplicationControllerTest {
     @Test
     public void notificationsFollowRegistrationCallsVoicemailAndMessages() throws Exception {
         // StatusNotifications keeps the first application it saw; this test's application gets it.
-        Field instance = StatusNotifications.class.getDeclaredField("statusNotification");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        StatusNotifications.getInstance(app).close();
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
         Licensed.register(app);

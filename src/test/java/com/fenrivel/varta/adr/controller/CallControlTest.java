@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
@@ -373,9 +372,7 @@ public class CallControlTest {
     @Test
     public void missedCallNotificationOpensTheCallLogsWhileACallIsDialled() throws Exception {
         // StatusNotifications keeps the first application it saw; this test's application gets it.
-        Field instance = StatusNotifications.class.getDeclaredField("statusNotification");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        StatusNotifications.getInstance(app).close();
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         click(answeredCall("202", 0), R.id.second_button3);
         assertEquals(0, tab(notifications.getNotification(2)));
