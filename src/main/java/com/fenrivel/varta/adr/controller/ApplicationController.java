@@ -63,8 +63,7 @@ import java.util.Locale;
 /**
  * The application object. It owns the preferences, the database, the message handler that carries
  * every state change to the screen registered with setCallback, the audio and device state, and
- * the licence and feature lookups. Provisioning and call control are in the marked blocks near the
- * end of the class.
+ * the licence and feature lookups. Provisioning and call control come last.
  */
 public class ApplicationController extends Application implements Configuration.Provider {
 
@@ -1486,7 +1485,9 @@ public class ApplicationController extends Application implements Configuration.
         StatusNotifications.getInstance(this).cancelMissedCallNotification();
     }
 
-    // ---- provisioning (prov) ----
+    /* ------------------------------------------------------------------------------------------ */
+    /* Provisioning                                                                               */
+    /* ------------------------------------------------------------------------------------------ */
 
     /**
      * Sends a GET of a configuration file or a POST of a feature request to the PBX. False while
@@ -1723,9 +1724,9 @@ public class ApplicationController extends Application implements Configuration.
         return numbers;
     }
 
-    // ---- end provisioning (prov) ----
-
-    // ---- call control (sip) ----
+    /* ------------------------------------------------------------------------------------------ */
+    /* Call control                                                                               */
+    /* ------------------------------------------------------------------------------------------ */
 
     /** The SIP engine (a native library on a phone; stubs/sip here) and the call-control state. */
     private SipEngine sipEngine;
@@ -2846,6 +2847,4 @@ public class ApplicationController extends Application implements Configuration.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
     }
-
-    // ---- end call control (sip) ----
 }
