@@ -1421,7 +1421,7 @@ public class ApplicationController extends Application implements Configuration.
         int type;
         if (callList.size() > 1) {
             type = AppConstants.NOTI_TYPE_MULTI_CALL;
-        } else if (first.callState == 3) {
+        } else if (first.callState == AppConstants.CALL_STATE_IC) {
             type = AppConstants.NOTI_TYPE_IC_SINGLE_CALL;
         } else if (!TextUtils.isEmpty(first.contactName) || !TextUtils.isEmpty(first.contactNumber)) {
             type = AppConstants.NOTI_TYPE_ACTIVE_CALL;
@@ -2033,7 +2033,7 @@ public class ApplicationController extends Application implements Configuration.
                 ContactData contact = new ContactData();
                 contact.number = number;
                 contact.name = data == null || data.contactName == null ? "" : data.contactName;
-                int mode = data != null && data.callMode == AppConstants.CALLMODE_VIDEO && isVideoCallAvailable() ? 1 : 0;
+                int mode = data != null && data.callMode == AppConstants.CALLMODE_VIDEO && isVideoCallAvailable() ? AppConstants.CALLMODE_VIDEO : AppConstants.CALLMODE_AUDIO;
                 placeCall(contact, mode);
                 return true;
             }
@@ -2116,7 +2116,7 @@ public class ApplicationController extends Application implements Configuration.
                 }
                 audioVideoSwitch = true;
                 sendMessageToUi(AppConstants.MSG_LOCK_GUI, 0, 0, null);
-                sipEngine.switchMedia(tid, event.getEventType() == Event.EventType.AUDIO_TO_VIDEO_SWITCH ? 1 : 0);
+                sipEngine.switchMedia(tid, event.getEventType() == Event.EventType.AUDIO_TO_VIDEO_SWITCH ? AppConstants.CALLMODE_VIDEO : AppConstants.CALLMODE_AUDIO);
                 return true;
             case VIDEO_REQ_ACCEPTED:
             case VIDEO_REQ_REJECTED:
@@ -2268,7 +2268,7 @@ public class ApplicationController extends Application implements Configuration.
         switch (callData.callState) {
             case AppConstants.CALL_STATE_IC:
                 stopRinging();
-                sipEngine.answer(callData.transactionId, mode == AppConstants.CALLMODE_VIDEO && isVideoCallAvailable() ? 1 : 0);
+                sipEngine.answer(callData.transactionId, mode == AppConstants.CALLMODE_VIDEO && isVideoCallAvailable() ? AppConstants.CALLMODE_VIDEO : AppConstants.CALLMODE_AUDIO);
                 break;
             case AppConstants.CALL_STATE_HOLD:
                 sipEngine.facility(callData.transactionId, AppConstants.FACILITY_CALL_UNHOLD, null);
@@ -2297,7 +2297,7 @@ public class ApplicationController extends Application implements Configuration.
             showToast(R.string.cannot_serve_req);
             return false;
         }
-        int mode = callType == AppConstants.CALLMODE_VIDEO && isVideoCallAvailable() ? 1 : 0;
+        int mode = callType == AppConstants.CALLMODE_VIDEO && isVideoCallAvailable() ? AppConstants.CALLMODE_VIDEO : AppConstants.CALLMODE_AUDIO;
         placeCall(contactData, mode);
         return true;
     }
@@ -2320,7 +2320,7 @@ public class ApplicationController extends Application implements Configuration.
         callData.contactName = TextUtils.isEmpty(name) ? getContactNameForNumber(number) : name;
         callData.callMode = mode;
         callData.callState = AppConstants.CALL_STATE_PROC;
-        callData.showPreviewOn = mode == 1 && isCameraAvailable();
+        callData.showPreviewOn = mode == AppConstants.CALLMODE_VIDEO && isCameraAvailable();
         callList.add(0, callData);
         onCallListChanged(true);
         openCallScreen();
@@ -2345,7 +2345,7 @@ public class ApplicationController extends Application implements Configuration.
         ContactData contact = new ContactData();
         contact.number = number == null ? "" : number;
         dialledContacts.put(tid, contact);
-        addOutgoingCall(tid, contact.number, featureId == AppConstants.FEATURE_VOICEMAIL ? getString(R.string.voicemail) : "", 0);
+        addOutgoingCall(tid, contact.number, featureId == AppConstants.FEATURE_VOICEMAIL ? getString(R.string.voicemail) : "", AppConstants.CALLMODE_AUDIO);
     }
 
     /**
@@ -2747,7 +2747,7 @@ public class ApplicationController extends Application implements Configuration.
         callLog.callLogName = callData.contactName == null ? "" : callData.contactName;
         callLog.callLogDateTime = System.currentTimeMillis();
         if (!call.incoming) {
-            callLog.callLogType = 2;
+            callLog.callLogType = AppConstants.CALL_LOG_TYPE_DIAL;
         } else {
             callLog.callLogType = call.connectTime > 0 ? AppConstants.CALL_LOG_TYPE_RECEIVE : AppConstants.CALL_LOG_TYPE_MISS;
         }
@@ -2778,7 +2778,7 @@ public class ApplicationController extends Application implements Configuration.
         long rowId = -1;
         if (!mDatabaseManager.isContactInMsgList(from)) {
             String contactName = !TextUtils.isEmpty(name) ? name : getContactNameForNumber(from);
-            rowId = mDatabaseManager.addContactInMsgList(TextUtils.isEmpty(contactName) ? from : contactName, from, text, "10", 1);
+            rowId = mDatabaseManager.addContactInMsgList(TextUtils.isEmpty(contactName) ? from : contactName, from, text, AppConstants.CONTACT_TYPE_UNKNOWN, 1);
         }
         mDatabaseManager.addMsgInDetail(rowId, from, text, type, AppConstants.MSG_SENDER_REMOTE, AppConstants.MSG_SENT_STATUS_SENT);
         mDatabaseManager.updateMsgList(from, text, 0L);
