@@ -231,7 +231,7 @@ public class ApplicationController extends Application implements Configuration.
         SharedPreferences.Editor prefEditor = sharedPreference.edit();
         for (PreferencesModel model : preferences) {
             String key = model.getKey();
-            String value = model.getDefalutValue();
+            String value = model.getDefaultValue();
             if (TextUtils.isEmpty(key) || sharedPreference.contains(key) || value == null) {
                 continue;
             }

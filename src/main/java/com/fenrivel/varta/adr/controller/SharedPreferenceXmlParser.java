@@ -79,7 +79,7 @@ public class SharedPreferenceXmlParser {
                                     preferencesModel.setKey(parser.nextText());
                                     break;
                                 case "defaultvalue":
-                                    preferencesModel.setDefalutValue(parser.nextText());
+                                    preferencesModel.setDefaultValue(parser.nextText());
                                     break;
                                 case "type":
                                     preferencesModel.setType(parser.nextText());

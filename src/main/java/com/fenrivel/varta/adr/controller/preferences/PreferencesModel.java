@@ -26,11 +26,11 @@ public class PreferencesModel {
         this.key = key;
     }
 
-    public String getDefalutValue() {
+    public String getDefaultValue() {
         return defaultValue;
     }
 
-    public void setDefalutValue(String defaultValue) {
+    public void setDefaultValue(String defaultValue) {
         this.defaultValue = defaultValue;
     }
 
