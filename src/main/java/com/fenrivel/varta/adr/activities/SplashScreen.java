@@ -642,7 +642,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 // Resetting the validation status before re-requesting the configuration keeps
                 // updateView from treating the old empty-address status as current while the
                 // request is in flight.
-                applicationContext.sipValidationStatus = ApplicationController.SipParaValidationSatus.INVALID_PARA;
+                applicationContext.sipValidationStatus = ApplicationController.SipParaValidationStatus.INVALID_PARA;
                 statusNotifications.cancelNoRegServAddrNotification();
                 applicationContext.processHttpRequest(new HttpEvent(4, "SipCnfg.aes", "", true));
                 alertDialog.dismiss();
@@ -660,7 +660,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 applicationContext.isDialogCancelled = true;
                 alertDialog.dismiss();
                 currentProcess.setVisibility(View.VISIBLE);
-                if (applicationContext.sipValidationStatus == ApplicationController.SipParaValidationSatus.INT_REG_SER_ADDR_EMPTY)
+                if (applicationContext.sipValidationStatus == ApplicationController.SipParaValidationStatus.INT_REG_SER_ADDR_EMPTY)
                 {
                     currentProcess.setText(R.string.int_reg_ser_addr_not_available_err);
                 }
@@ -1195,8 +1195,8 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 currentProcess.setText(R.string.msg_no_configuration);
             }
         }
-        else if (applicationContext.sipValidationStatus == ApplicationController.SipParaValidationSatus.INT_REG_SER_ADDR_EMPTY ||
-                applicationContext.sipValidationStatus == ApplicationController.SipParaValidationSatus.EXT_REG_SER_ADDR_EMPTY)
+        else if (applicationContext.sipValidationStatus == ApplicationController.SipParaValidationStatus.INT_REG_SER_ADDR_EMPTY ||
+                applicationContext.sipValidationStatus == ApplicationController.SipParaValidationStatus.EXT_REG_SER_ADDR_EMPTY)
         {
             displayNoRegistrarServerAddrError();
         }

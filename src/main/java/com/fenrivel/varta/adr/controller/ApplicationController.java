@@ -106,7 +106,7 @@ public class ApplicationController extends Application implements Configuration.
         CONFIGURED
     }
 
-    public enum SipParaValidationSatus {
+    public enum SipParaValidationStatus {
         VALID_PARA,
         INVALID_PARA,
         INT_REG_SER_ADDR_EMPTY,
@@ -141,7 +141,7 @@ public class ApplicationController extends Application implements Configuration.
     public boolean isfirmwareInstalling = false;
     public boolean isSipStackInitialized = false;
     public boolean isDialogCancelled = false;
-    public SipParaValidationSatus sipValidationStatus = SipParaValidationSatus.VALID_PARA;
+    public SipParaValidationStatus sipValidationStatus = SipParaValidationStatus.VALID_PARA;
     public ConfigStatus configStatus = ConfigStatus.NOT_CONFIGURED;
     public int configSubState = 0;
     public int regSubState = 0;
@@ -1529,7 +1529,7 @@ public class ApplicationController extends Application implements Configuration.
     private void initializeProvisioningParameters() {
         configStatus = ConfigStatus.NOT_CONFIGURED;
         configSubState = AppConstants.NOT_SET;
-        sipValidationStatus = SipParaValidationSatus.VALID_PARA;
+        sipValidationStatus = SipParaValidationStatus.VALID_PARA;
         isDialogCancelled = false;
         // The device id names this client to the PBX and is part of the provisioning password.
         if (TextUtils.isEmpty(sharedPreference.getString(AppConstants.SYS_UUID, ""))) {

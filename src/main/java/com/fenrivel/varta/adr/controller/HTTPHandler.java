@@ -130,7 +130,7 @@ public class HTTPHandler {
         fileQueue.clear();
         app.configStatus = ApplicationController.ConfigStatus.CONFIGURING;
         app.configSubState = AppConstants.CONNECTING;
-        app.sipValidationStatus = ApplicationController.SipParaValidationSatus.VALID_PARA;
+        app.sipValidationStatus = ApplicationController.SipParaValidationStatus.VALID_PARA;
         app.sendMessageToUi(AppConstants.MSG_CONNECTING_SERVER, 0, 0, null);
         app.sendMessageToUi(AppConstants.MSG_SEND_CONFIG_FILE_REQ, 0, 0, null);
         send(new HttpEvent(AppConstants.CNFG_FILE_LIST, AppConstants.CNFG_FILE_NAME_LIST, "", true));
@@ -258,7 +258,7 @@ public class HTTPHandler {
         }
         receivedFileIds = null;
         if (!isConfiguring && done.id == AppConstants.CNFG_FILE_SIP
-                && app.sipValidationStatus != ApplicationController.SipParaValidationSatus.VALID_PARA) {
+                && app.sipValidationStatus != ApplicationController.SipParaValidationStatus.VALID_PARA) {
             validateSipParaAndRegister();
         }
         next();
@@ -609,15 +609,15 @@ public class HTTPHandler {
         String key = isInternalServerUsed ? "int_reg_ser_addr" : "ext_reg_ser_addr";
         if (TextUtils.isEmpty(ApplicationController.sharedPreference.getString(key, ""))) {
             app.sipValidationStatus = isInternalServerUsed
-                    ? ApplicationController.SipParaValidationSatus.INT_REG_SER_ADDR_EMPTY
-                    : ApplicationController.SipParaValidationSatus.EXT_REG_SER_ADDR_EMPTY;
+                    ? ApplicationController.SipParaValidationStatus.INT_REG_SER_ADDR_EMPTY
+                    : ApplicationController.SipParaValidationStatus.EXT_REG_SER_ADDR_EMPTY;
             app.configStatus = ApplicationController.ConfigStatus.NOT_CONFIGURED;
             StatusNotifications.getInstance(app).showNotificationForError(isInternalServerUsed
                     ? R.string.int_reg_ser_addr_is_required : R.string.ext_reg_ser_addr_is_required);
             app.sendMessageToUi(AppConstants.MSG_NO_REG_SERVER_ADDR, 0, 0, null);
             return;
         }
-        app.sipValidationStatus = ApplicationController.SipParaValidationSatus.VALID_PARA;
+        app.sipValidationStatus = ApplicationController.SipParaValidationStatus.VALID_PARA;
         app.configStatus = ApplicationController.ConfigStatus.CONFIGURED;
         app.configSubState = AppConstants.NOT_SET;
         app.startSipRegistration();
