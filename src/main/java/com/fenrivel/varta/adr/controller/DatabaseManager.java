@@ -561,14 +561,14 @@ public class DatabaseManager {
             values.put(FEATURE_ID, id);
             int isMenuFeature = 0;
             switch (id) {
-                case 9:
-                case 12:
-                case 28:
-                case 30:
-                case 34:
-                case 48:
-                case 21:
-                case 22:
+                case AppConstants.FEATURE_CALL_PICKUP:
+                case AppConstants.FEATURE_CALL_FORWARD:
+                case AppConstants.FEATURE_ROOM_MONITORING:
+                case AppConstants.FEATURE_LIVE_CALL_SUPERVISION:
+                case AppConstants.FEATURE_PAGING:
+                case AppConstants.FEATURE_INTERCOM:
+                case AppConstants.FEATURE_DO_NOT_DISTURB:
+                case AppConstants.FEATURE_DIAL_IN_CONFERENCE:
                     isMenuFeature = 1;
                     break;
             }
@@ -1671,7 +1671,7 @@ public class DatabaseManager {
     synchronized void resetMsgSentStatus() {
         if (db.isOpen()) {
             ContentValues values = new ContentValues();
-            values.put(MESSAGE_SENT_STATUS, 3);
+            values.put(MESSAGE_SENT_STATUS, AppConstants.MSG_SENT_STATUS_NOT_SENT);
             db.update(MESSAGE_SUB_ENTRIES_TABLE, values, MESSAGE_SENT_STATUS + " = ?", new String[]{"1"});
         }
     }
@@ -2884,7 +2884,7 @@ public class DatabaseManager {
                 detailMsg.close();
             }
             ApplicationController applicationController = (ApplicationController) mContext;
-            applicationController.msgHandler.sendMessage(Message.obtain(applicationController.msgHandler, 29, 0, 0));
+            applicationController.msgHandler.sendMessage(Message.obtain(applicationController.msgHandler, AppConstants.MSG_UPDATE_MESSAGE_SCREEN, 0, 0));
             setTransactionSuccessful();
         } catch (Exception e) {
             Log.d(TAG, "Error in deleteMsgFromMsgSubEntries()" + e.getCause());
