@@ -1790,15 +1790,15 @@ public class DatabaseManager {
         values.put(CUG_CODE, callLogData.cugCode);
 
         switch (callLogData.callLogType) {
-            case 1:
+            case AppConstants.CALL_LOG_TYPE_MISS:
                 values.put(IS_MISSED_CALL, 1);
                 values.put(MISSED_CALL_TIME, callLogData.callLogDateTime);
                 break;
-            case 2:
+            case AppConstants.CALL_LOG_TYPE_DIAL:
                 values.put(IS_DIALED_CALL, 1);
                 values.put(DIALED_CALL_TIME, callLogData.callLogDateTime);
                 break;
-            case 3:
+            case AppConstants.CALL_LOG_TYPE_RECEIVE:
                 values.put(IS_RECEIVED_CALL, 1);
                 values.put(RECEIVED_CALL_TIME, callLogData.callLogDateTime);
                 break;
@@ -1818,7 +1818,7 @@ public class DatabaseManager {
             if (!TextUtils.isEmpty(callLogData.callLogName)) {
                 values.put(NAME, callLogData.callLogName);
             }
-            if (callLogData.callLogType == 1) { //New missed call
+            if (callLogData.callLogType == AppConstants.CALL_LOG_TYPE_MISS) { //New missed call
                 // Increase missed call count by one
                 ++callLogData.missedCallCount;
             }
@@ -1832,13 +1832,13 @@ public class DatabaseManager {
         } else {
             values.put(NAME, callLogData.callLogName);
 
-            if (callLogData.callLogType == 1) //New missed call
+            if (callLogData.callLogType == AppConstants.CALL_LOG_TYPE_MISS) //New missed call
                 callLogData.missedCallCount = 1;                                     // missed call count will be one.
 
             values.put(MISSED_CALL_COUNT, callLogData.missedCallCount);
 
             try {
-                Cursor callLogs = getCallLogs(4);
+                Cursor callLogs = getCallLogs(AppConstants.CALL_LOG_TYPE_ALL);
                 if (callLogs.getCount() >= MAX_ENTRIES_TO_DELETE) {
                     deleteOldCallLog();
                 }
@@ -1902,13 +1902,13 @@ public class DatabaseManager {
     public synchronized Cursor getCallLogs(int type) {
         Cursor cursor;
         switch (type) {
-            case 1:
+            case AppConstants.CALL_LOG_TYPE_MISS:
                 cursor = db.query(CALL_LOGS_TABLE, null, IS_MISSED_CALL + " = 1", null, null, null, MISSED_CALL_TIME + " DESC");
                 break;
-            case 2:
+            case AppConstants.CALL_LOG_TYPE_DIAL:
                 cursor = db.query(CALL_LOGS_TABLE, null, IS_DIALED_CALL + " = 1", null, null, null, DIALED_CALL_TIME + " DESC");
                 break;
-            case 3:
+            case AppConstants.CALL_LOG_TYPE_RECEIVE:
                 cursor = db.query(CALL_LOGS_TABLE, null, IS_RECEIVED_CALL + " = 1", null, null, null, RECEIVED_CALL_TIME + " DESC");
                 break;
             default:  // fetch all call logs.
@@ -1930,7 +1930,7 @@ public class DatabaseManager {
 
     public synchronized Cursor getSubEntriesOfCallLog(long contactId, int callLogType) {
         Cursor cursor;
-        if (callLogType == 4) { // Fetch all entries of respective call log entry.
+        if (callLogType == AppConstants.CALL_LOG_TYPE_ALL) { // Fetch all entries of respective call log entry.
             cursor = db.query(CALL_LOGS_SUB_ENTRIES_TABLE, null, REFERENCE_ID + " = " + contactId, null, null, null, DATE_TIME + " DESC");
         } else {
             cursor = db.query(CALL_LOGS_SUB_ENTRIES_TABLE, null, REFERENCE_ID + " = " + contactId + " AND " + CALL_LOG_TYPE + " = " + callLogType, null, null, null, DATE_TIME + " DESC");
@@ -1954,10 +1954,10 @@ public class DatabaseManager {
         Cursor c;
         ContentValues values;
         switch (type) {
-            case 4:
+            case AppConstants.CALL_LOG_TYPE_ALL:
                 db.delete(CALL_LOGS_TABLE, ID + " = " + id, null);
                 break;
-            case 1:
+            case AppConstants.CALL_LOG_TYPE_MISS:
                 c = db.query(CALL_LOGS_TABLE, null, IS_MISSED_CALL + " = 1 AND " + ID + " = " + id, null, null, null, null);
                 while (c.moveToNext()) {
                     values = new ContentValues();
@@ -1975,7 +1975,7 @@ public class DatabaseManager {
                 }
                 c.close();
                 break;
-            case 2:
+            case AppConstants.CALL_LOG_TYPE_DIAL:
                 c = db.query(CALL_LOGS_TABLE, null, IS_DIALED_CALL + " = 1 AND " + ID + " = " + id, null, null, null, null);
                 while (c.moveToNext()) {
                     values = new ContentValues();
@@ -1992,7 +1992,7 @@ public class DatabaseManager {
                 }
                 c.close();
                 break;
-            case 3:
+            case AppConstants.CALL_LOG_TYPE_RECEIVE:
                 c = db.query(CALL_LOGS_TABLE, null, IS_RECEIVED_CALL + " = 1 AND " + ID + " = " + id, null, null, null, null);
                 while (c.moveToNext()) {
                     values = new ContentValues();
@@ -2027,10 +2027,10 @@ public class DatabaseManager {
         Cursor c;
         ContentValues values;
         switch (type) {
-            case 4:
+            case AppConstants.CALL_LOG_TYPE_ALL:
                 db.delete(CALL_LOGS_TABLE, null, null);
                 break;
-            case 1:
+            case AppConstants.CALL_LOG_TYPE_MISS:
                 c = db.query(CALL_LOGS_TABLE, null, IS_MISSED_CALL + " = 1", null, null, null, null);
                 while (c.moveToNext()) {
                     values = new ContentValues();
@@ -2046,7 +2046,7 @@ public class DatabaseManager {
                 }
                 c.close();
                 break;
-            case 2:
+            case AppConstants.CALL_LOG_TYPE_DIAL:
                 c = db.query(CALL_LOGS_TABLE, null, IS_DIALED_CALL + " = 1", null, null, null, null);
                 while (c.moveToNext()) {
                     values = new ContentValues();
@@ -2062,7 +2062,7 @@ public class DatabaseManager {
                 }
                 c.close();
                 break;
-            case 3:
+            case AppConstants.CALL_LOG_TYPE_RECEIVE:
                 c = db.query(CALL_LOGS_TABLE, null, IS_RECEIVED_CALL + " = 1", null, null, null, null);
                 while (c.moveToNext()) {
                     values = new ContentValues();
@@ -2942,18 +2942,18 @@ public class DatabaseManager {
                     null);
             for (int referenceId : referenceIds) {
                 long callLogId = referenceId;
-                if (getSubEntriesOfCallLog(callLogId, 4).getCount() == 0) {
-                    deleteCallLog(callLogId, 4);
+                if (getSubEntriesOfCallLog(callLogId, AppConstants.CALL_LOG_TYPE_ALL).getCount() == 0) {
+                    deleteCallLog(callLogId, AppConstants.CALL_LOG_TYPE_ALL);
                     continue;
                 }
                 ContentValues values = new ContentValues();
-                if (getSubEntriesOfCallLog(callLogId, 2).getCount() == 0) {
+                if (getSubEntriesOfCallLog(callLogId, AppConstants.CALL_LOG_TYPE_DIAL).getCount() == 0) {
                     values.put(IS_DIALED_CALL, 0);
                 }
-                if (getSubEntriesOfCallLog(callLogId, 3).getCount() == 0) {
+                if (getSubEntriesOfCallLog(callLogId, AppConstants.CALL_LOG_TYPE_RECEIVE).getCount() == 0) {
                     values.put(IS_RECEIVED_CALL, 0);
                 }
-                int missedCount = getSubEntriesOfCallLog(callLogId, 1).getCount();
+                int missedCount = getSubEntriesOfCallLog(callLogId, AppConstants.CALL_LOG_TYPE_MISS).getCount();
                 if (missedCount == 0) {
                     values.put(IS_MISSED_CALL, 0);
                 } else if (missedCount < getMissedCallCount(referenceId)) {
