@@ -2437,10 +2437,10 @@ public class DatabaseManager {
         c.close();
 
         Cursor cursor;
-        if (blfData.blfType == 0) {
+        if (blfData.blfType == AppConstants.BLF_TYPE_EXTENSION) {
             cursor = db.query(BLF_TABLE, null, BLF_TYPE + " = ? AND " + NUMBER + " = ?",
                     new String[]{"" + blfData.blfType, blfData.extensionNumber}, null, null, null);
-        } else if (blfData.blfType == 1) {
+        } else if (blfData.blfType == AppConstants.BLF_TYPE_TRUNK) {
             cursor = db.query(BLF_TABLE, null, BLF_TYPE + " = ? AND " + PORT_NUMBER + " = ? AND " + TRUNK_TYPE + " = ? AND " + CHANNEL_NUMBER + " = ?",
                     new String[]{"" + blfData.blfType, "" + blfData.portNumber, "" + blfData.trunkType, "" + blfData.channelNumber}, null, null, null);
         } else {
@@ -2459,13 +2459,13 @@ public class DatabaseManager {
         values.put(BLF_TYPE, blfData.blfType);
         values.put(BLF_POSITION, blfData.blfPosition);
         values.put(NAME, blfData.name);
-        if (blfData.blfType == 0) {
+        if (blfData.blfType == AppConstants.BLF_TYPE_EXTENSION) {
             values.put(NUMBER, blfData.extensionNumber);
             values.put(TRUNK_TYPE, 0);
             values.put(PORT_NUMBER, 0);
             values.put(CHANNEL_NUMBER, 0);
 
-        } else if (blfData.blfType == 1) {
+        } else if (blfData.blfType == AppConstants.BLF_TYPE_TRUNK) {
             Log.d(TAG, "Channel number : " + blfData.channelNumber);
             values.put(TRUNK_TYPE, blfData.trunkType);
             values.put(PORT_NUMBER, blfData.portNumber);
@@ -2492,7 +2492,7 @@ public class DatabaseManager {
         int portNumber, trunkType, channelNumber;
         Cursor contactCursor, trunkCursor;
         Cursor c = db.query(BLF_TABLE, null, BLF_TYPE + " = ?", new String[]{"" + blfType}, null, null, null);
-        if (blfType == 0) {
+        if (blfType == AppConstants.BLF_TYPE_EXTENSION) {
             while (c.moveToNext()) {
                 String blfName = "";
                 blfId = c.getLong(c.getColumnIndex(ID));
@@ -2517,7 +2517,7 @@ public class DatabaseManager {
                 }
                 contactCursor.close();
             }
-        } else if (blfType == 1) {
+        } else if (blfType == AppConstants.BLF_TYPE_TRUNK) {
             while (c.moveToNext()) {
                 String blfName = "";
                 blfId = c.getLong(c.getColumnIndex(ID));
