@@ -871,7 +871,7 @@ public class DatabaseManager {
         return selection;
     }
 
-    private String getContactType(String number, int callType) {
+    private String getContactType(String number, int messageType) {
         Log.e(TAG, " number = " + number);
         if (TextUtils.isEmpty(number)) {
             return "10";
@@ -879,7 +879,7 @@ public class DatabaseManager {
 
         String selection = getQueryStringForNumberMatch(number);
         Cursor c;
-        if (callType == 1) {
+        if (messageType == AppConstants.MSG_TYPE_IM) {
             c = db.query(CONTACT_TABLE, null, selection + "AND " + NUMBER_TYPE + " = ? ", new String[]{"0"}, null, null, null);
             if (c.getCount() > 0) {
                 c.moveToFirst();
@@ -1027,7 +1027,7 @@ public class DatabaseManager {
         return blank;
     }
 
-    public synchronized String getContactNameForMsg(String number, int callType) {
+    public synchronized String getContactNameForMsg(String number, int messageType) {
         if (TextUtils.isEmpty(number)) return blank;
 
         Cursor c = db.query(CONTACT_TABLE, null, NUMBER + " = ? AND " + NUMBER_TYPE + " = ? ",
@@ -1037,7 +1037,7 @@ public class DatabaseManager {
             String name = c.getString(c.getColumnIndex(NAME));
             c.close();
             return name;
-        } else if (!TextUtils.isEmpty(number) && (callType == 2 || callType == 1)) {
+        } else if (!TextUtils.isEmpty(number) && (messageType == AppConstants.MSG_TYPE_SMS || messageType == AppConstants.MSG_TYPE_IM)) {
             String selection = getQueryStringForNumberMatch(number);
             c.close();
             c = db.query(CONTACT_TABLE, null, selection + "AND " + NUMBER_TYPE + " = ? ",
@@ -1596,15 +1596,15 @@ public class DatabaseManager {
         return 0;
     }
 
-    public synchronized long addMsgInDetail(long contactId, String number, String msg, int isSentOrReceived, int isConfirm, int sentStatus) {
+    public synchronized long addMsgInDetail(long contactId, String number, String msg, int messageType, int sender, int sentStatus) {
         if (!TextUtils.isEmpty(number)) {
             if (db.isOpen()) {
                 long currentTimeStamp = new Date().getTime();
                 ContentValues msgValues = new ContentValues();
                 msgValues.put(TEXT_MESSAGE, msg);
                 msgValues.put(DATE_TIME, currentTimeStamp);
-                msgValues.put(MESSAGE_TYPE, isSentOrReceived);
-                msgValues.put(MESSAGE_SENDER, isConfirm);
+                msgValues.put(MESSAGE_TYPE, messageType);
+                msgValues.put(MESSAGE_SENDER, sender);
                 msgValues.put(MESSAGE_SENT_STATUS, sentStatus);
 
                 if (contactId == -1) {
@@ -1625,7 +1625,7 @@ public class DatabaseManager {
         return -1;
     }
 
-    public synchronized long addContactInMsgList(String contactName, String number, String latestMsg, String numberType, int index) {
+    public synchronized long addContactInMsgList(String contactName, String number, String latestMsg, String numberType, int messageType) {
         if (!TextUtils.isEmpty(number)) {
             if (db.isOpen()) {
                 long currentTimeStamp;
@@ -1637,7 +1637,7 @@ public class DatabaseManager {
                 ContentValues values = new ContentValues();
                 currentTimeStamp = new Date().getTime();
                 if (numberType.equals("10")) {
-                    numberType = getContactType(number, index);
+                    numberType = getContactType(number, messageType);
                 }
                 Log.e(TAG, "number_type = " + numberType);
                 values.put(NAME, contactName);
