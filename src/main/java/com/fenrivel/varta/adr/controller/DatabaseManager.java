@@ -1341,15 +1341,15 @@ public class DatabaseManager {
      *
      * @param number   contact number
      * @param index    index value
-     * @param c_number number type
+     * @param numberType number type
      * @return boolean status of available
      */
-    public synchronized boolean isFavoriteContact(String number, long index, String c_number) {
+    public synchronized boolean isFavoriteContact(String number, long index, String numberType) {
         String selection = getQueryStringForNumberMatch(number);
         Cursor c;
-        if ("0".equals(c_number)) {
+        if ("0".equals(numberType)) {
             c = db.query(FAVORITES_CONTACTS_TABLE, null, selection + "AND " + NUMBER_TYPE + " = ?", new String[]{"0"}, null, null, null);
-        } else if ("1".equals(c_number)) {
+        } else if ("1".equals(numberType)) {
             c = db.query(FAVORITES_CONTACTS_TABLE, null, INDEX_VALUE + " = ? AND " + NUMBER_TYPE + " = ?", new String[]{"" + index, "1"}, null, null, null);
         } else {
             c = db.query(FAVORITES_CONTACTS_TABLE, null, NUMBER + " = ? AND " + NUMBER_TYPE + " = ?", new String[]{number, "5"}, null, null, null);
@@ -2679,9 +2679,9 @@ public class DatabaseManager {
      * @return String of trunk name
      */
 
-    public synchronized String getTrunkNameForPortTypeAndPortNumber(int portType, int trunkId) {
+    public synchronized String getTrunkNameForPortTypeAndPortNumber(int portType, int portNumber) {
         String str = "";//default trunk name set
-        Cursor c = db.query(TRUNK_NAME_LIST_TABLE, null, PORT_TYPE + " = ? AND " + PORT_NUMBER + " = ?", new String[]{"" + portType, "" + trunkId}, null, null, null);
+        Cursor c = db.query(TRUNK_NAME_LIST_TABLE, null, PORT_TYPE + " = ? AND " + PORT_NUMBER + " = ?", new String[]{"" + portType, "" + portNumber}, null, null, null);
         if (c.getCount() > 0) {
             c.moveToNext();
             str = c.getString(c.getColumnIndex(TRUNK_NAME));
