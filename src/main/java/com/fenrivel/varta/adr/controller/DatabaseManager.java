@@ -150,17 +150,17 @@ public class DatabaseManager {
     public static synchronized String getStringAtIndex(int index) {
         String language;
         language = getLanguage();
-        String str = null;
-        String temp_str = null;
+        String value = null;
+        String trimmedValue = null;
         Cursor c = db.query(DatabaseManager.LANGUAGE_TABLE, null, DatabaseManager.INDEX_VALUE + " = " + index,
                 null, null, null, null, null);
         while (c.moveToNext()) {
-            str = c.getString(c.getColumnIndex(language));
+            value = c.getString(c.getColumnIndex(language));
         }
-        if (str != null)
-            temp_str = str.trim();
+        if (value != null)
+            trimmedValue = value.trim();
         c.close();
-        return temp_str;
+        return trimmedValue;
     }
 
     private static String getLanguage() {
@@ -745,10 +745,10 @@ public class DatabaseManager {
                 while (phones.moveToNext() && !ApplicationController.isExiting) {
                     ContactData contactData = new ContactData();
 
-                    String ID = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
+                    String contactId = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
                     String name = phones.getString(phones.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 
-                    contactData.number = ID;
+                    contactData.number = contactId;
                     contactData.name = name;
                     contactData.numberType = "5";
                     contactData.part = 5;
@@ -939,29 +939,29 @@ public class DatabaseManager {
         ArrayList<ContactData> contactDataArrayList = new ArrayList<>();
         Cursor c = getSortContacts(part, queryString);
         while (c.moveToNext()) {
-            ContactData off_contactData = new ContactData();
-            String temp = c.getString(c.getColumnIndex(NAME));
-            Log.d(TAG, "getContactList: " + temp);
-            off_contactData.name = temp;
-            off_contactData.number = c.getString(c.getColumnIndex(NUMBER));
-            off_contactData.numberType = c.getString(c.getColumnIndex(NUMBER_TYPE));
-            off_contactData.portType = c.getInt(c.getColumnIndex(PORT_TYPE));
+            ContactData contactData = new ContactData();
+            String name = c.getString(c.getColumnIndex(NAME));
+            Log.d(TAG, "getContactList: " + name);
+            contactData.name = name;
+            contactData.number = c.getString(c.getColumnIndex(NUMBER));
+            contactData.numberType = c.getString(c.getColumnIndex(NUMBER_TYPE));
+            contactData.portType = c.getInt(c.getColumnIndex(PORT_TYPE));
 
-            if (off_contactData.numberType.equals("5")) {
+            if (contactData.numberType.equals("5")) {
                 Long mobileId = c.getLong(c.getColumnIndex(NUMBER));
                 Cursor mobileCursor = mDatabaseManager.getNativeContactCursorForContactId(mContext, String.valueOf(mobileId));
                 if (mobileCursor != null) {
                     String number = mobileCursor.moveToFirst() ? mobileCursor.getString(mobileCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll("[^0-9+*#]", "") : "";
-                    off_contactData.number = number;
+                    contactData.number = number;
                     mobileCursor.close();
                 }
-            } else if (off_contactData.numberType.equals("3")) {
-                off_contactData.cugCode = c.getString(c.getColumnIndex(CUG_CODE));
-            } else if (off_contactData.numberType.equals("1")) {
-                off_contactData.indexNumber = c.getInt(c.getColumnIndex(INDEX_VALUE));
+            } else if (contactData.numberType.equals("3")) {
+                contactData.cugCode = c.getString(c.getColumnIndex(CUG_CODE));
+            } else if (contactData.numberType.equals("1")) {
+                contactData.indexNumber = c.getInt(c.getColumnIndex(INDEX_VALUE));
             }
 
-            contactDataArrayList.add(off_contactData);
+            contactDataArrayList.add(contactData);
         }
         c.close();
         return contactDataArrayList;
@@ -3074,7 +3074,7 @@ public class DatabaseManager {
             Log.d(TAG, "onDowngrade() called with: db = [" + db + "], oldVersion = [" + oldVersion + "], newVersion = [" + newVersion + "]");
             HashMap<String, TableData> tableDataHashMap = new AllTableDataStructure().getAllTableData();
             ArrayList<String> allTablesName = new ArrayList<>(tableDataHashMap.keySet());
-            boolean isTableMissMatched = false;
+            boolean isTableMismatched = false;
             for (int i = 0; i < allTablesName.size(); i++) {
                 String tableName = allTablesName.get(i);
                 boolean tableExists = isTableExists(db, tableName);
@@ -3100,14 +3100,14 @@ public class DatabaseManager {
                                     Log.d(TAG, "onDowngrade: Column type MisMatch drop Table & Create New " + allColumnName.get(j));
                                     dropTable(db, tableName);
                                     createTable(db, tableName);
-                                    isTableMissMatched = true;break;
+                                    isTableMismatched = true;break;
                                 }
                             }
                         } else {
                             Log.d(TAG, "onDowngrade: Column Count Mismatch Drop Table & Create new");
                             dropTable(db, tableName);
                             createTable(db, tableName);
-                            isTableMissMatched = true;
+                            isTableMismatched = true;
                         }
                         c.close();
                     } else {
@@ -3119,8 +3119,8 @@ public class DatabaseManager {
                     createTable(db, tableName);
                 }
             }
-            Log.d(TAG, "onDowngrade: isTableMissMatch " + isTableMissMatched);
-            reSyncConfig.reSyncConfig(isTableMissMatched);
+            Log.d(TAG, "onDowngrade: isTableMissMatch " + isTableMismatched);
+            reSyncConfig.reSyncConfig(isTableMismatched);
         }
     }
 
