@@ -148,8 +148,7 @@ public class DatabaseManager {
         reSyncConfig = syncConfigListener;
     }
     public static synchronized String getStringAtIndex(int index) {
-        String language;
-        language = getLanguage();
+        String language = getLanguage();
         String value = null;
         String trimmedValue = null;
         Cursor c = db.query(DatabaseManager.LANGUAGE_TABLE, null, DatabaseManager.INDEX_VALUE + " = " + index,
@@ -1425,8 +1424,7 @@ public class DatabaseManager {
                 ContentValues values = new ContentValues();
                 values.put(PRESENCE_STATUS_ICON_ID, status_id);
                 values.put(PRESENCE_STATUS_MSG, status_msg);
-                int rowsUpdated;
-                rowsUpdated = db.update(PRESENCE_ENABLED_CONTACTS_TABLE, values, NUMBER + " = ?", new String[]{contact_number});
+                int rowsUpdated = db.update(PRESENCE_ENABLED_CONTACTS_TABLE, values, NUMBER + " = ?", new String[]{contact_number});
                 Log.d(TAG, "rows updated = " + rowsUpdated);
                 if (rowsUpdated == 0) {
                     removeContact.add(contact_number);
@@ -1498,8 +1496,7 @@ public class DatabaseManager {
         Cursor c = db.query(PRESENCE_ENABLED_CONTACTS_TABLE, null, NUMBER + " = ?", new String[]{contact_number}, null, null, null);
         if (c.getCount() != 0) {
             c.moveToFirst();
-            int id;
-            id = c.getInt(c.getColumnIndex(PRESENCE_STATUS_ICON_ID));
+            int id = c.getInt(c.getColumnIndex(PRESENCE_STATUS_ICON_ID));
             c.close();
             return id;
         }
@@ -1511,8 +1508,7 @@ public class DatabaseManager {
         Cursor c = db.query(PRESENCE_ENABLED_CONTACTS_TABLE, null, NUMBER + " = ?", new String[]{contact_number}, null, null, null);
         if (c.getCount() != 0) {
             c.moveToFirst();
-            String presenceStatusMsg;
-            presenceStatusMsg = c.getString(c.getColumnIndex(PRESENCE_STATUS_MSG));
+            String presenceStatusMsg = c.getString(c.getColumnIndex(PRESENCE_STATUS_MSG));
             c.close();
             return presenceStatusMsg;
         }
