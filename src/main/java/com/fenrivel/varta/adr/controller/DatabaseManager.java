@@ -894,14 +894,14 @@ public class DatabaseManager {
                 return "0";
             }
             c.close();
-            Cursor index = db.query(CONTACT_TABLE, null, selection + "AND " + NUMBER_TYPE + " = ? ", new String[]{"1"}, null, null, null);
-            if (index != null) {
-                index.moveToFirst();
-                if (index.getCount() > 0) {
-                    index.close();
+            Cursor globalContacts = db.query(CONTACT_TABLE, null, selection + "AND " + NUMBER_TYPE + " = ? ", new String[]{"1"}, null, null, null);
+            if (globalContacts != null) {
+                globalContacts.moveToFirst();
+                if (globalContacts.getCount() > 0) {
+                    globalContacts.close();
                     return "1";
                 } else {
-                    index.close();
+                    globalContacts.close();
                     c = getNativeContactFilterCursorForNumber(mContext, number);
                     if (c != null) {
                         c.moveToNext();
