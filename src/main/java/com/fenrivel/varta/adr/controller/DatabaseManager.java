@@ -1401,7 +1401,7 @@ public class DatabaseManager {
         } else {
             ContentValues values = new ContentValues();
             values.put(NUMBER, number);
-            values.put(PRESENCE_STATUS_ICON_ID, 0);
+            values.put(PRESENCE_STATUS_ICON_ID, AppConstants.PRESENCE_STATUS_ABSENT);
             values.put(PRESENCE_STATUS_MSG, "Absent");
             if (db.insert(PRESENCE_ENABLED_CONTACTS_TABLE, null, values) != -1) {
                 Log.d(TAG, "contact added in Buddy list successfully");
@@ -1487,7 +1487,7 @@ public class DatabaseManager {
 
     public synchronized void resetAllPresenceStatus() {
         ContentValues values = new ContentValues();
-        values.put(PRESENCE_STATUS_ICON_ID, 0);
+        values.put(PRESENCE_STATUS_ICON_ID, AppConstants.PRESENCE_STATUS_ABSENT);
         values.put(PRESENCE_STATUS_MSG, "Absent");
         db.update(PRESENCE_ENABLED_CONTACTS_TABLE, values, null, null);
     }
@@ -1501,7 +1501,7 @@ public class DatabaseManager {
             return id;
         }
         c.close();
-        return 0;
+        return AppConstants.PRESENCE_STATUS_ABSENT;
     }
 
     public synchronized String getPresenceStatusMessage(String contact_number) {
