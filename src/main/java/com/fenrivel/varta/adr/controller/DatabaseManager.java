@@ -2355,13 +2355,13 @@ public class DatabaseManager {
      * @return presence string
      */
     public synchronized String getPresenceString(int index) {
-        String str;
+        String presence;
         Cursor c = db.query(PRESENCE_TABLE, null, DatabaseManager.INDEX_VALUE + " = " + index, null, null, null, null);
         if (c.getCount() > 0) {
             c.moveToNext();
-            str = c.getString(c.getColumnIndex(DatabaseManager.PRESENCE_STRING));
+            presence = c.getString(c.getColumnIndex(DatabaseManager.PRESENCE_STRING));
             c.close();
-            return str;
+            return presence;
         }
         c.close();
         return blank;
@@ -2676,14 +2676,14 @@ public class DatabaseManager {
      */
 
     public synchronized String getTrunkNameForPortTypeAndPortNumber(int portType, int portNumber) {
-        String str = "";//default trunk name set
+        String trunkName = "";//default trunk name set
         Cursor c = db.query(TRUNK_NAME_LIST_TABLE, null, PORT_TYPE + " = ? AND " + PORT_NUMBER + " = ?", new String[]{"" + portType, "" + portNumber}, null, null, null);
         if (c.getCount() > 0) {
             c.moveToNext();
-            str = c.getString(c.getColumnIndex(TRUNK_NAME));
+            trunkName = c.getString(c.getColumnIndex(TRUNK_NAME));
         }
         c.close();
-        return str;
+        return trunkName;
     }
 
     private synchronized void addFeatureIdInLicenseTable(int featureId) {
