@@ -77,10 +77,10 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
     /**
      * Notification ids must stay distinct, since each one is shown and cancelled by id.
      */
-    private int CALL_FORWARD_NOTIFICAION_ID = 101;
-    private int DND_NOTIFICAION_ID = 102;
-    private int AUTO_ANSWER_NOTIFICAION_ID = 103;
-    private int HEADSET_NOTIFICAION_ID = 104;
+    private int CALL_FORWARD_NOTIFICATION_ID = 101;
+    private int DND_NOTIFICATION_ID = 102;
+    private int AUTO_ANSWER_NOTIFICATION_ID = 103;
+    private int HEADSET_NOTIFICATION_ID = 104;
     private final AudioManager audioManager;
     private final SharedPreferences sharedPreference;
     private int currentVolume;
@@ -313,7 +313,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                 } else {
                     lanvilioLightManager.turnOffLight(LanvilioLightManager.LightId.HANDFREE);
                     lanvilioLightManager.turnOffLight(LanvilioLightManager.LightId.HEADSET);
-                    lanvilioNotificationManager.cancelNotification(HEADSET_NOTIFICAION_ID);
+                    lanvilioNotificationManager.cancelNotification(HEADSET_NOTIFICATION_ID);
                 }
                 setHandFreeRoute();
                 break;
@@ -321,7 +321,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                 applicationController.setAudioModeInCommunication();
                 lanvilioLightManager.turnOnLight(LanvilioLightManager.LightId.HANDFREE);
                 lanvilioLightManager.turnOffLight(LanvilioLightManager.LightId.HEADSET);
-                lanvilioNotificationManager.cancelNotification(HEADSET_NOTIFICAION_ID);
+                lanvilioNotificationManager.cancelNotification(HEADSET_NOTIFICATION_ID);
                 setHandFreeRoute();
                 setStreamVolume(1);
                 break;
@@ -337,7 +337,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                 applicationController.setAudioModeInCommunication();
                 lanvilioLightManager.turnOffLight(LanvilioLightManager.LightId.HANDFREE);
                 lanvilioLightManager.turnOffLight(LanvilioLightManager.LightId.HEADSET);
-                lanvilioNotificationManager.cancelNotification(HEADSET_NOTIFICAION_ID);
+                lanvilioNotificationManager.cancelNotification(HEADSET_NOTIFICATION_ID);
                 if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() != 3) {
                     lanvilioVoiceChannelManager.setCurrentVoiceChannel(3);
                 }
@@ -1162,9 +1162,9 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
 
         // The notification follows only the forward status, not feature availability.
         if (Utils.getCallForwardFeatureStatus()) {
-            lanvilioNotificationManager.showControlCenterNotificationByType(applicationController,CALL_FORWARD_NOTIFICAION_ID , R.drawable.ic_phone_forwarded_black_30dp_enable);
+            lanvilioNotificationManager.showControlCenterNotificationByType(applicationController,CALL_FORWARD_NOTIFICATION_ID , R.drawable.ic_phone_forwarded_black_30dp_enable);
         } else {
-            lanvilioNotificationManager.cancelNotification(CALL_FORWARD_NOTIFICAION_ID);
+            lanvilioNotificationManager.cancelNotification(CALL_FORWARD_NOTIFICATION_ID);
         }
     }
 
@@ -1178,13 +1178,13 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                 key.setTextColor(Color.WHITE);
                 key.setIconId(applicationController, R.drawable.ic_do_not_disturb_on_white_30dp_enable);
                 lanvilioControlCenterManager.addOrUpdateControlCenterKey(key);
-                lanvilioNotificationManager.showControlCenterNotificationByType(applicationController,DND_NOTIFICAION_ID, R.drawable.ic_do_not_disturb_on_black_24dp_notification);
+                lanvilioNotificationManager.showControlCenterNotificationByType(applicationController,DND_NOTIFICATION_ID, R.drawable.ic_do_not_disturb_on_black_24dp_notification);
             }
             else {
                 key.setTextColor(0x73FFFFFF);
                 key.setIconId(applicationController, R.drawable.ic_do_not_disturb_on_black_30dp_disable);
                 lanvilioControlCenterManager.addOrUpdateControlCenterKey(key);
-                lanvilioNotificationManager.cancelNotification(DND_NOTIFICAION_ID);
+                lanvilioNotificationManager.cancelNotification(DND_NOTIFICATION_ID);
 
             }
 
@@ -1192,7 +1192,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
             key.setTextColor(0x2BFFFFFF);
             key.setIconId(applicationController, R.drawable.ic_do_not_disturb_on_black_30dp_inactive);
             lanvilioControlCenterManager.addOrUpdateControlCenterKey(key);
-            lanvilioNotificationManager.cancelNotification(DND_NOTIFICAION_ID);
+            lanvilioNotificationManager.cancelNotification(DND_NOTIFICATION_ID);
         }
     }
 
@@ -1217,7 +1217,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
             } else{
                 key.setTextColor(0x73FFFFFF);
                 key.setIconId(applicationController, R.drawable.ic_auto_answer_white_disable);
-                lanvilioNotificationManager.cancelNotification(AUTO_ANSWER_NOTIFICAION_ID);
+                lanvilioNotificationManager.cancelNotification(AUTO_ANSWER_NOTIFICATION_ID);
             }
         } else {
             key.setTextColor(0x2BFFFFFF);
@@ -1227,7 +1227,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
     }
 
     public void showAutoAnswerNotification() {
-        lanvilioNotificationManager.showControlCenterNotificationByType(applicationController,AUTO_ANSWER_NOTIFICAION_ID , R.drawable.ic_auto_answer_white_enable);
+        lanvilioNotificationManager.showControlCenterNotificationByType(applicationController,AUTO_ANSWER_NOTIFICATION_ID , R.drawable.ic_auto_answer_white_enable);
     }
 
     public void installFirmwareFile(String filePath, PackageInstallerCallback packageInstallerCallback) {
@@ -1301,7 +1301,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
     private void setHeadsetLightAndNotification() {
         lanvilioLightManager.turnOnLight(LanvilioLightManager.LightId.HEADSET);
         lanvilioLightManager.turnOffLight(LanvilioLightManager.LightId.HANDFREE);
-        lanvilioNotificationManager.showControlCenterNotificationByType(applicationController,HEADSET_NOTIFICAION_ID , R.drawable.headset);
+        lanvilioNotificationManager.showControlCenterNotificationByType(applicationController,HEADSET_NOTIFICATION_ID , R.drawable.headset);
     }
 
     /**
