@@ -29,6 +29,7 @@ import com.fenrivel.varta.adr.activities.CallForwardActivity;
 import com.fenrivel.varta.adr.activities.MenuActivity;
 import com.fenrivel.varta.adr.activities.PhoneActivity;
 import com.fenrivel.varta.adr.activities.R;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.CallData;
 import com.fenrivel.varta.adr.controller.Event;
@@ -378,7 +379,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
         }
 
         if (isUiNotifyRequire) {
-            handler.sendMessage(Message.obtain(handler, 62, 0, 0));
+            handler.sendMessage(Message.obtain(handler, AppConstants.MSG_SPEAKER_IMAGE_UPDATE, 0, 0));
         }
     }
 
@@ -677,15 +678,15 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                 // first.
                 if (SystemClock.elapsedRealtime() - handsetOffTime < 500)
                     // onHook event arrived immediately just after offHook, Let the Interface render first
-                    applicationController.msgHandler.sendMessageDelayed(Message.obtain(applicationController.msgHandler, 84, 0, 0), 500);
+                    applicationController.msgHandler.sendMessageDelayed(Message.obtain(applicationController.msgHandler, AppConstants.MSG_CLOSE_KEYPAD, 0, 0), 500);
                 else
-                    applicationController.msgHandler.sendMessage(Message.obtain(applicationController.msgHandler, 84, 0, 0));
+                    applicationController.msgHandler.sendMessage(Message.obtain(applicationController.msgHandler, AppConstants.MSG_CLOSE_KEYPAD, 0, 0));
             }
         } else {
             // onHook event arrived immediately just after offHook and channel switching is yet to get reflected
             if (SystemClock.elapsedRealtime() - handsetOffTime < 500)
                 // onHook event arrived immediately just after offHook, Let the Interface render first
-                applicationController.msgHandler.sendMessageDelayed(Message.obtain(applicationController.msgHandler, 84, 0, 0), 500);
+                applicationController.msgHandler.sendMessageDelayed(Message.obtain(applicationController.msgHandler, AppConstants.MSG_CLOSE_KEYPAD, 0, 0), 500);
         }
     }
 
@@ -758,7 +759,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
     /**
      * Hands-free key: while idle it answers an incoming call or opens the dialer on hands-free.
      * From hands-free in local dial state it goes back to the handset if the hook is up, otherwise
-     * it sends message 84 and drops to route 0. During a call it goes back to the handset if the
+     * it sends MSG_CLOSE_KEYPAD and drops to route 0. During a call it goes back to the handset if the
      * hook is up and ends the call if not, or moves to hands-free from another channel.
      */
     private void handFreeEventHandling() {
@@ -788,7 +789,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                     if (isHookUp()) {
                         applicationController.setAudioRoute(3, true, true);
                     } else {
-                        applicationController.msgHandler.sendMessage(Message.obtain(applicationController.msgHandler, 84, 0, 0));
+                        applicationController.msgHandler.sendMessage(Message.obtain(applicationController.msgHandler, AppConstants.MSG_CLOSE_KEYPAD, 0, 0));
                         applicationController.setAudioRoute(0, true, false);
                     }
                 } else {
