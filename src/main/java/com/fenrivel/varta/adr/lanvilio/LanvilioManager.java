@@ -641,10 +641,10 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                 }
 
                 // incoming call
-                if (state == 3) {
+                if (state == AppConstants.CALL_STATE_IC) {
                     applicationController.setAudioRoute(3, true, true);
                     int answerMode = 0;
-                    if (callData.callMode == 1) {
+                    if (callData.callMode == AppConstants.CALLMODE_VIDEO) {
                         // Video calls (callMode 1) are answered in the mode stored under
                         // "answer_video_call_as", default "1". Integer.parseInt throws
                         // NumberFormatException if that preference is not numeric.
@@ -722,11 +722,11 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
             }
             // An incoming call (state 3) is answered straight onto the headset and sets the
             // headset flag.
-            if (state == 3) {
+            if (state == AppConstants.CALL_STATE_IC) {
                 isHeadSetOn = true;
                 applicationController.setAudioRoute(getConnectedHeadsetVoiceChannel(), true, true);
                 int answerMode = 0;
-                if (callData.callMode == 1) {
+                if (callData.callMode == AppConstants.CALLMODE_VIDEO) {
                     answerMode = Integer.parseInt(ApplicationController.sharedPreference.getString("answer_video_call_as", "1"));
                 }
                 applicationController.processTapEvent(0, answerMode);
@@ -776,10 +776,10 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
         }
 
         if (!applicationController.isActiveCallPresent()) {
-            if (state == 3) {
+            if (state == AppConstants.CALL_STATE_IC) {
                 applicationController.setAudioRoute(1, true, true);
                 int answerMode = 0;
-                if (callData.callMode == 1) {
+                if (callData.callMode == AppConstants.CALLMODE_VIDEO) {
                     answerMode = Integer.parseInt(ApplicationController.sharedPreference.getString("answer_video_call_as", "1"));
                 }
                 applicationController.processTapEvent(0, answerMode);
@@ -913,7 +913,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
             CallData callData = applicationController.callList.get(0);
             if (callData != null) {
                 int state = callData.callState;
-                if (state == 4 || state == 5 || state == 15 || state == 17) {
+                if (state == AppConstants.CALL_STATE_MATURE || state == AppConstants.CALL_STATE_CONFERENCE_ACTIVE || state == AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE || state == AppConstants.CALL_STATE_REMOTE_CONFERENCE) {
                     if (callData.facilityList != null && callData.facilityList.size() > 0) {
                         Event.EventType type = null;
                         // Facility 81 (unmute) takes precedence when both 81 and 80 are listed.
@@ -938,12 +938,12 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                 int state = callData.callState;
                 // State 4 sends HOLD_CALL only when facility 78 is offered. State 8 sends a tap
                 // event with feature 92 for the call at position 0.
-                if (state == 4) {
+                if (state == AppConstants.CALL_STATE_MATURE) {
                     if ((callData.facilityList != null && callData.facilityList.size() > 0) && callData.facilityList.contains(78)) {
                         Event sendEvent = new Event(Event.EventType.HOLD_CALL);
                         applicationController.sendSipEvent(sendEvent, true);
                     }
-                } else if (state == 8) {
+                } else if (state == AppConstants.CALL_STATE_HOLD) {
                     EventData data = new EventData();
                     data.callPosition = 0;
                     data.feature = 92;
