@@ -888,15 +888,15 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                 // With a held call present, either transfer facility opens CallActivity flagged
                 // "FromTransferKey". Otherwise facility 83 sends TRANSFER, and 98 is used only
                 // when 83 is absent and sends TRANSFER_COMPLETE.
-                if (applicationController.isHeldCallPresent() && (callData.facilityList.contains(83) || callData.facilityList.contains(98))) {
+                if (applicationController.isHeldCallPresent() && (callData.facilityList.contains(AppConstants.FACILITY_TRANSFER) || callData.facilityList.contains(AppConstants.FACILITY_TRANSFER_COMPLETE))) {
                     Intent callActivity = new Intent(applicationController, CallActivity.class);
                     callActivity.addFlags(FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                     callActivity.putExtra("FromTransferKey", true);
                     applicationController.startActivity(callActivity);
-                } else if (callData.facilityList.contains(83)) {
+                } else if (callData.facilityList.contains(AppConstants.FACILITY_TRANSFER)) {
                     Event sendEvent = new Event(Event.EventType.TRANSFER);
                     applicationController.sendSipEvent(sendEvent, true);
-                } else if (callData.facilityList.contains(98)) {
+                } else if (callData.facilityList.contains(AppConstants.FACILITY_TRANSFER_COMPLETE)) {
                     Event sendEvent = new Event(Event.EventType.TRANSFER_COMPLETE);
                     applicationController.sendSipEvent(sendEvent, true);
                 }
@@ -918,9 +918,9 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                         Event.EventType type = null;
                         // Facility 81 (unmute) takes precedence when both 81 and 80 are listed.
                         // Only call states 4, 5, 15 and 17 are handled.
-                        if (callData.facilityList.contains(81)) {
+                        if (callData.facilityList.contains(AppConstants.FACILITY_UNMUTE)) {
                             type = Event.EventType.UNMUTE;
-                        } else if (callData.facilityList.contains(80)) {
+                        } else if (callData.facilityList.contains(AppConstants.FACILITY_MUTE)) {
                             type = Event.EventType.MUTE;
                         }
                         Event sendEvent = new Event(type);
@@ -939,14 +939,14 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                 // State 4 sends HOLD_CALL only when facility 78 is offered. State 8 sends a tap
                 // event with feature 92 for the call at position 0.
                 if (state == AppConstants.CALL_STATE_MATURE) {
-                    if ((callData.facilityList != null && callData.facilityList.size() > 0) && callData.facilityList.contains(78)) {
+                    if ((callData.facilityList != null && callData.facilityList.size() > 0) && callData.facilityList.contains(AppConstants.FACILITY_HOLD)) {
                         Event sendEvent = new Event(Event.EventType.HOLD_CALL);
                         applicationController.sendSipEvent(sendEvent, true);
                     }
                 } else if (state == AppConstants.CALL_STATE_HOLD) {
                     EventData data = new EventData();
                     data.callPosition = 0;
-                    data.feature = 92;
+                    data.feature = AppConstants.FACILITY_CALL_UNHOLD;
                     data.callMode = callData.callMode;
                     Event sendEvent = new Event(Event.EventType.TAP_EVENT);
                     sendEvent.setEventData(data);
