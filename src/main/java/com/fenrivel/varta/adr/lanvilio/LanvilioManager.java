@@ -905,7 +905,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
     }
 
     private void accessVoiceMail() {
-        applicationController.makeFeatureCall(47, null);
+        applicationController.makeFeatureCall(AppConstants.FEATURE_VOICEMAIL, null);
     }
 
     private void handleMuteUnMuteCall() {
@@ -1095,7 +1095,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
         Log.d(TAG, "onClick index: " + index);
         if (applicationController.isAppAlreadyConfigured()) {
             if (index == 2) {
-                if (applicationController.isFeatureAvailable(12)) {
+                if (applicationController.isFeatureAvailable(AppConstants.FEATURE_CALL_FORWARD)) {
                     closeControlCenterBar();
                     Intent intent = new Intent(applicationController, CallForwardActivity.class);
                     intent.addFlags(FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_BROUGHT_TO_FRONT);
@@ -1107,7 +1107,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
 
             }
             if (index == 1) {
-                if (applicationController.isFeatureAvailable(21)) {
+                if (applicationController.isFeatureAvailable(AppConstants.FEATURE_DO_NOT_DISTURB)) {
                     closeControlCenterBar();
                     // When DND is on, a tap cancels it directly. When it is off, the menu opens on
                     // the DND view.
@@ -1142,7 +1142,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
         LanvilioNotifyControlCenterKey key = new LanvilioNotifyControlCenterKey();
         key.setId(id);
         key.setText(applicationController.getString(R.string.call_forward));
-        if (applicationController.isFeatureAvailable(12)) {
+        if (applicationController.isFeatureAvailable(AppConstants.FEATURE_CALL_FORWARD)) {
             if (Utils.getCallForwardFeatureStatus()) {
                 key.setTextColor(Color.WHITE);
                 key.setIconId(applicationController, R.drawable.ic_phone_forwarded_black_30dp_enable);
@@ -1174,7 +1174,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
         LanvilioNotifyControlCenterKey key = new LanvilioNotifyControlCenterKey();
         key.setId(id);
         key.setText(applicationController.getString(R.string.dnd));
-        if (applicationController.isFeatureAvailable(21)) {
+        if (applicationController.isFeatureAvailable(AppConstants.FEATURE_DO_NOT_DISTURB)) {
             if (Utils.isDndEnable()) {
                 key.setTextColor(Color.WHITE);
                 key.setIconId(applicationController, R.drawable.ic_do_not_disturb_on_white_30dp_enable);
