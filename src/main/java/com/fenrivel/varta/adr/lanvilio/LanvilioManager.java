@@ -38,6 +38,7 @@ import com.fenrivel.varta.adr.controller.Utils;
 import com.fenrivel.varta.adr.datawrapper.BLFData;
 import com.lanvilio.android.api.LanvilioDevice;
 import com.lanvilio.android.api.channel.VoiceChannelManager;
+import com.lanvilio.android.api.dsskey.ExtraDsskey;
 import com.lanvilio.android.api.dsskey.OnDsskeyAddClickListener;
 import com.lanvilio.android.api.dsskey.OnDsskeyClickListener;
 import com.lanvilio.android.api.keyevent.GlobalKeyEvent;
@@ -964,7 +965,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
         dssKey.setId(blfKey.blfPosition);
         // String.format with "%s" turns a null name into the text "null".
         dssKey.setLabel(String.format("%s", blfKey.name));
-        dssKey.setIconType(100);
+        dssKey.setIconType(ExtraDsskey.ICON_TYPE_ASSETS);
         dssKey.setIconAssetsPath(applicationController, getBlfStatusIconPath(0));
         lanvilioDssKeyManager.addDssKey(dssKey);
 
@@ -995,7 +996,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
         } else if (!TextUtils.isEmpty(blfKey.remoteTagNumber)) {
             dssKey.setSecondLabel(blfKey.remoteTagNumber);
         }
-        dssKey.setIconType(100);
+        dssKey.setIconType(ExtraDsskey.ICON_TYPE_ASSETS);
         int blfStatus = blfKey.blfStatus;
         dssKey.setIconAssetsPath(applicationController, getBlfStatusIconPath(blfStatus));
         lanvilioDssKeyManager.updateDssKey(dssKey);
@@ -1253,7 +1254,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
      */
     private String getPresenceStatusIconPath(int status) {
         String fileName;
-        if (status != 10) {
+        if (status != AppConstants.PRESENCE_ID_STATUS_NOT_REGISTERED) {
             int presenceIconId = Utils.getPresenceIconFromPresenceMessage(applicationController.mDatabaseManager.getPresenceString(status));
             fileName = applicationController.getResources().getResourceEntryName(presenceIconId) + ".png";
         } else {
