@@ -208,7 +208,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                         applicationController.setAudioRoute(getConnectedHeadsetVoiceChannel(), true, true);
                     }
                 } else if (applicationController.isAudioModeInNormal()) {
-                    applicationController.setAudioRoute(0, true, true);
+                    applicationController.setAudioRoute(AppConstants.ROUTE_NONE, true, true);
                 }
             } else {
                 if (isHeadsetVoiceChannel()) {
@@ -232,21 +232,21 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
         if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() != 8) {
             lanvilioVoiceChannelManager.setCurrentVoiceChannel(8);
         }
-        setStreamVolume(6);
+        setStreamVolume(AppConstants.ROUTE_HEADSET_USB);
     }
 
     private void setBtRouteHeadset() {
         if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() != 7) {
             lanvilioVoiceChannelManager.setCurrentVoiceChannel(7);
         }
-        setStreamVolume(5);
+        setStreamVolume(AppConstants.ROUTE_HEADSET_BT);
     }
 
     private void setRj9RouteHeadset() {
         if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() != 5) {
             lanvilioVoiceChannelManager.setCurrentVoiceChannel(5);
         }
-        setStreamVolume(7);
+        setStreamVolume(AppConstants.ROUTE_HEADSET_RJ9);
     }
 
     /**
@@ -280,16 +280,16 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
      */
     public void autoSetRouteInLanvilio() {
         Log.d(TAG, "autoSetRouteInLanvilio() called");
-        if (ApplicationController.USER_SAVED_ROUTE != 0) {
+        if (ApplicationController.USER_SAVED_ROUTE != AppConstants.ROUTE_NONE) {
             applicationController.setAudioRoute(ApplicationController.USER_SAVED_ROUTE, true, false);
         } else {
             if (isHeadSetOn) {
                 applicationController.setAudioRoute(getConnectedHeadsetVoiceChannel(), true, false);
             } else {
                 if (isHookUp()) {
-                    applicationController.setAudioRoute(3, true, false);
+                    applicationController.setAudioRoute(AppConstants.ROUTE_HANDSET, true, false);
                 } else {
-                    applicationController.setAudioRoute(1, true, false);
+                    applicationController.setAudioRoute(AppConstants.ROUTE_SPEAKER, true, false);
                 }
             }
         }
@@ -303,7 +303,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
     public void setAudioRoute(int audioRoute, boolean setRoute, boolean isUiNotifyRequire) {
         Log.d(TAG, "setAudioRoute : " + audioRoute);
         switch (audioRoute) {
-            case 0:
+            case AppConstants.ROUTE_NONE:
                 // In local dial state route 0 is dropped entirely: nothing is saved and no UI
                 // message is sent.
                 if (applicationController.isLocalDialState()) return;
@@ -319,20 +319,20 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                 }
                 setHandFreeRoute();
                 break;
-            case 1:
+            case AppConstants.ROUTE_SPEAKER:
                 applicationController.setAudioModeInCommunication();
                 lanvilioLightManager.turnOnLight(LanvilioLightManager.LightId.HANDFREE);
                 lanvilioLightManager.turnOffLight(LanvilioLightManager.LightId.HEADSET);
                 lanvilioNotificationManager.cancelNotification(HEADSET_NOTIFICATION_ID);
                 setHandFreeRoute();
-                setStreamVolume(1);
+                setStreamVolume(AppConstants.ROUTE_SPEAKER);
                 break;
-            case 3:
+            case AppConstants.ROUTE_HANDSET:
                 // The handset route is taken only while the hook is up. Otherwise the saved route
                 // is cleared before the automatic choice, so autoSetRouteInLanvilio() cannot pick a
                 // saved 3 and call back into this case.
                 if (!isHookUp()) {
-                    ApplicationController.USER_SAVED_ROUTE = 0;
+                    ApplicationController.USER_SAVED_ROUTE = AppConstants.ROUTE_NONE;
                     autoSetRouteInLanvilio();
                     break;
                 }
@@ -343,9 +343,9 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                 if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() != 3) {
                     lanvilioVoiceChannelManager.setCurrentVoiceChannel(3);
                 }
-                setStreamVolume(3);
+                setStreamVolume(AppConstants.ROUTE_HANDSET);
                 break;
-            case 5:
+            case AppConstants.ROUTE_HEADSET_BT:
                 applicationController.setAudioModeInCommunication();
                 setHeadsetLightAndNotification();
                 if (isBluetoothConnected()) {
@@ -354,7 +354,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                     setRj9RouteHeadset();
                 }
                 break;
-            case 6:
+            case AppConstants.ROUTE_HEADSET_USB:
                 applicationController.setAudioModeInCommunication();
                 setHeadsetLightAndNotification();
                 if (isUSBHeadsetConnected()) {
@@ -363,7 +363,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                     setRj9RouteHeadset();
                 }
                 break;
-            case 7:
+            case AppConstants.ROUTE_HEADSET_RJ9:
                 applicationController.setAudioModeInCommunication();
                 setHeadsetLightAndNotification();
                 setRj9RouteHeadset();
@@ -394,15 +394,15 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
     // the preference that keeps the voice-call volume of an app route, or null for another route
     private String getRouteVolumeKey(int route) {
         switch (route) {
-            case 1:
+            case AppConstants.ROUTE_SPEAKER:
                 return "route_speaker_volume";
-            case 3:
+            case AppConstants.ROUTE_HANDSET:
                 return "route_handset_volume";
-            case 5:
+            case AppConstants.ROUTE_HEADSET_BT:
                 return "route_headset_bt_volume";
-            case 6:
+            case AppConstants.ROUTE_HEADSET_USB:
                 return "route_headset_usb_volume";
-            case 7:
+            case AppConstants.ROUTE_HEADSET_RJ9:
                 return "route_headset_rj9_volume";
             default:
                 return null;
@@ -643,7 +643,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
 
                 // incoming call
                 if (state == AppConstants.CALL_STATE_IC) {
-                    applicationController.setAudioRoute(3, true, true);
+                    applicationController.setAudioRoute(AppConstants.ROUTE_HANDSET, true, true);
                     int answerMode = 0;
                     if (callData.callMode == AppConstants.CALLMODE_VIDEO) {
                         // Video calls (callMode 1) are answered in the mode stored under
@@ -655,12 +655,12 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                 } else {
                     // No UI notify here because the dialer is opened just below. The off-hook time
                     // is recorded for the on-hook timing in handSetOnHookEventHandling.
-                    applicationController.setAudioRoute(3, true, false);
+                    applicationController.setAudioRoute(AppConstants.ROUTE_HANDSET, true, false);
                     handsetOffTime = SystemClock.elapsedRealtime();
                     processDialAction();
                 }
             } else {
-                applicationController.setAudioRoute(3, true, true);
+                applicationController.setAudioRoute(AppConstants.ROUTE_HANDSET, true, true);
             }
         }
     }
@@ -706,9 +706,9 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
             if (isHeadsetVoiceChannel()) {
                 isHeadSetOn = false;
                 if (isHookUp()) {
-                    applicationController.setAudioRoute(3, true, true);
+                    applicationController.setAudioRoute(AppConstants.ROUTE_HANDSET, true, true);
                 } else {
-                    applicationController.setAudioRoute(1, true, true);
+                    applicationController.setAudioRoute(AppConstants.ROUTE_SPEAKER, true, true);
                 }
             } else {
                 isHeadSetOn = true;
@@ -737,9 +737,9 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                     if (isHeadsetVoiceChannel()) {
                         isHeadSetOn = false;
                         if (isHookUp()) {
-                            applicationController.setAudioRoute(3, true, true);
+                            applicationController.setAudioRoute(AppConstants.ROUTE_HANDSET, true, true);
                         } else {
-                            applicationController.setAudioRoute(1, true, true);
+                            applicationController.setAudioRoute(AppConstants.ROUTE_SPEAKER, true, true);
                         }
                     } else {
                         isHeadSetOn = true;
@@ -751,7 +751,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                     } else {
                         isHeadSetOn = true;
                     }
-                    applicationController.setAudioRoute(0, true, true);
+                    applicationController.setAudioRoute(AppConstants.ROUTE_NONE, true, true);
                 }
             }
         }
@@ -778,7 +778,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
 
         if (!applicationController.isActiveCallPresent()) {
             if (state == AppConstants.CALL_STATE_IC) {
-                applicationController.setAudioRoute(1, true, true);
+                applicationController.setAudioRoute(AppConstants.ROUTE_SPEAKER, true, true);
                 int answerMode = 0;
                 if (callData.callMode == AppConstants.CALLMODE_VIDEO) {
                     answerMode = Integer.parseInt(ApplicationController.sharedPreference.getString("answer_video_call_as", "1"));
@@ -788,26 +788,26 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                 // check is local call state like hangup number present
                 if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() == 4 && applicationController.isLocalDialState()) {
                     if (isHookUp()) {
-                        applicationController.setAudioRoute(3, true, true);
+                        applicationController.setAudioRoute(AppConstants.ROUTE_HANDSET, true, true);
                     } else {
                         applicationController.msgHandler.sendMessage(Message.obtain(applicationController.msgHandler, AppConstants.MSG_CLOSE_KEYPAD, 0, 0));
-                        applicationController.setAudioRoute(0, true, false);
+                        applicationController.setAudioRoute(AppConstants.ROUTE_NONE, true, false);
                     }
                 } else {
-                    applicationController.setAudioRoute(1, true, true);
+                    applicationController.setAudioRoute(AppConstants.ROUTE_SPEAKER, true, true);
                     processDialAction();
                 }
             }
         } else {
             if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() == 4) {
                 if (isHookUp()) {
-                    applicationController.setAudioRoute(3, true, true);
+                    applicationController.setAudioRoute(AppConstants.ROUTE_HANDSET, true, true);
                 } else {
                     Event sendEvent = new Event(Event.EventType.END_CALL);
                     applicationController.sendSipEvent(sendEvent, true);
                 }
             } else {
-                applicationController.setAudioRoute(1, true, true);
+                applicationController.setAudioRoute(AppConstants.ROUTE_SPEAKER, true, true);
             }
         }
     }
@@ -1269,7 +1269,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
      */
     private int getConnectedHeadsetVoiceChannel() {
         Log.d(TAG, "autoSetHeadsetVoiceChannel: ");
-        int voiceChannel = 7;
+        int voiceChannel = AppConstants.ROUTE_HEADSET_RJ9;
         if (isUSBHeadsetConnected() || isBluetoothConnected()) {
             // With both headsets connected, the last one to connect wins: recentConnectedHeadset 1
             // gives route 5 and 2 gives route 6. If nothing has been recorded yet, USB (route 6)
@@ -1278,22 +1278,22 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                 // prefer the most recently connected headset (1: BT, 2: USB)
                 if (recentConnectedHeadset != 0) {
                     if (recentConnectedHeadset == 1) {
-                        voiceChannel = 5;
+                        voiceChannel = AppConstants.ROUTE_HEADSET_BT;
                     } else if (recentConnectedHeadset == 2) {
-                        voiceChannel = 6;
+                        voiceChannel = AppConstants.ROUTE_HEADSET_USB;
                     }
                 } else {
                     if (isUSBHeadsetConnected()) {
-                        voiceChannel = 6;
+                        voiceChannel = AppConstants.ROUTE_HEADSET_USB;
                     } else if (isBluetoothConnected()) {
-                        voiceChannel = 5;
+                        voiceChannel = AppConstants.ROUTE_HEADSET_BT;
                     }
                 }
             } else {
                 if (isUSBHeadsetConnected()) {
-                    voiceChannel = 6;
+                    voiceChannel = AppConstants.ROUTE_HEADSET_USB;
                 } else if (isBluetoothConnected()) {
-                    voiceChannel = 5;
+                    voiceChannel = AppConstants.ROUTE_HEADSET_BT;
                 }
             }
         }
@@ -1345,17 +1345,17 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
     private int getValueForChannelId(int channelId) {
         switch (channelId) {
             case 4:
-                return 1;
+                return AppConstants.ROUTE_SPEAKER;
             case 3:
-                return 3;
+                return AppConstants.ROUTE_HANDSET;
             case 8:
-                return 6;
+                return AppConstants.ROUTE_HEADSET_USB;
             case 5:
-                return 7;
+                return AppConstants.ROUTE_HEADSET_RJ9;
             case 7:
-                return 5;
+                return AppConstants.ROUTE_HEADSET_BT;
              default:
-                 return 0;
+                 return AppConstants.ROUTE_NONE;
         }
     }
 
