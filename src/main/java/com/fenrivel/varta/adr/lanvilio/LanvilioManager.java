@@ -141,7 +141,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
         //init
         lanvilioLightManager.turnOffLight(LanvilioLightManager.LightId.HANDFREE);
         lanvilioLightManager.turnOffLight(LanvilioLightManager.LightId.HEADSET);
-        lanvilioVoiceChannelManager.setCurrentVoiceChannel(4);
+        lanvilioVoiceChannelManager.setCurrentVoiceChannel(VoiceChannelManager.CHANNEL_HANDFREE);
         //Get current volume
         audioManager = (AudioManager) applicationController.getSystemService(Context.AUDIO_SERVICE);
         // Fallback of 7 is used only when no AudioManager is available. It becomes the default for
@@ -176,15 +176,15 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
 
     public boolean isSpeakerphoneOn() {
         // Channel 4 is the channel set for hands-free and ringing.
-        return lanvilioVoiceChannelManager.getCurrentVoiceChannel() == 4;
+        return lanvilioVoiceChannelManager.getCurrentVoiceChannel() == VoiceChannelManager.CHANNEL_HANDFREE;
     }
 
     public boolean isBluetoothConnected() {
-        return lanvilioVoiceChannelManager.isHeadsetConnected(1);
+        return lanvilioVoiceChannelManager.isHeadsetConnected(VoiceChannelManager.HEADSET_BLUETOOTH);
     }
 
     public boolean isUSBHeadsetConnected() {
-        return lanvilioVoiceChannelManager.isHeadsetConnected(2);
+        return lanvilioVoiceChannelManager.isHeadsetConnected(VoiceChannelManager.HEADSET_USB);
     }
 
     private void registerHeadsetStateChangeCallback() {
@@ -219,8 +219,8 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
     }
 
     private void setHandFreeRoute() {
-        if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() != 4) {
-            lanvilioVoiceChannelManager.setCurrentVoiceChannel(4);
+        if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() != VoiceChannelManager.CHANNEL_HANDFREE) {
+            lanvilioVoiceChannelManager.setCurrentVoiceChannel(VoiceChannelManager.CHANNEL_HANDFREE);
         }
     }
 
@@ -229,22 +229,22 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
      * volume: USB uses the route-6 volume, Bluetooth route 5 and RJ9 route 7.
      */
     private void setUsbRouteHeadset() {
-        if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() != 8) {
-            lanvilioVoiceChannelManager.setCurrentVoiceChannel(8);
+        if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() != VoiceChannelManager.CHANNEL_USB_HEADSET) {
+            lanvilioVoiceChannelManager.setCurrentVoiceChannel(VoiceChannelManager.CHANNEL_USB_HEADSET);
         }
         setStreamVolume(AppConstants.ROUTE_HEADSET_USB);
     }
 
     private void setBtRouteHeadset() {
-        if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() != 7) {
-            lanvilioVoiceChannelManager.setCurrentVoiceChannel(7);
+        if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() != VoiceChannelManager.CHANNEL_BT_HEADSET) {
+            lanvilioVoiceChannelManager.setCurrentVoiceChannel(VoiceChannelManager.CHANNEL_BT_HEADSET);
         }
         setStreamVolume(AppConstants.ROUTE_HEADSET_BT);
     }
 
     private void setRj9RouteHeadset() {
-        if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() != 5) {
-            lanvilioVoiceChannelManager.setCurrentVoiceChannel(5);
+        if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() != VoiceChannelManager.CHANNEL_HEADSET) {
+            lanvilioVoiceChannelManager.setCurrentVoiceChannel(VoiceChannelManager.CHANNEL_HEADSET);
         }
         setStreamVolume(AppConstants.ROUTE_HEADSET_RJ9);
     }
@@ -256,7 +256,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
     private boolean isHeadsetVoiceChannel() {
         int currentChannel = lanvilioVoiceChannelManager.getCurrentVoiceChannel();
         Log.d(TAG, "isHeadsetVoiceChannel: currentChannel : " + currentChannel);
-        return (currentChannel == 5 || currentChannel == 7 || currentChannel == 8);
+        return (currentChannel == VoiceChannelManager.CHANNEL_HEADSET || currentChannel == VoiceChannelManager.CHANNEL_BT_HEADSET || currentChannel == VoiceChannelManager.CHANNEL_USB_HEADSET);
     }
 
     public boolean isHookUp() {
@@ -270,7 +270,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
         //Set current voice channel
         lanvilioLightManager.turnOffLight(LanvilioLightManager.LightId.HANDFREE);
         lanvilioLightManager.turnOffLight(LanvilioLightManager.LightId.HEADSET);
-        lanvilioVoiceChannelManager.setCurrentVoiceChannel(4);
+        lanvilioVoiceChannelManager.setCurrentVoiceChannel(VoiceChannelManager.CHANNEL_HANDFREE);
     }
 
     /**
@@ -340,8 +340,8 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                 lanvilioLightManager.turnOffLight(LanvilioLightManager.LightId.HANDFREE);
                 lanvilioLightManager.turnOffLight(LanvilioLightManager.LightId.HEADSET);
                 lanvilioNotificationManager.cancelNotification(HEADSET_NOTIFICATION_ID);
-                if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() != 3) {
-                    lanvilioVoiceChannelManager.setCurrentVoiceChannel(3);
+                if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() != VoiceChannelManager.CHANNEL_HANDSET) {
+                    lanvilioVoiceChannelManager.setCurrentVoiceChannel(VoiceChannelManager.CHANNEL_HANDSET);
                 }
                 setStreamVolume(AppConstants.ROUTE_HANDSET);
                 break;
@@ -669,7 +669,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
         Log.d(TAG, "handSetOnHookEventHandling() called");
         // Channel 3 is the handset channel set by route 3. On-hook ends an active call only while
         // the handset is the live channel.
-        if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() == 3) {
+        if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() == VoiceChannelManager.CHANNEL_HANDSET) {
             if (applicationController.isActiveCallPresent()) {
                 Event sendEvent = new Event(Event.EventType.END_CALL);
                 applicationController.sendSipEvent(sendEvent, true);
@@ -786,7 +786,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                 applicationController.processTapEvent(0, answerMode);
             } else {
                 // check is local call state like hangup number present
-                if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() == 4 && applicationController.isLocalDialState()) {
+                if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() == VoiceChannelManager.CHANNEL_HANDFREE && applicationController.isLocalDialState()) {
                     if (isHookUp()) {
                         applicationController.setAudioRoute(AppConstants.ROUTE_HANDSET, true, true);
                     } else {
@@ -799,7 +799,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                 }
             }
         } else {
-            if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() == 4) {
+            if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() == VoiceChannelManager.CHANNEL_HANDFREE) {
                 if (isHookUp()) {
                     applicationController.setAudioRoute(AppConstants.ROUTE_HANDSET, true, true);
                 } else {
@@ -1277,9 +1277,9 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
             if (isUSBHeadsetConnected() && isBluetoothConnected()) {
                 // prefer the most recently connected headset (1: BT, 2: USB)
                 if (recentConnectedHeadset != 0) {
-                    if (recentConnectedHeadset == 1) {
+                    if (recentConnectedHeadset == VoiceChannelManager.HEADSET_BLUETOOTH) {
                         voiceChannel = AppConstants.ROUTE_HEADSET_BT;
-                    } else if (recentConnectedHeadset == 2) {
+                    } else if (recentConnectedHeadset == VoiceChannelManager.HEADSET_USB) {
                         voiceChannel = AppConstants.ROUTE_HEADSET_USB;
                     }
                 } else {
@@ -1344,15 +1344,15 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
     // maps a Lanvilio voice channel to the app's audio route value
     private int getValueForChannelId(int channelId) {
         switch (channelId) {
-            case 4:
+            case VoiceChannelManager.CHANNEL_HANDFREE:
                 return AppConstants.ROUTE_SPEAKER;
-            case 3:
+            case VoiceChannelManager.CHANNEL_HANDSET:
                 return AppConstants.ROUTE_HANDSET;
-            case 8:
+            case VoiceChannelManager.CHANNEL_USB_HEADSET:
                 return AppConstants.ROUTE_HEADSET_USB;
-            case 5:
+            case VoiceChannelManager.CHANNEL_HEADSET:
                 return AppConstants.ROUTE_HEADSET_RJ9;
-            case 7:
+            case VoiceChannelManager.CHANNEL_BT_HEADSET:
                 return AppConstants.ROUTE_HEADSET_BT;
              default:
                  return AppConstants.ROUTE_NONE;
