@@ -821,7 +821,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
         Log.d(TAG, "handleHardKeyEvent() called with: keyCode = [" + keyCode + "]");
         if (applicationController.isServerMacAddressReceived()) {
             switch (keyCode) {
-                case 91:
+                case KeyEvent.KEYCODE_MUTE:
                 case 16777270:
                     if (!ApplicationController.audioVideoSwitch) {
                         handleMuteUnMuteCall();
