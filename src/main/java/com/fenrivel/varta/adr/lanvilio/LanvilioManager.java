@@ -110,7 +110,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
     private LanvilioManager(ApplicationController applicationController, Handler handler) {
         this.applicationController = applicationController;
         this.handler = handler;
-        mapBlfStatusToFileName = setBlfStatusToFileName();
+        mapBlfStatusToFileName = createBlfStatusToFileNameMap();
         keyguardManager = (KeyguardManager) applicationController.getSystemService(Context.KEYGUARD_SERVICE);
         lanvilioGlobalKeysManager = LanvilioGlobalKeysManager.getInstance();
         lanvilioGlobalKeysManager.registerKeyListener(this);
@@ -385,9 +385,9 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
     }
 
     //Set volume of speaker,handset
-    private void setStreamVolume(int volume) {
-        String key = getRouteVolumeKey(volume);
-        volume = (key != null) ? sharedPreference.getInt(key, currentVolume) : 0;
+    private void setStreamVolume(int route) {
+        String key = getRouteVolumeKey(route);
+        int volume = (key != null) ? sharedPreference.getInt(key, currentVolume) : 0;
         audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, volume, 0);
     }
 
@@ -470,10 +470,10 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
      */
     private void processDialAction() {
         if (!applicationController.isLocalDialState()) {
-            Intent logIntent = new Intent(applicationController, PhoneActivity.class);
-            logIntent.putExtra("CurrentTab", 0);
-            logIntent.addFlags(FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-            applicationController.startActivity(logIntent);
+            Intent intent = new Intent(applicationController, PhoneActivity.class);
+            intent.putExtra("CurrentTab", 0);
+            intent.addFlags(FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+            applicationController.startActivity(intent);
         }
     }
 
@@ -1077,7 +1077,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
      * Keys 0-4 are BLF status values. Key 0 must stay present because it is the fallback in
      * getBlfStatusIconPath.
      */
-    private HashMap<Integer, String> setBlfStatusToFileName() {
+    private HashMap<Integer, String> createBlfStatusToFileNameMap() {
         return new HashMap<Integer, String>() {{
             put(0, "blf_status_idle.png");
             put(1, "blf_status_busy.png");
@@ -1269,7 +1269,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
      */
     private int getConnectedHeadsetVoiceChannel() {
         Log.d(TAG, "autoSetHeadsetVoiceChannel: ");
-        int voiceChannel = AppConstants.ROUTE_HEADSET_RJ9;
+        int headsetRoute = AppConstants.ROUTE_HEADSET_RJ9;
         if (isUSBHeadsetConnected() || isBluetoothConnected()) {
             // With both headsets connected, the last one to connect wins: recentConnectedHeadset 1
             // gives route 5 and 2 gives route 6. If nothing has been recorded yet, USB (route 6)
@@ -1278,26 +1278,26 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                 // prefer the most recently connected headset (1: BT, 2: USB)
                 if (recentConnectedHeadset != 0) {
                     if (recentConnectedHeadset == VoiceChannelManager.HEADSET_BLUETOOTH) {
-                        voiceChannel = AppConstants.ROUTE_HEADSET_BT;
+                        headsetRoute = AppConstants.ROUTE_HEADSET_BT;
                     } else if (recentConnectedHeadset == VoiceChannelManager.HEADSET_USB) {
-                        voiceChannel = AppConstants.ROUTE_HEADSET_USB;
+                        headsetRoute = AppConstants.ROUTE_HEADSET_USB;
                     }
                 } else {
                     if (isUSBHeadsetConnected()) {
-                        voiceChannel = AppConstants.ROUTE_HEADSET_USB;
+                        headsetRoute = AppConstants.ROUTE_HEADSET_USB;
                     } else if (isBluetoothConnected()) {
-                        voiceChannel = AppConstants.ROUTE_HEADSET_BT;
+                        headsetRoute = AppConstants.ROUTE_HEADSET_BT;
                     }
                 }
             } else {
                 if (isUSBHeadsetConnected()) {
-                    voiceChannel = AppConstants.ROUTE_HEADSET_USB;
+                    headsetRoute = AppConstants.ROUTE_HEADSET_USB;
                 } else if (isBluetoothConnected()) {
-                    voiceChannel = AppConstants.ROUTE_HEADSET_BT;
+                    headsetRoute = AppConstants.ROUTE_HEADSET_BT;
                 }
             }
         }
-        return voiceChannel;
+        return headsetRoute;
     }
 
     private void setHeadsetLightAndNotification() {
