@@ -164,9 +164,9 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
      * Builds the singleton only once. getInstance() returns null before this call and again after
      * dispose().
      */
-    public static void createInstance(ApplicationController contr, Handler handler) {
+    public static void createInstance(ApplicationController applicationController, Handler handler) {
         if (null == lanvilioManager) {
-            lanvilioManager = new LanvilioManager(contr, handler);
+            lanvilioManager = new LanvilioManager(applicationController, handler);
         }
     }
 
