@@ -997,8 +997,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
             dssKey.setSecondLabel(blfKey.remoteTagNumber);
         }
         dssKey.setIconType(ExtraDsskey.ICON_TYPE_ASSETS);
-        int blfStatus = blfKey.blfStatus;
-        dssKey.setIconAssetsPath(applicationController, getBlfStatusIconPath(blfStatus));
+        dssKey.setIconAssetsPath(applicationController, getBlfStatusIconPath(blfKey.blfStatus));
         lanvilioDssKeyManager.updateDssKey(dssKey);
     }
 
