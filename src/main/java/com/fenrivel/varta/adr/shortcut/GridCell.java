@@ -67,7 +67,7 @@ public class GridCell  extends RelativeLayout implements DragSource, DropTarget 
 
         // The context must be an AppCompatActivity, or this cast throws ClassCastException.
         AppCompatActivity home=(AppCompatActivity)context;
-        int MobileScreenOrientationState=MainActivity.getScreenOrientationFromRotation(home);
+        int screenOrientation=MainActivity.getScreenOrientationFromRotation(home);
 
         rlParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
@@ -82,7 +82,7 @@ public class GridCell  extends RelativeLayout implements DragSource, DropTarget 
         shortcutText.setMaxLines(2);
         shortcutText.setTextColor(ContextCompat.getColorStateList(context, android.R.color.white ));
         shortcutText.setGravity(Gravity.CENTER_HORIZONTAL);
-        shortcutText.setPadding(0, convertToDip(3),0,convertToDip(2));
+        shortcutText.setPadding(0, dipToPx(3),0,dipToPx(2));
         shortcutText.setShadowLayer(1,0,1, Color.BLACK);
 
         shortcutProgressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleLarge);
@@ -98,55 +98,55 @@ public class GridCell  extends RelativeLayout implements DragSource, DropTarget 
             shortcutStatusImage.setImageResource(R.drawable.feature_set_indication_tablet);
 
         if(isMobileDevice)
-            textparams=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, convertToDip(110));
+            textparams=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, dipToPx(110));
         else {
             // Tablet default is 180dp. Landscape narrows it to 110dp, and any other orientation
             // value keeps 180dp.
-            textparams=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,convertToDip(180));
-            switch (MobileScreenOrientationState) {
+            textparams=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,dipToPx(180));
+            switch (screenOrientation) {
                 case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
                 case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
-                    textparams=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, convertToDip(180));
+                    textparams=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, dipToPx(180));
                     break;
                 case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
                 case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
-                    textparams=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, convertToDip(110));
+                    textparams=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, dipToPx(110));
                     break;
             }
         }
 
         if(isMobileDevice)
-            progressParams=new RelativeLayout.LayoutParams(convertToDip(45), convertToDip(45));
+            progressParams=new RelativeLayout.LayoutParams(dipToPx(45), dipToPx(45));
         else
-            progressParams=new RelativeLayout.LayoutParams(convertToDip(54), convertToDip(54));
+            progressParams=new RelativeLayout.LayoutParams(dipToPx(54), dipToPx(54));
 
         progressParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         progressParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         if(isMobileDevice)
-            progressParams.setMargins(0, convertToDip(3), 0, 0);
+            progressParams.setMargins(0, dipToPx(3), 0, 0);
         else
-            progressParams.setMargins(0, convertToDip(13), 0, 0);
+            progressParams.setMargins(0, dipToPx(13), 0, 0);
 
 
         imageParams=new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         imageParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         imageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         if(isMobileDevice)
-            imageParams.setMargins(0,convertToDip(4),convertToDip(30),0);
+            imageParams.setMargins(0,dipToPx(4),dipToPx(30),0);
         else {
             // Tablet badge inset is 56dp from the right, or 84dp in either landscape orientation.
             // Mobile always uses 30dp.
-            imageParams.setMargins(0,convertToDip(4),convertToDip(56),0);
-            switch (MobileScreenOrientationState) {
+            imageParams.setMargins(0,dipToPx(4),dipToPx(56),0);
+            switch (screenOrientation) {
                 case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
                 case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
-                    imageParams.setMargins(0,convertToDip(4),convertToDip(56),0);
+                    imageParams.setMargins(0,dipToPx(4),dipToPx(56),0);
                     break;
                 case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
-                    imageParams.setMargins(0,convertToDip(4),convertToDip(84),0);
+                    imageParams.setMargins(0,dipToPx(4),dipToPx(84),0);
                     break;
                 case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
-                    imageParams.setMargins(0,convertToDip(4),convertToDip(84),0);
+                    imageParams.setMargins(0,dipToPx(4),dipToPx(84),0);
                     break;
             }
         }
@@ -214,7 +214,7 @@ public class GridCell  extends RelativeLayout implements DragSource, DropTarget 
     }
 
     @Override
-    public void onDropCompleted(View dragView, boolean success, int featurePosition,GridView shortcutGrid) {
+    public void onDropCompleted(View target, boolean success, int featurePosition,GridView shortcutGrid) {
 
         // The cursor is opened before the success check so it can be closed once at the end on
         // every path.
@@ -243,7 +243,7 @@ public class GridCell  extends RelativeLayout implements DragSource, DropTarget 
 
             // This is a reference comparison. Only the delete-zone view itself counts as a
             // deletion; any other target is treated as a move.
-            if (mDeleteZone != dragView) {
+            if (mDeleteZone != target) {
                 // Moved to another cell: store the new position and refresh the grid
                 while (cursor.moveToNext()) {
                     // Only the first row stored at this cell's position is moved, because the loop
@@ -273,7 +273,7 @@ public class GridCell  extends RelativeLayout implements DragSource, DropTarget 
                 }
                 // A fresh adapter over the updated list redraws the whole grid.
                 final ShortcutAdapter sAdapter=new ShortcutAdapter(getContext(),MainActivity.shortcutList);
-                sAdapter.getView(featurePosition, dragView, null);
+                sAdapter.getView(featurePosition, target, null);
                 shortcutGrid.setAdapter(sAdapter);
             }
             else {
@@ -311,7 +311,7 @@ public class GridCell  extends RelativeLayout implements DragSource, DropTarget 
      * This converts dp to pixels and truncates the result. For example, 3dp at density 1.5 gives
      * 4.5, which becomes 4 px.
      */
-    private int convertToDip(int value)
+    private int dipToPx(int value)
     {
         float xPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
         return (int) xPx;
