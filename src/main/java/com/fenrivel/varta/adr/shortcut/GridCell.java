@@ -184,7 +184,7 @@ public class GridCell  extends RelativeLayout implements DragSource, DropTarget 
         mEmpty = false;
         // The source must be a RelativeLayout holding a TextView with id feature_item. Otherwise
         // this throws.
-        TextView txt=(TextView)((RelativeLayout) source).findViewById(R.id.feature_item);
+        TextView txt=((RelativeLayout) source).findViewById(R.id.feature_item);
         Drawable drawable[]=txt.getCompoundDrawables();
         shortcutText.setText(txt.getText());
         // Index 1 of getCompoundDrawables is the top drawable. Only the icon drawn above the label
@@ -313,7 +313,6 @@ public class GridCell  extends RelativeLayout implements DragSource, DropTarget 
      */
     private int dipToPx(int value)
     {
-        float xPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
-        return (int) xPx;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
     }
 }
