@@ -136,8 +136,8 @@ public class ContactManager {
             jsonObject.put(LocalMetadata.GROUP_ID, 0);
             jsonObject.put(LocalMetadata.QUERY_TASK_GROUP, 0);
             jsonObject.put(LocalMetadata.QUERY_TASK_ID, 0);
-            jsonObject.put(LocalMetadata.START_POS_INCLUDESIVE, startPos);
-            jsonObject.put(LocalMetadata.END_POS_EXCLUDESIVE, endPos);
+            jsonObject.put(LocalMetadata.START_POS_INCLUSIVE, startPos);
+            jsonObject.put(LocalMetadata.END_POS_EXCLUSIVE, endPos);
 
             return getLocalContacts(context, jsonObject.toString());
         } catch (JSONException e) {
@@ -246,8 +246,8 @@ public class ContactManager {
                                 jsonObject.put(LocalMetadata.GROUP_ID, 0);
                                 jsonObject.put(LocalMetadata.QUERY_TASK_GROUP, 0);
                                 jsonObject.put(LocalMetadata.QUERY_TASK_ID, 0);
-                                jsonObject.put(LocalMetadata.START_POS_INCLUDESIVE, tmpStartPos);
-                                jsonObject.put(LocalMetadata.END_POS_EXCLUDESIVE, endPos);
+                                jsonObject.put(LocalMetadata.START_POS_INCLUSIVE, tmpStartPos);
+                                jsonObject.put(LocalMetadata.END_POS_EXCLUSIVE, endPos);
                                 jsonObject.put(LocalMetadata.SEARCH_KEY, tmpSearchKey);
 
                                 List<Contact> searchList = searchLocal(tmpContext, jsonObject.toString());
@@ -358,8 +358,8 @@ public class ContactManager {
         public static final String DATE = "date";
         public static final String BAND_WIDTH = "bandWidth";
         public static final String DURATION = "duration";
-        public static final String START_POS_INCLUDESIVE = "start_pos";
-        public static final String END_POS_EXCLUDESIVE = "end_pos";
+        public static final String START_POS_INCLUSIVE = "start_pos";
+        public static final String END_POS_EXCLUSIVE = "end_pos";
         public static final String USER_STATUS = "user_status";
         public static final String PHOTO = "photo";
 
