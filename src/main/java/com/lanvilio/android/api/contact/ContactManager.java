@@ -229,8 +229,6 @@ public class ContactManager {
         values.put(LocalMetadata.SearchResult.IS_REMOTE_SERVER_SEARCH, false);
 
         // 监控结果
-        final String tmpSearchKey = searchKey;
-        final int tmpStartPos = startPos;
         // notifyForDescendants is true, but only a change on the exact search URI triggers the
         // read. Other URIs fall through to super.
         tmpContext.getContentResolver().registerContentObserver(LocalMetadata.SearchResult.CONTENT_URI,
@@ -246,9 +244,9 @@ public class ContactManager {
                                 jsonObject.put(LocalMetadata.GROUP_ID, 0);
                                 jsonObject.put(LocalMetadata.QUERY_TASK_GROUP, 0);
                                 jsonObject.put(LocalMetadata.QUERY_TASK_ID, 0);
-                                jsonObject.put(LocalMetadata.START_POS_INCLUSIVE, tmpStartPos);
+                                jsonObject.put(LocalMetadata.START_POS_INCLUSIVE, startPos);
                                 jsonObject.put(LocalMetadata.END_POS_EXCLUSIVE, endPos);
-                                jsonObject.put(LocalMetadata.SEARCH_KEY, tmpSearchKey);
+                                jsonObject.put(LocalMetadata.SEARCH_KEY, searchKey);
 
                                 List<Contact> searchList = searchLocal(tmpContext, jsonObject.toString());
                                 tmpListener.onSearchFinish(searchList);
