@@ -215,11 +215,11 @@ public class ContactManager {
      * results are read once the notification arrives. The listener is called on the calling
      * thread, which must have a Looper, because new Handler() binds to it.
      */
-    public void searchLocalContacts(Context context, String searchKey, int startPos, final int endPos, final SearchListener tmpListener) {
+    public void searchLocalContacts(Context context, String searchKey, int startPos, final int endPos, final SearchListener listener) {
         if (context == null) return;
         // The observer keeps the application context rather than the caller's context.
-        final Context tmpContext = context.getApplicationContext();
-        if (tmpContext == null) return;
+        final Context appContext = context.getApplicationContext();
+        if (appContext == null) return;
 
         // 发送搜索请求
         ContentValues values = new ContentValues();
@@ -231,14 +231,14 @@ public class ContactManager {
         // 监控结果
         // notifyForDescendants is true, but only a change on the exact search URI triggers the
         // read. Other URIs fall through to super.
-        tmpContext.getContentResolver().registerContentObserver(LocalMetadata.SearchResult.CONTENT_URI,
+        appContext.getContentResolver().registerContentObserver(LocalMetadata.SearchResult.CONTENT_URI,
                 true, new ContentObserver(new Handler()) {
                     @Override
                     public void onChange(boolean selfChange, Uri uri) {
                         if (LocalMetadata.SearchResult.CONTENT_URI.equals(uri)) {
                             JSONObject jsonObject;
                             try {
-                                if (tmpContext == null || tmpListener == null) return;
+                                if (appContext == null || listener == null) return;
                                 jsonObject = new JSONObject();
                                 jsonObject.put(LocalMetadata.DIR_TYPE, 1);
                                 jsonObject.put(LocalMetadata.GROUP_ID, 0);
@@ -248,12 +248,12 @@ public class ContactManager {
                                 jsonObject.put(LocalMetadata.END_POS_EXCLUSIVE, endPos);
                                 jsonObject.put(LocalMetadata.SEARCH_KEY, searchKey);
 
-                                List<Contact> searchList = searchLocal(tmpContext, jsonObject.toString());
-                                tmpListener.onSearchFinish(searchList);
+                                List<Contact> searchList = searchLocal(appContext, jsonObject.toString());
+                                listener.onSearchFinish(searchList);
 
                                 // The observer unregisters after its first delivery, so each call
                                 // yields one onSearchFinish.
-                                tmpContext.getContentResolver().unregisterContentObserver(this);
+                                appContext.getContentResolver().unregisterContentObserver(this);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
