@@ -153,7 +153,7 @@ public class ContactManager {
      */
     private List<Contact> getLocalContacts(Context context, String selection) {
         Cursor cursor = null;
-        List<Contact> mContactList = new ArrayList<Contact>();
+        List<Contact> contacts = new ArrayList<Contact>();
         try {
             ContentResolver resolver = context.getContentResolver();
             cursor = resolver.query(LocalMetadata.Item.CONTENT_URI, null, selection, null, null);
@@ -183,9 +183,9 @@ public class ContactManager {
                 contact.setMobile(mobile == null ? "" : mobile.trim());
                 contact.setOther(other == null ? "" : other.trim());
                 contact.setRing(ring == null ? "" : ring.trim());
-                mContactList.add(contact);
+                contacts.add(contact);
             }
-            Log.i(TAG, "getLocalContacts  and count:" + mContactList.size());
+            Log.i(TAG, "getLocalContacts  and count:" + contacts.size());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -197,7 +197,7 @@ public class ContactManager {
             }
         }
 
-        return mContactList;
+        return contacts;
     }
 
     /**
