@@ -3,7 +3,6 @@ package com.fenrivel.varta.adr.shortcut;
 import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 
 import java.util.ArrayList;
@@ -52,7 +51,7 @@ public class DragController {
         touchOffsetX = touchX - location[0];
         touchOffsetY = touchY - location[1];
         dragView = new DragView(activity, v);
-        dragView.show((FrameLayout) activity.findViewById(android.R.id.content), location[0], location[1]);
+        dragView.show(activity.findViewById(android.R.id.content), location[0], location[1]);
         for (DropTarget target : dropTargets) {
             if (target instanceof DeleteZone) {
                 ((DeleteZone) target).onDragStart();
