@@ -29,6 +29,7 @@ import com.fenrivel.varta.adr.activities.CallForwardActivity;
 import com.fenrivel.varta.adr.activities.MenuActivity;
 import com.fenrivel.varta.adr.activities.PhoneActivity;
 import com.fenrivel.varta.adr.activities.R;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.CallData;
 import com.fenrivel.varta.adr.controller.Event;
@@ -37,6 +38,7 @@ import com.fenrivel.varta.adr.controller.Utils;
 import com.fenrivel.varta.adr.datawrapper.BLFData;
 import com.lanvilio.android.api.LanvilioDevice;
 import com.lanvilio.android.api.channel.VoiceChannelManager;
+import com.lanvilio.android.api.dsskey.ExtraDsskey;
 import com.lanvilio.android.api.dsskey.OnDsskeyAddClickListener;
 import com.lanvilio.android.api.dsskey.OnDsskeyClickListener;
 import com.lanvilio.android.api.keyevent.GlobalKeyEvent;
@@ -77,10 +79,10 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
     /**
      * Notification ids must stay distinct, since each one is shown and cancelled by id.
      */
-    private int CALL_FORWARD_NOTIFICAION_ID = 101;
-    private int DND_NOTIFICAION_ID = 102;
-    private int AUTO_ANSWER_NOTIFICAION_ID = 103;
-    private int HEADSET_NOTIFICAION_ID = 104;
+    private int CALL_FORWARD_NOTIFICATION_ID = 101;
+    private int DND_NOTIFICATION_ID = 102;
+    private int AUTO_ANSWER_NOTIFICATION_ID = 103;
+    private int HEADSET_NOTIFICATION_ID = 104;
     private final AudioManager audioManager;
     private final SharedPreferences sharedPreference;
     private int currentVolume;
@@ -108,7 +110,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
     private LanvilioManager(ApplicationController applicationController, Handler handler) {
         this.applicationController = applicationController;
         this.handler = handler;
-        mapBlfStatusToFileName = setBlfStatusToFileName();
+        mapBlfStatusToFileName = createBlfStatusToFileNameMap();
         keyguardManager = (KeyguardManager) applicationController.getSystemService(Context.KEYGUARD_SERVICE);
         lanvilioGlobalKeysManager = LanvilioGlobalKeysManager.getInstance();
         lanvilioGlobalKeysManager.registerKeyListener(this);
@@ -139,7 +141,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
         //init
         lanvilioLightManager.turnOffLight(LanvilioLightManager.LightId.HANDFREE);
         lanvilioLightManager.turnOffLight(LanvilioLightManager.LightId.HEADSET);
-        lanvilioVoiceChannelManager.setCurrentVoiceChannel(4);
+        lanvilioVoiceChannelManager.setCurrentVoiceChannel(VoiceChannelManager.CHANNEL_HANDFREE);
         //Get current volume
         audioManager = (AudioManager) applicationController.getSystemService(Context.AUDIO_SERVICE);
         // Fallback of 7 is used only when no AudioManager is available. It becomes the default for
@@ -162,9 +164,9 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
      * Builds the singleton only once. getInstance() returns null before this call and again after
      * dispose().
      */
-    public static void createInstance(ApplicationController contr, Handler handler) {
+    public static void createInstance(ApplicationController applicationController, Handler handler) {
         if (null == lanvilioManager) {
-            lanvilioManager = new LanvilioManager(contr, handler);
+            lanvilioManager = new LanvilioManager(applicationController, handler);
         }
     }
 
@@ -174,15 +176,15 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
 
     public boolean isSpeakerphoneOn() {
         // Channel 4 is the channel set for hands-free and ringing.
-        return lanvilioVoiceChannelManager.getCurrentVoiceChannel() == 4;
+        return lanvilioVoiceChannelManager.getCurrentVoiceChannel() == VoiceChannelManager.CHANNEL_HANDFREE;
     }
 
     public boolean isBluetoothConnected() {
-        return lanvilioVoiceChannelManager.isHeadsetConnected(1);
+        return lanvilioVoiceChannelManager.isHeadsetConnected(VoiceChannelManager.HEADSET_BLUETOOTH);
     }
 
     public boolean isUSBHeadsetConnected() {
-        return lanvilioVoiceChannelManager.isHeadsetConnected(2);
+        return lanvilioVoiceChannelManager.isHeadsetConnected(VoiceChannelManager.HEADSET_USB);
     }
 
     private void registerHeadsetStateChangeCallback() {
@@ -206,7 +208,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                         applicationController.setAudioRoute(getConnectedHeadsetVoiceChannel(), true, true);
                     }
                 } else if (applicationController.isAudioModeInNormal()) {
-                    applicationController.setAudioRoute(0, true, true);
+                    applicationController.setAudioRoute(AppConstants.ROUTE_NONE, true, true);
                 }
             } else {
                 if (isHeadsetVoiceChannel()) {
@@ -217,8 +219,8 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
     }
 
     private void setHandFreeRoute() {
-        if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() != 4) {
-            lanvilioVoiceChannelManager.setCurrentVoiceChannel(4);
+        if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() != VoiceChannelManager.CHANNEL_HANDFREE) {
+            lanvilioVoiceChannelManager.setCurrentVoiceChannel(VoiceChannelManager.CHANNEL_HANDFREE);
         }
     }
 
@@ -227,24 +229,24 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
      * volume: USB uses the route-6 volume, Bluetooth route 5 and RJ9 route 7.
      */
     private void setUsbRouteHeadset() {
-        if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() != 8) {
-            lanvilioVoiceChannelManager.setCurrentVoiceChannel(8);
+        if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() != VoiceChannelManager.CHANNEL_USB_HEADSET) {
+            lanvilioVoiceChannelManager.setCurrentVoiceChannel(VoiceChannelManager.CHANNEL_USB_HEADSET);
         }
-        setStreamVolume(6);
+        setStreamVolume(AppConstants.ROUTE_HEADSET_USB);
     }
 
     private void setBtRouteHeadset() {
-        if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() != 7) {
-            lanvilioVoiceChannelManager.setCurrentVoiceChannel(7);
+        if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() != VoiceChannelManager.CHANNEL_BT_HEADSET) {
+            lanvilioVoiceChannelManager.setCurrentVoiceChannel(VoiceChannelManager.CHANNEL_BT_HEADSET);
         }
-        setStreamVolume(5);
+        setStreamVolume(AppConstants.ROUTE_HEADSET_BT);
     }
 
     private void setRj9RouteHeadset() {
-        if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() != 5) {
-            lanvilioVoiceChannelManager.setCurrentVoiceChannel(5);
+        if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() != VoiceChannelManager.CHANNEL_HEADSET) {
+            lanvilioVoiceChannelManager.setCurrentVoiceChannel(VoiceChannelManager.CHANNEL_HEADSET);
         }
-        setStreamVolume(7);
+        setStreamVolume(AppConstants.ROUTE_HEADSET_RJ9);
     }
 
     /**
@@ -254,7 +256,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
     private boolean isHeadsetVoiceChannel() {
         int currentChannel = lanvilioVoiceChannelManager.getCurrentVoiceChannel();
         Log.d(TAG, "isHeadsetVoiceChannel: currentChannel : " + currentChannel);
-        return (currentChannel == 5 || currentChannel == 7 || currentChannel == 8);
+        return (currentChannel == VoiceChannelManager.CHANNEL_HEADSET || currentChannel == VoiceChannelManager.CHANNEL_BT_HEADSET || currentChannel == VoiceChannelManager.CHANNEL_USB_HEADSET);
     }
 
     public boolean isHookUp() {
@@ -268,7 +270,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
         //Set current voice channel
         lanvilioLightManager.turnOffLight(LanvilioLightManager.LightId.HANDFREE);
         lanvilioLightManager.turnOffLight(LanvilioLightManager.LightId.HEADSET);
-        lanvilioVoiceChannelManager.setCurrentVoiceChannel(4);
+        lanvilioVoiceChannelManager.setCurrentVoiceChannel(VoiceChannelManager.CHANNEL_HANDFREE);
     }
 
     /**
@@ -278,16 +280,16 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
      */
     public void autoSetRouteInLanvilio() {
         Log.d(TAG, "autoSetRouteInLanvilio() called");
-        if (ApplicationController.USER_SAVED_ROUTE != 0) {
+        if (ApplicationController.USER_SAVED_ROUTE != AppConstants.ROUTE_NONE) {
             applicationController.setAudioRoute(ApplicationController.USER_SAVED_ROUTE, true, false);
         } else {
             if (isHeadSetOn) {
                 applicationController.setAudioRoute(getConnectedHeadsetVoiceChannel(), true, false);
             } else {
                 if (isHookUp()) {
-                    applicationController.setAudioRoute(3, true, false);
+                    applicationController.setAudioRoute(AppConstants.ROUTE_HANDSET, true, false);
                 } else {
-                    applicationController.setAudioRoute(1, true, false);
+                    applicationController.setAudioRoute(AppConstants.ROUTE_SPEAKER, true, false);
                 }
             }
         }
@@ -301,7 +303,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
     public void setAudioRoute(int audioRoute, boolean setRoute, boolean isUiNotifyRequire) {
         Log.d(TAG, "setAudioRoute : " + audioRoute);
         switch (audioRoute) {
-            case 0:
+            case AppConstants.ROUTE_NONE:
                 // In local dial state route 0 is dropped entirely: nothing is saved and no UI
                 // message is sent.
                 if (applicationController.isLocalDialState()) return;
@@ -313,37 +315,37 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                 } else {
                     lanvilioLightManager.turnOffLight(LanvilioLightManager.LightId.HANDFREE);
                     lanvilioLightManager.turnOffLight(LanvilioLightManager.LightId.HEADSET);
-                    lanvilioNotificationManager.cancelNotification(HEADSET_NOTIFICAION_ID);
+                    lanvilioNotificationManager.cancelNotification(HEADSET_NOTIFICATION_ID);
                 }
                 setHandFreeRoute();
                 break;
-            case 1:
+            case AppConstants.ROUTE_SPEAKER:
                 applicationController.setAudioModeInCommunication();
                 lanvilioLightManager.turnOnLight(LanvilioLightManager.LightId.HANDFREE);
                 lanvilioLightManager.turnOffLight(LanvilioLightManager.LightId.HEADSET);
-                lanvilioNotificationManager.cancelNotification(HEADSET_NOTIFICAION_ID);
+                lanvilioNotificationManager.cancelNotification(HEADSET_NOTIFICATION_ID);
                 setHandFreeRoute();
-                setStreamVolume(1);
+                setStreamVolume(AppConstants.ROUTE_SPEAKER);
                 break;
-            case 3:
+            case AppConstants.ROUTE_HANDSET:
                 // The handset route is taken only while the hook is up. Otherwise the saved route
                 // is cleared before the automatic choice, so autoSetRouteInLanvilio() cannot pick a
                 // saved 3 and call back into this case.
                 if (!isHookUp()) {
-                    ApplicationController.USER_SAVED_ROUTE = 0;
+                    ApplicationController.USER_SAVED_ROUTE = AppConstants.ROUTE_NONE;
                     autoSetRouteInLanvilio();
                     break;
                 }
                 applicationController.setAudioModeInCommunication();
                 lanvilioLightManager.turnOffLight(LanvilioLightManager.LightId.HANDFREE);
                 lanvilioLightManager.turnOffLight(LanvilioLightManager.LightId.HEADSET);
-                lanvilioNotificationManager.cancelNotification(HEADSET_NOTIFICAION_ID);
-                if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() != 3) {
-                    lanvilioVoiceChannelManager.setCurrentVoiceChannel(3);
+                lanvilioNotificationManager.cancelNotification(HEADSET_NOTIFICATION_ID);
+                if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() != VoiceChannelManager.CHANNEL_HANDSET) {
+                    lanvilioVoiceChannelManager.setCurrentVoiceChannel(VoiceChannelManager.CHANNEL_HANDSET);
                 }
-                setStreamVolume(3);
+                setStreamVolume(AppConstants.ROUTE_HANDSET);
                 break;
-            case 5:
+            case AppConstants.ROUTE_HEADSET_BT:
                 applicationController.setAudioModeInCommunication();
                 setHeadsetLightAndNotification();
                 if (isBluetoothConnected()) {
@@ -352,7 +354,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                     setRj9RouteHeadset();
                 }
                 break;
-            case 6:
+            case AppConstants.ROUTE_HEADSET_USB:
                 applicationController.setAudioModeInCommunication();
                 setHeadsetLightAndNotification();
                 if (isUSBHeadsetConnected()) {
@@ -361,7 +363,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                     setRj9RouteHeadset();
                 }
                 break;
-            case 7:
+            case AppConstants.ROUTE_HEADSET_RJ9:
                 applicationController.setAudioModeInCommunication();
                 setHeadsetLightAndNotification();
                 setRj9RouteHeadset();
@@ -378,29 +380,29 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
         }
 
         if (isUiNotifyRequire) {
-            handler.sendMessage(Message.obtain(handler, 62, 0, 0));
+            handler.sendMessage(Message.obtain(handler, AppConstants.MSG_SPEAKER_IMAGE_UPDATE, 0, 0));
         }
     }
 
     //Set volume of speaker,handset
-    private void setStreamVolume(int volume) {
-        String key = getRouteVolumeKey(volume);
-        volume = (key != null) ? sharedPreference.getInt(key, currentVolume) : 0;
+    private void setStreamVolume(int route) {
+        String key = getRouteVolumeKey(route);
+        int volume = (key != null) ? sharedPreference.getInt(key, currentVolume) : 0;
         audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, volume, 0);
     }
 
     // the preference that keeps the voice-call volume of an app route, or null for another route
     private String getRouteVolumeKey(int route) {
         switch (route) {
-            case 1:
+            case AppConstants.ROUTE_SPEAKER:
                 return "route_speaker_volume";
-            case 3:
+            case AppConstants.ROUTE_HANDSET:
                 return "route_handset_volume";
-            case 5:
+            case AppConstants.ROUTE_HEADSET_BT:
                 return "route_headset_bt_volume";
-            case 6:
+            case AppConstants.ROUTE_HEADSET_USB:
                 return "route_headset_usb_volume";
-            case 7:
+            case AppConstants.ROUTE_HEADSET_RJ9:
                 return "route_headset_rj9_volume";
             default:
                 return null;
@@ -468,10 +470,10 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
      */
     private void processDialAction() {
         if (!applicationController.isLocalDialState()) {
-            Intent logIntent = new Intent(applicationController, PhoneActivity.class);
-            logIntent.putExtra("CurrentTab", 0);
-            logIntent.addFlags(FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-            applicationController.startActivity(logIntent);
+            Intent intent = new Intent(applicationController, PhoneActivity.class);
+            intent.putExtra("CurrentTab", 0);
+            intent.addFlags(FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+            applicationController.startActivity(intent);
         }
     }
 
@@ -640,10 +642,10 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                 }
 
                 // incoming call
-                if (state == 3) {
-                    applicationController.setAudioRoute(3, true, true);
+                if (state == AppConstants.CALL_STATE_IC) {
+                    applicationController.setAudioRoute(AppConstants.ROUTE_HANDSET, true, true);
                     int answerMode = 0;
-                    if (callData.callMode == 1) {
+                    if (callData.callMode == AppConstants.CALLMODE_VIDEO) {
                         // Video calls (callMode 1) are answered in the mode stored under
                         // "answer_video_call_as", default "1". Integer.parseInt throws
                         // NumberFormatException if that preference is not numeric.
@@ -653,12 +655,12 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                 } else {
                     // No UI notify here because the dialer is opened just below. The off-hook time
                     // is recorded for the on-hook timing in handSetOnHookEventHandling.
-                    applicationController.setAudioRoute(3, true, false);
+                    applicationController.setAudioRoute(AppConstants.ROUTE_HANDSET, true, false);
                     handsetOffTime = SystemClock.elapsedRealtime();
                     processDialAction();
                 }
             } else {
-                applicationController.setAudioRoute(3, true, true);
+                applicationController.setAudioRoute(AppConstants.ROUTE_HANDSET, true, true);
             }
         }
     }
@@ -667,7 +669,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
         Log.d(TAG, "handSetOnHookEventHandling() called");
         // Channel 3 is the handset channel set by route 3. On-hook ends an active call only while
         // the handset is the live channel.
-        if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() == 3) {
+        if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() == VoiceChannelManager.CHANNEL_HANDSET) {
             if (applicationController.isActiveCallPresent()) {
                 Event sendEvent = new Event(Event.EventType.END_CALL);
                 applicationController.sendSipEvent(sendEvent, true);
@@ -677,15 +679,15 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                 // first.
                 if (SystemClock.elapsedRealtime() - handsetOffTime < 500)
                     // onHook event arrived immediately just after offHook, Let the Interface render first
-                    applicationController.msgHandler.sendMessageDelayed(Message.obtain(applicationController.msgHandler, 84, 0, 0), 500);
+                    applicationController.msgHandler.sendMessageDelayed(Message.obtain(applicationController.msgHandler, AppConstants.MSG_CLOSE_KEYPAD, 0, 0), 500);
                 else
-                    applicationController.msgHandler.sendMessage(Message.obtain(applicationController.msgHandler, 84, 0, 0));
+                    applicationController.msgHandler.sendMessage(Message.obtain(applicationController.msgHandler, AppConstants.MSG_CLOSE_KEYPAD, 0, 0));
             }
         } else {
             // onHook event arrived immediately just after offHook and channel switching is yet to get reflected
             if (SystemClock.elapsedRealtime() - handsetOffTime < 500)
                 // onHook event arrived immediately just after offHook, Let the Interface render first
-                applicationController.msgHandler.sendMessageDelayed(Message.obtain(applicationController.msgHandler, 84, 0, 0), 500);
+                applicationController.msgHandler.sendMessageDelayed(Message.obtain(applicationController.msgHandler, AppConstants.MSG_CLOSE_KEYPAD, 0, 0), 500);
         }
     }
 
@@ -704,9 +706,9 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
             if (isHeadsetVoiceChannel()) {
                 isHeadSetOn = false;
                 if (isHookUp()) {
-                    applicationController.setAudioRoute(3, true, true);
+                    applicationController.setAudioRoute(AppConstants.ROUTE_HANDSET, true, true);
                 } else {
-                    applicationController.setAudioRoute(1, true, true);
+                    applicationController.setAudioRoute(AppConstants.ROUTE_SPEAKER, true, true);
                 }
             } else {
                 isHeadSetOn = true;
@@ -721,11 +723,11 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
             }
             // An incoming call (state 3) is answered straight onto the headset and sets the
             // headset flag.
-            if (state == 3) {
+            if (state == AppConstants.CALL_STATE_IC) {
                 isHeadSetOn = true;
                 applicationController.setAudioRoute(getConnectedHeadsetVoiceChannel(), true, true);
                 int answerMode = 0;
-                if (callData.callMode == 1) {
+                if (callData.callMode == AppConstants.CALLMODE_VIDEO) {
                     answerMode = Integer.parseInt(ApplicationController.sharedPreference.getString("answer_video_call_as", "1"));
                 }
                 applicationController.processTapEvent(0, answerMode);
@@ -735,9 +737,9 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                     if (isHeadsetVoiceChannel()) {
                         isHeadSetOn = false;
                         if (isHookUp()) {
-                            applicationController.setAudioRoute(3, true, true);
+                            applicationController.setAudioRoute(AppConstants.ROUTE_HANDSET, true, true);
                         } else {
-                            applicationController.setAudioRoute(1, true, true);
+                            applicationController.setAudioRoute(AppConstants.ROUTE_SPEAKER, true, true);
                         }
                     } else {
                         isHeadSetOn = true;
@@ -749,7 +751,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                     } else {
                         isHeadSetOn = true;
                     }
-                    applicationController.setAudioRoute(0, true, true);
+                    applicationController.setAudioRoute(AppConstants.ROUTE_NONE, true, true);
                 }
             }
         }
@@ -758,7 +760,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
     /**
      * Hands-free key: while idle it answers an incoming call or opens the dialer on hands-free.
      * From hands-free in local dial state it goes back to the handset if the hook is up, otherwise
-     * it sends message 84 and drops to route 0. During a call it goes back to the handset if the
+     * it sends MSG_CLOSE_KEYPAD and drops to route 0. During a call it goes back to the handset if the
      * hook is up and ends the call if not, or moves to hands-free from another channel.
      */
     private void handFreeEventHandling() {
@@ -775,37 +777,37 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
         }
 
         if (!applicationController.isActiveCallPresent()) {
-            if (state == 3) {
-                applicationController.setAudioRoute(1, true, true);
+            if (state == AppConstants.CALL_STATE_IC) {
+                applicationController.setAudioRoute(AppConstants.ROUTE_SPEAKER, true, true);
                 int answerMode = 0;
-                if (callData.callMode == 1) {
+                if (callData.callMode == AppConstants.CALLMODE_VIDEO) {
                     answerMode = Integer.parseInt(ApplicationController.sharedPreference.getString("answer_video_call_as", "1"));
                 }
                 applicationController.processTapEvent(0, answerMode);
             } else {
                 // check is local call state like hangup number present
-                if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() == 4 && applicationController.isLocalDialState()) {
+                if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() == VoiceChannelManager.CHANNEL_HANDFREE && applicationController.isLocalDialState()) {
                     if (isHookUp()) {
-                        applicationController.setAudioRoute(3, true, true);
+                        applicationController.setAudioRoute(AppConstants.ROUTE_HANDSET, true, true);
                     } else {
-                        applicationController.msgHandler.sendMessage(Message.obtain(applicationController.msgHandler, 84, 0, 0));
-                        applicationController.setAudioRoute(0, true, false);
+                        applicationController.msgHandler.sendMessage(Message.obtain(applicationController.msgHandler, AppConstants.MSG_CLOSE_KEYPAD, 0, 0));
+                        applicationController.setAudioRoute(AppConstants.ROUTE_NONE, true, false);
                     }
                 } else {
-                    applicationController.setAudioRoute(1, true, true);
+                    applicationController.setAudioRoute(AppConstants.ROUTE_SPEAKER, true, true);
                     processDialAction();
                 }
             }
         } else {
-            if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() == 4) {
+            if (lanvilioVoiceChannelManager.getCurrentVoiceChannel() == VoiceChannelManager.CHANNEL_HANDFREE) {
                 if (isHookUp()) {
-                    applicationController.setAudioRoute(3, true, true);
+                    applicationController.setAudioRoute(AppConstants.ROUTE_HANDSET, true, true);
                 } else {
                     Event sendEvent = new Event(Event.EventType.END_CALL);
                     applicationController.sendSipEvent(sendEvent, true);
                 }
             } else {
-                applicationController.setAudioRoute(1, true, true);
+                applicationController.setAudioRoute(AppConstants.ROUTE_SPEAKER, true, true);
             }
         }
     }
@@ -819,7 +821,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
         Log.d(TAG, "handleHardKeyEvent() called with: keyCode = [" + keyCode + "]");
         if (applicationController.isServerMacAddressReceived()) {
             switch (keyCode) {
-                case 91:
+                case KeyEvent.KEYCODE_MUTE:
                 case 16777270:
                     if (!ApplicationController.audioVideoSwitch) {
                         handleMuteUnMuteCall();
@@ -887,15 +889,15 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                 // With a held call present, either transfer facility opens CallActivity flagged
                 // "FromTransferKey". Otherwise facility 83 sends TRANSFER, and 98 is used only
                 // when 83 is absent and sends TRANSFER_COMPLETE.
-                if (applicationController.isHeldCallPresent() && (callData.facilityList.contains(83) || callData.facilityList.contains(98))) {
+                if (applicationController.isHeldCallPresent() && (callData.facilityList.contains(AppConstants.FACILITY_TRANSFER) || callData.facilityList.contains(AppConstants.FACILITY_TRANSFER_COMPLETE))) {
                     Intent callActivity = new Intent(applicationController, CallActivity.class);
                     callActivity.addFlags(FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                     callActivity.putExtra("FromTransferKey", true);
                     applicationController.startActivity(callActivity);
-                } else if (callData.facilityList.contains(83)) {
+                } else if (callData.facilityList.contains(AppConstants.FACILITY_TRANSFER)) {
                     Event sendEvent = new Event(Event.EventType.TRANSFER);
                     applicationController.sendSipEvent(sendEvent, true);
-                } else if (callData.facilityList.contains(98)) {
+                } else if (callData.facilityList.contains(AppConstants.FACILITY_TRANSFER_COMPLETE)) {
                     Event sendEvent = new Event(Event.EventType.TRANSFER_COMPLETE);
                     applicationController.sendSipEvent(sendEvent, true);
                 }
@@ -904,7 +906,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
     }
 
     private void accessVoiceMail() {
-        applicationController.makeFeatureCall(47, null);
+        applicationController.makeFeatureCall(AppConstants.FEATURE_VOICEMAIL, null);
     }
 
     private void handleMuteUnMuteCall() {
@@ -912,14 +914,14 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
             CallData callData = applicationController.callList.get(0);
             if (callData != null) {
                 int state = callData.callState;
-                if (state == 4 || state == 5 || state == 15 || state == 17) {
+                if (state == AppConstants.CALL_STATE_MATURE || state == AppConstants.CALL_STATE_CONFERENCE_ACTIVE || state == AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE || state == AppConstants.CALL_STATE_REMOTE_CONFERENCE) {
                     if (callData.facilityList != null && callData.facilityList.size() > 0) {
                         Event.EventType type = null;
                         // Facility 81 (unmute) takes precedence when both 81 and 80 are listed.
                         // Only call states 4, 5, 15 and 17 are handled.
-                        if (callData.facilityList.contains(81)) {
+                        if (callData.facilityList.contains(AppConstants.FACILITY_UNMUTE)) {
                             type = Event.EventType.UNMUTE;
-                        } else if (callData.facilityList.contains(80)) {
+                        } else if (callData.facilityList.contains(AppConstants.FACILITY_MUTE)) {
                             type = Event.EventType.MUTE;
                         }
                         Event sendEvent = new Event(type);
@@ -937,15 +939,15 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
                 int state = callData.callState;
                 // State 4 sends HOLD_CALL only when facility 78 is offered. State 8 sends a tap
                 // event with feature 92 for the call at position 0.
-                if (state == 4) {
-                    if ((callData.facilityList != null && callData.facilityList.size() > 0) && callData.facilityList.contains(78)) {
+                if (state == AppConstants.CALL_STATE_MATURE) {
+                    if ((callData.facilityList != null && callData.facilityList.size() > 0) && callData.facilityList.contains(AppConstants.FACILITY_HOLD)) {
                         Event sendEvent = new Event(Event.EventType.HOLD_CALL);
                         applicationController.sendSipEvent(sendEvent, true);
                     }
-                } else if (state == 8) {
+                } else if (state == AppConstants.CALL_STATE_HOLD) {
                     EventData data = new EventData();
                     data.callPosition = 0;
-                    data.feature = 92;
+                    data.feature = AppConstants.FACILITY_CALL_UNHOLD;
                     data.callMode = callData.callMode;
                     Event sendEvent = new Event(Event.EventType.TAP_EVENT);
                     sendEvent.setEventData(data);
@@ -963,7 +965,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
         dssKey.setId(blfKey.blfPosition);
         // String.format with "%s" turns a null name into the text "null".
         dssKey.setLabel(String.format("%s", blfKey.name));
-        dssKey.setIconType(100);
+        dssKey.setIconType(ExtraDsskey.ICON_TYPE_ASSETS);
         dssKey.setIconAssetsPath(applicationController, getBlfStatusIconPath(0));
         lanvilioDssKeyManager.addDssKey(dssKey);
 
@@ -994,9 +996,8 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
         } else if (!TextUtils.isEmpty(blfKey.remoteTagNumber)) {
             dssKey.setSecondLabel(blfKey.remoteTagNumber);
         }
-        dssKey.setIconType(100);
-        int blfStatus = blfKey.blfStatus;
-        dssKey.setIconAssetsPath(applicationController, getBlfStatusIconPath(blfStatus));
+        dssKey.setIconType(ExtraDsskey.ICON_TYPE_ASSETS);
+        dssKey.setIconAssetsPath(applicationController, getBlfStatusIconPath(blfKey.blfStatus));
         lanvilioDssKeyManager.updateDssKey(dssKey);
     }
 
@@ -1075,7 +1076,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
      * Keys 0-4 are BLF status values. Key 0 must stay present because it is the fallback in
      * getBlfStatusIconPath.
      */
-    private HashMap<Integer, String> setBlfStatusToFileName() {
+    private HashMap<Integer, String> createBlfStatusToFileNameMap() {
         return new HashMap<Integer, String>() {{
             put(0, "blf_status_idle.png");
             put(1, "blf_status_busy.png");
@@ -1094,7 +1095,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
         Log.d(TAG, "onClick index: " + index);
         if (applicationController.isAppAlreadyConfigured()) {
             if (index == 2) {
-                if (applicationController.isFeatureAvailable(12)) {
+                if (applicationController.isFeatureAvailable(AppConstants.FEATURE_CALL_FORWARD)) {
                     closeControlCenterBar();
                     Intent intent = new Intent(applicationController, CallForwardActivity.class);
                     intent.addFlags(FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_BROUGHT_TO_FRONT);
@@ -1106,7 +1107,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
 
             }
             if (index == 1) {
-                if (applicationController.isFeatureAvailable(21)) {
+                if (applicationController.isFeatureAvailable(AppConstants.FEATURE_DO_NOT_DISTURB)) {
                     closeControlCenterBar();
                     // When DND is on, a tap cancels it directly. When it is off, the menu opens on
                     // the DND view.
@@ -1141,7 +1142,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
         LanvilioNotifyControlCenterKey key = new LanvilioNotifyControlCenterKey();
         key.setId(id);
         key.setText(applicationController.getString(R.string.call_forward));
-        if (applicationController.isFeatureAvailable(12)) {
+        if (applicationController.isFeatureAvailable(AppConstants.FEATURE_CALL_FORWARD)) {
             if (Utils.getCallForwardFeatureStatus()) {
                 key.setTextColor(Color.WHITE);
                 key.setIconId(applicationController, R.drawable.ic_phone_forwarded_black_30dp_enable);
@@ -1162,9 +1163,9 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
 
         // The notification follows only the forward status, not feature availability.
         if (Utils.getCallForwardFeatureStatus()) {
-            lanvilioNotificationManager.showControlCenterNotificationByType(applicationController,CALL_FORWARD_NOTIFICAION_ID , R.drawable.ic_phone_forwarded_black_30dp_enable);
+            lanvilioNotificationManager.showControlCenterNotificationByType(applicationController,CALL_FORWARD_NOTIFICATION_ID , R.drawable.ic_phone_forwarded_black_30dp_enable);
         } else {
-            lanvilioNotificationManager.cancelNotification(CALL_FORWARD_NOTIFICAION_ID);
+            lanvilioNotificationManager.cancelNotification(CALL_FORWARD_NOTIFICATION_ID);
         }
     }
 
@@ -1173,18 +1174,18 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
         LanvilioNotifyControlCenterKey key = new LanvilioNotifyControlCenterKey();
         key.setId(id);
         key.setText(applicationController.getString(R.string.dnd));
-        if (applicationController.isFeatureAvailable(21)) {
+        if (applicationController.isFeatureAvailable(AppConstants.FEATURE_DO_NOT_DISTURB)) {
             if (Utils.isDndEnable()) {
                 key.setTextColor(Color.WHITE);
                 key.setIconId(applicationController, R.drawable.ic_do_not_disturb_on_white_30dp_enable);
                 lanvilioControlCenterManager.addOrUpdateControlCenterKey(key);
-                lanvilioNotificationManager.showControlCenterNotificationByType(applicationController,DND_NOTIFICAION_ID, R.drawable.ic_do_not_disturb_on_black_24dp_notification);
+                lanvilioNotificationManager.showControlCenterNotificationByType(applicationController,DND_NOTIFICATION_ID, R.drawable.ic_do_not_disturb_on_black_24dp_notification);
             }
             else {
                 key.setTextColor(0x73FFFFFF);
                 key.setIconId(applicationController, R.drawable.ic_do_not_disturb_on_black_30dp_disable);
                 lanvilioControlCenterManager.addOrUpdateControlCenterKey(key);
-                lanvilioNotificationManager.cancelNotification(DND_NOTIFICAION_ID);
+                lanvilioNotificationManager.cancelNotification(DND_NOTIFICATION_ID);
 
             }
 
@@ -1192,7 +1193,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
             key.setTextColor(0x2BFFFFFF);
             key.setIconId(applicationController, R.drawable.ic_do_not_disturb_on_black_30dp_inactive);
             lanvilioControlCenterManager.addOrUpdateControlCenterKey(key);
-            lanvilioNotificationManager.cancelNotification(DND_NOTIFICAION_ID);
+            lanvilioNotificationManager.cancelNotification(DND_NOTIFICATION_ID);
         }
     }
 
@@ -1217,7 +1218,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
             } else{
                 key.setTextColor(0x73FFFFFF);
                 key.setIconId(applicationController, R.drawable.ic_auto_answer_white_disable);
-                lanvilioNotificationManager.cancelNotification(AUTO_ANSWER_NOTIFICAION_ID);
+                lanvilioNotificationManager.cancelNotification(AUTO_ANSWER_NOTIFICATION_ID);
             }
         } else {
             key.setTextColor(0x2BFFFFFF);
@@ -1227,7 +1228,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
     }
 
     public void showAutoAnswerNotification() {
-        lanvilioNotificationManager.showControlCenterNotificationByType(applicationController,AUTO_ANSWER_NOTIFICAION_ID , R.drawable.ic_auto_answer_white_enable);
+        lanvilioNotificationManager.showControlCenterNotificationByType(applicationController,AUTO_ANSWER_NOTIFICATION_ID , R.drawable.ic_auto_answer_white_enable);
     }
 
     public void installFirmwareFile(String filePath, PackageInstallerCallback packageInstallerCallback) {
@@ -1252,7 +1253,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
      */
     private String getPresenceStatusIconPath(int status) {
         String fileName;
-        if (status != 10) {
+        if (status != AppConstants.PRESENCE_ID_STATUS_NOT_REGISTERED) {
             int presenceIconId = Utils.getPresenceIconFromPresenceMessage(applicationController.mDatabaseManager.getPresenceString(status));
             fileName = applicationController.getResources().getResourceEntryName(presenceIconId) + ".png";
         } else {
@@ -1267,7 +1268,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
      */
     private int getConnectedHeadsetVoiceChannel() {
         Log.d(TAG, "autoSetHeadsetVoiceChannel: ");
-        int voiceChannel = 7;
+        int headsetRoute = AppConstants.ROUTE_HEADSET_RJ9;
         if (isUSBHeadsetConnected() || isBluetoothConnected()) {
             // With both headsets connected, the last one to connect wins: recentConnectedHeadset 1
             // gives route 5 and 2 gives route 6. If nothing has been recorded yet, USB (route 6)
@@ -1275,33 +1276,33 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
             if (isUSBHeadsetConnected() && isBluetoothConnected()) {
                 // prefer the most recently connected headset (1: BT, 2: USB)
                 if (recentConnectedHeadset != 0) {
-                    if (recentConnectedHeadset == 1) {
-                        voiceChannel = 5;
-                    } else if (recentConnectedHeadset == 2) {
-                        voiceChannel = 6;
+                    if (recentConnectedHeadset == VoiceChannelManager.HEADSET_BLUETOOTH) {
+                        headsetRoute = AppConstants.ROUTE_HEADSET_BT;
+                    } else if (recentConnectedHeadset == VoiceChannelManager.HEADSET_USB) {
+                        headsetRoute = AppConstants.ROUTE_HEADSET_USB;
                     }
                 } else {
                     if (isUSBHeadsetConnected()) {
-                        voiceChannel = 6;
+                        headsetRoute = AppConstants.ROUTE_HEADSET_USB;
                     } else if (isBluetoothConnected()) {
-                        voiceChannel = 5;
+                        headsetRoute = AppConstants.ROUTE_HEADSET_BT;
                     }
                 }
             } else {
                 if (isUSBHeadsetConnected()) {
-                    voiceChannel = 6;
+                    headsetRoute = AppConstants.ROUTE_HEADSET_USB;
                 } else if (isBluetoothConnected()) {
-                    voiceChannel = 5;
+                    headsetRoute = AppConstants.ROUTE_HEADSET_BT;
                 }
             }
         }
-        return voiceChannel;
+        return headsetRoute;
     }
 
     private void setHeadsetLightAndNotification() {
         lanvilioLightManager.turnOnLight(LanvilioLightManager.LightId.HEADSET);
         lanvilioLightManager.turnOffLight(LanvilioLightManager.LightId.HANDFREE);
-        lanvilioNotificationManager.showControlCenterNotificationByType(applicationController,HEADSET_NOTIFICAION_ID , R.drawable.headset);
+        lanvilioNotificationManager.showControlCenterNotificationByType(applicationController,HEADSET_NOTIFICATION_ID , R.drawable.headset);
     }
 
     /**
@@ -1342,18 +1343,18 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
     // maps a Lanvilio voice channel to the app's audio route value
     private int getValueForChannelId(int channelId) {
         switch (channelId) {
-            case 4:
-                return 1;
-            case 3:
-                return 3;
-            case 8:
-                return 6;
-            case 5:
-                return 7;
-            case 7:
-                return 5;
+            case VoiceChannelManager.CHANNEL_HANDFREE:
+                return AppConstants.ROUTE_SPEAKER;
+            case VoiceChannelManager.CHANNEL_HANDSET:
+                return AppConstants.ROUTE_HANDSET;
+            case VoiceChannelManager.CHANNEL_USB_HEADSET:
+                return AppConstants.ROUTE_HEADSET_USB;
+            case VoiceChannelManager.CHANNEL_HEADSET:
+                return AppConstants.ROUTE_HEADSET_RJ9;
+            case VoiceChannelManager.CHANNEL_BT_HEADSET:
+                return AppConstants.ROUTE_HEADSET_BT;
              default:
-                 return 0;
+                 return AppConstants.ROUTE_NONE;
         }
     }
 

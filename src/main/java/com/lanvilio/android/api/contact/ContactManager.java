@@ -136,8 +136,8 @@ public class ContactManager {
             jsonObject.put(LocalMetadata.GROUP_ID, 0);
             jsonObject.put(LocalMetadata.QUERY_TASK_GROUP, 0);
             jsonObject.put(LocalMetadata.QUERY_TASK_ID, 0);
-            jsonObject.put(LocalMetadata.START_POS_INCLUDESIVE, startPos);
-            jsonObject.put(LocalMetadata.END_POS_EXCLUDESIVE, endPos);
+            jsonObject.put(LocalMetadata.START_POS_INCLUSIVE, startPos);
+            jsonObject.put(LocalMetadata.END_POS_EXCLUSIVE, endPos);
 
             return getLocalContacts(context, jsonObject.toString());
         } catch (JSONException e) {
@@ -153,7 +153,7 @@ public class ContactManager {
      */
     private List<Contact> getLocalContacts(Context context, String selection) {
         Cursor cursor = null;
-        List<Contact> mContactList = new ArrayList<Contact>();
+        List<Contact> contacts = new ArrayList<Contact>();
         try {
             ContentResolver resolver = context.getContentResolver();
             cursor = resolver.query(LocalMetadata.Item.CONTENT_URI, null, selection, null, null);
@@ -183,9 +183,9 @@ public class ContactManager {
                 contact.setMobile(mobile == null ? "" : mobile.trim());
                 contact.setOther(other == null ? "" : other.trim());
                 contact.setRing(ring == null ? "" : ring.trim());
-                mContactList.add(contact);
+                contacts.add(contact);
             }
-            Log.i(TAG, "getLocalContacts  and count:" + mContactList.size());
+            Log.i(TAG, "getLocalContacts  and count:" + contacts.size());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -197,7 +197,7 @@ public class ContactManager {
             }
         }
 
-        return mContactList;
+        return contacts;
     }
 
     /**
@@ -215,11 +215,11 @@ public class ContactManager {
      * results are read once the notification arrives. The listener is called on the calling
      * thread, which must have a Looper, because new Handler() binds to it.
      */
-    public void searchLocalContacts(Context context, String searchKey, int startPos, final int endPos, final SearchListener tmpListener) {
+    public void searchLocalContacts(Context context, String searchKey, int startPos, final int endPos, final SearchListener listener) {
         if (context == null) return;
         // The observer keeps the application context rather than the caller's context.
-        final Context tmpContext = context.getApplicationContext();
-        if (tmpContext == null) return;
+        final Context appContext = context.getApplicationContext();
+        if (appContext == null) return;
 
         // 发送搜索请求
         ContentValues values = new ContentValues();
@@ -229,33 +229,31 @@ public class ContactManager {
         values.put(LocalMetadata.SearchResult.IS_REMOTE_SERVER_SEARCH, false);
 
         // 监控结果
-        final String tmpSearchKey = searchKey;
-        final int tmpStartPos = startPos;
         // notifyForDescendants is true, but only a change on the exact search URI triggers the
         // read. Other URIs fall through to super.
-        tmpContext.getContentResolver().registerContentObserver(LocalMetadata.SearchResult.CONTENT_URI,
+        appContext.getContentResolver().registerContentObserver(LocalMetadata.SearchResult.CONTENT_URI,
                 true, new ContentObserver(new Handler()) {
                     @Override
                     public void onChange(boolean selfChange, Uri uri) {
                         if (LocalMetadata.SearchResult.CONTENT_URI.equals(uri)) {
                             JSONObject jsonObject;
                             try {
-                                if (tmpContext == null || tmpListener == null) return;
+                                if (appContext == null || listener == null) return;
                                 jsonObject = new JSONObject();
                                 jsonObject.put(LocalMetadata.DIR_TYPE, 1);
                                 jsonObject.put(LocalMetadata.GROUP_ID, 0);
                                 jsonObject.put(LocalMetadata.QUERY_TASK_GROUP, 0);
                                 jsonObject.put(LocalMetadata.QUERY_TASK_ID, 0);
-                                jsonObject.put(LocalMetadata.START_POS_INCLUDESIVE, tmpStartPos);
-                                jsonObject.put(LocalMetadata.END_POS_EXCLUDESIVE, endPos);
-                                jsonObject.put(LocalMetadata.SEARCH_KEY, tmpSearchKey);
+                                jsonObject.put(LocalMetadata.START_POS_INCLUSIVE, startPos);
+                                jsonObject.put(LocalMetadata.END_POS_EXCLUSIVE, endPos);
+                                jsonObject.put(LocalMetadata.SEARCH_KEY, searchKey);
 
-                                List<Contact> searchList = searchLocal(tmpContext, jsonObject.toString());
-                                tmpListener.onSearchFinish(searchList);
+                                List<Contact> searchList = searchLocal(appContext, jsonObject.toString());
+                                listener.onSearchFinish(searchList);
 
                                 // The observer unregisters after its first delivery, so each call
                                 // yields one onSearchFinish.
-                                tmpContext.getContentResolver().unregisterContentObserver(this);
+                                appContext.getContentResolver().unregisterContentObserver(this);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -358,8 +356,8 @@ public class ContactManager {
         public static final String DATE = "date";
         public static final String BAND_WIDTH = "bandWidth";
         public static final String DURATION = "duration";
-        public static final String START_POS_INCLUDESIVE = "start_pos";
-        public static final String END_POS_EXCLUDESIVE = "end_pos";
+        public static final String START_POS_INCLUSIVE = "start_pos";
+        public static final String END_POS_EXCLUSIVE = "end_pos";
         public static final String USER_STATUS = "user_status";
         public static final String PHOTO = "photo";
 
