@@ -679,7 +679,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
      * A non-cancellable dialog whose only button exits the app. The parameter holds message text,
      * not a resource id.
      */
-    private void alertMsg(String stringId)
+    private void alertMsg(String message)
     {
         if (alertDialog != null)
         {
@@ -691,7 +691,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
         alertBuilder.setCancelable(false);
         alertBuilder.setTitle(R.string.alert_dialog_title);
         alertBuilder.setIcon(R.drawable.ic_aleart);
-        alertBuilder.setMessage(stringId);
+        alertBuilder.setMessage(message);
         alertBuilder.setPositiveButton(R.string.menu_exit, new DialogInterface.OnClickListener()
         {
             @Override
@@ -705,7 +705,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
         alertBuilder.show();
     }
 
-    private void appInitErrorForLanvilio(final String stringId)
+    private void appInitErrorForLanvilio(final String message)
     {
         if (alertDialog != null)
         {
@@ -717,7 +717,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
         alertBuilder.setCancelable(false);
         alertBuilder.setTitle(R.string.alert_dialog_title);
         alertBuilder.setIcon(R.drawable.ic_aleart);
-        alertBuilder.setMessage(stringId);
+        alertBuilder.setMessage(message);
         alertBuilder.setPositiveButton(R.string.resync_now_txt, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
@@ -738,7 +738,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 // Cancelling keeps the error visible as status text.
                 dialog.cancel();
                 currentProcess.setVisibility(View.VISIBLE);
-                currentProcess.setText(stringId);
+                currentProcess.setText(message);
             }
         });
 
@@ -1206,7 +1206,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
         }
     }
 
-    private void showDeviceIdAlertMsgForLanvilio(String stringId)
+    private void showDeviceIdAlertMsgForLanvilio(String message)
     {
         if (alertDialog != null)
         {
@@ -1218,7 +1218,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
         dialogBuilder = dialogBuilder.setCancelable(false);
         dialogBuilder.setTitle(R.string.alert_dialog_title);
         dialogBuilder.setIcon(R.drawable.ic_aleart);
-        dialogBuilder.setMessage(stringId);
+        dialogBuilder.setMessage(message);
         dialogBuilder.setPositiveButton(R.string.ok_btn_text, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
@@ -1226,7 +1226,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 dialog.cancel();
                 currentProcess.setVisibility(View.VISIBLE);
                 settingsButton.setVisibility(View.GONE);
-                currentProcess.setText(stringId);
+                currentProcess.setText(message);
             }
         });
         alertDialog = dialogBuilder.create();
