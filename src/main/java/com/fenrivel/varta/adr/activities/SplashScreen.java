@@ -889,7 +889,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
      * The shared dialogBuilder field is reused here, so a later error dialog that resets
      * dialogBuilder does not affect this dialog, which is tracked in disclaimerDialog.
      */
-    private void showDesclaimerDialog()
+    private void showDisclaimerDialog()
     {
         if (disclaimerDialog != null)
         {
@@ -985,13 +985,13 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
 
         if (!applicationContext.isAppAlreadyConfigured())
         {
-            boolean isDisclamierAccepted = sharedPreferences.getBoolean("DisclaimerAccepted", false);
+            boolean isDisclaimerAccepted = sharedPreferences.getBoolean("DisclaimerAccepted", false);
             boolean gotAllDevicePermissions = RequestPermission.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
 
-            if (!isDisclamierAccepted)
+            if (!isDisclaimerAccepted)
             {
                 currentProcess.setVisibility(View.GONE);
-                showDesclaimerDialog();
+                showDisclaimerDialog();
             }
             else if (!applicationContext.isLanvilioModeEnabled() && !sharedPreferences.getBoolean("InternetConnectivityDialogDisplayed", false))
             {
@@ -1172,8 +1172,8 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
              */
             if (applicationContext.isCellularDataOff())
             {
-                String msgSrt = (String) currentProcess.getText();
-                if (!TextUtils.isEmpty(msgSrt) && msgSrt.equals(getString(R.string.alert_no_cellular_network)))
+                String msgStr = (String) currentProcess.getText();
+                if (!TextUtils.isEmpty(msgStr) && msgStr.equals(getString(R.string.alert_no_cellular_network)))
                 {
                     currentProcess.setVisibility(View.VISIBLE);
                     return;
@@ -1521,12 +1521,12 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
      */
     private boolean isStartAutoSignInParsing()
     {
-        boolean isDisclamierAccepted, isPhonePermDenied, isStoragePermDenied;
-        isDisclamierAccepted = sharedPreferences.getBoolean("DisclaimerAccepted", false);
+        boolean isDisclaimerAccepted, isPhonePermDenied, isStoragePermDenied;
+        isDisclaimerAccepted = sharedPreferences.getBoolean("DisclaimerAccepted", false);
         isPhonePermDenied = !RequestPermission.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
         isStoragePermDenied = !RequestPermission.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        return (isDisclamierAccepted && !isPhonePermDenied && !isStoragePermDenied && !applicationContext.isAppAlreadyConfigured());
+        return (isDisclaimerAccepted && !isPhonePermDenied && !isStoragePermDenied && !applicationContext.isAppAlreadyConfigured());
     }
 
     /**
