@@ -286,7 +286,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
    }
 
    @Override
-   public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
+   public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
       // The clicked view's id is read as the feature id, so MenuAdapter's item views must carry
       // their Feature's featureId as their view id, or no case below will match.
       int featureId = v.getId();
@@ -369,7 +369,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
    }
 
    @Override
-   public boolean onItemLongClick(AdapterView<?> arg0, View v, int pos, long arg3) {
+   public boolean onItemLongClick(AdapterView<?> parent, View v, int pos, long id) {
       Feature feat = featureList.get(pos);
       // Slot count is rows times columns: three columns in portrait, four in landscape, never more
       // than 12. For example, 3 rows gives 9 slots in portrait and 12 in landscape, and 5 rows in
@@ -697,7 +697,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
       // only the join option, so index 0 means join, and showConfDialogOption maps 0 to join in
       // that case.
       builder.setItems(items, new DialogInterface.OnClickListener() {
-         public void onClick(DialogInterface conferenceOptionsActivity, int which) {
+         public void onClick(DialogInterface dialog, int which) {
             showConfDialogOption(which);
          }
       });
@@ -848,12 +848,12 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
       commonMethods.processEventOfCallFeature(eventData);
    }
 
-   private void sendConferenceRequest(String confrenceNumber, String conferencePwd, String enableStatus) {
+   private void sendConferenceRequest(String conferenceNumber, String conferencePwd, String enableStatus) {
       if (applicationContext.sendHttpEvent()) {
          return;
       }
 
-      String confDialInData = "<CONFERENCE><METHOD>" + enableStatus + "</METHOD>" + "<NUMBER>" + confrenceNumber + "</NUMBER>" + "<PASSWORD>" + conferencePwd + "</PASSWORD></CONFERENCE>";
+      String confDialInData = "<CONFERENCE><METHOD>" + enableStatus + "</METHOD>" + "<NUMBER>" + conferenceNumber + "</NUMBER>" + "<PASSWORD>" + conferencePwd + "</PASSWORD></CONFERENCE>";
 
       if (applicationContext.processHttpRequest(new HttpEvent(22, "", confDialInData, false))) {
          featureGrid.invalidateViews();
@@ -862,14 +862,14 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
       }
    }
 
-   private boolean conferenceValidation(String confrenceNumber, String confrencePassword) {
-      if (TextUtils.isEmpty(confrenceNumber)) { //If number field is blank give error
+   private boolean conferenceValidation(String conferenceNumber, String conferencePassword) {
+      if (TextUtils.isEmpty(conferenceNumber)) { //If number field is blank give error
          showErrorMessage(R.string.invalid_conference_number);
          return false;
-      } else if (!CommonActivityMethods.getSharedInstance(applicationContext).isValidConferenceNumber(confrenceNumber)) { //If number is not valid give error
+      } else if (!CommonActivityMethods.getSharedInstance(applicationContext).isValidConferenceNumber(conferenceNumber)) { //If number is not valid give error
          showErrorMessage(R.string.invalid_conference_number);
          return false;
-      } else if (TextUtils.isEmpty(confrencePassword) || confrencePassword.length() != 4 || !CommonActivityMethods.validateInput(confrencePassword)) { // If password is blank, not of 4 digits or not valid give error
+      } else if (TextUtils.isEmpty(conferencePassword) || conferencePassword.length() != 4 || !CommonActivityMethods.validateInput(conferencePassword)) { // If password is blank, not of 4 digits or not valid give error
          showErrorMessage(R.string.invalid_conference_password);
          return false;
       } else return true;
