@@ -768,7 +768,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
       // The keyboard is hidden before the dialog closes, so it does not stay up over the menu.
       DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int whichButton) {
-            ((AppCompatActivity) MenuActivity.this).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+            MenuActivity.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             dialog.cancel();
 
             if (conferenceValidation(confNumber.getText().toString(), confPassword.getText().toString())) {
