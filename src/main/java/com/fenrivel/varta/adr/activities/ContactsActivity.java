@@ -107,11 +107,11 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
     boolean isReqSent = false;
 
     @Override
-	public void onCreate(Bundle paramBundle) 
+	public void onCreate(Bundle savedInstanceState) 
 	{
 		Log.d(debugTag, "onCreate() method");
 		
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.contacts_layout);
 
@@ -163,11 +163,11 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
         screenTitle.setVisibility(View.GONE);
 
         // Only the position and filter are restored. The views were wired up above either way.
-        if(paramBundle != null)
+        if(savedInstanceState != null)
         {
-            cursorPosition = paramBundle.getInt(cursorLocation, 0);
+            cursorPosition = savedInstanceState.getInt(cursorLocation, 0);
 
-            contactFilterType = paramBundle.getInt(contactFilterType_string, FILTER_ALL_CONTACT);
+            contactFilterType = savedInstanceState.getInt(contactFilterType_string, FILTER_ALL_CONTACT);
 
             Log.d(debugTag, "cursor location in SavedInstance = " + cursorPosition);
         }
@@ -785,7 +785,7 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 				// This listener is attached only on phones. It acts on the row the shared cursor
 				// points at, which displayContactDetail set, and toggles favorite membership.
 				String number = cursor.getString(cursor.getColumnIndex("number"));
-                boolean flag;
+                boolean isCallEvent;
                 if(mDatabaseManager.isFavoriteContact(number, cursor.getLong(cursor.getColumnIndex("index_value")), cursor.getString(cursor.getColumnIndex("number_type"))))
                 {
                     favoriteContact.setImageResource(R.drawable.favorites_normal);
@@ -819,7 +819,7 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 			    }
 				break;
 			case R.id.buddy_contact:
-				flag = false;
+				isCallEvent = false;
 				String conNumber = cursor.getString(cursor.getColumnIndex("number"));
 				boolean isPresencePresent = mDatabaseManager.isPresenceEnabled(conNumber);
 				// Presence is changed in the database first. The ADD_BUDDY event is sent only when
@@ -839,7 +839,7 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 						data.buddyBlfList = list;
 						addEvent.setEventData(data);
 
-						applicationContext.sendSipEvent(addEvent, flag);
+						applicationContext.sendSipEvent(addEvent, isCallEvent);
 					}
 				}
 				else
@@ -856,7 +856,7 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 						data.buddyBlfList = list;
 						removeEvent.setEventData(data);
 
-						applicationContext.sendSipEvent(removeEvent, flag);
+						applicationContext.sendSipEvent(removeEvent, isCallEvent);
 					}
 				}
 				mContactDetailFragment.updatePresentStatus();
@@ -1388,11 +1388,11 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, R.style.MaterialAlertDialogStyle);
 			final LayoutInflater inflater = LayoutInflater.from(this);
-			final View Viewlayout = inflater.inflate(R.layout.dialog_two_edit_text, null);
-			builder.setView(Viewlayout);
+			final View dialogView = inflater.inflate(R.layout.dialog_two_edit_text, null);
+			builder.setView(dialogView);
 
-			final EditText name = (EditText) Viewlayout.findViewById(R.id.add_contact_name);
-			final EditText number = (EditText) Viewlayout.findViewById(R.id.add_contact_number);
+			final EditText name = (EditText) dialogView.findViewById(R.id.add_contact_name);
+			final EditText number = (EditText) dialogView.findViewById(R.id.add_contact_number);
 			// Names are limited to 12 characters and numbers to 16.
 			name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
 			name.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -1400,8 +1400,8 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 			number.setFilters(new InputFilter[]{new InputFilter.LengthFilter(16)});
 			number.setInputType(InputType.TYPE_CLASS_PHONE);
 
-			((TextView)Viewlayout.findViewById(R.id.name_text)).setText(R.string.name);
-			((TextView)Viewlayout.findViewById(R.id.number_text)).setText(R.string.number);
+			((TextView)dialogView.findViewById(R.id.name_text)).setText(R.string.name);
+			((TextView)dialogView.findViewById(R.id.number_text)).setText(R.string.number);
 
             final ContactData contact = new ContactData();
 
