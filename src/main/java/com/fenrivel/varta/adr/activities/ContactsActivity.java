@@ -36,6 +36,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
 import com.fenrivel.varta.adr.controller.Event;
@@ -339,20 +340,20 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
         {
             switch (msg.what)
             {
-                // Messages 3 and 4 fall through into 69 on purpose. Message 3 first refreshes the
-                // sync and add buttons, then all three share the request-result handling below.
-                case 3:
-                case 4:
-                    if(msg.what == 3)
+                // A done or failed request falls through into the timeout case on purpose. A done one
+                // first refreshes the sync and add buttons, then all three share the handling below.
+                case AppConstants.HTTP_RQ_DONE:
+                case AppConstants.HTTP_RQ_FAIL:
+                    if(msg.what == AppConstants.HTTP_RQ_DONE)
                     {
                         updateSynchronizeButtonVisibility();
                         updateAddContactIconVisibility();
                     }
-                case 69:
+                case AppConstants.MSG_HTTP_RQ_TIMEOUT_FOR_APPCONTROLLER:
                     // With arg2 0, arg1 is the id the request was sent with: 999 from
                     // sendAddContactRequest, 998 from sendEditContactRequest and 997 from the
                     // delete confirmation. With arg2 1, arg1 is a sync file id.
-                    if (msg.arg2 == 0)
+                    if (msg.arg2 == AppConstants.HTTP_REQ_TYPE_POST)
                     {
                         switch (msg.arg1)
                         {
@@ -557,7 +558,7 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
                                 break;
                         }
                     }
-                    else if (msg.arg2 == 1)
+                    else if (msg.arg2 == AppConstants.HTTP_REQ_TYPE_GET)
                     {
                         // Only these file ids trigger a reload. 5, 6, 23 and 24 are the ids
                         // sendSynchronizeContactsReq sends and isContactSyncRunning checks.
@@ -622,9 +623,9 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
                     }
                     break;
 
-                case 45:
-                case 46:
-                    // 45 and 46: an open detail only refreshes its status. On a tablet the list
+                case AppConstants.MSG_PRESENCE_NOTIFY:
+                case AppConstants.MSG_PRESENCE_CLOSE:
+                    // A presence change only refreshes the status of an open detail. On a tablet the list
                     // beside it is also reloaded, and with no detail open the list alone is
                     // reloaded.
                     if ((wasDetailViewOpened == true) && (mContactDetailFragment != null))
@@ -661,7 +662,7 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
                     }
                     break;
 
-                case 13:
+                case AppConstants.MSG_UPDATE_RECEIVED:
                     Log.d(debugTag, "MSG_UPDATE_RECEIVED message received.");
                     updateSynchronizeButtonVisibility();
                     break;
@@ -671,14 +672,14 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
                     finish();
                     break;
 
-                case 74:
+                case AppConstants.MSG_NATIVE_CONTACT_UPDATE_STARTED:
                     Log.d(debugTag, "MSG_NATIVE_CONTACT_UPDATE_STARTED message received.");
                     showProcessing();
                     break;
 
                 // The native contact update has finished, but an HTTP contact sync may still be
                 // running. In that case the reload waits for that sync's result.
-                case 75:
+                case AppConstants.MSG_NATIVE_CONTACT_UPDATE_FINISHED:
                     Log.e(debugTag, "MSG_NATIVE_CONTACT_UPDATE_FINISHED. progressDialog = " + commonActivityMethods.progressDialog);
                     Log.d(debugTag, "applicationContext.httpReqId = " + applicationContext.getHttpReqId());
                     if (isContactSyncRunning())
@@ -745,11 +746,11 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
                         }
                     }
                     break;
-                case 16:
+                case AppConstants.MSG_FINISH:
                     dismissProcessing();
                     finish();
                     break;
-                case 78:
+                case AppConstants.MSG_DISPLAY_PERMISSION_ALERT:
                     // The dialog is kept in alertDialog so that onPause dismisses it.
                     String msgStr = msg.getData().getString("msg_string");
                     if (!TextUtils.isEmpty(msgStr))
