@@ -358,7 +358,7 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
                         switch (msg.arg1)
                         {
                             /* Contact deleted */
-                            case 997:
+                            case AppConstants.FEATURE_DELETE_CONTACT:
 
                                 // While a contact sync or native update is still running, the
                                 // reload is skipped here. The sync-result and
@@ -429,7 +429,7 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
                                 break;
 
                             /* Contact edited */
-                            case 998:
+                            case AppConstants.FEATURE_EDIT_CONTACT:
                                 if (isContactSyncRunning())
                                     break;
 
@@ -513,7 +513,7 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
                                 break;
 
                             /* Contact added */
-                            case 999:
+                            case AppConstants.FEATURE_ADD_CONTACT:
                                 if (isContactSyncRunning())
                                     break;
                                 dismissProcessing();
@@ -562,12 +562,12 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
                     {
                         // Only these file ids trigger a reload. 5, 6, 23 and 24 are the ids
                         // sendSynchronizeContactsReq sends and isContactSyncRunning checks.
-                        if(msg.arg1 == 0
+                        if(msg.arg1 == AppConstants.CNFG_FILE_PHONE
                                 || msg.arg1 == 27
-                                || msg.arg1 == 5
-                                || msg.arg1 == 6
-                                || msg.arg1 == 23
-                                || msg.arg1 == 24)
+                                || msg.arg1 == AppConstants.CNFG_FILE_STATION_CONTACT
+                                || msg.arg1 == AppConstants.CNFG_FILE_GLOBAL_CONTACT_PART_1
+                                || msg.arg1 == AppConstants.CNFG_FILE_GLOBAL_CONTACT_PART_2
+                                || msg.arg1 == AppConstants.CNFG_FILE_GLOBAL_CONTACT_PART_3)
                         {
                             if (!isContactSyncRunning())
                             {
@@ -1233,16 +1233,16 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 		// handleMessage check.
 		if(applicationContext.isStationContactUpdate)
 		{
-			isRequestSent = applicationContext.processHttpRequest(new HttpEvent(5, "StationContactCnfg.xml", "", true));
+			isRequestSent = applicationContext.processHttpRequest(new HttpEvent(AppConstants.CNFG_FILE_STATION_CONTACT, "StationContactCnfg.xml", "", true));
 		}
 		else if(applicationContext.isGlobalContactPart1Update)
-			isRequestSent = applicationContext.processHttpRequest(new HttpEvent(6, "GlobalContactCnfg.xml", "", true));
+			isRequestSent = applicationContext.processHttpRequest(new HttpEvent(AppConstants.CNFG_FILE_GLOBAL_CONTACT_PART_1, "GlobalContactCnfg.xml", "", true));
 
 		else if(applicationContext.isGlobalContactPart2Update)
-            isRequestSent = applicationContext.processHttpRequest(new HttpEvent(23, "GlobalContactCnfg2.xml", "", true));
+            isRequestSent = applicationContext.processHttpRequest(new HttpEvent(AppConstants.CNFG_FILE_GLOBAL_CONTACT_PART_2, "GlobalContactCnfg2.xml", "", true));
 
         else if(applicationContext.isGlobalContactPart3Update)
-            isRequestSent = applicationContext.processHttpRequest(new HttpEvent(24, "GlobalContactCnfg3.xml", "", true));
+            isRequestSent = applicationContext.processHttpRequest(new HttpEvent(AppConstants.CNFG_FILE_GLOBAL_CONTACT_PART_3, "GlobalContactCnfg3.xml", "", true));
 
         // A false result, which includes the case where no part is pending, shows the
         // request-in-process toast.
@@ -1498,7 +1498,7 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 				  "<NEW_NUMBER>" + number + "</NEW_NUMBER></GLOBAL_CONTACT>";
 
 		// Id 999 comes back as msg.arg1 in handleMessage's "Contact added" branch.
-		if (applicationContext.processHttpRequest(new HttpEvent(999, "", globalContactStr, false))) 
+		if (applicationContext.processHttpRequest(new HttpEvent(AppConstants.FEATURE_ADD_CONTACT, "", globalContactStr, false))) 
 		{
 			ContactData contactData = new ContactData();
 			contactData.name = name;
@@ -1535,7 +1535,7 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 		
 		// Id 998 comes back as msg.arg1 in the "Contact edited" branch. id and indexNumber are
 		// carried over from the old row.
-		if (applicationContext.processHttpRequest(new HttpEvent(998, "", globalContactStr, false))) 
+		if (applicationContext.processHttpRequest(new HttpEvent(AppConstants.FEATURE_EDIT_CONTACT, "", globalContactStr, false))) 
 		{
 			ContactData newContactData = new ContactData();
 			newContactData.id = contactData.id;
@@ -1650,7 +1650,7 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 				                                  "<NEW_NAME></NEW_NAME><NEW_NUMBER></NEW_NUMBER></GLOBAL_CONTACT>";
 				 				
 								// Id 997 comes back as msg.arg1 in the "Contact deleted" branch.
-								if (applicationContext.processHttpRequest(new HttpEvent(997, "", globalContactStr, false))) 
+								if (applicationContext.processHttpRequest(new HttpEvent(AppConstants.FEATURE_DELETE_CONTACT, "", globalContactStr, false))) 
 								{
 									ContactData contactData = new ContactData();
 									contactData.id=cursor.getLong(cursor.getColumnIndex("_id"));
@@ -1692,10 +1692,10 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 		int currentHttpRqId = applicationContext.getHttpReqId();
 		// The ids match the sync requests sent by sendSynchronizeContactsReq. A running native
 		// contact update also counts.
-		return (currentHttpRqId == 5 ||
-				currentHttpRqId == 6 ||
-                currentHttpRqId == 23 ||
-                currentHttpRqId == 24 ||
+		return (currentHttpRqId == AppConstants.CNFG_FILE_STATION_CONTACT ||
+				currentHttpRqId == AppConstants.CNFG_FILE_GLOBAL_CONTACT_PART_1 ||
+                currentHttpRqId == AppConstants.CNFG_FILE_GLOBAL_CONTACT_PART_2 ||
+                currentHttpRqId == AppConstants.CNFG_FILE_GLOBAL_CONTACT_PART_3 ||
 			    applicationContext.isNativeContactUpdate);
 	}
 	
