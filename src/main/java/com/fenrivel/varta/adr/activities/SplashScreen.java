@@ -285,7 +285,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
         ApplicationController.shouldGoInStartUp = false;
         switch (message.what)
         {
-            case 11:
+            case AppConstants.MSG_REGISTERED:
             {
                 startActivity(new Intent(this, MainActivity.class));
                 finish();
@@ -293,7 +293,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 4:
+            case AppConstants.HTTP_RQ_FAIL:
             {
                 if (!ApplicationController.isAppReady && !ApplicationController.isUnitelApp)
                 {
@@ -310,7 +310,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 5:
+            case AppConstants.HTTP_RQ_TIMEOUT:
             {
                 if (!ApplicationController.isAppReady && !ApplicationController.isUnitelApp)
                 {
@@ -327,7 +327,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 6:
+            case AppConstants.HTTP_RQ_RES_ERROR:
             {
                 currentProcess.setVisibility(View.GONE);
                 if (applicationContext.isLanvilioModeEnabled())
@@ -342,7 +342,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 7:
+            case AppConstants.MSG_NO_SERVER_ADDR:
             {
                 currentProcess.setVisibility(View.VISIBLE);
                 settingsButton.setVisibility(View.VISIBLE);
@@ -350,15 +350,15 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 9:
-            case 10:
-            case 57:
+            case AppConstants.MSG_DOWNLOADING_STARTED:
+            case AppConstants.MSG_REGISTERING:
+            case AppConstants.MSG_CONNECTING_SERVER:
             {
                 updateView();
                 break;
             }
 
-            case 12:
+            case AppConstants.MSG_REGISTRATION_FAIL:
             {
                 currentProcess.setVisibility(View.VISIBLE);
                 settingsButton.setVisibility(View.VISIBLE);
@@ -372,7 +372,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 58:
+            case AppConstants.MSG_SEND_CONFIG_FILE_REQ:
             {
                 if (!ApplicationController.isAppReady)
                 {
@@ -396,7 +396,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 59:
+            case AppConstants.MSG_REGISTRING_TIMEOUT:
             {
                 currentProcess.setVisibility(View.VISIBLE);
                 settingsButton.setVisibility(View.VISIBLE);
@@ -404,7 +404,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 17:
+            case AppConstants.MSG_APP_FAILED:
             {
                 currentProcess.setVisibility(View.GONE);
                 settingsButton.setVisibility(View.VISIBLE);
@@ -457,7 +457,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 18:
+            case AppConstants.MSG_NO_NETWORK:
             {
                 currentProcess.setVisibility(View.GONE);
                 settingsButton.setVisibility(View.VISIBLE);
@@ -466,7 +466,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 33:
+            case AppConstants.MSG_IP_CHANGED:
             {
                 // This dismisses whichever dialog alertDialog currently holds, not only the
                 // network one. The network notification is cancelled only when a dialog was
@@ -480,13 +480,13 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 71:
+            case AppConstants.MSG_UPDATE_REGISTRATION_TIMER:
             {
                 updateCurrentProcess();
                 break;
             }
 
-            case 8:
+            case AppConstants.MSG_NO_REG_SERVER_ADDR:
             {
                 displayNoRegistrarServerAddrError();
                 break;
@@ -501,7 +501,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 85:
+            case AppConstants.MSG_PACKAGE_DOWNLOADED:
             {
                 settingsButton.setVisibility(View.VISIBLE);
                 Log.d(TAG, "MSG_PACKAGE_DOWNLOADED");
@@ -510,7 +510,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 87:
+            case AppConstants.MSG_INVALID_PACKAGE:
             {
                 currentProcess.setVisibility(View.VISIBLE);
                 settingsButton.setVisibility(View.VISIBLE);
@@ -518,7 +518,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 86:
+            case AppConstants.MSG_DOWNLOADING_FIRMWARE:
             {
                 currentProcess.setVisibility(View.VISIBLE);
                 settingsButton.setVisibility(View.GONE);
@@ -526,7 +526,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 81:
+            case AppConstants.MSG_CONFIG_PARA_READ_ERROR:
             {
                 // Only one auto sign-in dialog is kept at a time: the previous one is closed
                 // before a new one is shown, and an empty or missing msg_string shows nothing.
@@ -539,7 +539,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 78:
+            case AppConstants.MSG_DISPLAY_PERMISSION_ALERT:
             {
                 closeAutoSignInDialog();
                 String msg = message.getData().getString("msg_string");
@@ -550,7 +550,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 80:
+            case AppConstants.MSG_OVERRIDE_SERVER_PARA:
             {
                 closeAutoSignInDialog();
                 String msg = message.getData().getString("msg_string");
