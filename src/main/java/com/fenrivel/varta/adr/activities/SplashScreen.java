@@ -1094,13 +1094,13 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
 
                     switch (applicationContext.configSubState)
                     {
-                        case 7:
+                        case AppConstants.HTTP_REQUEST_TIME_OUT:
                         {
                             currentProcess.setText(R.string.request_timed_out);
                             break;
                         }
 
-                        case 8:
+                        case AppConstants.HTTP_REQUEST_FAILED:
                         {
                             currentProcess.setText(R.string.register_request_failed_firmware);
                             break;
@@ -1296,25 +1296,25 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
             String serverName = ApplicationController.sharedPreference.getString("current_server_address", "");
             switch (applicationContext.configSubState)
             {
-                case 2:
+                case AppConstants.CONNECTING:
                 {
                     currentProcess.setText(String.format("%s %s", getString(R.string.msg_connecting_to), serverName));
                     break;
                 }
 
-                case 3:
+                case AppConstants.CONFIGURING:
                 {
                     currentProcess.setText(String.format("%s %s", getString(R.string.msg_configuring_from), serverName));
                     break;
                 }
 
-                case 7:
+                case AppConstants.HTTP_REQUEST_TIME_OUT:
                 {
                     currentProcess.setText(R.string.request_timed_out);
                     break;
                 }
 
-                case 8:
+                case AppConstants.HTTP_REQUEST_FAILED:
                 {
                     currentProcess.setText(R.string.register_request_failed);
                     break;
@@ -1325,19 +1325,19 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
         {
             switch (applicationContext.regSubState)
             {
-                case 4:
+                case AppConstants.REGISTERING:
                 {
                     currentProcess.setText(String.format("%s %s", getString(R.string.msg_registering_with), applicationContext.getRegServerAddr()));
                     break;
                 }
 
-                case 5:
+                case AppConstants.REG_REQUEST_TIME_OUT:
                 {
                     currentProcess.setText(R.string.registration_request_timed_out);
                     break;
                 }
 
-                case 6:
+                case AppConstants.REG_REQUEST_FAILED:
                 {
                     currentProcess.setText(R.string.registration_request_failed);
                     break;
@@ -1350,14 +1350,14 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
     {
         if (applicationContext.getCurrentState() == ApplicationController.States.SIP_REGISTRATION)
         {
-            if (applicationContext.regSubState == 5)
+            if (applicationContext.regSubState == AppConstants.REG_REQUEST_TIME_OUT)
             {
                 // The retry delay from regRequestTime is formatted with Locale.ENGLISH and shown
                 // on a second line under the timeout or failure text.
                 String msgText = String.format(Locale.ENGLISH, getResources().getString(R.string.retrying_request_text), applicationContext.regRequestTime);
                 currentProcess.setText(String.format("%s\n%s",getString(R.string.registration_request_timed_out),msgText));
             }
-            else if (applicationContext.regSubState == 6)
+            else if (applicationContext.regSubState == AppConstants.REG_REQUEST_FAILED)
             {
                 String msgText = String.format(Locale.ENGLISH, getString(R.string.retrying_request_text), applicationContext.regRequestTime);
                 currentProcess.setText(String.format("%s\n%s",getString(R.string.registration_request_failed),msgText));
