@@ -644,7 +644,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 // request is in flight.
                 applicationContext.sipValidationStatus = ApplicationController.SipParaValidationSatus.INVALID_PARA;
                 statusNotifications.cancelNoRegServAddrNotification();
-                applicationContext.processHttpRequest(new HttpEvent(4, "SipCnfg.aes", "", true));
+                applicationContext.processHttpRequest(new HttpEvent(AppConstants.CNFG_FILE_SIP, "SipCnfg.aes", "", true));
                 alertDialog.dismiss();
                 // setCurrentProcess also dismisses alertDialog and shows the progress text for the
                 // current configuration or registration state.
@@ -1428,7 +1428,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                     EventData eventData = new EventData();
                     eventData.featureType = 97;
                     event.eventMessage = number;
-                    eventData.callMode = 1;
+                    eventData.callMode = AppConstants.CALLMODE_VIDEO;
                     eventData.schemeType = "tel";
                     eventData.contactName = contactName;
                     eventData.contactNumber = number;
