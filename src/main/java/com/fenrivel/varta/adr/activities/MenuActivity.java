@@ -44,6 +44,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.fenrivel.varta.adr.adapters.MenuAdapter;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
 import com.fenrivel.varta.adr.controller.EventData;
@@ -427,28 +428,28 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
    public boolean handleMessage(Message handlerMsg) {
       // Every message is reported as handled by returning true, including ids that match no case.
       switch (handlerMsg.what) {
-         case 51:
-         case 54:
+         case AppConstants.MSG_IM_RECV:
+         case AppConstants.MSG_SMS_RECV:
             updateUnreadCount();
             break;
 
-         case 3:
+         case AppConstants.HTTP_RQ_DONE:
             // When arg2 is 0, any arg1 triggers a refresh. When arg2 is 1, only the listed arg1
             // values refresh the grid, and 10 updates only the badges.
-            if (handlerMsg.arg2 == 0) {
+            if (handlerMsg.arg2 == AppConstants.HTTP_REQ_TYPE_POST) {
                refreshMenuFeatures();
-            } else if (handlerMsg.arg2 == 1) {
+            } else if (handlerMsg.arg2 == AppConstants.HTTP_REQ_TYPE_GET) {
                switch (handlerMsg.arg1) {
-                  case 0:
-                  case 11:
-                  case 12:
-                  case 13:
-                  case 18:
+                  case AppConstants.CNFG_FILE_PHONE:
+                  case AppConstants.CNFG_FILE_CALL_FWD:
+                  case AppConstants.CNFG_FILE_CALL_FWD_SCH:
+                  case AppConstants.CNFG_FILE_DND:
+                  case AppConstants.CNFG_FILE_CALL_FWD_NOT_REG:
                   case 27:
                      refreshMenuFeatures();
                      break;
 
-                  case 10:
+                  case AppConstants.CNFG_FILE_GENERAL:
                      updateUnreadCount();
                      break;
 
@@ -458,9 +459,9 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
             }
             break;
 
-         case 15:
-         case 19:
-         case 28:
+         case AppConstants.MSG_CALL_FLAG_CHANGE:
+         case AppConstants.MSG_GSM_CALL_DISCONNECTED:
+         case AppConstants.MSG_CLEAR_CALL_DATA:
             // The adapter is set again before invalidating, which rebuilds every tile view rather
             // than only redrawing them.
             featureGrid.setAdapter(menuAdapter);
@@ -468,7 +469,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
             updateUnreadCount();
             break;
 
-         case 78:
+         case AppConstants.MSG_DISPLAY_PERMISSION_ALERT:
             Bundle data = handlerMsg.getData();
             String errorMsg = data.getString("msg_string");
             if (!TextUtils.isEmpty(errorMsg)) {
@@ -476,7 +477,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
             }
             break;
 
-         case 16:
+         case AppConstants.MSG_FINISH:
             finish();
             break;
 
@@ -485,7 +486,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
             refreshMenuFeatures();
             break;
 
-         case 27:
+         case AppConstants.MSG_TIME_ZONE_CHANGED:
             Log.d(TAG, "TIME ZONE CHANGED");
             // The time zone is read again before the rebuild so that the refreshed grid uses the
             // new value.
@@ -493,9 +494,9 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
             refreshMenuFeatures();
             break;
 
-         case 4:
-         case 69:
-            if (handlerMsg.arg2 == 0) {
+         case AppConstants.HTTP_RQ_FAIL:
+         case AppConstants.MSG_HTTP_RQ_TIMEOUT_FOR_APPCONTROLLER:
+            if (handlerMsg.arg2 == AppConstants.HTTP_REQ_TYPE_POST) {
                refreshMenuFeatures();
             }
             break;
