@@ -271,7 +271,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
             break;
 
          case R.id.voicemail_button:
-            applicationContext.makeFeatureCall(47, null);
+            applicationContext.makeFeatureCall(AppConstants.FEATURE_VOICEMAIL, null);
             break;
 
          case R.id.home_button:
@@ -301,15 +301,15 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
       }
 
       switch (featureId) {
-         case 48: // intercom
-            showDialogToGetNumberForCallFeature(48);
+         case AppConstants.FEATURE_INTERCOM:
+            showDialogToGetNumberForCallFeature(AppConstants.FEATURE_INTERCOM);
             break;
 
-         case 12: // call forward
+         case AppConstants.FEATURE_CALL_FORWARD:
             startActivity(new Intent(this, CallForwardActivity.class));
             break;
 
-         case 21: // DND
+         case AppConstants.FEATURE_DO_NOT_DISTURB:
             // The tile toggles DND. When DND is on, a status 0 request turns it off directly. When
             // DND is off, the user must first pick a message, and a type if the server sent types.
             isSet = Utils.isDndEnable();
@@ -318,7 +318,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
                // holds in every other place it is checked.
                if (!applicationContext.sendHttpEvent()) {
                   String dnd_data = "<DND><STATUS>0</STATUS></DND>";
-                  if (applicationContext.processHttpRequest(new HttpEvent(21, "", dnd_data, false))) {
+                  if (applicationContext.processHttpRequest(new HttpEvent(AppConstants.FEATURE_DO_NOT_DISTURB, "", dnd_data, false))) {
                      applicationContext.setFeatureStatus(false);
                      featureGrid.invalidateViews();
                   } else {
@@ -330,35 +330,35 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
             }
             break;
 
-         case 34: // paging
+         case AppConstants.FEATURE_PAGING:
             showDialogWithEditText();
             break;
 
-         case 9: // pickup
+         case AppConstants.FEATURE_CALL_PICKUP:
             displayCallPickupDialog();
             break;
 
-         case 22: // conference dial in
+         case AppConstants.FEATURE_DIAL_IN_CONFERENCE:
             showConferenceDialInOptions();
             break;
 
-         case 30: // live call supervision
-            showDialogToGetNumberForCallFeature(30);
+         case AppConstants.FEATURE_LIVE_CALL_SUPERVISION:
+            showDialogToGetNumberForCallFeature(AppConstants.FEATURE_LIVE_CALL_SUPERVISION);
             break;
 
-         case 28: // room monitoring
-            showDialogToGetNumberForCallFeature(28);
+         case AppConstants.FEATURE_ROOM_MONITORING:
+            showDialogToGetNumberForCallFeature(AppConstants.FEATURE_ROOM_MONITORING);
             break;
 
-         case 986: // open COSEC door
+         case AppConstants.FEATURE_COSEC_DOOR:
             sendCosecDoorRequest();
             break;
 
-         case 985: // settings
+         case AppConstants.FEATURE_SETTINGS:
             openSettingsScreen();
             break;
 
-         case 987: // BLF keys
+         case AppConstants.FEATURE_BLF_KEYS:
             if (applicationContext.isFeatureLicenseAvailable(128)) {
                startActivity(new Intent(this, BLFActivity.class));
             }
@@ -540,21 +540,21 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
       featureList.clear();
       featureItemPosition = 0;
 
-      addFeature(12);
-      addFeature(21);
-      addFeature(22);
-      addFeature(9);
-      addFeature(48);
-      addFeature(34);
-      addFeature(28);
-      addFeature(30);
+      addFeature(AppConstants.FEATURE_CALL_FORWARD);
+      addFeature(AppConstants.FEATURE_DO_NOT_DISTURB);
+      addFeature(AppConstants.FEATURE_DIAL_IN_CONFERENCE);
+      addFeature(AppConstants.FEATURE_CALL_PICKUP);
+      addFeature(AppConstants.FEATURE_INTERCOM);
+      addFeature(AppConstants.FEATURE_PAGING);
+      addFeature(AppConstants.FEATURE_ROOM_MONITORING);
+      addFeature(AppConstants.FEATURE_LIVE_CALL_SUPERVISION);
       // The BLF tile appears only with licence 128, even though addFeature itself lets 987 through
       // unconditionally. The click handler checks the same licence again.
       if (applicationContext.isFeatureLicenseAvailable(128)) {
-         addFeature(987);
+         addFeature(AppConstants.FEATURE_BLF_KEYS);
       }
-      addFeature(986);
-      addFeature(985);
+      addFeature(AppConstants.FEATURE_COSEC_DOOR);
+      addFeature(AppConstants.FEATURE_SETTINGS);
 
       Log.d(TAG, "Feature list size : " + featureList.size());
 
@@ -565,7 +565,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
 
    private void addFeature(int featureId) {
       // BLF keys and settings are always shown
-      if (featureId == 987 || featureId == 985) {
+      if (featureId == AppConstants.FEATURE_BLF_KEYS || featureId == AppConstants.FEATURE_SETTINGS) {
          addFeatureItemView(featureId);
       } else if (applicationContext.isFeatureAvailable(featureId)) {
          addFeatureItemView(featureId);
@@ -580,47 +580,47 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
       Feature feature = null;
 
       switch (featureId) {
-         case 12:
+         case AppConstants.FEATURE_CALL_FORWARD:
             feature = new Feature(featureId, R.string.call_forward, R.drawable.ic_feature_call_fwd, featureItemPosition++, false);
             break;
 
-         case 21:
+         case AppConstants.FEATURE_DO_NOT_DISTURB:
             feature = new Feature(featureId, R.string.dnd, R.drawable.ic_feature_dnd, featureItemPosition++, false);
             break;
 
-         case 22:
+         case AppConstants.FEATURE_DIAL_IN_CONFERENCE:
             feature = new Feature(featureId, R.string.conference_dial_in, R.drawable.ic_feature_conference_dial_in, featureItemPosition++, false);
             break;
 
-         case 9:
+         case AppConstants.FEATURE_CALL_PICKUP:
             feature = new Feature(featureId, R.string.pickup, R.drawable.ic_feature_pickup, featureItemPosition++, false);
             break;
 
-         case 48:
+         case AppConstants.FEATURE_INTERCOM:
             feature = new Feature(featureId, R.string.intercom, R.drawable.ic_feature_intercom, featureItemPosition++, false);
             break;
 
-         case 34:
+         case AppConstants.FEATURE_PAGING:
             feature = new Feature(featureId, R.string.paging, R.drawable.ic_feature_paging, featureItemPosition++, false);
             break;
 
-         case 30:
+         case AppConstants.FEATURE_LIVE_CALL_SUPERVISION:
             feature = new Feature(featureId, R.string.live_call_supervision, R.drawable.ic_feature_live_call_supervision, featureItemPosition++, false);
             break;
 
-         case 28:
+         case AppConstants.FEATURE_ROOM_MONITORING:
             feature = new Feature(featureId, R.string.room_monitoring, R.drawable.ic_feature_room_monitoring, featureItemPosition++, false);
             break;
 
-         case 986:
+         case AppConstants.FEATURE_COSEC_DOOR:
             feature = new Feature(featureId, R.string.open_cosec_door, R.drawable.ic_feature_open_cosec_door, featureItemPosition++, false);
             break;
 
-         case 985:
+         case AppConstants.FEATURE_SETTINGS:
             feature = new Feature(featureId, R.string.settings, R.drawable.settings_menu_icon, featureItemPosition++, false);
             break;
 
-         case 987:
+         case AppConstants.FEATURE_BLF_KEYS:
             feature = new Feature(featureId, R.string.blf_keys, R.drawable.ic_feature_blf, featureItemPosition++, false);
             break;
 
@@ -674,9 +674,9 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
     */
    private void setFeatureStatus() {
       for (Feature menuItem : featureList) {
-         if (menuItem.featureId == 12) {
+         if (menuItem.featureId == AppConstants.FEATURE_CALL_FORWARD) {
             menuItem.featureStatus = Utils.getCallForwardFeatureStatus();
-         } else if (menuItem.featureId == 21) {
+         } else if (menuItem.featureId == AppConstants.FEATURE_DO_NOT_DISTURB) {
             menuItem.featureStatus = Utils.isDndEnable();
          }
       }
@@ -842,7 +842,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
       }
 
       EventData eventData = new EventData();
-      eventData.featureType = 23;
+      eventData.featureType = AppConstants.FEATURE_JOIN_SCHEDULED_CONFERENCE;
       eventData.conferenceNumber = conferenceNumber;
       eventData.conferencePassword = conferencePassword;
       eventData.isCallFeature = true;
@@ -856,7 +856,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
 
       String confDialInData = "<CONFERENCE><METHOD>" + enableStatus + "</METHOD>" + "<NUMBER>" + conferenceNumber + "</NUMBER>" + "<PASSWORD>" + conferencePwd + "</PASSWORD></CONFERENCE>";
 
-      if (applicationContext.processHttpRequest(new HttpEvent(22, "", confDialInData, false))) {
+      if (applicationContext.processHttpRequest(new HttpEvent(AppConstants.FEATURE_DIAL_IN_CONFERENCE, "", confDialInData, false))) {
          featureGrid.invalidateViews();
       } else {
          showErrorMessage(R.string.http_rq_in_process);
@@ -910,7 +910,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
                   // column, not from the list position.
                   String dnd_data = "<DND><STATUS>1</STATUS><MESSAGE_INDEX>" + indexValue + "</MESSAGE_INDEX></DND>";
 
-                  if (applicationContext.processHttpRequest(new HttpEvent(21, "", dnd_data, false))) {
+                  if (applicationContext.processHttpRequest(new HttpEvent(AppConstants.FEATURE_DO_NOT_DISTURB, "", dnd_data, false))) {
                      applicationContext.setFeatureStatus(true);
                      featureGrid.invalidateViews();
                   } else {
@@ -989,7 +989,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
 
             Log.d(TAG, "dndSetReqData = " + dnd_data);
 
-            if (applicationContext.processHttpRequest(new HttpEvent(21, "", dnd_data, false))) {
+            if (applicationContext.processHttpRequest(new HttpEvent(AppConstants.FEATURE_DO_NOT_DISTURB, "", dnd_data, false))) {
                applicationContext.setFeatureStatus(true);
                featureGrid.invalidateViews();
             } else {
@@ -1067,7 +1067,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
                int pageZoneNumber = Integer.valueOf(toNumber);
                if (pageZoneNumber >= 1 && pageZoneNumber <= 12) {
                   EventData eventData = new EventData();
-                  eventData.featureType = 34;
+                  eventData.featureType = AppConstants.FEATURE_PAGING;
                   eventData.number = String.format(Locale.ENGLISH, "%02d", pageZoneNumber);
                   eventData.isCallFeature = true;
                   isValidNumber = true;
@@ -1185,15 +1185,15 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
       // Labels are changed after show() for the same reason as the enable state. Other feature
       // types keep the OK label.
       switch (featureType) {
-         case 48:
+         case AppConstants.FEATURE_INTERCOM:
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setText(R.string.start_btn_text);
             break;
 
-         case 30:
+         case AppConstants.FEATURE_LIVE_CALL_SUPERVISION:
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setText(R.string.ok_btn_text);
             break;
 
-         case 28:
+         case AppConstants.FEATURE_ROOM_MONITORING:
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setText(R.string.start_btn_text);
             break;
 
@@ -1277,7 +1277,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
             if (TextUtils.isEmpty(number) || !CommonActivityMethods.validateInput(number)) {
                showErrorMessage(R.string.invalid_station_number);
             } else {
-               applicationContext.makeFeatureCall(11, number);
+               applicationContext.makeFeatureCall(AppConstants.FEATURE_CALL_PICKUP_SELECTIVE, number);
             }
             dialog.dismiss();
          }
