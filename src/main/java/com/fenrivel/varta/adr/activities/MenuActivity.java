@@ -722,12 +722,12 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
 
       // these server types allow two digit conference numbers
       switch (sharedPreferences.getInt("server_type", 0)) {
-         case 5:
-         case 6:
-         case 7:
-         case 8:
-         case 9:
-         case 11:
+         case AppConstants.SERVER_ETERNITY_LE:
+         case AppConstants.SERVER_ETERNITY_GENX:
+         case AppConstants.SERVER_ETERNITY_LENX:
+         case AppConstants.SERVER_ETERNITY_MENX:
+         case AppConstants.SERVER_SARVAM_UCE:
+         case AppConstants.SERVER_ETERNITY_PENX:
             maxNumberSize = 2;
             break;
 
