@@ -81,7 +81,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
    TextView missedCallCount;
    TextView unreadMsgCount;
    MenuAdapter menuAdapter;
-   boolean isSet;
+   boolean isDndEnabled;
    EditText contactPickerEditText = null;
    EditText pageZoneEditText = null;
    AlertDialog alertDialog = null;
@@ -312,8 +312,8 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
          case AppConstants.FEATURE_DO_NOT_DISTURB:
             // The tile toggles DND. When DND is on, a status 0 request turns it off directly. When
             // DND is off, the user must first pick a message, and a type if the server sent types.
-            isSet = Utils.isDndEnable();
-            if (isSet) {
+            isDndEnabled = Utils.isDndEnable();
+            if (isDndEnabled) {
                // A true result from sendHttpEvent means no request is built here, and the same
                // holds in every other place it is checked.
                if (!applicationContext.sendHttpEvent()) {
