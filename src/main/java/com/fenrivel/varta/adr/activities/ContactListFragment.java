@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.fenrivel.varta.adr.adapters.ContactsAdapter;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
 import com.fenrivel.varta.adr.controller.OsCompatibility;
@@ -144,7 +145,7 @@ public class ContactListFragment extends Fragment implements AdapterView.OnItemC
         int part = cursor.getInt(cursor.getColumnIndex("part"));
         // Only PBX directory contacts (parts 1-3) can be changed, and never from the picker.
         ApplicationController applicationContext = (ApplicationController) mContactsActivity.getApplicationContext();
-        if (mContactsActivity.isContactPickerActivityCall || part < 1 || part > 3
+        if (mContactsActivity.isContactPickerActivityCall || part < AppConstants.PART_1 || part > AppConstants.PART_3
                 || !CommonActivityMethods.getSharedInstance(applicationContext).isGlobalDirectoryContactsAccessAllowed())
             return;
         menu.setHeaderTitle(cursor.getString(cursor.getColumnIndex("name")));
