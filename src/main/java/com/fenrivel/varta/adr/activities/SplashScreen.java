@@ -1426,7 +1426,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
 
                     Event event = new Event(Event.EventType.MAKE_CALL);
                     EventData eventData = new EventData();
-                    eventData.featureType = 97;
+                    eventData.featureType = AppConstants.FEATURE_OFFLINE_DIALING;
                     event.eventMessage = number;
                     eventData.callMode = AppConstants.CALLMODE_VIDEO;
                     eventData.schemeType = "tel";
