@@ -1367,8 +1367,8 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
                case KeyEvent.KEYCODE_MUTE:
                // Raw key codes 300 and 304 have no KeyEvent constant and are passed on unchanged
                // together with mute.
-               case 300: // Lanvilio hard keys
-               case 304:
+               case AppConstants.KEYCODE_VOICEMAIL: // Lanvilio hard keys
+               case AppConstants.KEYCODE_CALL_LOG:
                   applicationContext.handleHardKeyEvent(keyEvent.getKeyCode());
                   return true;
 
