@@ -36,6 +36,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
 import com.fenrivel.varta.adr.controller.Event;
@@ -107,11 +108,11 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
     boolean isReqSent = false;
 
     @Override
-	public void onCreate(Bundle paramBundle) 
+	public void onCreate(Bundle savedInstanceState) 
 	{
 		Log.d(debugTag, "onCreate() method");
 		
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.contacts_layout);
 
@@ -163,11 +164,11 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
         screenTitle.setVisibility(View.GONE);
 
         // Only the position and filter are restored. The views were wired up above either way.
-        if(paramBundle != null)
+        if(savedInstanceState != null)
         {
-            cursorPosition = paramBundle.getInt(cursorLocation, 0);
+            cursorPosition = savedInstanceState.getInt(cursorLocation, 0);
 
-            contactFilterType = paramBundle.getInt(contactFilterType_string, FILTER_ALL_CONTACT);
+            contactFilterType = savedInstanceState.getInt(contactFilterType_string, FILTER_ALL_CONTACT);
 
             Log.d(debugTag, "cursor location in SavedInstance = " + cursorPosition);
         }
@@ -339,25 +340,25 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
         {
             switch (msg.what)
             {
-                // Messages 3 and 4 fall through into 69 on purpose. Message 3 first refreshes the
-                // sync and add buttons, then all three share the request-result handling below.
-                case 3:
-                case 4:
-                    if(msg.what == 3)
+                // A done or failed request falls through into the timeout case on purpose. A done one
+                // first refreshes the sync and add buttons, then all three share the handling below.
+                case AppConstants.HTTP_RQ_DONE:
+                case AppConstants.HTTP_RQ_FAIL:
+                    if(msg.what == AppConstants.HTTP_RQ_DONE)
                     {
                         updateSynchronizeButtonVisibility();
                         updateAddContactIconVisibility();
                     }
-                case 69:
+                case AppConstants.MSG_HTTP_RQ_TIMEOUT_FOR_APPCONTROLLER:
                     // With arg2 0, arg1 is the id the request was sent with: 999 from
                     // sendAddContactRequest, 998 from sendEditContactRequest and 997 from the
                     // delete confirmation. With arg2 1, arg1 is a sync file id.
-                    if (msg.arg2 == 0)
+                    if (msg.arg2 == AppConstants.HTTP_REQ_TYPE_POST)
                     {
                         switch (msg.arg1)
                         {
                             /* Contact deleted */
-                            case 997:
+                            case AppConstants.FEATURE_DELETE_CONTACT:
 
                                 // While a contact sync or native update is still running, the
                                 // reload is skipped here. The sync-result and
@@ -428,7 +429,7 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
                                 break;
 
                             /* Contact edited */
-                            case 998:
+                            case AppConstants.FEATURE_EDIT_CONTACT:
                                 if (isContactSyncRunning())
                                     break;
 
@@ -512,7 +513,7 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
                                 break;
 
                             /* Contact added */
-                            case 999:
+                            case AppConstants.FEATURE_ADD_CONTACT:
                                 if (isContactSyncRunning())
                                     break;
                                 dismissProcessing();
@@ -557,16 +558,16 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
                                 break;
                         }
                     }
-                    else if (msg.arg2 == 1)
+                    else if (msg.arg2 == AppConstants.HTTP_REQ_TYPE_GET)
                     {
                         // Only these file ids trigger a reload. 5, 6, 23 and 24 are the ids
                         // sendSynchronizeContactsReq sends and isContactSyncRunning checks.
-                        if(msg.arg1 == 0
+                        if(msg.arg1 == AppConstants.CNFG_FILE_PHONE
                                 || msg.arg1 == 27
-                                || msg.arg1 == 5
-                                || msg.arg1 == 6
-                                || msg.arg1 == 23
-                                || msg.arg1 == 24)
+                                || msg.arg1 == AppConstants.CNFG_FILE_STATION_CONTACT
+                                || msg.arg1 == AppConstants.CNFG_FILE_GLOBAL_CONTACT_PART_1
+                                || msg.arg1 == AppConstants.CNFG_FILE_GLOBAL_CONTACT_PART_2
+                                || msg.arg1 == AppConstants.CNFG_FILE_GLOBAL_CONTACT_PART_3)
                         {
                             if (!isContactSyncRunning())
                             {
@@ -622,9 +623,9 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
                     }
                     break;
 
-                case 45:
-                case 46:
-                    // 45 and 46: an open detail only refreshes its status. On a tablet the list
+                case AppConstants.MSG_PRESENCE_NOTIFY:
+                case AppConstants.MSG_PRESENCE_CLOSE:
+                    // A presence change only refreshes the status of an open detail. On a tablet the list
                     // beside it is also reloaded, and with no detail open the list alone is
                     // reloaded.
                     if ((wasDetailViewOpened == true) && (mContactDetailFragment != null))
@@ -661,7 +662,7 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
                     }
                     break;
 
-                case 13:
+                case AppConstants.MSG_UPDATE_RECEIVED:
                     Log.d(debugTag, "MSG_UPDATE_RECEIVED message received.");
                     updateSynchronizeButtonVisibility();
                     break;
@@ -671,14 +672,14 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
                     finish();
                     break;
 
-                case 74:
+                case AppConstants.MSG_NATIVE_CONTACT_UPDATE_STARTED:
                     Log.d(debugTag, "MSG_NATIVE_CONTACT_UPDATE_STARTED message received.");
                     showProcessing();
                     break;
 
                 // The native contact update has finished, but an HTTP contact sync may still be
                 // running. In that case the reload waits for that sync's result.
-                case 75:
+                case AppConstants.MSG_NATIVE_CONTACT_UPDATE_FINISHED:
                     Log.e(debugTag, "MSG_NATIVE_CONTACT_UPDATE_FINISHED. progressDialog = " + commonActivityMethods.progressDialog);
                     Log.d(debugTag, "applicationContext.httpReqId = " + applicationContext.getHttpReqId());
                     if (isContactSyncRunning())
@@ -745,11 +746,11 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
                         }
                     }
                     break;
-                case 16:
+                case AppConstants.MSG_FINISH:
                     dismissProcessing();
                     finish();
                     break;
-                case 78:
+                case AppConstants.MSG_DISPLAY_PERMISSION_ALERT:
                     // The dialog is kept in alertDialog so that onPause dismisses it.
                     String msgStr = msg.getData().getString("msg_string");
                     if (!TextUtils.isEmpty(msgStr))
@@ -785,7 +786,7 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 				// This listener is attached only on phones. It acts on the row the shared cursor
 				// points at, which displayContactDetail set, and toggles favorite membership.
 				String number = cursor.getString(cursor.getColumnIndex("number"));
-                boolean flag;
+                boolean isCallEvent;
                 if(mDatabaseManager.isFavoriteContact(number, cursor.getLong(cursor.getColumnIndex("index_value")), cursor.getString(cursor.getColumnIndex("number_type"))))
                 {
                     favoriteContact.setImageResource(R.drawable.favorites_normal);
@@ -819,7 +820,7 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 			    }
 				break;
 			case R.id.buddy_contact:
-				flag = false;
+				isCallEvent = false;
 				String conNumber = cursor.getString(cursor.getColumnIndex("number"));
 				boolean isPresencePresent = mDatabaseManager.isPresenceEnabled(conNumber);
 				// Presence is changed in the database first. The ADD_BUDDY event is sent only when
@@ -839,7 +840,7 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 						data.buddyBlfList = list;
 						addEvent.setEventData(data);
 
-						applicationContext.sendSipEvent(addEvent, flag);
+						applicationContext.sendSipEvent(addEvent, isCallEvent);
 					}
 				}
 				else
@@ -856,7 +857,7 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 						data.buddyBlfList = list;
 						removeEvent.setEventData(data);
 
-						applicationContext.sendSipEvent(removeEvent, flag);
+						applicationContext.sendSipEvent(removeEvent, isCallEvent);
 					}
 				}
 				mContactDetailFragment.updatePresentStatus();
@@ -1232,16 +1233,16 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 		// handleMessage check.
 		if(applicationContext.isStationContactUpdate)
 		{
-			isRequestSent = applicationContext.processHttpRequest(new HttpEvent(5, "StationContactCnfg.xml", "", true));
+			isRequestSent = applicationContext.processHttpRequest(new HttpEvent(AppConstants.CNFG_FILE_STATION_CONTACT, "StationContactCnfg.xml", "", true));
 		}
 		else if(applicationContext.isGlobalContactPart1Update)
-			isRequestSent = applicationContext.processHttpRequest(new HttpEvent(6, "GlobalContactCnfg.xml", "", true));
+			isRequestSent = applicationContext.processHttpRequest(new HttpEvent(AppConstants.CNFG_FILE_GLOBAL_CONTACT_PART_1, "GlobalContactCnfg.xml", "", true));
 
 		else if(applicationContext.isGlobalContactPart2Update)
-            isRequestSent = applicationContext.processHttpRequest(new HttpEvent(23, "GlobalContactCnfg2.xml", "", true));
+            isRequestSent = applicationContext.processHttpRequest(new HttpEvent(AppConstants.CNFG_FILE_GLOBAL_CONTACT_PART_2, "GlobalContactCnfg2.xml", "", true));
 
         else if(applicationContext.isGlobalContactPart3Update)
-            isRequestSent = applicationContext.processHttpRequest(new HttpEvent(24, "GlobalContactCnfg3.xml", "", true));
+            isRequestSent = applicationContext.processHttpRequest(new HttpEvent(AppConstants.CNFG_FILE_GLOBAL_CONTACT_PART_3, "GlobalContactCnfg3.xml", "", true));
 
         // A false result, which includes the case where no part is pending, shows the
         // request-in-process toast.
@@ -1388,11 +1389,11 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, R.style.MaterialAlertDialogStyle);
 			final LayoutInflater inflater = LayoutInflater.from(this);
-			final View Viewlayout = inflater.inflate(R.layout.dialog_two_edit_text, null);
-			builder.setView(Viewlayout);
+			final View dialogView = inflater.inflate(R.layout.dialog_two_edit_text, null);
+			builder.setView(dialogView);
 
-			final EditText name = (EditText) Viewlayout.findViewById(R.id.add_contact_name);
-			final EditText number = (EditText) Viewlayout.findViewById(R.id.add_contact_number);
+			final EditText name = (EditText) dialogView.findViewById(R.id.add_contact_name);
+			final EditText number = (EditText) dialogView.findViewById(R.id.add_contact_number);
 			// Names are limited to 12 characters and numbers to 16.
 			name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
 			name.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -1400,8 +1401,8 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 			number.setFilters(new InputFilter[]{new InputFilter.LengthFilter(16)});
 			number.setInputType(InputType.TYPE_CLASS_PHONE);
 
-			((TextView)Viewlayout.findViewById(R.id.name_text)).setText(R.string.name);
-			((TextView)Viewlayout.findViewById(R.id.number_text)).setText(R.string.number);
+			((TextView)dialogView.findViewById(R.id.name_text)).setText(R.string.name);
+			((TextView)dialogView.findViewById(R.id.number_text)).setText(R.string.number);
 
             final ContactData contact = new ContactData();
 
@@ -1497,7 +1498,7 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 				  "<NEW_NUMBER>" + number + "</NEW_NUMBER></GLOBAL_CONTACT>";
 
 		// Id 999 comes back as msg.arg1 in handleMessage's "Contact added" branch.
-		if (applicationContext.processHttpRequest(new HttpEvent(999, "", globalContactStr, false))) 
+		if (applicationContext.processHttpRequest(new HttpEvent(AppConstants.FEATURE_ADD_CONTACT, "", globalContactStr, false))) 
 		{
 			ContactData contactData = new ContactData();
 			contactData.name = name;
@@ -1534,7 +1535,7 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 		
 		// Id 998 comes back as msg.arg1 in the "Contact edited" branch. id and indexNumber are
 		// carried over from the old row.
-		if (applicationContext.processHttpRequest(new HttpEvent(998, "", globalContactStr, false))) 
+		if (applicationContext.processHttpRequest(new HttpEvent(AppConstants.FEATURE_EDIT_CONTACT, "", globalContactStr, false))) 
 		{
 			ContactData newContactData = new ContactData();
 			newContactData.id = contactData.id;
@@ -1649,7 +1650,7 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 				                                  "<NEW_NAME></NEW_NAME><NEW_NUMBER></NEW_NUMBER></GLOBAL_CONTACT>";
 				 				
 								// Id 997 comes back as msg.arg1 in the "Contact deleted" branch.
-								if (applicationContext.processHttpRequest(new HttpEvent(997, "", globalContactStr, false))) 
+								if (applicationContext.processHttpRequest(new HttpEvent(AppConstants.FEATURE_DELETE_CONTACT, "", globalContactStr, false))) 
 								{
 									ContactData contactData = new ContactData();
 									contactData.id=cursor.getLong(cursor.getColumnIndex("_id"));
@@ -1691,10 +1692,10 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 		int currentHttpRqId = applicationContext.getHttpReqId();
 		// The ids match the sync requests sent by sendSynchronizeContactsReq. A running native
 		// contact update also counts.
-		return (currentHttpRqId == 5 ||
-				currentHttpRqId == 6 ||
-                currentHttpRqId == 23 ||
-                currentHttpRqId == 24 ||
+		return (currentHttpRqId == AppConstants.CNFG_FILE_STATION_CONTACT ||
+				currentHttpRqId == AppConstants.CNFG_FILE_GLOBAL_CONTACT_PART_1 ||
+                currentHttpRqId == AppConstants.CNFG_FILE_GLOBAL_CONTACT_PART_2 ||
+                currentHttpRqId == AppConstants.CNFG_FILE_GLOBAL_CONTACT_PART_3 ||
 			    applicationContext.isNativeContactUpdate);
 	}
 	

@@ -44,6 +44,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.fenrivel.varta.adr.adapters.MenuAdapter;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
 import com.fenrivel.varta.adr.controller.EventData;
@@ -80,7 +81,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
    TextView missedCallCount;
    TextView unreadMsgCount;
    MenuAdapter menuAdapter;
-   boolean isSet;
+   boolean isDndEnabled;
    EditText contactPickerEditText = null;
    EditText pageZoneEditText = null;
    AlertDialog alertDialog = null;
@@ -270,7 +271,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
             break;
 
          case R.id.voicemail_button:
-            applicationContext.makeFeatureCall(47, null);
+            applicationContext.makeFeatureCall(AppConstants.FEATURE_VOICEMAIL, null);
             break;
 
          case R.id.home_button:
@@ -286,7 +287,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
    }
 
    @Override
-   public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
+   public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
       // The clicked view's id is read as the feature id, so MenuAdapter's item views must carry
       // their Feature's featureId as their view id, or no case below will match.
       int featureId = v.getId();
@@ -300,24 +301,24 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
       }
 
       switch (featureId) {
-         case 48: // intercom
-            showDialogToGetNumberForCallFeature(48);
+         case AppConstants.FEATURE_INTERCOM:
+            showDialogToGetNumberForCallFeature(AppConstants.FEATURE_INTERCOM);
             break;
 
-         case 12: // call forward
+         case AppConstants.FEATURE_CALL_FORWARD:
             startActivity(new Intent(this, CallForwardActivity.class));
             break;
 
-         case 21: // DND
+         case AppConstants.FEATURE_DO_NOT_DISTURB:
             // The tile toggles DND. When DND is on, a status 0 request turns it off directly. When
             // DND is off, the user must first pick a message, and a type if the server sent types.
-            isSet = Utils.isDndEnable();
-            if (isSet) {
+            isDndEnabled = Utils.isDndEnable();
+            if (isDndEnabled) {
                // A true result from sendHttpEvent means no request is built here, and the same
                // holds in every other place it is checked.
                if (!applicationContext.sendHttpEvent()) {
                   String dnd_data = "<DND><STATUS>0</STATUS></DND>";
-                  if (applicationContext.processHttpRequest(new HttpEvent(21, "", dnd_data, false))) {
+                  if (applicationContext.processHttpRequest(new HttpEvent(AppConstants.FEATURE_DO_NOT_DISTURB, "", dnd_data, false))) {
                      applicationContext.setFeatureStatus(false);
                      featureGrid.invalidateViews();
                   } else {
@@ -329,35 +330,35 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
             }
             break;
 
-         case 34: // paging
+         case AppConstants.FEATURE_PAGING:
             showDialogWithEditText();
             break;
 
-         case 9: // pickup
+         case AppConstants.FEATURE_CALL_PICKUP:
             displayCallPickupDialog();
             break;
 
-         case 22: // conference dial in
+         case AppConstants.FEATURE_DIAL_IN_CONFERENCE:
             showConferenceDialInOptions();
             break;
 
-         case 30: // live call supervision
-            showDialogToGetNumberForCallFeature(30);
+         case AppConstants.FEATURE_LIVE_CALL_SUPERVISION:
+            showDialogToGetNumberForCallFeature(AppConstants.FEATURE_LIVE_CALL_SUPERVISION);
             break;
 
-         case 28: // room monitoring
-            showDialogToGetNumberForCallFeature(28);
+         case AppConstants.FEATURE_ROOM_MONITORING:
+            showDialogToGetNumberForCallFeature(AppConstants.FEATURE_ROOM_MONITORING);
             break;
 
-         case 986: // open COSEC door
+         case AppConstants.FEATURE_COSEC_DOOR:
             sendCosecDoorRequest();
             break;
 
-         case 985: // settings
+         case AppConstants.FEATURE_SETTINGS:
             openSettingsScreen();
             break;
 
-         case 987: // BLF keys
+         case AppConstants.FEATURE_BLF_KEYS:
             if (applicationContext.isFeatureLicenseAvailable(128)) {
                startActivity(new Intent(this, BLFActivity.class));
             }
@@ -369,7 +370,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
    }
 
    @Override
-   public boolean onItemLongClick(AdapterView<?> arg0, View v, int pos, long arg3) {
+   public boolean onItemLongClick(AdapterView<?> parent, View v, int pos, long id) {
       Feature feat = featureList.get(pos);
       // Slot count is rows times columns: three columns in portrait, four in landscape, never more
       // than 12. For example, 3 rows gives 9 slots in portrait and 12 in landscape, and 5 rows in
@@ -427,28 +428,28 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
    public boolean handleMessage(Message handlerMsg) {
       // Every message is reported as handled by returning true, including ids that match no case.
       switch (handlerMsg.what) {
-         case 51:
-         case 54:
+         case AppConstants.MSG_IM_RECV:
+         case AppConstants.MSG_SMS_RECV:
             updateUnreadCount();
             break;
 
-         case 3:
+         case AppConstants.HTTP_RQ_DONE:
             // When arg2 is 0, any arg1 triggers a refresh. When arg2 is 1, only the listed arg1
             // values refresh the grid, and 10 updates only the badges.
-            if (handlerMsg.arg2 == 0) {
+            if (handlerMsg.arg2 == AppConstants.HTTP_REQ_TYPE_POST) {
                refreshMenuFeatures();
-            } else if (handlerMsg.arg2 == 1) {
+            } else if (handlerMsg.arg2 == AppConstants.HTTP_REQ_TYPE_GET) {
                switch (handlerMsg.arg1) {
-                  case 0:
-                  case 11:
-                  case 12:
-                  case 13:
-                  case 18:
+                  case AppConstants.CNFG_FILE_PHONE:
+                  case AppConstants.CNFG_FILE_CALL_FWD:
+                  case AppConstants.CNFG_FILE_CALL_FWD_SCH:
+                  case AppConstants.CNFG_FILE_DND:
+                  case AppConstants.CNFG_FILE_CALL_FWD_NOT_REG:
                   case 27:
                      refreshMenuFeatures();
                      break;
 
-                  case 10:
+                  case AppConstants.CNFG_FILE_GENERAL:
                      updateUnreadCount();
                      break;
 
@@ -458,9 +459,9 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
             }
             break;
 
-         case 15:
-         case 19:
-         case 28:
+         case AppConstants.MSG_CALL_FLAG_CHANGE:
+         case AppConstants.MSG_GSM_CALL_DISCONNECTED:
+         case AppConstants.MSG_CLEAR_CALL_DATA:
             // The adapter is set again before invalidating, which rebuilds every tile view rather
             // than only redrawing them.
             featureGrid.setAdapter(menuAdapter);
@@ -468,7 +469,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
             updateUnreadCount();
             break;
 
-         case 78:
+         case AppConstants.MSG_DISPLAY_PERMISSION_ALERT:
             Bundle data = handlerMsg.getData();
             String errorMsg = data.getString("msg_string");
             if (!TextUtils.isEmpty(errorMsg)) {
@@ -476,7 +477,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
             }
             break;
 
-         case 16:
+         case AppConstants.MSG_FINISH:
             finish();
             break;
 
@@ -485,7 +486,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
             refreshMenuFeatures();
             break;
 
-         case 27:
+         case AppConstants.MSG_TIME_ZONE_CHANGED:
             Log.d(TAG, "TIME ZONE CHANGED");
             // The time zone is read again before the rebuild so that the refreshed grid uses the
             // new value.
@@ -493,9 +494,9 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
             refreshMenuFeatures();
             break;
 
-         case 4:
-         case 69:
-            if (handlerMsg.arg2 == 0) {
+         case AppConstants.HTTP_RQ_FAIL:
+         case AppConstants.MSG_HTTP_RQ_TIMEOUT_FOR_APPCONTROLLER:
+            if (handlerMsg.arg2 == AppConstants.HTTP_REQ_TYPE_POST) {
                refreshMenuFeatures();
             }
             break;
@@ -539,21 +540,21 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
       featureList.clear();
       featureItemPosition = 0;
 
-      addFeature(12);
-      addFeature(21);
-      addFeature(22);
-      addFeature(9);
-      addFeature(48);
-      addFeature(34);
-      addFeature(28);
-      addFeature(30);
+      addFeature(AppConstants.FEATURE_CALL_FORWARD);
+      addFeature(AppConstants.FEATURE_DO_NOT_DISTURB);
+      addFeature(AppConstants.FEATURE_DIAL_IN_CONFERENCE);
+      addFeature(AppConstants.FEATURE_CALL_PICKUP);
+      addFeature(AppConstants.FEATURE_INTERCOM);
+      addFeature(AppConstants.FEATURE_PAGING);
+      addFeature(AppConstants.FEATURE_ROOM_MONITORING);
+      addFeature(AppConstants.FEATURE_LIVE_CALL_SUPERVISION);
       // The BLF tile appears only with licence 128, even though addFeature itself lets 987 through
       // unconditionally. The click handler checks the same licence again.
       if (applicationContext.isFeatureLicenseAvailable(128)) {
-         addFeature(987);
+         addFeature(AppConstants.FEATURE_BLF_KEYS);
       }
-      addFeature(986);
-      addFeature(985);
+      addFeature(AppConstants.FEATURE_COSEC_DOOR);
+      addFeature(AppConstants.FEATURE_SETTINGS);
 
       Log.d(TAG, "Feature list size : " + featureList.size());
 
@@ -564,7 +565,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
 
    private void addFeature(int featureId) {
       // BLF keys and settings are always shown
-      if (featureId == 987 || featureId == 985) {
+      if (featureId == AppConstants.FEATURE_BLF_KEYS || featureId == AppConstants.FEATURE_SETTINGS) {
          addFeatureItemView(featureId);
       } else if (applicationContext.isFeatureAvailable(featureId)) {
          addFeatureItemView(featureId);
@@ -579,47 +580,47 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
       Feature feature = null;
 
       switch (featureId) {
-         case 12:
+         case AppConstants.FEATURE_CALL_FORWARD:
             feature = new Feature(featureId, R.string.call_forward, R.drawable.ic_feature_call_fwd, featureItemPosition++, false);
             break;
 
-         case 21:
+         case AppConstants.FEATURE_DO_NOT_DISTURB:
             feature = new Feature(featureId, R.string.dnd, R.drawable.ic_feature_dnd, featureItemPosition++, false);
             break;
 
-         case 22:
+         case AppConstants.FEATURE_DIAL_IN_CONFERENCE:
             feature = new Feature(featureId, R.string.conference_dial_in, R.drawable.ic_feature_conference_dial_in, featureItemPosition++, false);
             break;
 
-         case 9:
+         case AppConstants.FEATURE_CALL_PICKUP:
             feature = new Feature(featureId, R.string.pickup, R.drawable.ic_feature_pickup, featureItemPosition++, false);
             break;
 
-         case 48:
+         case AppConstants.FEATURE_INTERCOM:
             feature = new Feature(featureId, R.string.intercom, R.drawable.ic_feature_intercom, featureItemPosition++, false);
             break;
 
-         case 34:
+         case AppConstants.FEATURE_PAGING:
             feature = new Feature(featureId, R.string.paging, R.drawable.ic_feature_paging, featureItemPosition++, false);
             break;
 
-         case 30:
+         case AppConstants.FEATURE_LIVE_CALL_SUPERVISION:
             feature = new Feature(featureId, R.string.live_call_supervision, R.drawable.ic_feature_live_call_supervision, featureItemPosition++, false);
             break;
 
-         case 28:
+         case AppConstants.FEATURE_ROOM_MONITORING:
             feature = new Feature(featureId, R.string.room_monitoring, R.drawable.ic_feature_room_monitoring, featureItemPosition++, false);
             break;
 
-         case 986:
+         case AppConstants.FEATURE_COSEC_DOOR:
             feature = new Feature(featureId, R.string.open_cosec_door, R.drawable.ic_feature_open_cosec_door, featureItemPosition++, false);
             break;
 
-         case 985:
+         case AppConstants.FEATURE_SETTINGS:
             feature = new Feature(featureId, R.string.settings, R.drawable.settings_menu_icon, featureItemPosition++, false);
             break;
 
-         case 987:
+         case AppConstants.FEATURE_BLF_KEYS:
             feature = new Feature(featureId, R.string.blf_keys, R.drawable.ic_feature_blf, featureItemPosition++, false);
             break;
 
@@ -673,9 +674,9 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
     */
    private void setFeatureStatus() {
       for (Feature menuItem : featureList) {
-         if (menuItem.featureId == 12) {
+         if (menuItem.featureId == AppConstants.FEATURE_CALL_FORWARD) {
             menuItem.featureStatus = Utils.getCallForwardFeatureStatus();
-         } else if (menuItem.featureId == 21) {
+         } else if (menuItem.featureId == AppConstants.FEATURE_DO_NOT_DISTURB) {
             menuItem.featureStatus = Utils.isDndEnable();
          }
       }
@@ -697,7 +698,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
       // only the join option, so index 0 means join, and showConfDialogOption maps 0 to join in
       // that case.
       builder.setItems(items, new DialogInterface.OnClickListener() {
-         public void onClick(DialogInterface conferenceOptionsActivity, int which) {
+         public void onClick(DialogInterface dialog, int which) {
             showConfDialogOption(which);
          }
       });
@@ -721,12 +722,12 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
 
       // these server types allow two digit conference numbers
       switch (sharedPreferences.getInt("server_type", 0)) {
-         case 5:
-         case 6:
-         case 7:
-         case 8:
-         case 9:
-         case 11:
+         case AppConstants.SERVER_ETERNITY_LE:
+         case AppConstants.SERVER_ETERNITY_GENX:
+         case AppConstants.SERVER_ETERNITY_LENX:
+         case AppConstants.SERVER_ETERNITY_MENX:
+         case AppConstants.SERVER_SARVAM_UCE:
+         case AppConstants.SERVER_ETERNITY_PENX:
             maxNumberSize = 2;
             break;
 
@@ -768,7 +769,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
       // The keyboard is hidden before the dialog closes, so it does not stay up over the menu.
       DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int whichButton) {
-            ((AppCompatActivity) MenuActivity.this).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+            MenuActivity.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             dialog.cancel();
 
             if (conferenceValidation(confNumber.getText().toString(), confPassword.getText().toString())) {
@@ -841,35 +842,35 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
       }
 
       EventData eventData = new EventData();
-      eventData.featureType = 23;
+      eventData.featureType = AppConstants.FEATURE_JOIN_SCHEDULED_CONFERENCE;
       eventData.conferenceNumber = conferenceNumber;
       eventData.conferencePassword = conferencePassword;
       eventData.isCallFeature = true;
       commonMethods.processEventOfCallFeature(eventData);
    }
 
-   private void sendConferenceRequest(String confrenceNumber, String conferencePwd, String enableStatus) {
+   private void sendConferenceRequest(String conferenceNumber, String conferencePwd, String enableStatus) {
       if (applicationContext.sendHttpEvent()) {
          return;
       }
 
-      String confDialInData = "<CONFERENCE><METHOD>" + enableStatus + "</METHOD>" + "<NUMBER>" + confrenceNumber + "</NUMBER>" + "<PASSWORD>" + conferencePwd + "</PASSWORD></CONFERENCE>";
+      String confDialInData = "<CONFERENCE><METHOD>" + enableStatus + "</METHOD>" + "<NUMBER>" + conferenceNumber + "</NUMBER>" + "<PASSWORD>" + conferencePwd + "</PASSWORD></CONFERENCE>";
 
-      if (applicationContext.processHttpRequest(new HttpEvent(22, "", confDialInData, false))) {
+      if (applicationContext.processHttpRequest(new HttpEvent(AppConstants.FEATURE_DIAL_IN_CONFERENCE, "", confDialInData, false))) {
          featureGrid.invalidateViews();
       } else {
          showErrorMessage(R.string.http_rq_in_process);
       }
    }
 
-   private boolean conferenceValidation(String confrenceNumber, String confrencePassword) {
-      if (TextUtils.isEmpty(confrenceNumber)) { //If number field is blank give error
+   private boolean conferenceValidation(String conferenceNumber, String conferencePassword) {
+      if (TextUtils.isEmpty(conferenceNumber)) { //If number field is blank give error
          showErrorMessage(R.string.invalid_conference_number);
          return false;
-      } else if (!CommonActivityMethods.getSharedInstance(applicationContext).isValidConferenceNumber(confrenceNumber)) { //If number is not valid give error
+      } else if (!CommonActivityMethods.getSharedInstance(applicationContext).isValidConferenceNumber(conferenceNumber)) { //If number is not valid give error
          showErrorMessage(R.string.invalid_conference_number);
          return false;
-      } else if (TextUtils.isEmpty(confrencePassword) || confrencePassword.length() != 4 || !CommonActivityMethods.validateInput(confrencePassword)) { // If password is blank, not of 4 digits or not valid give error
+      } else if (TextUtils.isEmpty(conferencePassword) || conferencePassword.length() != 4 || !CommonActivityMethods.validateInput(conferencePassword)) { // If password is blank, not of 4 digits or not valid give error
          showErrorMessage(R.string.invalid_conference_password);
          return false;
       } else return true;
@@ -909,7 +910,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
                   // column, not from the list position.
                   String dnd_data = "<DND><STATUS>1</STATUS><MESSAGE_INDEX>" + indexValue + "</MESSAGE_INDEX></DND>";
 
-                  if (applicationContext.processHttpRequest(new HttpEvent(21, "", dnd_data, false))) {
+                  if (applicationContext.processHttpRequest(new HttpEvent(AppConstants.FEATURE_DO_NOT_DISTURB, "", dnd_data, false))) {
                      applicationContext.setFeatureStatus(true);
                      featureGrid.invalidateViews();
                   } else {
@@ -988,7 +989,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
 
             Log.d(TAG, "dndSetReqData = " + dnd_data);
 
-            if (applicationContext.processHttpRequest(new HttpEvent(21, "", dnd_data, false))) {
+            if (applicationContext.processHttpRequest(new HttpEvent(AppConstants.FEATURE_DO_NOT_DISTURB, "", dnd_data, false))) {
                applicationContext.setFeatureStatus(true);
                featureGrid.invalidateViews();
             } else {
@@ -1066,7 +1067,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
                int pageZoneNumber = Integer.valueOf(toNumber);
                if (pageZoneNumber >= 1 && pageZoneNumber <= 12) {
                   EventData eventData = new EventData();
-                  eventData.featureType = 34;
+                  eventData.featureType = AppConstants.FEATURE_PAGING;
                   eventData.number = String.format(Locale.ENGLISH, "%02d", pageZoneNumber);
                   eventData.isCallFeature = true;
                   isValidNumber = true;
@@ -1184,15 +1185,15 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
       // Labels are changed after show() for the same reason as the enable state. Other feature
       // types keep the OK label.
       switch (featureType) {
-         case 48:
+         case AppConstants.FEATURE_INTERCOM:
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setText(R.string.start_btn_text);
             break;
 
-         case 30:
+         case AppConstants.FEATURE_LIVE_CALL_SUPERVISION:
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setText(R.string.ok_btn_text);
             break;
 
-         case 28:
+         case AppConstants.FEATURE_ROOM_MONITORING:
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setText(R.string.start_btn_text);
             break;
 
@@ -1276,7 +1277,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
             if (TextUtils.isEmpty(number) || !CommonActivityMethods.validateInput(number)) {
                showErrorMessage(R.string.invalid_station_number);
             } else {
-               applicationContext.makeFeatureCall(11, number);
+               applicationContext.makeFeatureCall(AppConstants.FEATURE_CALL_PICKUP_SELECTIVE, number);
             }
             dialog.dismiss();
          }
@@ -1366,8 +1367,8 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
                case KeyEvent.KEYCODE_MUTE:
                // Raw key codes 300 and 304 have no KeyEvent constant and are passed on unchanged
                // together with mute.
-               case 300: // Lanvilio hard keys
-               case 304:
+               case AppConstants.KEYCODE_VOICEMAIL: // Lanvilio hard keys
+               case AppConstants.KEYCODE_CALL_LOG:
                   applicationContext.handleHardKeyEvent(keyEvent.getKeyCode());
                   return true;
 

@@ -285,7 +285,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
         ApplicationController.shouldGoInStartUp = false;
         switch (message.what)
         {
-            case 11:
+            case AppConstants.MSG_REGISTERED:
             {
                 startActivity(new Intent(this, MainActivity.class));
                 finish();
@@ -293,7 +293,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 4:
+            case AppConstants.HTTP_RQ_FAIL:
             {
                 if (!ApplicationController.isAppReady && !ApplicationController.isUnitelApp)
                 {
@@ -310,7 +310,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 5:
+            case AppConstants.HTTP_RQ_TIMEOUT:
             {
                 if (!ApplicationController.isAppReady && !ApplicationController.isUnitelApp)
                 {
@@ -327,7 +327,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 6:
+            case AppConstants.HTTP_RQ_RES_ERROR:
             {
                 currentProcess.setVisibility(View.GONE);
                 if (applicationContext.isLanvilioModeEnabled())
@@ -342,7 +342,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 7:
+            case AppConstants.MSG_NO_SERVER_ADDR:
             {
                 currentProcess.setVisibility(View.VISIBLE);
                 settingsButton.setVisibility(View.VISIBLE);
@@ -350,15 +350,15 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 9:
-            case 10:
-            case 57:
+            case AppConstants.MSG_DOWNLOADING_STARTED:
+            case AppConstants.MSG_REGISTERING:
+            case AppConstants.MSG_CONNECTING_SERVER:
             {
                 updateView();
                 break;
             }
 
-            case 12:
+            case AppConstants.MSG_REGISTRATION_FAIL:
             {
                 currentProcess.setVisibility(View.VISIBLE);
                 settingsButton.setVisibility(View.VISIBLE);
@@ -372,7 +372,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 58:
+            case AppConstants.MSG_SEND_CONFIG_FILE_REQ:
             {
                 if (!ApplicationController.isAppReady)
                 {
@@ -396,7 +396,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 59:
+            case AppConstants.MSG_REGISTRING_TIMEOUT:
             {
                 currentProcess.setVisibility(View.VISIBLE);
                 settingsButton.setVisibility(View.VISIBLE);
@@ -404,7 +404,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 17:
+            case AppConstants.MSG_APP_FAILED:
             {
                 currentProcess.setVisibility(View.GONE);
                 settingsButton.setVisibility(View.VISIBLE);
@@ -457,7 +457,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 18:
+            case AppConstants.MSG_NO_NETWORK:
             {
                 currentProcess.setVisibility(View.GONE);
                 settingsButton.setVisibility(View.VISIBLE);
@@ -466,7 +466,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 33:
+            case AppConstants.MSG_IP_CHANGED:
             {
                 // This dismisses whichever dialog alertDialog currently holds, not only the
                 // network one. The network notification is cancelled only when a dialog was
@@ -480,13 +480,13 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 71:
+            case AppConstants.MSG_UPDATE_REGISTRATION_TIMER:
             {
                 updateCurrentProcess();
                 break;
             }
 
-            case 8:
+            case AppConstants.MSG_NO_REG_SERVER_ADDR:
             {
                 displayNoRegistrarServerAddrError();
                 break;
@@ -501,7 +501,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 85:
+            case AppConstants.MSG_PACKAGE_DOWNLOADED:
             {
                 settingsButton.setVisibility(View.VISIBLE);
                 Log.d(TAG, "MSG_PACKAGE_DOWNLOADED");
@@ -510,7 +510,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 87:
+            case AppConstants.MSG_INVALID_PACKAGE:
             {
                 currentProcess.setVisibility(View.VISIBLE);
                 settingsButton.setVisibility(View.VISIBLE);
@@ -518,7 +518,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 86:
+            case AppConstants.MSG_DOWNLOADING_FIRMWARE:
             {
                 currentProcess.setVisibility(View.VISIBLE);
                 settingsButton.setVisibility(View.GONE);
@@ -526,7 +526,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 81:
+            case AppConstants.MSG_CONFIG_PARA_READ_ERROR:
             {
                 // Only one auto sign-in dialog is kept at a time: the previous one is closed
                 // before a new one is shown, and an empty or missing msg_string shows nothing.
@@ -539,7 +539,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 78:
+            case AppConstants.MSG_DISPLAY_PERMISSION_ALERT:
             {
                 closeAutoSignInDialog();
                 String msg = message.getData().getString("msg_string");
@@ -550,7 +550,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case 80:
+            case AppConstants.MSG_OVERRIDE_SERVER_PARA:
             {
                 closeAutoSignInDialog();
                 String msg = message.getData().getString("msg_string");
@@ -644,7 +644,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 // request is in flight.
                 applicationContext.sipValidationStatus = ApplicationController.SipParaValidationStatus.INVALID_PARA;
                 statusNotifications.cancelNoRegServAddrNotification();
-                applicationContext.processHttpRequest(new HttpEvent(4, "SipCnfg.aes", "", true));
+                applicationContext.processHttpRequest(new HttpEvent(AppConstants.CNFG_FILE_SIP, "SipCnfg.aes", "", true));
                 alertDialog.dismiss();
                 // setCurrentProcess also dismisses alertDialog and shows the progress text for the
                 // current configuration or registration state.
@@ -679,7 +679,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
      * A non-cancellable dialog whose only button exits the app. The parameter holds message text,
      * not a resource id.
      */
-    private void alertMsg(String stringId)
+    private void alertMsg(String message)
     {
         if (alertDialog != null)
         {
@@ -691,7 +691,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
         alertBuilder.setCancelable(false);
         alertBuilder.setTitle(R.string.alert_dialog_title);
         alertBuilder.setIcon(R.drawable.ic_aleart);
-        alertBuilder.setMessage(stringId);
+        alertBuilder.setMessage(message);
         alertBuilder.setPositiveButton(R.string.menu_exit, new DialogInterface.OnClickListener()
         {
             @Override
@@ -705,7 +705,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
         alertBuilder.show();
     }
 
-    private void appInitErrorForLanvilio(final String stringId)
+    private void appInitErrorForLanvilio(final String message)
     {
         if (alertDialog != null)
         {
@@ -717,7 +717,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
         alertBuilder.setCancelable(false);
         alertBuilder.setTitle(R.string.alert_dialog_title);
         alertBuilder.setIcon(R.drawable.ic_aleart);
-        alertBuilder.setMessage(stringId);
+        alertBuilder.setMessage(message);
         alertBuilder.setPositiveButton(R.string.resync_now_txt, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
@@ -738,7 +738,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 // Cancelling keeps the error visible as status text.
                 dialog.cancel();
                 currentProcess.setVisibility(View.VISIBLE);
-                currentProcess.setText(stringId);
+                currentProcess.setText(message);
             }
         });
 
@@ -889,7 +889,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
      * The shared dialogBuilder field is reused here, so a later error dialog that resets
      * dialogBuilder does not affect this dialog, which is tracked in disclaimerDialog.
      */
-    private void showDesclaimerDialog()
+    private void showDisclaimerDialog()
     {
         if (disclaimerDialog != null)
         {
@@ -985,13 +985,13 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
 
         if (!applicationContext.isAppAlreadyConfigured())
         {
-            boolean isDisclamierAccepted = sharedPreferences.getBoolean("DisclaimerAccepted", false);
+            boolean isDisclaimerAccepted = sharedPreferences.getBoolean("DisclaimerAccepted", false);
             boolean gotAllDevicePermissions = RequestPermission.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
 
-            if (!isDisclamierAccepted)
+            if (!isDisclaimerAccepted)
             {
                 currentProcess.setVisibility(View.GONE);
-                showDesclaimerDialog();
+                showDisclaimerDialog();
             }
             else if (!applicationContext.isLanvilioModeEnabled() && !sharedPreferences.getBoolean("InternetConnectivityDialogDisplayed", false))
             {
@@ -1094,13 +1094,13 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
 
                     switch (applicationContext.configSubState)
                     {
-                        case 7:
+                        case AppConstants.HTTP_REQUEST_TIME_OUT:
                         {
                             currentProcess.setText(R.string.request_timed_out);
                             break;
                         }
 
-                        case 8:
+                        case AppConstants.HTTP_REQUEST_FAILED:
                         {
                             currentProcess.setText(R.string.register_request_failed_firmware);
                             break;
@@ -1172,8 +1172,8 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
              */
             if (applicationContext.isCellularDataOff())
             {
-                String msgSrt = (String) currentProcess.getText();
-                if (!TextUtils.isEmpty(msgSrt) && msgSrt.equals(getString(R.string.alert_no_cellular_network)))
+                String msgStr = (String) currentProcess.getText();
+                if (!TextUtils.isEmpty(msgStr) && msgStr.equals(getString(R.string.alert_no_cellular_network)))
                 {
                     currentProcess.setVisibility(View.VISIBLE);
                     return;
@@ -1206,7 +1206,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
         }
     }
 
-    private void showDeviceIdAlertMsgForLanvilio(String stringId)
+    private void showDeviceIdAlertMsgForLanvilio(String message)
     {
         if (alertDialog != null)
         {
@@ -1218,7 +1218,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
         dialogBuilder = dialogBuilder.setCancelable(false);
         dialogBuilder.setTitle(R.string.alert_dialog_title);
         dialogBuilder.setIcon(R.drawable.ic_aleart);
-        dialogBuilder.setMessage(stringId);
+        dialogBuilder.setMessage(message);
         dialogBuilder.setPositiveButton(R.string.ok_btn_text, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
@@ -1226,7 +1226,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 dialog.cancel();
                 currentProcess.setVisibility(View.VISIBLE);
                 settingsButton.setVisibility(View.GONE);
-                currentProcess.setText(stringId);
+                currentProcess.setText(message);
             }
         });
         alertDialog = dialogBuilder.create();
@@ -1296,25 +1296,25 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
             String serverName = ApplicationController.sharedPreference.getString("current_server_address", "");
             switch (applicationContext.configSubState)
             {
-                case 2:
+                case AppConstants.CONNECTING:
                 {
                     currentProcess.setText(String.format("%s %s", getString(R.string.msg_connecting_to), serverName));
                     break;
                 }
 
-                case 3:
+                case AppConstants.CONFIGURING:
                 {
                     currentProcess.setText(String.format("%s %s", getString(R.string.msg_configuring_from), serverName));
                     break;
                 }
 
-                case 7:
+                case AppConstants.HTTP_REQUEST_TIME_OUT:
                 {
                     currentProcess.setText(R.string.request_timed_out);
                     break;
                 }
 
-                case 8:
+                case AppConstants.HTTP_REQUEST_FAILED:
                 {
                     currentProcess.setText(R.string.register_request_failed);
                     break;
@@ -1325,19 +1325,19 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
         {
             switch (applicationContext.regSubState)
             {
-                case 4:
+                case AppConstants.REGISTERING:
                 {
                     currentProcess.setText(String.format("%s %s", getString(R.string.msg_registering_with), applicationContext.getRegServerAddr()));
                     break;
                 }
 
-                case 5:
+                case AppConstants.REG_REQUEST_TIME_OUT:
                 {
                     currentProcess.setText(R.string.registration_request_timed_out);
                     break;
                 }
 
-                case 6:
+                case AppConstants.REG_REQUEST_FAILED:
                 {
                     currentProcess.setText(R.string.registration_request_failed);
                     break;
@@ -1350,14 +1350,14 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
     {
         if (applicationContext.getCurrentState() == ApplicationController.States.SIP_REGISTRATION)
         {
-            if (applicationContext.regSubState == 5)
+            if (applicationContext.regSubState == AppConstants.REG_REQUEST_TIME_OUT)
             {
                 // The retry delay from regRequestTime is formatted with Locale.ENGLISH and shown
                 // on a second line under the timeout or failure text.
                 String msgText = String.format(Locale.ENGLISH, getResources().getString(R.string.retrying_request_text), applicationContext.regRequestTime);
                 currentProcess.setText(String.format("%s\n%s",getString(R.string.registration_request_timed_out),msgText));
             }
-            else if (applicationContext.regSubState == 6)
+            else if (applicationContext.regSubState == AppConstants.REG_REQUEST_FAILED)
             {
                 String msgText = String.format(Locale.ENGLISH, getString(R.string.retrying_request_text), applicationContext.regRequestTime);
                 currentProcess.setText(String.format("%s\n%s",getString(R.string.registration_request_failed),msgText));
@@ -1426,9 +1426,9 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
 
                     Event event = new Event(Event.EventType.MAKE_CALL);
                     EventData eventData = new EventData();
-                    eventData.featureType = 97;
+                    eventData.featureType = AppConstants.FEATURE_OFFLINE_DIALING;
                     event.eventMessage = number;
-                    eventData.callMode = 1;
+                    eventData.callMode = AppConstants.CALLMODE_VIDEO;
                     eventData.schemeType = "tel";
                     eventData.contactName = contactName;
                     eventData.contactNumber = number;
@@ -1521,12 +1521,12 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
      */
     private boolean isStartAutoSignInParsing()
     {
-        boolean isDisclamierAccepted, isPhonePermDenied, isStoragePermDenied;
-        isDisclamierAccepted = sharedPreferences.getBoolean("DisclaimerAccepted", false);
+        boolean isDisclaimerAccepted, isPhonePermDenied, isStoragePermDenied;
+        isDisclaimerAccepted = sharedPreferences.getBoolean("DisclaimerAccepted", false);
         isPhonePermDenied = !RequestPermission.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
         isStoragePermDenied = !RequestPermission.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        return (isDisclamierAccepted && !isPhonePermDenied && !isStoragePermDenied && !applicationContext.isAppAlreadyConfigured());
+        return (isDisclaimerAccepted && !isPhonePermDenied && !isStoragePermDenied && !applicationContext.isAppAlreadyConfigured());
     }
 
     /**
