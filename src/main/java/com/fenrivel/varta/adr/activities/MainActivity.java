@@ -223,7 +223,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return true;
     }
 
-    // ---- shortcut grid (lanvilio) ----
     private GridView shortcutGrid = null;
     private DragController dragController = null;
     private int touchX, touchY;
@@ -305,7 +304,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
         }
     }
-    // ---- end shortcut grid (lanvilio) ----
 
     /**
      * The screen orientation (ActivityInfo.SCREEN_ORIENTATION_*) that the display's rotation
