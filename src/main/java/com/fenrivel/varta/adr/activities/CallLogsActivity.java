@@ -146,7 +146,7 @@ public class CallLogsActivity extends TabActivity {
         }
         if (getCurrentActivity() instanceof Handler.Callback) {
             Message message = Message.obtain();
-            message.what = 60;
+            message.what = AppConstants.MSG_UPDATE_CALL_LOG_ENTRY;
             Bundle bundle = new Bundle();
             bundle.putString("contact_number", savedNumber);
             bundle.putInt("index_number", 0);

@@ -45,7 +45,7 @@ public class ConfDetailActivity extends ListScreenActivity {
 
     @Override
     public boolean handleMessage(Message msg) {
-        if (msg.what == 20 || msg.what == AppConstants.MSG_CONF_PARTY_ACTION) {
+        if (msg.what == AppConstants.MSG_CALL_STATUS_ACTION || msg.what == AppConstants.MSG_CONF_PARTY_ACTION) {
             refresh();
             return true;
         }

@@ -3,6 +3,7 @@ package com.fenrivel.varta.adr.activities;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ public class ConfigStatusActivity extends ListScreenActivity {
 
     @Override
     public boolean handleMessage(Message msg) {
-        if (msg.what != 16) {
+        if (msg.what != AppConstants.MSG_FINISH) {
             refresh();
         }
         return super.handleMessage(msg);

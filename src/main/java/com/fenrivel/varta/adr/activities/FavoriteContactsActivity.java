@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenrivel.varta.adr.adapters.FavoriteContactsAdapter;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
 import com.fenrivel.varta.adr.controller.OsCompatibility;
@@ -230,18 +231,18 @@ public class FavoriteContactsActivity extends AppCompatActivity implements Adapt
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 45:
-            case 46:
+            case AppConstants.MSG_PRESENCE_NOTIFY:
+            case AppConstants.MSG_PRESENCE_CLOSE:
                 favoritesAdapter.notifyDataSetChanged();
                 if (favoriteContactDetail != null && (wasDetailViewOpened || !isMobileDevice))
                     favoriteContactDetail.updateDetailView();
                 break;
-            case 16:
+            case AppConstants.MSG_FINISH:
             case 76:
             case 77:
                 finish();
                 break;
-            case 78:
+            case AppConstants.MSG_DISPLAY_PERMISSION_ALERT:
                 String msgStr = msg.getData().getString("msg_string");
                 if (!TextUtils.isEmpty(msgStr))
                     Utils.askCustomPermissionDialog(this, msgStr);

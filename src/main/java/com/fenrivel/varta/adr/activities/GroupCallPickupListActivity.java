@@ -44,13 +44,13 @@ public class GroupCallPickupListActivity extends ListScreenActivity {
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 3:
+            case AppConstants.HTTP_RQ_DONE:
                 if (msg.arg1 == AppConstants.CNFG_FILE_GROUP_CALL_PICKUP) {
                     refresh();
                 }
                 break;
-            case 4:
-            case 5:
+            case AppConstants.HTTP_RQ_FAIL:
+            case AppConstants.HTTP_RQ_TIMEOUT:
                 Toast.makeText(this, R.string.request_failed, Toast.LENGTH_SHORT).show();
                 break;
             default:

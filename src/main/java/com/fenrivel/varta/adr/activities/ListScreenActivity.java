@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public abstract class ListScreenActivity extends AppCompatActivity implements Ha
 
     @Override
     public boolean handleMessage(Message msg) {
-        if (msg.what == 16) {
+        if (msg.what == AppConstants.MSG_FINISH) {
             finish();
         }
         return true;

@@ -191,8 +191,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public boolean handleMessage(Message msg) {
         Log.d(debugTag, "message " + msg.what + ", arg1 = " + msg.arg1 + ", arg2 = " + msg.arg2);
         switch (msg.what) {
-            case 3:
-                if (msg.arg2 == 0 && msg.arg1 == AppConstants.FEATURE_PRESENCE) {
+            case AppConstants.HTTP_RQ_DONE:
+                if (msg.arg2 == AppConstants.HTTP_REQ_TYPE_POST && msg.arg1 == AppConstants.FEATURE_PRESENCE) {
                     commonActivityMethods.dismissProgressDialog();
                     if (requestedPresenceIndex != -1) {
                         ApplicationController.sharedPreference.edit().putInt("presence_value", requestedPresenceIndex).apply();
@@ -201,20 +201,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 updateUserView();
                 break;
-            case 4:
-            case 69:
-                if (msg.arg2 == 0 && msg.arg1 == AppConstants.FEATURE_PRESENCE) {
+            case AppConstants.HTTP_RQ_FAIL:
+            case AppConstants.MSG_HTTP_RQ_TIMEOUT_FOR_APPCONTROLLER:
+                if (msg.arg2 == AppConstants.HTTP_REQ_TYPE_POST && msg.arg1 == AppConstants.FEATURE_PRESENCE) {
                     commonActivityMethods.dismissProgressDialog();
                     requestedPresenceIndex = -1;
                 }
                 break;
-            case 11:
+            case AppConstants.MSG_REGISTERED:
                 updateUserView();
                 break;
-            case 16:
+            case AppConstants.MSG_FINISH:
                 finish();
                 break;
-            case 78:
+            case AppConstants.MSG_DISPLAY_PERMISSION_ALERT:
                 String msgStr = msg.getData().getString("msg_string");
                 if (!TextUtils.isEmpty(msgStr))
                     alertDialog = Utils.askCustomPermissionDialog(this, msgStr);

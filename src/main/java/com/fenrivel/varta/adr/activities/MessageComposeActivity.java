@@ -24,6 +24,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenrivel.varta.adr.R;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.ClientServerProtocol;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
@@ -221,12 +222,12 @@ public class MessageComposeActivity extends AppCompatActivity implements View.On
 		// Only what 3 with arg2 equal to 1 and arg1 of 0 or 27 refreshes the icons. What 16, 76
 		// and 77 close the screen.
 		switch(message.what) {
-		case 3:
+		case AppConstants.HTTP_RQ_DONE:
 		{
 			// refresh the send options once a matching task has succeeded
-			if(message.arg2 == 1) {
+			if(message.arg2 == AppConstants.HTTP_REQ_TYPE_GET) {
 				switch(message.arg1) {
-				case 0:
+				case AppConstants.CNFG_FILE_PHONE:
 				case 27:
 					updateMessageOption();
 					break;
@@ -240,7 +241,7 @@ public class MessageComposeActivity extends AppCompatActivity implements View.On
 		case 77:
 		    finish();
 		    break;
-        case 16:
+        case AppConstants.MSG_FINISH:
             finish();
             break;
 		default:

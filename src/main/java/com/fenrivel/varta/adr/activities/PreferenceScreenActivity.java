@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 
 /**
@@ -48,7 +49,7 @@ public abstract class PreferenceScreenActivity extends AppCompatPreferenceActivi
 
     @Override
     public boolean handleMessage(Message msg) {
-        if (msg.what == 16) {
+        if (msg.what == AppConstants.MSG_FINISH) {
             finish();
         }
         return true;

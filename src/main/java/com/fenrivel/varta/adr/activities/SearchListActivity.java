@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
 
@@ -101,7 +102,7 @@ public abstract class SearchListActivity extends AppCompatActivity implements Ha
 
     @Override
     public boolean handleMessage(Message msg) {
-        if (msg.what == 16) {
+        if (msg.what == AppConstants.MSG_FINISH) {
             finish();
         }
         return true;

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 
 /**
@@ -39,7 +40,7 @@ public class ServerSettingsActivity extends AppCompatPreferenceActivity implemen
 
     @Override
     public boolean handleMessage(Message msg) {
-        if (msg.what == 16) {
+        if (msg.what == AppConstants.MSG_FINISH) {
             finish();
         }
         return true;

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.RequestPermission;
 
@@ -81,34 +82,34 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Han
         // Always returns true, so every message counts as handled, including codes that match no
         // case.
         switch (messageObject.what) {
-            case 3: {
-                if (messageObject.arg2 == 0) {
-                    if (messageObject.arg1 == 33)
+            case AppConstants.HTTP_RQ_DONE: {
+                if (messageObject.arg2 == AppConstants.HTTP_REQ_TYPE_POST) {
+                    if (messageObject.arg1 == AppConstants.FEATURE_USER_PASSWORD)
                         settingsFragment.dismissProcessingView();
-                } else if (messageObject.arg2 == 1) {
+                } else if (messageObject.arg2 == AppConstants.HTTP_REQ_TYPE_GET) {
                     if (messageObject.arg1 == 27) {
                         settingsFragment.reloadPreferenceView();
                     }
                 }
                 break;
             }
-            case 4:
-            case 69: {
-                if ((messageObject.arg2 == 0) && (messageObject.arg1 == 33)) {
+            case AppConstants.HTTP_RQ_FAIL:
+            case AppConstants.MSG_HTTP_RQ_TIMEOUT_FOR_APPCONTROLLER: {
+                if ((messageObject.arg2 == AppConstants.HTTP_REQ_TYPE_POST) && (messageObject.arg1 == AppConstants.FEATURE_USER_PASSWORD)) {
                     settingsFragment.dismissProcessingView();
                 }
                 break;
             }
-            case 11: {
+            case AppConstants.MSG_REGISTERED: {
                 settingsFragment.reloadPreferenceView();
                 break;
             }
-            case 15:
-            case 28: {
+            case AppConstants.MSG_CALL_FLAG_CHANGE:
+            case AppConstants.MSG_CLEAR_CALL_DATA: {
                 settingsFragment.updatePreferences();
                 break;
             }
-            case 16: {
+            case AppConstants.MSG_FINISH: {
                 if (ApplicationController.shouldGoInStartUp) {
                     finish();
                 }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenrivel.varta.adr.adapters.TrunkListAdapter;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
 import com.fenrivel.varta.adr.controller.OsCompatibility;
@@ -160,11 +161,11 @@ public class TrunkListActivity extends AppCompatActivity implements Handler.Call
     {
         switch (msg.what)
         {
-            case 3 :
-            case 4 :
+            case AppConstants.HTTP_RQ_DONE :
+            case AppConstants.HTTP_RQ_FAIL :
                 // Only this message combination reloads the list. Other messages of these types
                 // are ignored.
-                if (msg.arg2 == 1 && msg.arg1 == 20)
+                if (msg.arg2 == AppConstants.HTTP_REQ_TYPE_GET && msg.arg1 == AppConstants.CNFG_FILE_TRUNK_LIST)
                 {
                     cursor = mDatabaseManager.getTrunkNameList();
                     trunkListAdapter.changeCursor(cursor);
@@ -172,7 +173,7 @@ public class TrunkListActivity extends AppCompatActivity implements Handler.Call
                 }
                 break;
 
-            case 16 :
+            case AppConstants.MSG_FINISH :
                 finish();
                 break;
         }
