@@ -17,6 +17,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
 import com.fenrivel.varta.adr.controller.OsCompatibility;
@@ -59,7 +60,7 @@ public class CallForwardActivity extends TabActivity {
 			TabWidget tabWidget = tabHost.getTabWidget();
 			tabWidget.setVisibility(View.GONE);
 			findViewById(R.id.tab_bar_strip).setVisibility(View.GONE);
-		} else if (!DatabaseManager.getInstance(this). isFeatureAvailableInCoS(timezone, 13) &&
+		} else if (!DatabaseManager.getInstance(this). isFeatureAvailableInCoS(timezone, AppConstants.FEATURE_CALL_FORWARD_SCHEDULED) &&
 				!(sharedPreferences.getBoolean("call_fwd_sh_wh_status", false) ||
 						sharedPreferences.getBoolean("call_fwd_sh_nh_status", false) ||
 						sharedPreferences.getBoolean("call_fwd_not_reg_wh_status", false) ||

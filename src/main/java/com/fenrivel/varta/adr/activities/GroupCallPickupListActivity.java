@@ -19,8 +19,6 @@ import java.util.List;
  */
 public class GroupCallPickupListActivity extends ListScreenActivity {
 
-    private static final int GROUP_CALL_PICKUP_FEATURE = 11;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -62,7 +60,7 @@ public class GroupCallPickupListActivity extends ListScreenActivity {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         GroupCallPickupData call = applicationContext.groupCallPickupList.get(position);
-        applicationContext.makeFeatureCall(GROUP_CALL_PICKUP_FEATURE, call.calledPartyNumber);
+        applicationContext.makeFeatureCall(AppConstants.FEATURE_CALL_PICKUP_SELECTIVE, call.calledPartyNumber);
         finish();
     }
 }

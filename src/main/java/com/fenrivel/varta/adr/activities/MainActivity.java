@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else if (id == R.id.home_message_button) {
             startActivity(new Intent(this, MessageActivity.class));
         } else if (id == R.id.home_voicemail_button) {
-            applicationContext.makeFeatureCall(47, null);
+            applicationContext.makeFeatureCall(AppConstants.FEATURE_VOICEMAIL, null);
         } else if (id == R.id.own_presence_bar) {
             showPresenceOptions();
         }
@@ -285,16 +285,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
         switch (featureId) {
-            case 12:
+            case AppConstants.FEATURE_CALL_FORWARD:
                 startActivity(new Intent(this, CallForwardActivity.class));
                 break;
-            case 985:
+            case AppConstants.FEATURE_SETTINGS:
                 startActivity(new Intent(this, SettingsActivity.class));
                 break;
-            case 986:
+            case AppConstants.FEATURE_COSEC_DOOR:
                 commonActivityMethods.sendCosecDoorFeatureRequest();
                 break;
-            case 987:
+            case AppConstants.FEATURE_BLF_KEYS:
                 if (applicationContext.isFeatureLicenseAvailable(128)) {
                     startActivity(new Intent(this, BLFActivity.class));
                 }

@@ -394,7 +394,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     // Request id 33 is the id reloadPreferenceView checks to keep the progress
                     // dialog showing. The new password is stored once the request is accepted for
                     // sending, before any reply arrives.
-                    if (applicationContext.processHttpRequest(new HttpEvent(33, "", requestMsg, false))) {
+                    if (applicationContext.processHttpRequest(new HttpEvent(AppConstants.FEATURE_USER_PASSWORD, "", requestMsg, false))) {
                         ApplicationController.userPassword = newPswd;
                         showProcessing();
                     } else {
@@ -497,7 +497,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             // password change). Any other pending request, or none (id -1), dismisses it.
             if (commonActivityMethodInstance.progressDialog != null) {
                 if ((applicationContext.getHttpReqId() != -1) && (!applicationContext.isGetReq())) {
-                    if (33 != applicationContext.getHttpReqId()) {
+                    if (AppConstants.FEATURE_USER_PASSWORD != applicationContext.getHttpReqId()) {
                         commonActivityMethodInstance.dismissProgressDialog();
                     }
                 }
