@@ -28,6 +28,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.fenrivel.varta.adr.adapters.CallLogAdapter;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
 import com.fenrivel.varta.adr.controller.Event;
@@ -261,7 +262,7 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 				if (this.applicationContext.callList.size() != 0) {
 					// Edit-before-call is hidden only while the first call in the list is in state
 					// 20. With no calls it is always offered.
-					if (this.applicationContext.callList.get(0).callState != 20) {
+					if (this.applicationContext.callList.get(0).callState != AppConstants.CALL_STATE_TRUNK_ACCESS_OFFLINE) {
 						menu.add(0, EDIT_BEFORE_CALL, EDIT_BEFORE_CALL, R.string.edit_before_call).setIcon(R.drawable.ic_menu_edit_before_call);
 					}
 				} else {

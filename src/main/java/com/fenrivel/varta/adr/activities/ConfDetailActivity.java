@@ -36,8 +36,8 @@ public class ConfDetailActivity extends ListScreenActivity {
         }
         List<String[]> rows = new ArrayList<>();
         for (CallData party : applicationContext.confCallList) {
-            int status = party.callState == 8 ? R.string.on_hold
-                    : party.callState == 4 ? R.string.conf_party_private_talk : R.string.conference;
+            int status = party.callState == AppConstants.CALL_STATE_HOLD ? R.string.on_hold
+                    : party.callState == AppConstants.CALL_STATE_MATURE ? R.string.conf_party_private_talk : R.string.conference;
             rows.add(new String[]{join(party.contactName, party.contactNumber), getString(status)});
         }
         showRows(rows, R.string.no_conference_parties);

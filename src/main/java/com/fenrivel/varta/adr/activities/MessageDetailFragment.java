@@ -28,6 +28,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.fenrivel.varta.adr.adapters.MessageDetailAdapter;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.CallData;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
@@ -694,7 +695,7 @@ public class MessageDetailFragment extends Fragment implements View.OnClickListe
 		// Keeps only digits, +, * and #, so "(022) 555-01" becomes "02255501".
 		applicationContext.tempCallData.contactNumber = msgActivity.contactNumber.replaceAll("[^0-9+*#]", "");
 		applicationContext.tempCallData.transactionId = "0000";
-		applicationContext.tempCallData.callState = 901;
+		applicationContext.tempCallData.callState = AppConstants.CALL_STATE_TEMP;
 		applicationContext.addTempCallData(applicationContext.tempCallData);
 
 		Intent callIntent = new Intent(msgActivity, CallActivity.class);
