@@ -63,7 +63,7 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 	 * List filter: 1 missed, 2 dialed, 3 received, 4 all calls, matching the empty-list messages
 	 * in updateCallLogView(). It defaults to 4 when the intent has no "CurrentTab".
 	 */
-	public int callLogType = 4;
+	public int callLogType = AppConstants.CALL_LOG_TYPE_ALL;
 	private final String debugTag = CallLogListFragment.class.getSimpleName();
 	private ApplicationController applicationContext = null;
 	private DatabaseManager mDatabaseManager = null;
@@ -105,7 +105,7 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 			OsCompatibility.registerReceiver(callLogDetailActivity, receiver, new IntentFilter("com.fenrivel.varta.adr.activities.MISSED_CALL"));
 		}
 
-		callLogType = callLogDetailActivity.getIntent().getIntExtra("CurrentTab", 4);
+		callLogType = callLogDetailActivity.getIntent().getIntExtra("CurrentTab", AppConstants.CALL_LOG_TYPE_ALL);
 		Log.d(debugTag, "Call log type : " + callLogType);
 		updateCallLogView();
 
@@ -121,7 +121,7 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 		// During startup the screen closes instead of marking missed calls seen.
 		if (ApplicationController.shouldGoInStartUp)
 			requireActivity().finish();
-		else if (callLogType == 1 || callLogType == 4) {
+		else if (callLogType == AppConstants.CALL_LOG_TYPE_MISS || callLogType == AppConstants.CALL_LOG_TYPE_ALL) {
 			// List shows missed calls (missed or all calls list)
 			isMissedCallSeen = true;
 		}
@@ -412,7 +412,7 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 					updateCallLogView();
 					// Missed and all-call lists affect the missed count. The broadcast lets
 					// listeners, including this fragment's own receiver, recount.
-					if (callLogType == 1 || callLogType == 4) {
+					if (callLogType == AppConstants.CALL_LOG_TYPE_MISS || callLogType == AppConstants.CALL_LOG_TYPE_ALL) {
 						Log.d(debugTag, "Sending broadcast");
 						Intent missedCallCount = new Intent("com.fenrivel.varta.adr.activities.MISSED_CALL");
 						callLogDetailActivity.sendBroadcast(missedCallCount);
@@ -452,7 +452,7 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 	public void onItemClick(AdapterView<?> parent, View dataView, int position, long Id) {
 		// Opening any row of a missed or all-calls list counts as seeing missed calls. The count
 		// is cleared and others are notified.
-		if (callLogType == 4 || callLogType == 1) {
+		if (callLogType == AppConstants.CALL_LOG_TYPE_ALL || callLogType == AppConstants.CALL_LOG_TYPE_MISS) {
 			// List shows missed calls (missed or all calls list)
 			DatabaseManager.getInstance(applicationContext).clearMissedCallCount();
 			Intent missedCalls = new Intent("com.fenrivel.varta.adr.activities.MISSED_CALL");
@@ -497,19 +497,19 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 				callLogDetailActivity.findViewById(R.id.fragment_container2).setVisibility(View.GONE);
 
 			switch (callLogType) {
-				case 1:
+				case AppConstants.CALL_LOG_TYPE_MISS:
 					noCallLogs.setText(R.string.no_missed_calls);
 					break;
 
-				case 2:
+				case AppConstants.CALL_LOG_TYPE_DIAL:
 					noCallLogs.setText(R.string.no_dialed_calls);
 					break;
 
-				case 3:
+				case AppConstants.CALL_LOG_TYPE_RECEIVE:
 					noCallLogs.setText(R.string.no_received_calls);
 					break;
 
-				case 4:
+				case AppConstants.CALL_LOG_TYPE_ALL:
 					noCallLogs.setText(R.string.no_calls);
 					break;
 			}

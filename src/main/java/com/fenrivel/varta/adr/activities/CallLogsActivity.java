@@ -39,10 +39,10 @@ public class CallLogsActivity extends TabActivity {
         }
 
         tabHost = getTabHost();
-        addTab("MISSED", R.string.tab_missed_calls, 1);
-        addTab("DIALED", R.string.tab_dialed_calls, 2);
-        addTab("RECEIVED", R.string.tab_received_calls, 3);
-        addTab("ALL", R.string.tab_all_calls, 4);
+        addTab("MISSED", R.string.tab_missed_calls, AppConstants.CALL_LOG_TYPE_MISS);
+        addTab("DIALED", R.string.tab_dialed_calls, AppConstants.CALL_LOG_TYPE_DIAL);
+        addTab("RECEIVED", R.string.tab_received_calls, AppConstants.CALL_LOG_TYPE_RECEIVE);
+        addTab("ALL", R.string.tab_all_calls, AppConstants.CALL_LOG_TYPE_ALL);
         int missedCount = DatabaseManager.getInstance(this).getTotalMissedCallCount();
         tabHost.setCurrentTab(missedCount != 0 ? 0 : 3);
     }
@@ -134,7 +134,7 @@ public class CallLogsActivity extends TabActivity {
         }
         DatabaseManager databaseManager = DatabaseManager.getInstance(this);
         if (!TextUtils.isEmpty(name)) {
-            Cursor callLogs = databaseManager.getCallLogs(4);
+            Cursor callLogs = databaseManager.getCallLogs(AppConstants.CALL_LOG_TYPE_ALL);
             while (callLogs.moveToNext()) {
                 long id = callLogs.getLong(callLogs.getColumnIndex("_id"));
                 if ((savedCallLogId == -1 || savedCallLogId == id)
