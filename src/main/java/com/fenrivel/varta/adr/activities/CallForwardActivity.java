@@ -65,9 +65,9 @@ public class CallForwardActivity extends TabActivity {
 						sharedPreferences.getBoolean("call_fwd_sh_nh_status", false) ||
 						sharedPreferences.getBoolean("call_fwd_not_reg_wh_status", false) ||
 						sharedPreferences.getBoolean("call_fwd_not_reg_nh_status", false)) &&
-				3 != sharedPreferences.getInt("server_type", 0) &&
-				4 != sharedPreferences.getInt("server_type", 0) &&
-				10 != sharedPreferences.getInt("server_type", 0) &&
+				AppConstants.SERVER_ETERNITY_NE != sharedPreferences.getInt("server_type", 0) &&
+				AppConstants.SERVER_NAVAN != sharedPreferences.getInt("server_type", 0) &&
+				AppConstants.SERVER_SARVAM_UCS_NE != sharedPreferences.getInt("server_type", 0) &&
 				!(sharedPreferences.getBoolean("call_fwd_sh_bh_status", false) ||
 						sharedPreferences.getBoolean("call_fwd_not_reg_bh_status", false))) {
 			TabWidget tabWidget = tabHost.getTabWidget();
@@ -146,8 +146,8 @@ public class CallForwardActivity extends TabActivity {
 		boolean isMobile = (getResources().getBoolean(R.bool.isMobile));
 		addTab("ALL", (isMobile) ? R.drawable.ic_call_fwd_all : R.drawable.ic_call_fwd_all_tablet, CallFwdDetailActivity.class);
 		// these server types have no break hours tab
-		if (3 == type || 4 == type ||
-				10 == type) {
+		if (AppConstants.SERVER_ETERNITY_NE == type || AppConstants.SERVER_NAVAN == type ||
+				AppConstants.SERVER_SARVAM_UCS_NE == type) {
 			if (isMobile) {
 				addTab("WH", R.drawable.ic_call_fwd_wh_ne, CallFwdDetailActivity.class);
 				addTab("NH", R.drawable.ic_call_fwd_nh_ne, CallFwdDetailActivity.class);
