@@ -19,6 +19,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.Event;
 import com.fenrivel.varta.adr.controller.EventData;
@@ -479,14 +480,14 @@ public class ServerSettingsFragment extends PreferenceFragmentCompat
      */
     private void updatePortValues(Boolean isChecked){
         if (isChecked){
-            internalServerPort.setText(sharedPreferences.getString("internal_secure_server_port", "443"));
+            internalServerPort.setText(sharedPreferences.getString("internal_secure_server_port", AppConstants.DEFAULT_HTTPS_SERVER_PORT));
             if (!applicationContext.isLanvilioModeEnabled()){
-                externalServerPort.setText(sharedPreferences.getString("external_secure_server_port", "443"));
+                externalServerPort.setText(sharedPreferences.getString("external_secure_server_port", AppConstants.DEFAULT_HTTPS_SERVER_PORT));
             }
         }else {
-            internalServerPort.setText(sharedPreferences.getString("internal_server_port", "80"));
+            internalServerPort.setText(sharedPreferences.getString("internal_server_port", AppConstants.DEFAULT_HTTP_SERVER_PORT));
             if (!applicationContext.isLanvilioModeEnabled()){
-                externalServerPort.setText(sharedPreferences.getString("external_server_port", "80"));
+                externalServerPort.setText(sharedPreferences.getString("external_server_port", AppConstants.DEFAULT_HTTP_SERVER_PORT));
             }
         }
     }
