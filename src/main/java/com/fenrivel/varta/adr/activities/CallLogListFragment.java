@@ -193,9 +193,8 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 			// "9876543210". Shorter numbers are used whole.
 			if (lastCheckNumber.length() > 10)
 				lastCheckNumber = lastCheckNumber.substring(lastCheckNumber.length() - 10, lastCheckNumber.length());
-			ApplicationController applicationController = applicationContext;
-			if (applicationController != null) {
-				Cursor filterCursor = DatabaseManager.getNativeContactFilterCursorForNumber(applicationController, lastCheckNumber);
+			if (applicationContext != null) {
+				Cursor filterCursor = DatabaseManager.getNativeContactFilterCursorForNumber(applicationContext, lastCheckNumber);
 				if (filterCursor != null) {
 					// The cursor is moved before the count check, so it is read only when at least
 					// one match exists. It is closed either way.

@@ -64,7 +64,6 @@ public class TrunkListActivity extends AppCompatActivity implements Handler.Call
 		/* Getting reference to listview */
         trunkList = findViewById(R.id.trunk_name_list);
         trunkList.setLongClickable(false);
-        TrunkListAdapter tempTrunkListAdapter;
         trunkList.setOnItemClickListener(this);
         // Hides the keyboard when the list is touched. Returning false leaves scrolling and item
         // clicks to the list.
@@ -93,8 +92,7 @@ public class TrunkListActivity extends AppCompatActivity implements Handler.Call
 
         /* Setting the adapter to the listView */
         cursor = mDatabaseManager.getTrunkNameList();
-        tempTrunkListAdapter = OsCompatibility.getTrunkListAdapter(this, cursor);
-        trunkListAdapter = tempTrunkListAdapter;
+        trunkListAdapter = OsCompatibility.getTrunkListAdapter(this, cursor);
         trunkList.setAdapter(trunkListAdapter);
 
         TextView mTitle = findViewById(R.id.title_text);
