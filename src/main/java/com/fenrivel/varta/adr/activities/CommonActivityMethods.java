@@ -117,7 +117,7 @@ public class CommonActivityMethods {
     /**
      * Tells the user that the auto sign-in file replaced the server parameters.
      */
-    public AlertDialog showOverridServerParaDialog(Activity activity, String message) {
+    public AlertDialog showOverrideServerParaDialog(Activity activity, String message) {
         return showMessageDialog(activity, message);
     }
 

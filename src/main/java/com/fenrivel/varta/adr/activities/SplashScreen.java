@@ -556,7 +556,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 String msg = message.getData().getString("msg_string");
                 if (!TextUtils.isEmpty(msg))
                 {
-                    autoSignInDialog = CommonActivityMethods.getSharedInstance(applicationContext).showOverridServerParaDialog(this, msg);
+                    autoSignInDialog = CommonActivityMethods.getSharedInstance(applicationContext).showOverrideServerParaDialog(this, msg);
                 }
                 break;
             }
