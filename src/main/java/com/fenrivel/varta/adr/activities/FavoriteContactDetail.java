@@ -241,10 +241,10 @@ public class FavoriteContactDetail extends Fragment implements View.OnClickListe
 				return;
 			}
 			cursor.moveToFirst();
-			String name = cursor.getString(cursor.getColumnIndex("presence_status_msg"));
-			int status = Utils.getPresenceIconFromPresenceMessage(name);
-			presenceStatusIcon.setImageResource(status);
-			presenceStatus.setText(name);
+			String presenceMsg = cursor.getString(cursor.getColumnIndex("presence_status_msg"));
+			int iconId = Utils.getPresenceIconFromPresenceMessage(presenceMsg);
+			presenceStatusIcon.setImageResource(iconId);
+			presenceStatus.setText(presenceMsg);
 			presenceStatusIcon.setVisibility(View.VISIBLE);
 			presenceStatus.setVisibility(View.VISIBLE);
 			cursor.close();
@@ -291,7 +291,7 @@ public class FavoriteContactDetail extends Fragment implements View.OnClickListe
 			}
 
 			int index = cursor.getInt(cursor.getColumnIndex("index_value"));
-			int number_type = mDatabaseManager.getPortType(contactNumber);
+			int portType = mDatabaseManager.getPortType(contactNumber);
 			ContactData data;
 			// Type codes: 0 extension (the only type with presence), 1 corporate directory, 5
 			// native phone contact. Any other code adds no rows.
@@ -300,7 +300,7 @@ public class FavoriteContactDetail extends Fragment implements View.OnClickListe
 					isBuddyContact = mDatabaseManager.isPresenceEnabled(contactNumber);
 					contactType = getResources().getString(R.string.contact_type_extension);
 					conNum = cursor.getString(cursor.getColumnIndex("number"));
-					data = new ContactData(name, contactType, conNum, index, number_type);
+					data = new ContactData(name, contactType, conNum, index, portType);
 					phoneNumberList.add(data);
 					contactImage.setImageResource(R.drawable.contact_detail_image_tablet);
 					break;
@@ -308,7 +308,7 @@ public class FavoriteContactDetail extends Fragment implements View.OnClickListe
 				case 1:
 					contactType = getResources().getString(R.string.contact_type_corp_directory);
 					conNum = cursor.getString(cursor.getColumnIndex("number"));
-					data = new ContactData(name, contactType, conNum, index, number_type);
+					data = new ContactData(name, contactType, conNum, index, portType);
 					phoneNumberList.add(data);
 					contactImage.setImageResource(R.drawable.contact_detail_image_tablet);
 					break;
@@ -431,7 +431,7 @@ public class FavoriteContactDetail extends Fragment implements View.OnClickListe
 							}
 
 							// add contacts detail in list
-							data = new ContactData(name, contactType, conNum, index, number_type);
+							data = new ContactData(name, contactType, conNum, index, portType);
 							phoneNumberList.add(data);
 						}
 						phoneCursor.close();
