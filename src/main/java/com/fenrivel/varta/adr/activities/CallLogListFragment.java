@@ -448,7 +448,7 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View dataView, int position, long Id) {
+	public void onItemClick(AdapterView<?> parent, View dataView, int position, long id) {
 		// Opening any row of a missed or all-calls list counts as seeing missed calls. The count
 		// is cleared and others are notified.
 		if (callLogType == AppConstants.CALL_LOG_TYPE_ALL || callLogType == AppConstants.CALL_LOG_TYPE_MISS) {
@@ -521,7 +521,7 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 		callLogList.setSelection(callLogDetailActivity.cursorPosition);
 	}
 
-	private void showAddNewContactOptions(String number, long position) {
+	private void showAddNewContactOptions(String number, long callLogId) {
 		MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(callLogDetailActivity.getParent(), R.style.MaterialAlertDialogStyle);
 		alertDialogBuilder.setTitle(R.string.create_new_contact);
 		alertDialogBuilder.setItems(R.array.add_contact_options, new DialogInterface.OnClickListener() {
@@ -531,11 +531,11 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 				// the phone contact.
 				switch (which) {
 					case 0:
-						callLogDetailActivity.showAddContactDialog(number, position);
+						callLogDetailActivity.showAddContactDialog(number, callLogId);
 						break;
 
 					case 1:
-						((CallLogsActivity) requireActivity().getParent()).addContact(number, position);
+						((CallLogsActivity) requireActivity().getParent()).addContact(number, callLogId);
 						break;
 
 					default:
