@@ -452,18 +452,18 @@ public class MessageComposeActivity extends AppCompatActivity implements View.On
 			closeSoftKeyPad.hideSoftInputFromWindow(messageTextField.getApplicationWindowToken(), 0);
 		}
 		
-		Intent callingIntent = new Intent(MessageComposeActivity.this, MessageActivity.class);
-		callingIntent.putExtra("contact_name", contactName);
-		callingIntent.putExtra("contactNumType", contactNumberType);
-		callingIntent.putExtra("contact_number", numberTextField.getText().toString());
+		Intent messageIntent = new Intent(MessageComposeActivity.this, MessageActivity.class);
+		messageIntent.putExtra("contact_name", contactName);
+		messageIntent.putExtra("contactNumType", contactNumberType);
+		messageIntent.putExtra("contact_number", numberTextField.getText().toString());
 		// CLEAR_TOP with SINGLE_TOP reuses a MessageActivity already in the task instead of
 		// stacking another.
-		callingIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		messageIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// The same intent is returned as the result, and it is started as an activity only when
 		// isKeypadCall is true.
-		this.setResult(RESULT_OK, callingIntent);
+		this.setResult(RESULT_OK, messageIntent);
 		if(isKeypadCall)
-			startActivity(callingIntent);
+			startActivity(messageIntent);
 		finish();
 	}
 }
