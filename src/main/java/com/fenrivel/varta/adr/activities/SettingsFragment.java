@@ -292,7 +292,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     protected void updatePreferences() {
         updateHandoverPreference();
 
-        boolean firmwareEnable = !ApplicationController.isInCall;
+        boolean isNotInCall = !ApplicationController.isInCall;
 
         Preference serverSetting = findPreference("server_settings");
         Preference codecPreference = findPreference("codec_preference");
@@ -310,43 +310,43 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
 
         if (serverSetting != null)      {
-            serverSetting.setEnabled(firmwareEnable);
+            serverSetting.setEnabled(isNotInCall);
         }
         if (codecPreference != null)    {
-            codecPreference.setEnabled(firmwareEnable);
+            codecPreference.setEnabled(isNotInCall);
         }
         if (nativeContact != null)      {
-            nativeContact.setEnabled(firmwareEnable);
+            nativeContact.setEnabled(isNotInCall);
         }
         if (autoStart != null)          {
-            autoStart.setEnabled(firmwareEnable);
+            autoStart.setEnabled(isNotInCall);
         }
         if (mobexRingtone != null)   {
-            mobexRingtone.setEnabled(firmwareEnable);
+            mobexRingtone.setEnabled(isNotInCall);
         }
         if (callSettingPref != null)    {
-            callSettingPref.setEnabled(firmwareEnable);
+            callSettingPref.setEnabled(isNotInCall);
         }
         if (advSetPref != null)         {
             advSetPref.setEnabled(true);
         }
         if (enableDetailLog != null)    {
-            enableDetailLog.setEnabled(firmwareEnable);
+            enableDetailLog.setEnabled(isNotInCall);
         }
         if (logsPref != null)           {
-            logsPref.setEnabled(firmwareEnable);
+            logsPref.setEnabled(isNotInCall);
         }
         if (aboutPref != null)          {
             aboutPref.setEnabled(true);
         }
         if (configPref != null)          {
-            configPref.setEnabled(firmwareEnable);
+            configPref.setEnabled(isNotInCall);
         }
         if (cellularUsePref != null)          {
-            cellularUsePref.setEnabled(firmwareEnable);
+            cellularUsePref.setEnabled(isNotInCall);
         }
         if (userPassPref != null)          {
-            userPassPref.setEnabled(firmwareEnable);
+            userPassPref.setEnabled(isNotInCall);
         }
     }
 
