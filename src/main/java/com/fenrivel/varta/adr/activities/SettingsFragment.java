@@ -355,8 +355,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
      */
     public void showUserPasswordDialogOption(final Context context) {
         MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(context, R.style.MaterialAlertDialogStyle);
-        LayoutInflater getInflater= (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = (Objects.requireNonNull(getInflater)).inflate(R.layout.dialog_two_edit_text, null);
+        LayoutInflater inflater= (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View view = (Objects.requireNonNull(inflater)).inflate(R.layout.dialog_two_edit_text, null);
         materialAlertDialogBuilder.setView(view);
         materialAlertDialogBuilder.setTitle(R.string.user_password);
         TextView name = view.findViewById(R.id.name_text);
