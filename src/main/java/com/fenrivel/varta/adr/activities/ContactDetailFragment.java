@@ -325,10 +325,10 @@ public class ContactDetailFragment extends Fragment implements AdapterView.OnIte
     }
 
     /**
-     * Loads row p of the contacts cursor into this screen. It can run before onActivityCreated, so
+     * Loads row position of the contacts cursor into this screen. It can run before onActivityCreated, so
      * the activity is fetched here if it is still unset.
      */
-    public void updateDetailView(int p) {
+    public void updateDetailView(int position) {
 
         if (mContactsActivity == null)
             mContactsActivity = (ContactsActivity) getActivity();
@@ -359,9 +359,9 @@ public class ContactDetailFragment extends Fragment implements AdapterView.OnIte
             return;
         }
         {
-            cursor.moveToPosition(p);
-            Log.d(debugTag, "p = " + p);
-            cursorPosition = p;
+            cursor.moveToPosition(position);
+            Log.d(debugTag, "p = " + position);
+            cursorPosition = position;
             contactId = cursor.getLong(cursor.getColumnIndex("_id"));
             contactNumber = cursor.getString(cursor.getColumnIndex("number"));
             numType = cursor.getInt(cursor.getColumnIndex("number_type"));
