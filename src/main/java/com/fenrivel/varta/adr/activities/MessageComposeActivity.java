@@ -317,9 +317,9 @@ public class MessageComposeActivity extends AppCompatActivity implements View.On
 				// 1 = IM, 2 = SMS
 				int messageType;
 				if(v.getId() == R.id.send_im_icon)
-					messageType = 1;
+					messageType = AppConstants.MSG_TYPE_IM;
 				else
-					messageType = 2;
+					messageType = AppConstants.MSG_TYPE_SMS;
 					
 				ContactData newContact = null;
 				if(!contactNumberType.equals("10"))
@@ -344,7 +344,7 @@ public class MessageComposeActivity extends AppCompatActivity implements View.On
 						contactNumberType = newContact.numberType;
 						// A type "0" number takes an IM only when its port matches the trunk SIP
 						// extension port. SMS goes out regardless of the port.
-						if(newContact.portType != ClientServerProtocol.getValueOfTrunkSipExtnPort() && messageType == 1)
+						if(newContact.portType != ClientServerProtocol.getValueOfTrunkSipExtnPort() && messageType == AppConstants.MSG_TYPE_IM)
 							Toast.makeText(this, R.string.cannot_send_im_on_this_number_error, Toast.LENGTH_SHORT).show();
 						else
 							sendMessage(newContact, messageType);
@@ -409,9 +409,9 @@ public class MessageComposeActivity extends AppCompatActivity implements View.On
 			mDatabaseManager.updateMsgList(numberTextField.getText().toString(),messageTextField.getText().toString(), 0L);
 			// The last argument is 1 when the app is ready and 3 otherwise.
 			if(ApplicationController.isAppReady)
-			uniqueID = mDatabaseManager.addMsgInDetail(-1L,numberTextField.getText().toString(),messageTextField.getText().toString(), messageType, 1, 1);
+			uniqueID = mDatabaseManager.addMsgInDetail(-1L,numberTextField.getText().toString(),messageTextField.getText().toString(), messageType, AppConstants.MSG_SENDER_ME, AppConstants.MSG_SENT_STATUS_SENDING);
 			else
-			uniqueID = mDatabaseManager.addMsgInDetail(-1L,numberTextField.getText().toString(),messageTextField.getText().toString(), messageType, 1, 3);
+			uniqueID = mDatabaseManager.addMsgInDetail(-1L,numberTextField.getText().toString(),messageTextField.getText().toString(), messageType, AppConstants.MSG_SENDER_ME, AppConstants.MSG_SENT_STATUS_NOT_SENT);
 		} else {
 			Log.d(TAG, "contact is not in message list");
 			if(contactFromNum != null) {
@@ -426,13 +426,13 @@ public class MessageComposeActivity extends AppCompatActivity implements View.On
 
 			Log.d (TAG, "inserted row id = "+rowId);
 			if (ApplicationController.isAppReady)
-				uniqueID = mDatabaseManager.addMsgInDetail(rowId, numberTextField.getText().toString(),messageTextField.getText().toString(), messageType, 1, 1);
+				uniqueID = mDatabaseManager.addMsgInDetail(rowId, numberTextField.getText().toString(),messageTextField.getText().toString(), messageType, AppConstants.MSG_SENDER_ME, AppConstants.MSG_SENT_STATUS_SENDING);
 			else
-				uniqueID = mDatabaseManager.addMsgInDetail(rowId, numberTextField.getText().toString(),messageTextField.getText().toString(), messageType, 1, 3);
+				uniqueID = mDatabaseManager.addMsgInDetail(rowId, numberTextField.getText().toString(),messageTextField.getText().toString(), messageType, AppConstants.MSG_SENDER_ME, AppConstants.MSG_SENT_STATUS_NOT_SENT);
 		}
 
 		Event sentMessageEvent;
-		if(messageType == 1)
+		if(messageType == AppConstants.MSG_TYPE_IM)
 			sentMessageEvent = new Event(Event.EventType.SEND_IM);
 		else
 			sentMessageEvent = new Event(Event.EventType.SEND_SMS);

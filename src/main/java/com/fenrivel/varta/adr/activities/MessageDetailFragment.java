@@ -297,22 +297,22 @@ public class MessageDetailFragment extends Fragment implements View.OnClickListe
 				int messageTypeNeeded;
 				if (viewId == R.id.send_im_icon)
 				{
-					messageTypeNeeded = 1;
+					messageTypeNeeded = AppConstants.MSG_TYPE_IM;
 				}
 				else
 				{
-					messageTypeNeeded = 2;
+					messageTypeNeeded = AppConstants.MSG_TYPE_SMS;
 				}
 				if (ApplicationController.isAppReady)
 				{	
 					// New messages are stored with status 1 when the app is ready and 3 otherwise.
 					// The context menu treats status 3 as failed, so a message stored before the
 					// app is ready can be resent from there.
-					rowId = mDatabaseManager.addMsgInDetail(msgActivity.referenceId, msgActivity.contactNumber, message, messageTypeNeeded, 1, 1);			
+					rowId = mDatabaseManager.addMsgInDetail(msgActivity.referenceId, msgActivity.contactNumber, message, messageTypeNeeded, AppConstants.MSG_SENDER_ME, AppConstants.MSG_SENT_STATUS_SENDING);			
 				}
 				else
 				{
-					rowId = mDatabaseManager.addMsgInDetail(msgActivity.referenceId, msgActivity.contactNumber, message, messageTypeNeeded, 1, 3);
+					rowId = mDatabaseManager.addMsgInDetail(msgActivity.referenceId, msgActivity.contactNumber, message, messageTypeNeeded, AppConstants.MSG_SENDER_ME, AppConstants.MSG_SENT_STATUS_NOT_SENT);
 				}
 			
 				// -1 means the row was not stored, and then nothing is sent.
@@ -348,7 +348,7 @@ public class MessageDetailFragment extends Fragment implements View.OnClickListe
 		messageId = cursor.getLong(cursor.getColumnIndex("_id"));
 		int sentStatus = mDatabaseManager.getMsgSentStatus(messageId);
 		// Status 3: sending failed, offer resend
-		if (sentStatus == 3)
+		if (sentStatus == AppConstants.MSG_SENT_STATUS_NOT_SENT)
 		{
 			menu.add(Menu.NONE, RESEND_MESSAGE, 1, R.string.resend_message);
 			menu.add(0, COPY_MESSAGE, 2, R.string.copy_message);
@@ -385,11 +385,11 @@ public class MessageDetailFragment extends Fragment implements View.OnClickListe
 			{
 				// A resend gets the same status rule as a new send (1 when ready, otherwise 3). It
 				// reuses the existing row id, so no new record is created.
-				mDatabaseManager.updateMsgDateTime(messageId, 1);
+				mDatabaseManager.updateMsgDateTime(messageId, AppConstants.MSG_SENT_STATUS_SENDING);
 			}
 			else
 			{
-				mDatabaseManager.updateMsgDateTime(messageId, 3);
+				mDatabaseManager.updateMsgDateTime(messageId, AppConstants.MSG_SENT_STATUS_NOT_SENT);
 			}
 			updateDetailMsgs();
 			sendMessage(messageId, messageType, message);
@@ -635,7 +635,7 @@ public class MessageDetailFragment extends Fragment implements View.OnClickListe
 	public void sendMessage(long rowId, int messageType, String message)
 	{
 		Event event ;
-		if(messageType == 1)
+		if(messageType == AppConstants.MSG_TYPE_IM)
 		{
 			event = new Event(Event.EventType.SEND_IM);
 		}
@@ -677,7 +677,7 @@ public class MessageDetailFragment extends Fragment implements View.OnClickListe
 		}
 		
 		// A not-composing request is sent here only for SMS; for IM the timer is just cancelled.
-		if(!TextUtils.isEmpty(msgActivity.contactNumber) && !isNotIsComposingReqSent && messageType == 2)
+		if(!TextUtils.isEmpty(msgActivity.contactNumber) && !isNotIsComposingReqSent && messageType == AppConstants.MSG_TYPE_SMS)
 		{
 			sendIsNotComposingReq();
 		}
