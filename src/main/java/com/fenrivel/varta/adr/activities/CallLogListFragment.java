@@ -591,13 +591,13 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 						// When video calls are available the user first picks the call kind from a
 						// list.
 						if (!applicationContext.isVideoCallAvailable())
-							applicationContext.makeCall(0, contactData, EDIT_BEFORE_CALL);
+							applicationContext.makeCall(AppConstants.CALLMODE_AUDIO, contactData, EDIT_BEFORE_CALL);
 						else
 							showEditBeforeCallOptions(contactData, false, tacCode);
 					} else if (CommonActivityMethods.validateInput(tacCode)) {
 						contactData.tacCode = tacCode;
 						if (!applicationContext.isVideoCallAvailable())
-							applicationContext.makeCall(0, contactData, EDIT_BEFORE_CALL);
+							applicationContext.makeCall(AppConstants.CALLMODE_AUDIO, contactData, EDIT_BEFORE_CALL);
 						else
 							showEditBeforeCallOptions(contactData, true, tacCode);
 					} else {

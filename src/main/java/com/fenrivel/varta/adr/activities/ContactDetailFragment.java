@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.fenrivel.varta.adr.R;
 import com.fenrivel.varta.adr.adapters.ContactNumberListAdapter;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
 import com.fenrivel.varta.adr.controller.Event;
@@ -279,9 +280,9 @@ public class ContactDetailFragment extends Fragment implements AdapterView.OnIte
             // The first argument is 1 when video calling is available and 0 otherwise. The other
             // arguments are the same in both cases.
             if (applicationContext.isVideoCallAvailable()) {
-                applicationContext.makeCall(1, contact, 6);
+                applicationContext.makeCall(AppConstants.CALLMODE_VIDEO, contact, 6);
             } else {
-                applicationContext.makeCall(0, contact, 6);
+                applicationContext.makeCall(AppConstants.CALLMODE_AUDIO, contact, 6);
             }
         }
     }

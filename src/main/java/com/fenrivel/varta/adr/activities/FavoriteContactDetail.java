@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import com.fenrivel.varta.adr.R;
 import com.fenrivel.varta.adr.adapters.ContactNumberListAdapter;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
 import com.fenrivel.varta.adr.controller.Event;
@@ -213,9 +214,9 @@ public class FavoriteContactDetail extends Fragment implements View.OnClickListe
 		}
 		// The first argument selects a video call (1) or an audio call (0).
 		if(applicationContext.isVideoCallAvailable()) {
-			applicationContext.makeCall(1, data, 6);
+			applicationContext.makeCall(AppConstants.CALLMODE_VIDEO, data, 6);
 		} else {
-			applicationContext.makeCall(0, data, 6);
+			applicationContext.makeCall(AppConstants.CALLMODE_AUDIO, data, 6);
 		}
 	}
 

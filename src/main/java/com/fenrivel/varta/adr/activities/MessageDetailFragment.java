@@ -269,13 +269,13 @@ public class MessageDetailFragment extends Fragment implements View.OnClickListe
 			}
 			if(contactData != null)
 			{
-				applicationContext.makeCall(videoCall? 1 : 0, contactData, 6);
+				applicationContext.makeCall(videoCall? AppConstants.CALLMODE_VIDEO : AppConstants.CALLMODE_AUDIO, contactData, 6);
 			}
 			else
 			{
 				contactData = new ContactData();
 				contactData.number = msgActivity.contactNumber;
-				applicationContext.makeCall(videoCall? 1 : 0, contactData, 97);
+				applicationContext.makeCall(videoCall? AppConstants.CALLMODE_VIDEO : AppConstants.CALLMODE_AUDIO, contactData, 97);
 			}
 			break;
 
