@@ -237,15 +237,15 @@ public class CallForwardActivity extends TabActivity {
 				// that changed.
 				for (int index = 0; index < tabHost.getTabWidget().getChildCount(); ++index) {
 					View tabView = tabHost.getTabWidget().getChildTabViewAt(index);
-					ImageView iView = tabView.findViewById(R.id.call_fwd_set_indication);
+					ImageView callFwdIndication = tabView.findViewById(R.id.call_fwd_set_indication);
 					if (isCallFwdSet((String)tabView.getTag())) {
 						if (getResources().getBoolean(R.bool.isMobile))
-							iView.setImageResource(R.drawable.feature_set_indication);
+							callFwdIndication.setImageResource(R.drawable.feature_set_indication);
 						else
-							iView.setImageResource(R.drawable.feature_set_indication_tablet);
-						iView.setVisibility(View.VISIBLE);
+							callFwdIndication.setImageResource(R.drawable.feature_set_indication_tablet);
+						callFwdIndication.setVisibility(View.VISIBLE);
 					} else {
-						iView.setVisibility(View.GONE);
+						callFwdIndication.setVisibility(View.GONE);
 					}
 				}
 			}

@@ -181,13 +181,13 @@ public class TrunkListActivity extends AppCompatActivity implements Handler.Call
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        Intent mintent = new Intent();
+        Intent resultIntent = new Intent();
         // The list is bound to this cursor, so a clicked position is also its row index.
         cursor.moveToPosition(position);
-        mintent.putExtra("PortType"  , cursor.getInt(cursor.getColumnIndex("port_type")));
-        mintent.putExtra("TrunkName" , cursor.getString(cursor.getColumnIndex("trunk_name")));
-        mintent.putExtra("PortNumber", cursor.getInt(cursor.getColumnIndex("port_number")));
-        setResult(Activity.RESULT_OK, mintent);
+        resultIntent.putExtra("PortType"  , cursor.getInt(cursor.getColumnIndex("port_type")));
+        resultIntent.putExtra("TrunkName" , cursor.getString(cursor.getColumnIndex("trunk_name")));
+        resultIntent.putExtra("PortNumber", cursor.getInt(cursor.getColumnIndex("port_number")));
+        setResult(Activity.RESULT_OK, resultIntent);
         finish();
     }
 
