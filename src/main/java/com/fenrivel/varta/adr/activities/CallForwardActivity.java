@@ -17,6 +17,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
 import com.fenrivel.varta.adr.controller.OsCompatibility;
@@ -59,14 +60,14 @@ public class CallForwardActivity extends TabActivity {
 			TabWidget tabWidget = tabHost.getTabWidget();
 			tabWidget.setVisibility(View.GONE);
 			findViewById(R.id.tab_bar_strip).setVisibility(View.GONE);
-		} else if (!DatabaseManager.getInstance(this). isFeatureAvailableInCoS(timezone, 13) &&
+		} else if (!DatabaseManager.getInstance(this). isFeatureAvailableInCoS(timezone, AppConstants.FEATURE_CALL_FORWARD_SCHEDULED) &&
 				!(sharedPreferences.getBoolean("call_fwd_sh_wh_status", false) ||
 						sharedPreferences.getBoolean("call_fwd_sh_nh_status", false) ||
 						sharedPreferences.getBoolean("call_fwd_not_reg_wh_status", false) ||
 						sharedPreferences.getBoolean("call_fwd_not_reg_nh_status", false)) &&
-				3 != sharedPreferences.getInt("server_type", 0) &&
-				4 != sharedPreferences.getInt("server_type", 0) &&
-				10 != sharedPreferences.getInt("server_type", 0) &&
+				AppConstants.SERVER_ETERNITY_NE != sharedPreferences.getInt("server_type", 0) &&
+				AppConstants.SERVER_NAVAN != sharedPreferences.getInt("server_type", 0) &&
+				AppConstants.SERVER_SARVAM_UCS_NE != sharedPreferences.getInt("server_type", 0) &&
 				!(sharedPreferences.getBoolean("call_fwd_sh_bh_status", false) ||
 						sharedPreferences.getBoolean("call_fwd_not_reg_bh_status", false))) {
 			TabWidget tabWidget = tabHost.getTabWidget();
@@ -145,8 +146,8 @@ public class CallForwardActivity extends TabActivity {
 		boolean isMobile = (getResources().getBoolean(R.bool.isMobile));
 		addTab("ALL", (isMobile) ? R.drawable.ic_call_fwd_all : R.drawable.ic_call_fwd_all_tablet, CallFwdDetailActivity.class);
 		// these server types have no break hours tab
-		if (3 == type || 4 == type ||
-				10 == type) {
+		if (AppConstants.SERVER_ETERNITY_NE == type || AppConstants.SERVER_NAVAN == type ||
+				AppConstants.SERVER_SARVAM_UCS_NE == type) {
 			if (isMobile) {
 				addTab("WH", R.drawable.ic_call_fwd_wh_ne, CallFwdDetailActivity.class);
 				addTab("NH", R.drawable.ic_call_fwd_nh_ne, CallFwdDetailActivity.class);
@@ -236,15 +237,15 @@ public class CallForwardActivity extends TabActivity {
 				// that changed.
 				for (int index = 0; index < tabHost.getTabWidget().getChildCount(); ++index) {
 					View tabView = tabHost.getTabWidget().getChildTabViewAt(index);
-					ImageView iView = tabView.findViewById(R.id.call_fwd_set_indication);
+					ImageView callFwdIndication = tabView.findViewById(R.id.call_fwd_set_indication);
 					if (isCallFwdSet((String)tabView.getTag())) {
 						if (getResources().getBoolean(R.bool.isMobile))
-							iView.setImageResource(R.drawable.feature_set_indication);
+							callFwdIndication.setImageResource(R.drawable.feature_set_indication);
 						else
-							iView.setImageResource(R.drawable.feature_set_indication_tablet);
-						iView.setVisibility(View.VISIBLE);
+							callFwdIndication.setImageResource(R.drawable.feature_set_indication_tablet);
+						callFwdIndication.setVisibility(View.VISIBLE);
 					} else {
-						iView.setVisibility(View.GONE);
+						callFwdIndication.setVisibility(View.GONE);
 					}
 				}
 			}

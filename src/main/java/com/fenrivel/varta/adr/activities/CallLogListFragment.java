@@ -28,6 +28,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.fenrivel.varta.adr.adapters.CallLogAdapter;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
 import com.fenrivel.varta.adr.controller.Event;
@@ -62,7 +63,7 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 	 * List filter: 1 missed, 2 dialed, 3 received, 4 all calls, matching the empty-list messages
 	 * in updateCallLogView(). It defaults to 4 when the intent has no "CurrentTab".
 	 */
-	public int callLogType = 4;
+	public int callLogType = AppConstants.CALL_LOG_TYPE_ALL;
 	private final String debugTag = CallLogListFragment.class.getSimpleName();
 	private ApplicationController applicationContext = null;
 	private DatabaseManager mDatabaseManager = null;
@@ -104,7 +105,7 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 			OsCompatibility.registerReceiver(callLogDetailActivity, receiver, new IntentFilter("com.fenrivel.varta.adr.activities.MISSED_CALL"));
 		}
 
-		callLogType = callLogDetailActivity.getIntent().getIntExtra("CurrentTab", 4);
+		callLogType = callLogDetailActivity.getIntent().getIntExtra("CurrentTab", AppConstants.CALL_LOG_TYPE_ALL);
 		Log.d(debugTag, "Call log type : " + callLogType);
 		updateCallLogView();
 
@@ -120,7 +121,7 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 		// During startup the screen closes instead of marking missed calls seen.
 		if (ApplicationController.shouldGoInStartUp)
 			requireActivity().finish();
-		else if (callLogType == 1 || callLogType == 4) {
+		else if (callLogType == AppConstants.CALL_LOG_TYPE_MISS || callLogType == AppConstants.CALL_LOG_TYPE_ALL) {
 			// List shows missed calls (missed or all calls list)
 			isMissedCallSeen = true;
 		}
@@ -192,9 +193,8 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 			// "9876543210". Shorter numbers are used whole.
 			if (lastCheckNumber.length() > 10)
 				lastCheckNumber = lastCheckNumber.substring(lastCheckNumber.length() - 10, lastCheckNumber.length());
-			ApplicationController applicationController = applicationContext;
-			if (applicationController != null) {
-				Cursor filterCursor = DatabaseManager.getNativeContactFilterCursorForNumber(applicationController, lastCheckNumber);
+			if (applicationContext != null) {
+				Cursor filterCursor = DatabaseManager.getNativeContactFilterCursorForNumber(applicationContext, lastCheckNumber);
 				if (filterCursor != null) {
 					// The cursor is moved before the count check, so it is read only when at least
 					// one match exists. It is closed either way.
@@ -261,7 +261,7 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 				if (this.applicationContext.callList.size() != 0) {
 					// Edit-before-call is hidden only while the first call in the list is in state
 					// 20. With no calls it is always offered.
-					if (this.applicationContext.callList.get(0).callState != 20) {
+					if (this.applicationContext.callList.get(0).callState != AppConstants.CALL_STATE_TRUNK_ACCESS_OFFLINE) {
 						menu.add(0, EDIT_BEFORE_CALL, EDIT_BEFORE_CALL, R.string.edit_before_call).setIcon(R.drawable.ic_menu_edit_before_call);
 					}
 				} else {
@@ -411,7 +411,7 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 					updateCallLogView();
 					// Missed and all-call lists affect the missed count. The broadcast lets
 					// listeners, including this fragment's own receiver, recount.
-					if (callLogType == 1 || callLogType == 4) {
+					if (callLogType == AppConstants.CALL_LOG_TYPE_MISS || callLogType == AppConstants.CALL_LOG_TYPE_ALL) {
 						Log.d(debugTag, "Sending broadcast");
 						Intent missedCallCount = new Intent("com.fenrivel.varta.adr.activities.MISSED_CALL");
 						callLogDetailActivity.sendBroadcast(missedCallCount);
@@ -448,10 +448,10 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View dataView, int position, long Id) {
+	public void onItemClick(AdapterView<?> parent, View dataView, int position, long id) {
 		// Opening any row of a missed or all-calls list counts as seeing missed calls. The count
 		// is cleared and others are notified.
-		if (callLogType == 4 || callLogType == 1) {
+		if (callLogType == AppConstants.CALL_LOG_TYPE_ALL || callLogType == AppConstants.CALL_LOG_TYPE_MISS) {
 			// List shows missed calls (missed or all calls list)
 			DatabaseManager.getInstance(applicationContext).clearMissedCallCount();
 			Intent missedCalls = new Intent("com.fenrivel.varta.adr.activities.MISSED_CALL");
@@ -496,19 +496,19 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 				callLogDetailActivity.findViewById(R.id.fragment_container2).setVisibility(View.GONE);
 
 			switch (callLogType) {
-				case 1:
+				case AppConstants.CALL_LOG_TYPE_MISS:
 					noCallLogs.setText(R.string.no_missed_calls);
 					break;
 
-				case 2:
+				case AppConstants.CALL_LOG_TYPE_DIAL:
 					noCallLogs.setText(R.string.no_dialed_calls);
 					break;
 
-				case 3:
+				case AppConstants.CALL_LOG_TYPE_RECEIVE:
 					noCallLogs.setText(R.string.no_received_calls);
 					break;
 
-				case 4:
+				case AppConstants.CALL_LOG_TYPE_ALL:
 					noCallLogs.setText(R.string.no_calls);
 					break;
 			}
@@ -521,7 +521,7 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 		callLogList.setSelection(callLogDetailActivity.cursorPosition);
 	}
 
-	private void showAddNewContactOptions(String number, long position) {
+	private void showAddNewContactOptions(String number, long callLogId) {
 		MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(callLogDetailActivity.getParent(), R.style.MaterialAlertDialogStyle);
 		alertDialogBuilder.setTitle(R.string.create_new_contact);
 		alertDialogBuilder.setItems(R.array.add_contact_options, new DialogInterface.OnClickListener() {
@@ -531,11 +531,11 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 				// the phone contact.
 				switch (which) {
 					case 0:
-						callLogDetailActivity.showAddContactDialog(number, position);
+						callLogDetailActivity.showAddContactDialog(number, callLogId);
 						break;
 
 					case 1:
-						((CallLogsActivity) requireActivity().getParent()).addContact(number, position);
+						((CallLogsActivity) requireActivity().getParent()).addContact(number, callLogId);
 						break;
 
 					default:
@@ -591,13 +591,13 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 						// When video calls are available the user first picks the call kind from a
 						// list.
 						if (!applicationContext.isVideoCallAvailable())
-							applicationContext.makeCall(0, contactData, EDIT_BEFORE_CALL);
+							applicationContext.makeCall(AppConstants.CALLMODE_AUDIO, contactData, EDIT_BEFORE_CALL);
 						else
 							showEditBeforeCallOptions(contactData, false, tacCode);
 					} else if (CommonActivityMethods.validateInput(tacCode)) {
 						contactData.tacCode = tacCode;
 						if (!applicationContext.isVideoCallAvailable())
-							applicationContext.makeCall(0, contactData, EDIT_BEFORE_CALL);
+							applicationContext.makeCall(AppConstants.CALLMODE_AUDIO, contactData, EDIT_BEFORE_CALL);
 						else
 							showEditBeforeCallOptions(contactData, true, tacCode);
 					} else {

@@ -36,8 +36,8 @@ public class ConfDetailActivity extends ListScreenActivity {
         }
         List<String[]> rows = new ArrayList<>();
         for (CallData party : applicationContext.confCallList) {
-            int status = party.callState == 8 ? R.string.on_hold
-                    : party.callState == 4 ? R.string.conf_party_private_talk : R.string.conference;
+            int status = party.callState == AppConstants.CALL_STATE_HOLD ? R.string.on_hold
+                    : party.callState == AppConstants.CALL_STATE_MATURE ? R.string.conf_party_private_talk : R.string.conference;
             rows.add(new String[]{join(party.contactName, party.contactNumber), getString(status)});
         }
         showRows(rows, R.string.no_conference_parties);
@@ -45,7 +45,7 @@ public class ConfDetailActivity extends ListScreenActivity {
 
     @Override
     public boolean handleMessage(Message msg) {
-        if (msg.what == 20 || msg.what == AppConstants.MSG_CONF_PARTY_ACTION) {
+        if (msg.what == AppConstants.MSG_CALL_STATUS_ACTION || msg.what == AppConstants.MSG_CONF_PARTY_ACTION) {
             refresh();
             return true;
         }

@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.fenrivel.varta.adr.R;
 import com.fenrivel.varta.adr.adapters.ContactNumberListAdapter;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
 import com.fenrivel.varta.adr.controller.Event;
@@ -279,9 +280,9 @@ public class ContactDetailFragment extends Fragment implements AdapterView.OnIte
             // The first argument is 1 when video calling is available and 0 otherwise. The other
             // arguments are the same in both cases.
             if (applicationContext.isVideoCallAvailable()) {
-                applicationContext.makeCall(1, contact, 6);
+                applicationContext.makeCall(AppConstants.CALLMODE_VIDEO, contact, 6);
             } else {
-                applicationContext.makeCall(0, contact, 6);
+                applicationContext.makeCall(AppConstants.CALLMODE_AUDIO, contact, 6);
             }
         }
     }
@@ -325,10 +326,10 @@ public class ContactDetailFragment extends Fragment implements AdapterView.OnIte
     }
 
     /**
-     * Loads row p of the contacts cursor into this screen. It can run before onActivityCreated, so
+     * Loads row position of the contacts cursor into this screen. It can run before onActivityCreated, so
      * the activity is fetched here if it is still unset.
      */
-    public void updateDetailView(int p) {
+    public void updateDetailView(int position) {
 
         if (mContactsActivity == null)
             mContactsActivity = (ContactsActivity) getActivity();
@@ -359,9 +360,9 @@ public class ContactDetailFragment extends Fragment implements AdapterView.OnIte
             return;
         }
         {
-            cursor.moveToPosition(p);
-            Log.d(debugTag, "p = " + p);
-            cursorPosition = p;
+            cursor.moveToPosition(position);
+            Log.d(debugTag, "p = " + position);
+            cursorPosition = position;
             contactId = cursor.getLong(cursor.getColumnIndex("_id"));
             contactNumber = cursor.getString(cursor.getColumnIndex("number"));
             numType = cursor.getInt(cursor.getColumnIndex("number_type"));

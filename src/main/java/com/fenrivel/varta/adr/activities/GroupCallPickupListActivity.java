@@ -19,8 +19,6 @@ import java.util.List;
  */
 public class GroupCallPickupListActivity extends ListScreenActivity {
 
-    private static final int GROUP_CALL_PICKUP_FEATURE = 11;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -44,13 +42,13 @@ public class GroupCallPickupListActivity extends ListScreenActivity {
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 3:
+            case AppConstants.HTTP_RQ_DONE:
                 if (msg.arg1 == AppConstants.CNFG_FILE_GROUP_CALL_PICKUP) {
                     refresh();
                 }
                 break;
-            case 4:
-            case 5:
+            case AppConstants.HTTP_RQ_FAIL:
+            case AppConstants.HTTP_RQ_TIMEOUT:
                 Toast.makeText(this, R.string.request_failed, Toast.LENGTH_SHORT).show();
                 break;
             default:
@@ -62,7 +60,7 @@ public class GroupCallPickupListActivity extends ListScreenActivity {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         GroupCallPickupData call = applicationContext.groupCallPickupList.get(position);
-        applicationContext.makeFeatureCall(GROUP_CALL_PICKUP_FEATURE, call.calledPartyNumber);
+        applicationContext.makeFeatureCall(AppConstants.FEATURE_CALL_PICKUP_SELECTIVE, call.calledPartyNumber);
         finish();
     }
 }

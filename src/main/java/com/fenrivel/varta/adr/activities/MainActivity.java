@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else if (id == R.id.home_message_button) {
             startActivity(new Intent(this, MessageActivity.class));
         } else if (id == R.id.home_voicemail_button) {
-            applicationContext.makeFeatureCall(47, null);
+            applicationContext.makeFeatureCall(AppConstants.FEATURE_VOICEMAIL, null);
         } else if (id == R.id.own_presence_bar) {
             showPresenceOptions();
         }
@@ -191,8 +191,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public boolean handleMessage(Message msg) {
         Log.d(debugTag, "message " + msg.what + ", arg1 = " + msg.arg1 + ", arg2 = " + msg.arg2);
         switch (msg.what) {
-            case 3:
-                if (msg.arg2 == 0 && msg.arg1 == AppConstants.FEATURE_PRESENCE) {
+            case AppConstants.HTTP_RQ_DONE:
+                if (msg.arg2 == AppConstants.HTTP_REQ_TYPE_POST && msg.arg1 == AppConstants.FEATURE_PRESENCE) {
                     commonActivityMethods.dismissProgressDialog();
                     if (requestedPresenceIndex != -1) {
                         ApplicationController.sharedPreference.edit().putInt("presence_value", requestedPresenceIndex).apply();
@@ -201,20 +201,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 updateUserView();
                 break;
-            case 4:
-            case 69:
-                if (msg.arg2 == 0 && msg.arg1 == AppConstants.FEATURE_PRESENCE) {
+            case AppConstants.HTTP_RQ_FAIL:
+            case AppConstants.MSG_HTTP_RQ_TIMEOUT_FOR_APPCONTROLLER:
+                if (msg.arg2 == AppConstants.HTTP_REQ_TYPE_POST && msg.arg1 == AppConstants.FEATURE_PRESENCE) {
                     commonActivityMethods.dismissProgressDialog();
                     requestedPresenceIndex = -1;
                 }
                 break;
-            case 11:
+            case AppConstants.MSG_REGISTERED:
                 updateUserView();
                 break;
-            case 16:
+            case AppConstants.MSG_FINISH:
                 finish();
                 break;
-            case 78:
+            case AppConstants.MSG_DISPLAY_PERMISSION_ALERT:
                 String msgStr = msg.getData().getString("msg_string");
                 if (!TextUtils.isEmpty(msgStr))
                     alertDialog = Utils.askCustomPermissionDialog(this, msgStr);
@@ -223,7 +223,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return true;
     }
 
-    // ---- shortcut grid (lanvilio) ----
     private GridView shortcutGrid = null;
     private DragController dragController = null;
     private int touchX, touchY;
@@ -286,16 +285,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
         switch (featureId) {
-            case 12:
+            case AppConstants.FEATURE_CALL_FORWARD:
                 startActivity(new Intent(this, CallForwardActivity.class));
                 break;
-            case 985:
+            case AppConstants.FEATURE_SETTINGS:
                 startActivity(new Intent(this, SettingsActivity.class));
                 break;
-            case 986:
+            case AppConstants.FEATURE_COSEC_DOOR:
                 commonActivityMethods.sendCosecDoorFeatureRequest();
                 break;
-            case 987:
+            case AppConstants.FEATURE_BLF_KEYS:
                 if (applicationContext.isFeatureLicenseAvailable(128)) {
                     startActivity(new Intent(this, BLFActivity.class));
                 }
@@ -305,7 +304,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
         }
     }
-    // ---- end shortcut grid (lanvilio) ----
 
     /**
      * The screen orientation (ActivityInfo.SCREEN_ORIENTATION_*) that the display's rotation

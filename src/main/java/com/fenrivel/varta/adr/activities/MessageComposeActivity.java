@@ -24,6 +24,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenrivel.varta.adr.R;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.ClientServerProtocol;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
@@ -221,12 +222,12 @@ public class MessageComposeActivity extends AppCompatActivity implements View.On
 		// Only what 3 with arg2 equal to 1 and arg1 of 0 or 27 refreshes the icons. What 16, 76
 		// and 77 close the screen.
 		switch(message.what) {
-		case 3:
+		case AppConstants.HTTP_RQ_DONE:
 		{
 			// refresh the send options once a matching task has succeeded
-			if(message.arg2 == 1) {
+			if(message.arg2 == AppConstants.HTTP_REQ_TYPE_GET) {
 				switch(message.arg1) {
-				case 0:
+				case AppConstants.CNFG_FILE_PHONE:
 				case 27:
 					updateMessageOption();
 					break;
@@ -240,7 +241,7 @@ public class MessageComposeActivity extends AppCompatActivity implements View.On
 		case 77:
 		    finish();
 		    break;
-        case 16:
+        case AppConstants.MSG_FINISH:
             finish();
             break;
 		default:
@@ -316,9 +317,9 @@ public class MessageComposeActivity extends AppCompatActivity implements View.On
 				// 1 = IM, 2 = SMS
 				int messageType;
 				if(v.getId() == R.id.send_im_icon)
-					messageType = 1;
+					messageType = AppConstants.MSG_TYPE_IM;
 				else
-					messageType = 2;
+					messageType = AppConstants.MSG_TYPE_SMS;
 					
 				ContactData newContact = null;
 				if(!contactNumberType.equals("10"))
@@ -343,7 +344,7 @@ public class MessageComposeActivity extends AppCompatActivity implements View.On
 						contactNumberType = newContact.numberType;
 						// A type "0" number takes an IM only when its port matches the trunk SIP
 						// extension port. SMS goes out regardless of the port.
-						if(newContact.portType != ClientServerProtocol.getValueOfTrunkSipExtnPort() && messageType == 1)
+						if(newContact.portType != ClientServerProtocol.getValueOfTrunkSipExtnPort() && messageType == AppConstants.MSG_TYPE_IM)
 							Toast.makeText(this, R.string.cannot_send_im_on_this_number_error, Toast.LENGTH_SHORT).show();
 						else
 							sendMessage(newContact, messageType);
@@ -408,9 +409,9 @@ public class MessageComposeActivity extends AppCompatActivity implements View.On
 			mDatabaseManager.updateMsgList(numberTextField.getText().toString(),messageTextField.getText().toString(), 0L);
 			// The last argument is 1 when the app is ready and 3 otherwise.
 			if(ApplicationController.isAppReady)
-			uniqueID = mDatabaseManager.addMsgInDetail(-1L,numberTextField.getText().toString(),messageTextField.getText().toString(), messageType, 1, 1);
+			uniqueID = mDatabaseManager.addMsgInDetail(-1L,numberTextField.getText().toString(),messageTextField.getText().toString(), messageType, AppConstants.MSG_SENDER_ME, AppConstants.MSG_SENT_STATUS_SENDING);
 			else
-			uniqueID = mDatabaseManager.addMsgInDetail(-1L,numberTextField.getText().toString(),messageTextField.getText().toString(), messageType, 1, 3);
+			uniqueID = mDatabaseManager.addMsgInDetail(-1L,numberTextField.getText().toString(),messageTextField.getText().toString(), messageType, AppConstants.MSG_SENDER_ME, AppConstants.MSG_SENT_STATUS_NOT_SENT);
 		} else {
 			Log.d(TAG, "contact is not in message list");
 			if(contactFromNum != null) {
@@ -425,13 +426,13 @@ public class MessageComposeActivity extends AppCompatActivity implements View.On
 
 			Log.d (TAG, "inserted row id = "+rowId);
 			if (ApplicationController.isAppReady)
-				uniqueID = mDatabaseManager.addMsgInDetail(rowId, numberTextField.getText().toString(),messageTextField.getText().toString(), messageType, 1, 1);
+				uniqueID = mDatabaseManager.addMsgInDetail(rowId, numberTextField.getText().toString(),messageTextField.getText().toString(), messageType, AppConstants.MSG_SENDER_ME, AppConstants.MSG_SENT_STATUS_SENDING);
 			else
-				uniqueID = mDatabaseManager.addMsgInDetail(rowId, numberTextField.getText().toString(),messageTextField.getText().toString(), messageType, 1, 3);
+				uniqueID = mDatabaseManager.addMsgInDetail(rowId, numberTextField.getText().toString(),messageTextField.getText().toString(), messageType, AppConstants.MSG_SENDER_ME, AppConstants.MSG_SENT_STATUS_NOT_SENT);
 		}
 
 		Event sentMessageEvent;
-		if(messageType == 1)
+		if(messageType == AppConstants.MSG_TYPE_IM)
 			sentMessageEvent = new Event(Event.EventType.SEND_IM);
 		else
 			sentMessageEvent = new Event(Event.EventType.SEND_SMS);
@@ -451,18 +452,18 @@ public class MessageComposeActivity extends AppCompatActivity implements View.On
 			closeSoftKeyPad.hideSoftInputFromWindow(messageTextField.getApplicationWindowToken(), 0);
 		}
 		
-		Intent callingIntent = new Intent(MessageComposeActivity.this, MessageActivity.class);
-		callingIntent.putExtra("contact_name", contactName);
-		callingIntent.putExtra("contactNumType", contactNumberType);
-		callingIntent.putExtra("contact_number", numberTextField.getText().toString());
+		Intent messageIntent = new Intent(MessageComposeActivity.this, MessageActivity.class);
+		messageIntent.putExtra("contact_name", contactName);
+		messageIntent.putExtra("contactNumType", contactNumberType);
+		messageIntent.putExtra("contact_number", numberTextField.getText().toString());
 		// CLEAR_TOP with SINGLE_TOP reuses a MessageActivity already in the task instead of
 		// stacking another.
-		callingIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		messageIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// The same intent is returned as the result, and it is started as an activity only when
 		// isKeypadCall is true.
-		this.setResult(RESULT_OK, callingIntent);
+		this.setResult(RESULT_OK, messageIntent);
 		if(isKeypadCall)
-			startActivity(callingIntent);
+			startActivity(messageIntent);
 		finish();
 	}
 }

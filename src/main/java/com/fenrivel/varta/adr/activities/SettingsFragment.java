@@ -292,7 +292,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     protected void updatePreferences() {
         updateHandoverPreference();
 
-        boolean firmwareEnable = !ApplicationController.isInCall;
+        boolean isNotInCall = !ApplicationController.isInCall;
 
         Preference serverSetting = findPreference("server_settings");
         Preference codecPreference = findPreference("codec_preference");
@@ -310,43 +310,43 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
 
         if (serverSetting != null)      {
-            serverSetting.setEnabled(firmwareEnable);
+            serverSetting.setEnabled(isNotInCall);
         }
         if (codecPreference != null)    {
-            codecPreference.setEnabled(firmwareEnable);
+            codecPreference.setEnabled(isNotInCall);
         }
         if (nativeContact != null)      {
-            nativeContact.setEnabled(firmwareEnable);
+            nativeContact.setEnabled(isNotInCall);
         }
         if (autoStart != null)          {
-            autoStart.setEnabled(firmwareEnable);
+            autoStart.setEnabled(isNotInCall);
         }
         if (mobexRingtone != null)   {
-            mobexRingtone.setEnabled(firmwareEnable);
+            mobexRingtone.setEnabled(isNotInCall);
         }
         if (callSettingPref != null)    {
-            callSettingPref.setEnabled(firmwareEnable);
+            callSettingPref.setEnabled(isNotInCall);
         }
         if (advSetPref != null)         {
             advSetPref.setEnabled(true);
         }
         if (enableDetailLog != null)    {
-            enableDetailLog.setEnabled(firmwareEnable);
+            enableDetailLog.setEnabled(isNotInCall);
         }
         if (logsPref != null)           {
-            logsPref.setEnabled(firmwareEnable);
+            logsPref.setEnabled(isNotInCall);
         }
         if (aboutPref != null)          {
             aboutPref.setEnabled(true);
         }
         if (configPref != null)          {
-            configPref.setEnabled(firmwareEnable);
+            configPref.setEnabled(isNotInCall);
         }
         if (cellularUsePref != null)          {
-            cellularUsePref.setEnabled(firmwareEnable);
+            cellularUsePref.setEnabled(isNotInCall);
         }
         if (userPassPref != null)          {
-            userPassPref.setEnabled(firmwareEnable);
+            userPassPref.setEnabled(isNotInCall);
         }
     }
 
@@ -355,8 +355,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
      */
     public void showUserPasswordDialogOption(final Context context) {
         MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(context, R.style.MaterialAlertDialogStyle);
-        LayoutInflater getInflater= (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = (Objects.requireNonNull(getInflater)).inflate(R.layout.dialog_two_edit_text, null);
+        LayoutInflater inflater= (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View view = (Objects.requireNonNull(inflater)).inflate(R.layout.dialog_two_edit_text, null);
         materialAlertDialogBuilder.setView(view);
         materialAlertDialogBuilder.setTitle(R.string.user_password);
         TextView name = view.findViewById(R.id.name_text);
@@ -394,7 +394,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     // Request id 33 is the id reloadPreferenceView checks to keep the progress
                     // dialog showing. The new password is stored once the request is accepted for
                     // sending, before any reply arrives.
-                    if (applicationContext.processHttpRequest(new HttpEvent(33, "", requestMsg, false))) {
+                    if (applicationContext.processHttpRequest(new HttpEvent(AppConstants.FEATURE_USER_PASSWORD, "", requestMsg, false))) {
                         ApplicationController.userPassword = newPswd;
                         showProcessing();
                     } else {
@@ -497,7 +497,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             // password change). Any other pending request, or none (id -1), dismisses it.
             if (commonActivityMethodInstance.progressDialog != null) {
                 if ((applicationContext.getHttpReqId() != -1) && (!applicationContext.isGetReq())) {
-                    if (33 != applicationContext.getHttpReqId()) {
+                    if (AppConstants.FEATURE_USER_PASSWORD != applicationContext.getHttpReqId()) {
                         commonActivityMethodInstance.dismissProgressDialog();
                     }
                 }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenrivel.varta.adr.adapters.TrunkListAdapter;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
 import com.fenrivel.varta.adr.controller.OsCompatibility;
@@ -63,7 +64,6 @@ public class TrunkListActivity extends AppCompatActivity implements Handler.Call
 		/* Getting reference to listview */
         trunkList = findViewById(R.id.trunk_name_list);
         trunkList.setLongClickable(false);
-        TrunkListAdapter tempTrunkListAdapter;
         trunkList.setOnItemClickListener(this);
         // Hides the keyboard when the list is touched. Returning false leaves scrolling and item
         // clicks to the list.
@@ -92,8 +92,7 @@ public class TrunkListActivity extends AppCompatActivity implements Handler.Call
 
         /* Setting the adapter to the listView */
         cursor = mDatabaseManager.getTrunkNameList();
-        tempTrunkListAdapter = OsCompatibility.getTrunkListAdapter(this, cursor);
-        trunkListAdapter = tempTrunkListAdapter;
+        trunkListAdapter = OsCompatibility.getTrunkListAdapter(this, cursor);
         trunkList.setAdapter(trunkListAdapter);
 
         TextView mTitle = findViewById(R.id.title_text);
@@ -160,11 +159,11 @@ public class TrunkListActivity extends AppCompatActivity implements Handler.Call
     {
         switch (msg.what)
         {
-            case 3 :
-            case 4 :
+            case AppConstants.HTTP_RQ_DONE :
+            case AppConstants.HTTP_RQ_FAIL :
                 // Only this message combination reloads the list. Other messages of these types
                 // are ignored.
-                if (msg.arg2 == 1 && msg.arg1 == 20)
+                if (msg.arg2 == AppConstants.HTTP_REQ_TYPE_GET && msg.arg1 == AppConstants.CNFG_FILE_TRUNK_LIST)
                 {
                     cursor = mDatabaseManager.getTrunkNameList();
                     trunkListAdapter.changeCursor(cursor);
@@ -172,7 +171,7 @@ public class TrunkListActivity extends AppCompatActivity implements Handler.Call
                 }
                 break;
 
-            case 16 :
+            case AppConstants.MSG_FINISH :
                 finish();
                 break;
         }
@@ -182,13 +181,13 @@ public class TrunkListActivity extends AppCompatActivity implements Handler.Call
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        Intent mintent = new Intent();
+        Intent resultIntent = new Intent();
         // The list is bound to this cursor, so a clicked position is also its row index.
         cursor.moveToPosition(position);
-        mintent.putExtra("PortType"  , cursor.getInt(cursor.getColumnIndex("port_type")));
-        mintent.putExtra("TrunkName" , cursor.getString(cursor.getColumnIndex("trunk_name")));
-        mintent.putExtra("PortNumber", cursor.getInt(cursor.getColumnIndex("port_number")));
-        setResult(Activity.RESULT_OK, mintent);
+        resultIntent.putExtra("PortType"  , cursor.getInt(cursor.getColumnIndex("port_type")));
+        resultIntent.putExtra("TrunkName" , cursor.getString(cursor.getColumnIndex("trunk_name")));
+        resultIntent.putExtra("PortNumber", cursor.getInt(cursor.getColumnIndex("port_number")));
+        setResult(Activity.RESULT_OK, resultIntent);
         finish();
     }
 
