@@ -729,8 +729,8 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					return;
 				CallData callData = applicationContext.callList.get(0);
 				short sdpType = applicationContext.getSessionSdp();
-				Log.d(debugTag,"callmode == " + (int) callData.callMode);
-				Log.d(debugTag,"sdp type = " + (int) sdpType);
+				Log.d(debugTag,"callmode == " + callData.callMode);
+				Log.d(debugTag,"sdp type = " + sdpType);
 				callMediaType = callData.callMode;
 				callOldSDPType = sdpType;
 				// During active video the tap opens the video menu, unless a remote switch is
@@ -769,7 +769,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
 					// KeyEvent.getNumber maps KEYCODE_STAR to '*' and KEYCODE_POUND to '#', so the
 					// same path sends digits and symbols.
-					char number = (char) keyEvent.getNumber();
+					char number = keyEvent.getNumber();
 					mEditText.append(String.valueOf(number));
 					applicationContext.sendDigit(String.valueOf(number));
 				}
@@ -2511,8 +2511,8 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 						}
 						case 4: {
 							short sdpType = applicationContext.getSessionSdp();
-							Log.d(debugTag, "callMode = " + (int) callData.callMode);
-							Log.d(debugTag, "sdpType = " + (int) sdpType);
+							Log.d(debugTag, "callMode = " + callData.callMode);
+							Log.d(debugTag, "sdpType = " + sdpType);
 							startFragment(callData.callMode, sdpType);
 							if (applicationContext.isVideoCallAvailable())
 								mVideoCameraIcon.setVisibility(View.VISIBLE);
@@ -2946,7 +2946,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					case KeyEvent.KEYCODE_STAR:
 					case KeyEvent.KEYCODE_POUND:
 						KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, event.getKeyCode());
-						char number = (char) keyEvent.getNumber();
+						char number = keyEvent.getNumber();
 						mEditText.append(String.valueOf(number));
 						applicationContext.processHardKeypadEvent(event.getKeyCode(), String.valueOf(number));
 						return true;
