@@ -41,6 +41,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.BiMap;
 import com.fenrivel.varta.adr.controller.CallData;
@@ -372,7 +373,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-			case 16:
+			case AppConstants.MSG_FINISH:
 				ApplicationController.isLowBandwidth = false;
 
 				if (videoReqAlertDialog != null) {
@@ -386,7 +387,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 				Event event = new Event(EventType.END_CALL);
 				applicationContext.processCallEvent(event);
 				break;
-			case 20:
+			case AppConstants.MSG_CALL_STATUS_ACTION:
 				closeKeypadView();
 				setVisibilityOfLayout();
 				checkCallState();
@@ -402,10 +403,10 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					permissionDialog = null;
 				}
 				break;
-			case 32:
+			case AppConstants.MSG_UPDATE_CALL_FACILITY:
 				updateFeatureList();
 				break;
-			case 37:
+			case AppConstants.MSG_UNLOCK_GUI:
 				if (applicationContext.callList.size() != 0) {
 					short sdpType = applicationContext.getSessionSdp();
 					// callMediaType and callOldSDPType record the state before the switch request.
@@ -425,7 +426,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 				lockGUI();
 				checkCallState();
 				break;
-			case 38:
+			case AppConstants.MSG_REMOTE_SWITCHED_CALL:
 				if (applicationContext.callList.size() > 0) {
 					CallData callData = applicationContext.callList.get(0);
 					short sdptype = applicationContext.getSessionSdp();
@@ -438,14 +439,14 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					}
 				}
 				break;
-			case 78:
+			case AppConstants.MSG_DISPLAY_PERMISSION_ALERT:
 				Bundle bundle = msg.getData();
 				String message = bundle.getString("msg_string");
 				if (!TextUtils.isEmpty(message)) {
 					Utils.askCustomPermissionDialog(CallActivity.this, message);
 				}
 				break;
-			case 40:
+			case AppConstants.MSG_REMOTE_RTP_STOPPED:
 				if (applicationContext.callList.size() != 0) {
 					CallData callData = applicationContext.callList.get(0);
 					if (callData.callState != 9) {
@@ -453,13 +454,13 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					}
 				}
 				break;
-			case 36:
+			case AppConstants.MSG_SDP_UPDATED:
 				handleSDPUpdate();
 				break;
-			case 35:
+			case AppConstants.MSG_LOCK_GUI:
 				lockGUI();
 				break;
-			case 90:
+			case AppConstants.MSG_UPDATE_CALL_TIMER:
 				if (applicationContext.callList.size() != 0) {
 					CallData callData = applicationContext.callList.get(0);
 					Bundle data = msg.getData();
@@ -484,13 +485,13 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					}
 				}
 				break;
-			case 62:
+			case AppConstants.MSG_SPEAKER_IMAGE_UPDATE:
 				setSpeakerImage();
 				break;
-			case 63:
+			case AppConstants.MSG_BANDWIDTH_REPORT:
 				displayBandwidthNotification();
 				break;
-			case 66:
+			case AppConstants.MSG_VISIBLE_CALL_SCREEN_VIEW:
 				try {
 					if (applicationContext != null) {
 						applicationContext.releaseProximityWakeLock();
@@ -499,16 +500,16 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					Log.e(debugTag, "" + e);
 				}
 				break;
-			case 67:
+			case AppConstants.MSG_PROXIMITY_CHANGE_EVENT:
 				this.receiveSensorChangedEvent();
 				break;
-			case 39:
+			case AppConstants.MSG_REMOVE_SWITCH_NOTIFICATION:
 				if (videoReqAlertDialog != null){
 					videoReqAlertDialog.dismiss();
 					videoReqAlertDialog = null;
 				}
 				break;
-			case 82: // called when camera is initialized
+			case AppConstants.MSG_CAMERA_DEVICES_CHANGED: // called when camera is initialized
 				Log.d(debugTag,"handleMessage: MSG_CAMERA_DEVICES_CHANGED Lanvilio Mode");
 				if (applicationContext.isCameraAvailable() && applicationContext.callList.size() > 0){
 					CallData callData = applicationContext.callList.get(0);
@@ -3138,7 +3139,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			Log.d(debugTag, "<<<<<<<<<<<ViewVisibleTimerTask");
 			// Runs on the Timer thread. Posting what=66 through msgHandler leaves the wake-lock
 			// release to the handler's thread rather than the timer's.
-			applicationContext.msgHandler.sendMessage(Message.obtain(applicationContext.msgHandler, 66, 0, 0));
+			applicationContext.msgHandler.sendMessage(Message.obtain(applicationContext.msgHandler, AppConstants.MSG_VISIBLE_CALL_SCREEN_VIEW, 0, 0));
 			if (viewVisibleTimer != null) {
 				viewVisibleTimer.cancel();
 				viewVisibleTimer = null;

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenrivel.varta.adr.adapters.CallDetailAdapter;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.CallData;
 import com.fenrivel.varta.adr.controller.Event;
@@ -134,7 +135,7 @@ public class CallDetailActivity extends AppCompatActivity implements AdapterView
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-			case 78: {
+			case AppConstants.MSG_DISPLAY_PERMISSION_ALERT: {
 				Bundle bundle = msg.getData();
 				String progressMessage = bundle.getString("msg_string");
 				if (!TextUtils.isEmpty(progressMessage)) {
@@ -143,7 +144,7 @@ public class CallDetailActivity extends AppCompatActivity implements AdapterView
 				}
 				break;
 			}
-			case 20: {
+			case AppConstants.MSG_CALL_STATUS_ACTION: {
 				adapter.notifyDataSetChanged();
 				
 				// Closes once the list holds two calls, which leaves a single row.
@@ -154,7 +155,7 @@ public class CallDetailActivity extends AppCompatActivity implements AdapterView
 			}
 			break;
 			
-			case 16: {
+			case AppConstants.MSG_FINISH: {
 				// finish Activity
 				finish();
 				break;
