@@ -83,13 +83,13 @@ public class CallDetailActivity extends AppCompatActivity implements AdapterView
 		if (sipCallPos < applicationContext.callList.size()) {
 			CallData adrCallData = applicationContext.callList.get(sipCallPos);
 			// only calls in these states can be answered from the list
-			if (adrCallData.callState == 3 ||
-					adrCallData.callState == 8 ||
-					adrCallData.callState == 16 ||
-					adrCallData.callState == 900) {
+			if (adrCallData.callState == AppConstants.CALL_STATE_IC ||
+					adrCallData.callState == AppConstants.CALL_STATE_HOLD ||
+					adrCallData.callState == AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD ||
+					adrCallData.callState == AppConstants.CALL_STATE_CONFERENCE_HOLD) {
 				EventData eventData = new EventData();
 				eventData.callPosition = sipCallPos;
-				if (adrCallData.callState == 3) {
+				if (adrCallData.callState == AppConstants.CALL_STATE_IC) {
 					// Without call permission the tap does nothing and the screen stays open.
 					if (!applicationContext.isCallPermissionAllowed()) return;
 					// Video mode is chosen only when video is available and the call itself has
@@ -109,17 +109,17 @@ public class CallDetailActivity extends AppCompatActivity implements AdapterView
 					} else {
 						eventData.callMode = 0;
 					}
-					eventData.feature = 91;
-				} else if (adrCallData.callState == 8) {
-					eventData.feature = 92;
+					eventData.feature = AppConstants.FACILITY_CALL_ANSWER;
+				} else if (adrCallData.callState == AppConstants.CALL_STATE_HOLD) {
+					eventData.feature = AppConstants.FACILITY_CALL_UNHOLD;
 					eventData.callMode = adrCallData.callMode;
 					adrCallData.showPreviewOn = applicationContext.isCameraAvailable();
-				}else if (adrCallData.callState == 16) {
+				}else if (adrCallData.callState == AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD) {
 					eventData.callMode = 0;
-					eventData.feature = 67;
-				} else if (adrCallData.callState == 900) {
+					eventData.feature = AppConstants.FACILITY_REJOIN_CONFERENCE;
+				} else if (adrCallData.callState == AppConstants.CALL_STATE_CONFERENCE_HOLD) {
 					eventData.callMode = 0;
-					eventData.feature = 94;
+					eventData.feature = AppConstants.FACILITY_REJOIN_3_PARTY_CONFERENCE;
 				}
 
 				Event event = new Event(Event.EventType.TAP_EVENT);
@@ -204,8 +204,8 @@ public class CallDetailActivity extends AppCompatActivity implements AdapterView
 				
 				// The video setting above is already applied before this check. Calls in other
 				// states send no event but still close the screen.
-				if (adrCallData.callState == 3) {
-					eventData.feature = 91;
+				if (adrCallData.callState == AppConstants.CALL_STATE_IC) {
+					eventData.feature = AppConstants.FACILITY_CALL_ANSWER;
 					Event event = new Event(Event.EventType.TAP_EVENT);
 					Log.d(null, "DetailCallAdapter -> eventData.callMode = " + eventData.callMode);
 					event.setEventData(eventData);
@@ -224,8 +224,8 @@ public class CallDetailActivity extends AppCompatActivity implements AdapterView
 				EventData eventData = new EventData();
 				eventData.callPosition = sipCallPos;
 				
-				if (adrCallData.callState == 3) {
-					eventData.feature = 95;
+				if (adrCallData.callState == AppConstants.CALL_STATE_IC) {
+					eventData.feature = AppConstants.FACILITY_CALL_REJECT;
 					
 					Event event = new Event(Event.EventType.REJECT_IC_CALL);
 					event.setEventData(eventData);
