@@ -40,7 +40,7 @@ public class AudioCallFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ApplicationController applicationContext = ((CallActivity) requireActivity()).getcontext();
+        ApplicationController applicationContext = ((CallActivity) requireActivity()).getApplicationController();
         String photoUri = null;
         if (applicationContext != null && !applicationContext.callList.isEmpty()) {
             String number = applicationContext.callList.get(0).contactNumber;

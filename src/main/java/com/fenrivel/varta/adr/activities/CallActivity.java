@@ -2802,7 +2802,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 
 	}
 
-	public ApplicationController getcontext() {
+	public ApplicationController getApplicationController() {
 		if (applicationContext != null) {
 			return applicationContext;
 		}

@@ -80,7 +80,7 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
      * Shows the own preview only while the first call sends video.
      */
     public void handleSubViewVisibility() {
-        ApplicationController applicationContext = callActivity == null ? null : callActivity.getcontext();
+        ApplicationController applicationContext = callActivity == null ? null : callActivity.getApplicationController();
         if (localPreview == null || applicationContext == null || applicationContext.callList.isEmpty())
             return;
         setPreviewVisibility(applicationContext.callList.get(0).showPreviewOn);
