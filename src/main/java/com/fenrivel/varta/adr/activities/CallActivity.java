@@ -226,7 +226,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			Intent intent = getIntent();
 			if (intent != null && intent.hasExtra("FromTransferKey")) {
 				if(getIntent().getBooleanExtra("FromTransferKey", false)){
-					sentTransferEvents();
+					sendTransferEvents();
 				}
 			}
 		}
@@ -300,7 +300,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 	 * Transfer (83) is preferred over transfer-complete (98). Nothing is sent while an audio/video
 	 * switch is in progress or when there is no call.
 	 */
-	private void sentTransferEvents(){
+	private void sendTransferEvents(){
 		if(applicationContext.callList != null && applicationContext.callList.size() > 0 && !ApplicationController.audioVideoSwitch){
 			CallData callData = applicationContext.callList.get(0);
 			if(callData.facilityList != null && callData.facilityList.size() > 0){
@@ -2966,7 +2966,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					// Sends the same transfer request as launching the activity with the
 					// "FromTransferKey" extra.
 					case 302:
-						sentTransferEvents();
+						sendTransferEvents();
 						return true;
 					default:
 						return super.dispatchKeyEvent(event);
