@@ -162,8 +162,8 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		Log.d(debugTag, "onCreate() method");
 		applicationContext = (ApplicationController)this.getApplicationContext();
 		telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		getImageView();
-		getLayoutView();
+		findImageViews();
+		findLayoutViews();
 
 		featuresKey = new ArrayList<>();
 		CallfeatureList = new ArrayList<>();
@@ -937,7 +937,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 
 	}
 
-	private void getImageView() {
+	private void findImageViews() {
 		mCallFeatureOne = (ImageView) findViewById(R.id.first_button1);
 		mCallFeatureOne.setOnClickListener(this);
 		mCallFeatureTwo1 = (ImageView) findViewById(R.id.first_button2);
@@ -983,7 +983,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 
 	}
 
-	private void getLayoutView() {
+	private void findLayoutViews() {
 		mCallLayout = (RelativeLayout) findViewById(R.id.call_screen_layout);
 		mCallMoreLayout = (RelativeLayout) findViewById(R.id.call_more_call_layout);
 		mCallConferenceLayout = (LinearLayout) findViewById(R.id.call_conference_layout);
