@@ -141,7 +141,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 	 * Starts at -1, which is never a bucket value, so the first orientation reading always sends
 	 * an event.
 	 */
-	private int mAlwaysChangingPhoneAngle = -1;
+	private int mLastPhoneAngle = -1;
 	private String phoneAngle = null;
 	private int callMediaType = 0;
 	private short callOldSDPType = 1;
@@ -217,7 +217,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		};
 
 		if (savedInstanceState != null) {
-			mAlwaysChangingPhoneAngle = savedInstanceState.getInt(phoneAngle);
+			mLastPhoneAngle = savedInstanceState.getInt(phoneAngle);
 		}
 
 		// Starting from a transfer key press sends the transfer request as soon as the screen is
@@ -259,7 +259,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt(phoneAngle, mAlwaysChangingPhoneAngle);
+		outState.putInt(phoneAngle, mLastPhoneAngle);
         outState.putBoolean("callKeypadOpened",mCallKeypadLayout.isShown());
     }
 
@@ -3153,20 +3153,20 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		}
 
 		@Override
-		public void onOrientationChanged(int i) {
+		public void onOrientationChanged(int orientation) {
 			// OrientationEventListener reports -1 (ORIENTATION_UNKNOWN) when the device lies flat.
 			// That value is dropped so the last known angle is kept.
-			if (i == -1) {
+			if (orientation == -1) {
 				return;
 			}
 
 			int newPhoneAngle = 0;
 			// Buckets the raw angle into quarters. 0 to 44 and 316 to 359 stay 0, 45 to 134 become
 			// 90, 135 to 224 become 180, and 225 to 315 become 270.
-			if (i >= 45 && i <= 315) {
-				if (i < 135) {
+			if (orientation >= 45 && orientation <= 315) {
+				if (orientation < 135) {
 					newPhoneAngle = 90;
-				} else if (i < 225) {
+				} else if (orientation < 225) {
 					newPhoneAngle = 180;
 				} else {
 					newPhoneAngle = 270;
@@ -3174,14 +3174,14 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			}
 			// Only a change of bucket sends an event. Small movements inside one quarter send
 			// nothing.
-			if (mAlwaysChangingPhoneAngle == newPhoneAngle) {
+			if (mLastPhoneAngle == newPhoneAngle) {
 				return;
 			}
-			mAlwaysChangingPhoneAngle = newPhoneAngle;
-			Log.d(debugTag, "Phone orientation changed to " + mAlwaysChangingPhoneAngle);
+			mLastPhoneAngle = newPhoneAngle;
+			Log.d(debugTag, "Phone orientation changed to " + mLastPhoneAngle);
 			// Maps the device angle to the rotation sent with ORIENTATION_CHANGE: 0 gives 0 (360 %
 			// 360), 90 gives 270, 180 gives 180 and 270 gives 90.
-			int rotation = (360 - mAlwaysChangingPhoneAngle) % 360;
+			int rotation = (360 - mLastPhoneAngle) % 360;
 			if(applicationContext != null) {
 				Event event = new Event(EventType.ORIENTATION_CHANGE);
 				EventData eventData = new EventData();
