@@ -3128,7 +3128,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		public int getItemViewType(int position) {
 			// -1 is Adapter.IGNORE_ITEM_VIEW_TYPE, so rows are not recycled. This matches getView,
 			// which always inflates a new row.
-			return -1;
+			return IGNORE_ITEM_VIEW_TYPE;
 		}
 	}
 
@@ -3156,7 +3156,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		public void onOrientationChanged(int orientation) {
 			// OrientationEventListener reports -1 (ORIENTATION_UNKNOWN) when the device lies flat.
 			// That value is dropped so the last known angle is kept.
-			if (orientation == -1) {
+			if (orientation == ORIENTATION_UNKNOWN) {
 				return;
 			}
 
