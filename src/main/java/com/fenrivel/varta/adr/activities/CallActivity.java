@@ -1241,7 +1241,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			case 5:
 			case 15:
 				// Calls of type 27 get neither add-call nor keypad.
-				if (applicationContext.callList.get(0).callType == 27) {
+				if (applicationContext.callList.get(0).callType == AppConstants.TYPE_REDUNDANCY_NOTIFICATION_CALL) {
 					OsCompatibility.setImageEnabled(mAddCall, false);
 					OsCompatibility.setImageEnabled(mCallKeypad, false);
 				} else {
@@ -2182,7 +2182,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					rejectImage.setVisibility(View.VISIBLE);
 
 					// For calls of type 27, the type text replaces the caller details.
-					if (callData.callType == 27) {
+					if (callData.callType == AppConstants.TYPE_REDUNDANCY_NOTIFICATION_CALL) {
 						contactNoTxt.setText(Utils.getCallTypeResourceId(callData.callType));
 						phoneNumberTxt.setVisibility(View.GONE);
 						break;
@@ -2353,7 +2353,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					phoneNumber.setVisibility(View.GONE);
 					contactName.setVisibility(View.VISIBLE);
 					
-					if (callData.callType == 27) {
+					if (callData.callType == AppConstants.TYPE_REDUNDANCY_NOTIFICATION_CALL) {
 						contactName.setVisibility(View.GONE);
 						phoneNumber.setVisibility(View.GONE);
 						callImage.setImageResource(R.drawable.ic_alarm_call);
@@ -2535,7 +2535,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 								if (!TextUtils.isEmpty(CallProgressMsg)) {
 									callProgressMessage.setVisibility(View.VISIBLE);
 									callProgressMessage.setText(CallProgressMsg.trim());
-								} else if (callData.callType == 27) {
+								} else if (callData.callType == AppConstants.TYPE_REDUNDANCY_NOTIFICATION_CALL) {
 									mVideoCameraIcon.setVisibility(View.GONE);
 									mCallTimerText.setVisibility(View.GONE);
 								} else {
@@ -2958,14 +2958,14 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 				// 300-304 are device-specific hard key codes
 				switch (event.getKeyCode()) {
 					case KeyEvent.KEYCODE_MUTE:
-					case 300:
-					case 301:
-					case 304:
+					case AppConstants.KEYCODE_VOICEMAIL:
+					case AppConstants.KEYCODE_HOLD:
+					case AppConstants.KEYCODE_CALL_LOG:
 						applicationContext.handleHardKeyEvent(event.getKeyCode());
 						return true;
 					// Sends the same transfer request as launching the activity with the
 					// "FromTransferKey" extra.
-					case 302:
+					case AppConstants.KEYCODE_TRANSFER:
 						sendTransferEvents();
 						return true;
 					default:
