@@ -1328,7 +1328,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 	}
 
 	private void getfeaturesStringKey() {
-		HashMap<Integer, Integer> object = new HashMap<Integer, Integer>() {
+		HashMap<Integer, Integer> featureLabels = new HashMap<Integer, Integer>() {
 
 			private static final long serialVersionUID = 1L;
 
@@ -1351,8 +1351,8 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					try {
 						int featureId = CallfeatureList.get(i);
 						Log.d(debugTag, "featureId = " + featureId);
-						if (object.containsKey(featureId)) {
-							mList.add(getString(object.get(featureId)));
+						if (featureLabels.containsKey(featureId)) {
+							mList.add(getString(featureLabels.get(featureId)));
 						}
 					} catch (Exception e) {
 						Log.e(debugTag, "Facility is wrong. " + e);
@@ -1366,7 +1366,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			// when automatic handover is on and not yet active.
 			if (featuresKey != null && applicationContext.isFeatureLicenseAvailable(106)) {
 				if (callData.callState == 4 && featuresKey.contains(83) && !ApplicationController.isHandoverPresent) {
-					mList.add(getString(object.get(106)));
+					mList.add(getString(featureLabels.get(106)));
 					if (ApplicationController.sharedPreference.getBoolean("automatic_handover", false) && !ApplicationController.isAutoHandoverPresent) {
 						applicationContext.wifiHandler.startWifiStregthMonitoring();
 					} else {
@@ -1374,7 +1374,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					}
 				} else if ((callData.callState == 5 || callData.callState == 15)
 						&& !ApplicationController.isHandoverPresent) {
-					mList.add(getString(object.get(106)));
+					mList.add(getString(featureLabels.get(106)));
 					if (ApplicationController.sharedPreference.getBoolean("automatic_handover", false) && !ApplicationController.isAutoHandoverPresent) {
 						applicationContext.wifiHandler.startWifiStregthMonitoring();
 					} else {
@@ -1396,7 +1396,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 	private void matchText(CharSequence text) {
 
 		// The map is rebuilt on each call, so the label keys follow the current locale's strings.
-		HashMap<String, EventType> object = new HashMap<String, EventType>() {
+		HashMap<String, EventType> eventsByKey = new HashMap<String, EventType>() {
 
 			private static final long serialVersionUID = 1L;
 
@@ -1426,7 +1426,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		};
 
 		// The map keys are Strings, so a CharSequence that is not a String never matches here.
-		if (object.containsKey(text)) {
+		if (eventsByKey.containsKey(text)) {
 			// Keys of this map are either numeric facility codes or localised label strings.
 			// Transfer (83) and conference (61) first offer a held-call picker; only the remaining
 			// keys send their mapped event directly.
@@ -1459,7 +1459,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					Toast.makeText(CallActivity.this, R.string.cannot_handover, Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				Event event = new Event(object.get(text));
+				Event event = new Event(eventsByKey.get(text));
 				applicationContext.sendSipEvent(event, true);
 			}
 		}
