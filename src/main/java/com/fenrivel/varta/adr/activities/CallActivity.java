@@ -1266,7 +1266,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 	}
 
 	private HashMap<Integer, Integer> setKeyToValue() {
-		HashMap<Integer, Integer> object = new HashMap<Integer, Integer>() {
+		return new HashMap<Integer, Integer>() {
 
 			private static final long serialVersionUID = 1L;
 
@@ -1285,7 +1285,6 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 				put(R.id.buttonstar, KeyEvent.KEYCODE_STAR);
 			}
 		};
-		return object;
 	}
 
 	private void closeKeypadView() {
