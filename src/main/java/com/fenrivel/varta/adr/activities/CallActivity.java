@@ -2141,7 +2141,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 
 	private void checkMoreCalls() {
 		mCallMoreLayout.setVisibility(View.VISIBLE);
-		TextView contactname = (TextView) findViewById(R.id.call_state_message1);
+		TextView stateMessageTxt = (TextView) findViewById(R.id.call_state_message1);
 		ImageView rejectImage = (ImageView) findViewById(R.id.call_reject_image2);
 		ImageView audioAnswerImage = (ImageView) findViewById(R.id.call_audio_answer_image2);
 		ImageView videoAnswerImage = (ImageView) findViewById(R.id.call_video_answer_image2);
@@ -2150,11 +2150,11 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 
 		contactNoTxt.setText("");
 		phoneNumberTxt.setText("");
-		contactname.setText("");
+		stateMessageTxt.setText("");
 
 		contactNoTxt.setVisibility(View.GONE);
 		phoneNumberTxt.setVisibility(View.GONE);
-		contactname.setVisibility(View.GONE);
+		stateMessageTxt.setVisibility(View.GONE);
 		audioAnswerImage.setVisibility(View.GONE);
 		videoAnswerImage.setVisibility(View.GONE);
 		rejectImage.setVisibility(View.GONE);
@@ -2245,7 +2245,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					}
 					break;
 				case 8:
-					contactname.setVisibility(View.VISIBLE);
+					stateMessageTxt.setVisibility(View.VISIBLE);
 					phoneNumberTxt.setVisibility(View.VISIBLE);
 					contactNoTxt.setVisibility(View.VISIBLE);
 					if (!TextUtils.isEmpty(callData.contactName) && !TextUtils.isEmpty(callData.contactNumber)) {
@@ -2265,7 +2265,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 						contactNoTxt.setText(R.string.private_number);
 						phoneNumberTxt.setVisibility(View.GONE);
 					}
-					contactname.setText(R.string.on_hold);
+					stateMessageTxt.setText(R.string.on_hold);
 					// A held second call gets its preview flag reset to whether a camera is
 					// present.
 					callData.showPreviewOn = applicationContext.isCameraAvailable();
@@ -2273,9 +2273,9 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 				case 16:
 				case 900:
 					contactNoTxt.setVisibility(View.VISIBLE);
-					contactname.setVisibility(View.VISIBLE);
+					stateMessageTxt.setVisibility(View.VISIBLE);
 					contactNoTxt.setText(R.string.conference);
-					contactname.setText(R.string.on_hold);
+					stateMessageTxt.setText(R.string.on_hold);
 					break;
 			}
 
