@@ -2450,9 +2450,9 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					mCallTimerText.setVisibility(View.GONE);
 					recipientName.setVisibility(View.VISIBLE);
 
-					String CallProgressMsg = "";
+					String progressText = "";
 					if (!TextUtils.isEmpty(callData.callProgressMessage)) {
-						CallProgressMsg = callData.callProgressMessage.trim();
+						progressText = callData.callProgressMessage.trim();
 					}
 					if (!TextUtils.isEmpty(callData.redirectReason)) {
 						if (!TextUtils.isEmpty(callData.redirectName) && !TextUtils.isEmpty(callData.redirectNumber)) {
@@ -2525,15 +2525,15 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 								// number. For example, "1200" gives flag "1" and number 200, so
 								// the recording icon is shown. Text shorter than two characters,
 								// or with a non-numeric tail, throws.
-								String Info = callData.facilityInfo.substring(0, 1);
+								String infoFlag = callData.facilityInfo.substring(0, 1);
 								int sipCauseCode = Integer.valueOf(callData.facilityInfo.substring(1, callData.facilityInfo.length()));
-								if (sipCauseCode != 0 && Info.equals("1"))
+								if (sipCauseCode != 0 && infoFlag.equals("1"))
 									recordingIcon.setVisibility(View.VISIBLE);
 							}
 
-								if (!TextUtils.isEmpty(CallProgressMsg)) {
+								if (!TextUtils.isEmpty(progressText)) {
 									callProgressMessage.setVisibility(View.VISIBLE);
-									callProgressMessage.setText(CallProgressMsg.trim());
+									callProgressMessage.setText(progressText.trim());
 								} else if (callData.callType == AppConstants.TYPE_REDUNDANCY_NOTIFICATION_CALL) {
 									mVideoCameraIcon.setVisibility(View.GONE);
 									mCallTimerText.setVisibility(View.GONE);
@@ -2596,8 +2596,8 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 							callProgressMessage.setVisibility(View.VISIBLE);
 							callProgressMessage.setSingleLine(false);
 							callProgressMessage.setFilters(new InputFilter[]{new InputFilter.LengthFilter(40)});
-							if (!TextUtils.isEmpty(CallProgressMsg)) {
-								callProgressMessage.setText(CallProgressMsg.trim());
+							if (!TextUtils.isEmpty(progressText)) {
+								callProgressMessage.setText(progressText.trim());
 							}
 							if (!TextUtils.isEmpty(stateMessage)) {
 								callState.setText(stateMessage.trim());
@@ -2611,9 +2611,9 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 							String progressMessage = callData.callStateMessage;
 
 							callState.setVisibility(View.VISIBLE);
-							if (!TextUtils.isEmpty(CallProgressMsg)) {
+							if (!TextUtils.isEmpty(progressText)) {
 								callProgressMessage.setVisibility(View.VISIBLE);
-								callProgressMessage.setText(CallProgressMsg);
+								callProgressMessage.setText(progressText);
 							}
 
 							if (!TextUtils.isEmpty(progressMessage)) {
@@ -2896,10 +2896,10 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			return;
 
 		CallData callData = applicationContext.callList.get(0);
-		int Session_SDP = applicationContext.getSessionSdp();
+		int sessionSdp = applicationContext.getSessionSdp();
 		// SDP types 1 and 2 redraw the whole screen. Types 3 and 4 only show a notice and adjust
 		// the local preview.
-		switch (Session_SDP) {
+		switch (sessionSdp) {
 			case 1:
 			case 2:
 				checkCallState();
@@ -2911,7 +2911,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 				if (previousView == 1) {
 					videoCallFragment.setPreviewVisibility(false);
 				} else {
-					startFragment(callData.callMode, Session_SDP);
+					startFragment(callData.callMode, sessionSdp);
 				}
 				break;
 			case 4:
@@ -2920,7 +2920,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					if (callData.showPreviewOn)
 						videoCallFragment.setPreviewVisibility(true);
 				} else {
-					startFragment(callData.callMode, Session_SDP);
+					startFragment(callData.callMode, sessionSdp);
 				}
 				break;
 		}
