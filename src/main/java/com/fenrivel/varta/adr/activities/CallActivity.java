@@ -449,7 +449,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			case AppConstants.MSG_REMOTE_RTP_STOPPED:
 				if (applicationContext.callList.size() != 0) {
 					CallData callData = applicationContext.callList.get(0);
-					if (callData.callState != 9) {
+					if (callData.callState != AppConstants.CALL_STATE_RHOLD) {
 						Toast.makeText(CallActivity.this, R.string.remote_rtp_stopped, Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -543,7 +543,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 				eventData.callPosition = 0;
 				// Feature 95 is attached to the reject only while the call is still ringing (state
 				// 3).
-				if (callData.callState == 3)
+				if (callData.callState == AppConstants.CALL_STATE_IC)
 					eventData.feature = 95;
 				event = new Event(EventType.REJECT_IC_CALL);
 				event.setEventData(eventData);
@@ -787,20 +787,20 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		CallData callData = applicationContext.callList.get(0);
 		// Proximity is ignored in these states; the screen is left as it is.
 		switch (callData.callState) {
-			case 1:
-			case 3:
-			case 8:
-			case 16:
-			case 18:
-			case 19:
-			case 20:
-			case 900:
+			case AppConstants.CALL_STATE_DIAL:
+			case AppConstants.CALL_STATE_IC:
+			case AppConstants.CALL_STATE_HOLD:
+			case AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD:
+			case AppConstants.CALL_STATE_TRUNK_ACCESS:
+			case AppConstants.CALL_STATE_DIAL_OFFLINE:
+			case AppConstants.CALL_STATE_TRUNK_ACCESS_OFFLINE:
+			case AppConstants.CALL_STATE_CONFERENCE_HOLD:
 				Log.d(debugTag, "Ignore proximity event for call state = " + callData.callState);
 				return;
 			default:
 				// Each early return below releases the proximity wake lock, so the screen stays on
 				// while a video call, an open dialog, Bluetooth audio or the speaker is in use.
-				if (callData.callState == 4 && callData.callMode == 1) {
+				if (callData.callState == AppConstants.CALL_STATE_MATURE && callData.callMode == 1) {
 					Log.d(debugTag, "Ignore proximity event for video call.");
 					if (applicationContext != null) {
 						applicationContext.releaseProximityWakeLock();
@@ -892,7 +892,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					CallData callData = applicationContext.callList.get(1);
 					EventData eventData = new EventData();
 					eventData.callPosition = 1;
-					if (callData.callState == 3)
+					if (callData.callState == AppConstants.CALL_STATE_IC)
 						eventData.feature = 95;
 					Event event = new Event(EventType.REJECT_IC_CALL);
 					event.setEventData(eventData);
@@ -924,8 +924,8 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 				}
 				break;
 			case R.id.call_conference_image:
-				if (applicationContext.confCallList.size() != 0 && applicationContext.callList.size() != 0 && applicationContext.callList.get(0).callState != 16
-						&& applicationContext.callList.get(0).callState != 900) {
+				if (applicationContext.confCallList.size() != 0 && applicationContext.callList.size() != 0 && applicationContext.callList.get(0).callState != AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD
+						&& applicationContext.callList.get(0).callState != AppConstants.CALL_STATE_CONFERENCE_HOLD) {
 					intent = new Intent(CallActivity.this, ConfDetailActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					startActivity(intent);
@@ -1174,8 +1174,8 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		int state = applicationContext.callList.get(0).callState;
 		// The banner appears only when bandwidth is low and the first call is in one of these
 		// states. Its background follows the audio or video mode.
-		if (ApplicationController.isLowBandwidth && (state == 2 || state == 4 || state == 9
-				|| state == 12 || state == 5 || state == 15 || state == 17)) {
+		if (ApplicationController.isLowBandwidth && (state == AppConstants.CALL_STATE_RINGING || state == AppConstants.CALL_STATE_MATURE || state == AppConstants.CALL_STATE_RHOLD
+				|| state == AppConstants.CALL_STATE_RPARK || state == AppConstants.CALL_STATE_CONFERENCE_ACTIVE || state == AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE || state == AppConstants.CALL_STATE_REMOTE_CONFERENCE)) {
 			mPoorNwQualityText.setVisibility(View.VISIBLE);
 			if (applicationContext.callList.get(0).callMode == 0)
 				mPoorNwQualityText.setBackgroundResource(R.drawable.network_quality_audio);
@@ -1196,35 +1196,35 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		// Add-call starts disabled, and only the states below turn it back on.
 		OsCompatibility.setImageEnabled(mAddCall, false);
 		switch (state) {
-			case 0:
-			case 2:
-			case 6:
-			case 7:
-			case 9:
-			case 10:
-			case 11:
-			case 12:
-			case 17:
-			case 21:
-			case 901:
-			case 902:
+			case AppConstants.CALL_STATE_DISCONNECT:
+			case AppConstants.CALL_STATE_RINGING:
+			case AppConstants.CALL_STATE_ERROR:
+			case AppConstants.CALL_STATE_CONFIRM:
+			case AppConstants.CALL_STATE_RHOLD:
+			case AppConstants.CALL_STATE_BUSY:
+			case AppConstants.CALL_STATE_PROC:
+			case AppConstants.CALL_STATE_RPARK:
+			case AppConstants.CALL_STATE_REMOTE_CONFERENCE:
+			case AppConstants.CALL_STATE_FORCE_ACCOUNT_CODE:
+			case AppConstants.CALL_STATE_TEMP:
+			case AppConstants.CALL_STATE_LOCAL:
 				OsCompatibility.setImageEnabled(mAddCall, false);
 				OsCompatibility.setImageEnabled(mCallKeypad, false);
 				OsCompatibility.setImageEnabled(mCallSpeaker, true);
 				setSpeakerImage();
 				break;
-			case 1:
-			case 18:
-			case 19:
-			case 20:
+			case AppConstants.CALL_STATE_DIAL:
+			case AppConstants.CALL_STATE_TRUNK_ACCESS:
+			case AppConstants.CALL_STATE_DIAL_OFFLINE:
+			case AppConstants.CALL_STATE_TRUNK_ACCESS_OFFLINE:
 				Log.d(debugTag, "aplha changed.");
 				OsCompatibility.setImageEnabled(mAddCall, true);
 				OsCompatibility.setImageEnabled(mCallKeypad, false);
 				break;
 			// In these states the speaker is switched off or the route reset, and the speaker
 			// button is disabled.
-			case 16:
-			case 900:
+			case AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD:
+			case AppConstants.CALL_STATE_CONFERENCE_HOLD:
 				if(applicationContext.isNewOGCallEnabled())
 					OsCompatibility.setImageEnabled(mAddCall, true);
 				OsCompatibility.setImageEnabled(mCallKeypad, false);
@@ -1237,9 +1237,9 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 
 				OsCompatibility.setImageEnabled(mCallSpeaker, false);
 				break;
-			case 4:
-			case 5:
-			case 15:
+			case AppConstants.CALL_STATE_MATURE:
+			case AppConstants.CALL_STATE_CONFERENCE_ACTIVE:
+			case AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE:
 				// Calls of type 27 get neither add-call nor keypad.
 				if (applicationContext.callList.get(0).callType == AppConstants.TYPE_REDUNDANCY_NOTIFICATION_CALL) {
 					OsCompatibility.setImageEnabled(mAddCall, false);
@@ -1251,7 +1251,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 				}
 				OsCompatibility.setImageEnabled(mCallSpeaker, true);
 				break;
-			case 8:
+			case AppConstants.CALL_STATE_HOLD:
 				OsCompatibility.setImageEnabled(mAddCall, true);
 				OsCompatibility.setImageEnabled(mCallKeypad, false);
 				if(applicationContext.isLanvilioModeEnabled()){
@@ -1364,14 +1364,14 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			// (83) or state 5 or 15, and no handover already under way. Wi-Fi monitoring runs only
 			// when automatic handover is on and not yet active.
 			if (featuresKey != null && applicationContext.isFeatureLicenseAvailable(106)) {
-				if (callData.callState == 4 && featuresKey.contains(83) && !ApplicationController.isHandoverPresent) {
+				if (callData.callState == AppConstants.CALL_STATE_MATURE && featuresKey.contains(83) && !ApplicationController.isHandoverPresent) {
 					mList.add(getString(featureLabels.get(106)));
 					if (ApplicationController.sharedPreference.getBoolean("automatic_handover", false) && !ApplicationController.isAutoHandoverPresent) {
 						applicationContext.wifiHandler.startWifiStregthMonitoring();
 					} else {
 						applicationContext.wifiHandler.stopWifiStregthMonitoring();
 					}
-				} else if ((callData.callState == 5 || callData.callState == 15)
+				} else if ((callData.callState == AppConstants.CALL_STATE_CONFERENCE_ACTIVE || callData.callState == AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE)
 						&& !ApplicationController.isHandoverPresent) {
 					mList.add(getString(featureLabels.get(106)));
 					if (ApplicationController.sharedPreference.getBoolean("automatic_handover", false) && !ApplicationController.isAutoHandoverPresent) {
@@ -1437,7 +1437,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 				makeHeldCallListWithConfHold();
 			} else if (text.equals(getString(R.string.wifi_to_cellular_handover))) {
 				CallData callData = applicationContext.callList.get(0);
-				if (callData.callState == 4 && featuresKey.contains(83) && !ApplicationController.isHandoverPresent) {
+				if (callData.callState == AppConstants.CALL_STATE_MATURE && featuresKey.contains(83) && !ApplicationController.isHandoverPresent) {
 					Event event = new Event(EventType.WIFI_TO_CELLULAR);
 					EventData data = new EventData();
 					data.feature = 106;
@@ -1445,7 +1445,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					data.calledPartyNumber = ApplicationController.sharedPreference.getString("cellular_number","");
 					event.setEventData(data);
 					applicationContext.sendSipEvent(event, true);
-				} else if ((callData.callState == 5 || callData.callState == 15)
+				} else if ((callData.callState == AppConstants.CALL_STATE_CONFERENCE_ACTIVE || callData.callState == AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE)
 						&& !ApplicationController.isHandoverPresent) {
 					Event event = new Event(EventType.WIFI_TO_CELLULAR);
 					EventData data = new EventData();
@@ -1785,7 +1785,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		heldCallList = new ArrayList<>();
 		for (int i = 0; i < applicationContext.callList.size(); i++) {
 			int state = applicationContext.callList.get(i).callState;
-			if (state == 8) {
+			if (state == AppConstants.CALL_STATE_HOLD) {
 				CallData callData = applicationContext.callList.get(i);
 				heldCallList.add(callData);
 			}
@@ -1813,15 +1813,15 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			// entry at the front. Once "new number" is inserted, that entry sits at index 1.
 			// Without the licence, held calls are listed only when no held conference exists.
 			if(applicationContext.isFeatureLicenseAvailable(124)){
-					if (data.callState == 8) {
+					if (data.callState == AppConstants.CALL_STATE_HOLD) {
 						heldCallList.add(data);
-					}else if(data.callState == 900 || data.callState == 16){
+					}else if(data.callState == AppConstants.CALL_STATE_CONFERENCE_HOLD || data.callState == AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD){
 						CallData callData = new CallData();
 						callData.contactName = getString(R.string.current_conference);
 						heldCallList.add(0, callData);
 					}
 				}else {
-					if (!isHeldConferenceCallPresent() && data.callState == 8 ) {
+					if (!isHeldConferenceCallPresent() && data.callState == AppConstants.CALL_STATE_HOLD ) {
 						heldCallList.add(data);
 					}
 				}
@@ -1843,7 +1843,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 	private boolean isHeldConferenceCallPresent(){
 		if(applicationContext.callList != null && applicationContext.callList.size() > 0) {
 			for (CallData data : applicationContext.callList) {
-				if (data.callState == 900 || data.callState == 16) {
+				if (data.callState == AppConstants.CALL_STATE_CONFERENCE_HOLD || data.callState == AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD) {
 					return true;
 				}
 			}
@@ -1870,7 +1870,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					// Falls through on purpose. State 15 adds one-touch transfer, then the state 5
 					// conference keys, then the state 17 mute handling. State 5 gets the last two;
 					// state 17 only gets mute.
-					case 15:
+					case AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE:
 						if (!TextUtils.isEmpty(ApplicationController.sharedPreference.getString("fixed_transfer_number", "")) && !ApplicationController.isUnitelApp) {
 							if(previousView == 1 && facilityBarHiddenOnTap){
 								mOneTouchXfer.setVisibility(View.INVISIBLE);
@@ -1885,7 +1885,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 							}
 						}
 						// fall through
-					case 5:
+					case AppConstants.CALL_STATE_CONFERENCE_ACTIVE:
 						if (CallfeatureList.contains(69)) {
 							featuresKey.add(69);
 							CallfeatureList.remove(Integer.valueOf(69));
@@ -1895,7 +1895,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 							CallfeatureList.remove(Integer.valueOf(68));
 						}
 						// fall through
-					case 17:
+					case AppConstants.CALL_STATE_REMOTE_CONFERENCE:
 						// mCallMuteState is 80 when the mute facility is offered, 81 when unmute
 						// is offered, and 0 when neither is. The mute button is enabled only for
 						// 80 or 81.
@@ -1912,7 +1912,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 							mCallMute.setImageResource(R.drawable.ic_call_mute);
 						}
 						break;
-					case 4:
+					case AppConstants.CALL_STATE_MATURE:
 						if (CallfeatureList.contains(78)) {
 							featuresKey.add(78);
 							CallfeatureList.remove(Integer.valueOf(78));
@@ -1975,8 +1975,8 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 							CallfeatureList.remove(Integer.valueOf(86));
 						}
 						break;
-					case 2:
-					case 10:
+					case AppConstants.CALL_STATE_RINGING:
+					case AppConstants.CALL_STATE_BUSY:
 						if (CallfeatureList.contains(51)) {
 							featuresKey.add(51);
 							CallfeatureList.remove(Integer.valueOf(51));
@@ -1990,7 +1990,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 							CallfeatureList.remove(Integer.valueOf(98));
 						}
 						break;
-					case 11:
+					case AppConstants.CALL_STATE_PROC:
 						if (CallfeatureList.contains(55)) {
 							featuresKey.add(55);
 							CallfeatureList.remove(Integer.valueOf(55));
@@ -2077,7 +2077,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			}
 		}else if (applicationContext.callList.size() > 0){
 			int state = applicationContext.callList.get(0).callState;
-			if(state == 8) {
+			if(state == AppConstants.CALL_STATE_HOLD) {
 				if (previousView == 1 && facilityBarHiddenOnTap) {
 					mCallFacilityOneLayout.setVisibility(View.INVISIBLE);
 				}else {
@@ -2171,7 +2171,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			CallData callData = applicationContext.callList.get(1);
 			int callState = callData.callState;
 			switch (callState) {
-				case 3:
+				case AppConstants.CALL_STATE_IC:
 					contactNoTxt.setVisibility(View.VISIBLE);
 					phoneNumberTxt.setVisibility(View.VISIBLE);
 					audioAnswerImage.setVisibility(View.VISIBLE);
@@ -2222,7 +2222,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 						phoneNumberTxt.setVisibility(View.GONE);
 					}
 					break;
-				case 4:
+				case AppConstants.CALL_STATE_MATURE:
 					mCallMoreLayout.setVisibility(View.VISIBLE);
 					phoneNumberTxt.setVisibility(View.VISIBLE);
 					contactNoTxt.setVisibility(View.VISIBLE);
@@ -2244,7 +2244,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 						phoneNumberTxt.setVisibility(View.GONE);
 					}
 					break;
-				case 8:
+				case AppConstants.CALL_STATE_HOLD:
 					stateMessageTxt.setVisibility(View.VISIBLE);
 					phoneNumberTxt.setVisibility(View.VISIBLE);
 					contactNoTxt.setVisibility(View.VISIBLE);
@@ -2270,8 +2270,8 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					// present.
 					callData.showPreviewOn = applicationContext.isCameraAvailable();
 					break;
-				case 16:
-				case 900:
+				case AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD:
+				case AppConstants.CALL_STATE_CONFERENCE_HOLD:
 					contactNoTxt.setVisibility(View.VISIBLE);
 					stateMessageTxt.setVisibility(View.VISIBLE);
 					contactNoTxt.setText(R.string.conference);
@@ -2297,7 +2297,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			displayBandwidthNotification();
 			// Any state other than 4 uses the audio fragment. State 4 picks its fragment from the
 			// call mode and SDP type further down.
-			if (state != 4) {
+			if (state != AppConstants.CALL_STATE_MATURE) {
 				startFragment(0, 1);
 				if (videoReqAlertDialog != null && !ApplicationController.remoteSwitchPending) {
 					videoReqAlertDialog.dismiss();
@@ -2307,16 +2307,16 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					callData.showPreviewOn = applicationContext.isCameraAvailable();
 			}
 
-			if (state != 15 && state != 5 && state != 4) {
+			if (state != AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE && state != AppConstants.CALL_STATE_CONFERENCE_ACTIVE && state != AppConstants.CALL_STATE_MATURE) {
 				applicationContext.wifiHandler.stopWifiStregthMonitoring();
 			}
-			if (callData.callState != 4 && callData.callState != 5 && callData.callState != 15) {
+			if (callData.callState != AppConstants.CALL_STATE_MATURE && callData.callState != AppConstants.CALL_STATE_CONFERENCE_ACTIVE && callData.callState != AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE) {
 				if (featureListAlertDialog != null && featureListAlertDialog.isShowing()) {
 					featureListAlertDialog.dismiss();
 					featureListAlertDialog = null;
 				}
 			}
-			if(callData.previousCallState == 21 && callData.callState != 21){
+			if(callData.previousCallState == AppConstants.CALL_STATE_FORCE_ACCOUNT_CODE && callData.callState != AppConstants.CALL_STATE_FORCE_ACCOUNT_CODE){
 				Log.d(debugTag, "previousCallState = " + callData.previousCallState + " callState = " + callData.callState);
 				accountCodeDialogBuilder = null;
 			}
@@ -2324,7 +2324,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 
 			// The screen is kept on while a call rings (state 3) or during an active video call
 			// (state 4 with mode 1), and released otherwise.
-			if (state == 3 || (state == 4 && callData.callMode == 1) ) {
+			if (state == AppConstants.CALL_STATE_IC || (state == AppConstants.CALL_STATE_MATURE && callData.callMode == 1) ) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}else{
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -2332,13 +2332,13 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 
 			switch (state) {
 				// These states close the call screen.
-				case 1:
-				case 18:
-				case 19:
-				case 20:
+				case AppConstants.CALL_STATE_DIAL:
+				case AppConstants.CALL_STATE_TRUNK_ACCESS:
+				case AppConstants.CALL_STATE_DIAL_OFFLINE:
+				case AppConstants.CALL_STATE_TRUNK_ACCESS_OFFLINE:
 					finish();
 					break;
-				case 3:
+				case AppConstants.CALL_STATE_IC:
 					TextView contactName = (TextView) findViewById(R.id.call_contact_name3);
 					TextView phoneNumber = (TextView) findViewById(R.id.call_contact_number3);
 					TextView stateMsg = (TextView) findViewById(R.id.call_state_message3);
@@ -2399,15 +2399,15 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					else
 					mCallButtonLayout3.setVisibility(View.VISIBLE);
 					break;
-				case 5:
-				case 15:
-				case 16:
-				case 900:
-					if (state == 16) {
+				case AppConstants.CALL_STATE_CONFERENCE_ACTIVE:
+				case AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE:
+				case AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD:
+				case AppConstants.CALL_STATE_CONFERENCE_HOLD:
+					if (state == AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD) {
 						mCallFacilityOneLayout.setVisibility(View.VISIBLE);
 						mCallFeatureOne.setImageResource(R.drawable.ic_call_facility_rejoin);
 						mCallFeatureOne.setTag("67");
-					} else if (state == 900) {
+					} else if (state == AppConstants.CALL_STATE_CONFERENCE_HOLD) {
 						mCallFacilityOneLayout.setVisibility(View.VISIBLE);
 						mCallFeatureOne.setImageResource(R.drawable.ic_call_facility_rejoin);
 						mCallFeatureOne.setTag("94");
@@ -2417,20 +2417,20 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					mCallConferenceLayout.setVisibility(View.VISIBLE);
 					mCallButtonLayout1.setVisibility(View.VISIBLE);
 					break;
-				case 0:
-				case 2:
-				case 4:
-				case 6:
-				case 7:
-				case 8:
-				case 9:
-				case 10:
-				case 11:
-				case 12:
-				case 17:
-				case 21:
-				case 901:
-				case 902:
+				case AppConstants.CALL_STATE_DISCONNECT:
+				case AppConstants.CALL_STATE_RINGING:
+				case AppConstants.CALL_STATE_MATURE:
+				case AppConstants.CALL_STATE_ERROR:
+				case AppConstants.CALL_STATE_CONFIRM:
+				case AppConstants.CALL_STATE_HOLD:
+				case AppConstants.CALL_STATE_RHOLD:
+				case AppConstants.CALL_STATE_BUSY:
+				case AppConstants.CALL_STATE_PROC:
+				case AppConstants.CALL_STATE_RPARK:
+				case AppConstants.CALL_STATE_REMOTE_CONFERENCE:
+				case AppConstants.CALL_STATE_FORCE_ACCOUNT_CODE:
+				case AppConstants.CALL_STATE_TEMP:
+				case AppConstants.CALL_STATE_LOCAL:
 					TextView recipientName = (TextView) findViewById(R.id.call_contact_name2);
 					TextView recipientPhoneNo = (TextView) findViewById(R.id.call_contact_number2);
 					TextView callState = (TextView) findViewById(R.id.call_state_message2);
@@ -2487,7 +2487,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					Log.d(debugTag, "called party number = " + recipientPhoneNo.getText());
 					Log.d(debugTag, "called party CallStateMessage = " + callState.getText());
 					switch (state) {
-						case 0:
+						case AppConstants.CALL_STATE_DISCONNECT:
 							ApplicationController.isLowBandwidth = false;
 							callState.setVisibility(View.VISIBLE);
 							callState.setText(R.string.disconnected);
@@ -2496,7 +2496,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 								videoReqAlertDialog = null;
 							}
 							break;
-						case 2: {
+						case AppConstants.CALL_STATE_RINGING: {
 							callData.callProgressMessage = "";
 							String ringingMsg = callData.callStateMessage;
 							callState.setVisibility(View.VISIBLE);
@@ -2509,7 +2509,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 							}
 							break;
 						}
-						case 4: {
+						case AppConstants.CALL_STATE_MATURE: {
 							short sdpType = applicationContext.getSessionSdp();
 							Log.d(debugTag, "callMode = " + callData.callMode);
 							Log.d(debugTag, "sdpType = " + sdpType);
@@ -2542,17 +2542,17 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 								}
 							break;
 						}
-						case 17:
+						case AppConstants.CALL_STATE_REMOTE_CONFERENCE:
 							callState.setVisibility(View.VISIBLE);
 							callState.setText(R.string.remote_conference);
 							break;
-						case 21:
+						case AppConstants.CALL_STATE_FORCE_ACCOUNT_CODE:
 							// The dialog is shown once per stay in state 21. The builder is reset
 							// when the call leaves state 21 (see the previousCallState check).
 							if(accountCodeDialogBuilder == null)
 								showAccountCodeDialog(CallActivity.this, state);
 							break;
-						case 902: {
+						case AppConstants.CALL_STATE_LOCAL: {
 							recipientName.setVisibility(View.GONE);
 							String stateMessage = callData.callStateMessage;
 							callState.setVisibility(View.VISIBLE);
@@ -2561,8 +2561,8 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 							}
 							break;
 						}
-						case 6:
-						case 7: {
+						case AppConstants.CALL_STATE_ERROR:
+						case AppConstants.CALL_STATE_CONFIRM: {
 							String stateMessage = callData.callStateMessage;
 							recipientName.setVisibility(View.GONE);
 							recipientPhoneNo.setVisibility(View.GONE);
@@ -2579,18 +2579,18 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 							}
 							break;
 						}
-						case 8:
+						case AppConstants.CALL_STATE_HOLD:
 							ApplicationController.isLowBandwidth = false;
 							mCallFacilityOneLayout.setVisibility(View.VISIBLE);
 							mVideoCameraIcon.setVisibility(View.GONE);
 							mCallFeatureOne.setImageResource(R.drawable.ic_call_facility_unhold);
 							mCallFeatureOne.setTag("92");
 							break;
-						case 9:
+						case AppConstants.CALL_STATE_RHOLD:
 							callState.setVisibility(View.VISIBLE);
 							callState.setText(R.string.remote_hold);
 							break;
-						case 10: {
+						case AppConstants.CALL_STATE_BUSY: {
 							String stateMessage = callData.callStateMessage;
 							callState.setVisibility(View.VISIBLE);
 							callProgressMessage.setVisibility(View.VISIBLE);
@@ -2606,8 +2606,8 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 							}
 							break;
 						}
-						case 11:
-						case 901: {
+						case AppConstants.CALL_STATE_PROC:
+						case AppConstants.CALL_STATE_TEMP: {
 							String progressMessage = callData.callStateMessage;
 
 							callState.setVisibility(View.VISIBLE);
@@ -2624,7 +2624,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 							}
 							break;
 						}
-						case 12:
+						case AppConstants.CALL_STATE_RPARK:
 							callState.setVisibility(View.VISIBLE);
 							callState.setText(R.string.remote_park);
 							break;
@@ -2681,7 +2681,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			// While a second call is ringing (state 3), the auto-hide is skipped so the answer
 			// controls stay on screen. Setting the flag makes viewDisappearRunnable do nothing;
 			// the next tap shows the bars and schedules the hide.
-			if(applicationContext.callList.size() > 1 && applicationContext.callList.get(1).callState == 3){
+			if(applicationContext.callList.size() > 1 && applicationContext.callList.get(1).callState == AppConstants.CALL_STATE_IC){
 				facilityBarHiddenOnTap = true;
 			}else {
 				facilityBarHiddenOnTap = false;
