@@ -144,7 +144,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 	private int mLastPhoneAngle = -1;
 	private String phoneAngle = null;
 	private int callMediaType = 0;
-	private short callOldSDPType = 1;
+	private short callOldSDPType = AppConstants.SDP_NO_VIDEO;
 	/**
 	 * 1 means video is shown, 0 means audio, and 2 means no fragment has been shown yet.
 	 */
@@ -414,11 +414,11 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					// rejected. If a video call's old and new SDP types are both other than 1, its
 					// audio request was rejected.
 					if(callMediaType == 0){
-						if (sdpType == 1) {
+						if (sdpType == AppConstants.SDP_NO_VIDEO) {
 							Toast.makeText(CallActivity.this, R.string.video_request_is_rejected, Toast.LENGTH_SHORT).show();
 						}
 					}else{
-						if (sdpType != 1 && callOldSDPType != 1) {
+						if (sdpType != AppConstants.SDP_NO_VIDEO && callOldSDPType != AppConstants.SDP_NO_VIDEO) {
 							Toast.makeText(CallActivity.this, R.string.audio_request_is_rejected, Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -593,7 +593,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 
 						// Closing the keypad in video restarts the 5 s auto-hide. Opening it
 						// cancels the hide so the keypad stays reachable.
-						if (callData1.callMode == 1 && (sdpType == 4 || sdpType == 3 || sdpType == 2)) {
+						if (callData1.callMode == 1 && (sdpType == AppConstants.SDP_VIDEO_RECVONLY || sdpType == AppConstants.SDP_VIDEO_SENDONLY || sdpType == AppConstants.SDP_VIDEO_SENDRECV)) {
 							viewHandler.postDelayed(viewDisappearRunnable, 5 * 1000);
 							videoCallFragment.enableViewHandler(true);
 						}
@@ -603,7 +603,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 						mCallKeypad.setImageResource(R.drawable.ic_call_keypad_hide);
 
 						viewHandler.removeCallbacks(viewDisappearRunnable);
-						if (callData1.callMode == 1 && (sdpType == 4 || sdpType == 3 || sdpType == 2))
+						if (callData1.callMode == 1 && (sdpType == AppConstants.SDP_VIDEO_RECVONLY || sdpType == AppConstants.SDP_VIDEO_SENDONLY || sdpType == AppConstants.SDP_VIDEO_SENDRECV))
 							videoCallFragment.enableViewHandler(false);
 					}
 				}
@@ -736,7 +736,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 				callOldSDPType = sdpType;
 				// During active video the tap opens the video menu, unless a remote switch is
 				// pending. Otherwise it asks to switch from audio to video.
-				if (callData.callMode == 1 && (sdpType == 4 || sdpType == 3 || sdpType == 2)) {
+				if (callData.callMode == 1 && (sdpType == AppConstants.SDP_VIDEO_RECVONLY || sdpType == AppConstants.SDP_VIDEO_SENDONLY || sdpType == AppConstants.SDP_VIDEO_SENDRECV)) {
 					if (!ApplicationController.remoteSwitchPending) {
 						showMenu();
 					}
@@ -1297,7 +1297,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			int sdpType = applicationContext.getSessionSdp();
 			// Closing the keypad during active video lets the video fragment hide its own views
 			// again.
-			if (callData.callMode == 1 && (sdpType == 4 || sdpType == 3 || sdpType == 2)){
+			if (callData.callMode == 1 && (sdpType == AppConstants.SDP_VIDEO_RECVONLY || sdpType == AppConstants.SDP_VIDEO_SENDONLY || sdpType == AppConstants.SDP_VIDEO_SENDRECV)){
 				if(videoCallFragment != null){
 					videoCallFragment.enableViewHandler(true);
 				}
@@ -2676,7 +2676,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		Log.d(debugTag, "ApplicationController.remoteSwitchPending = " + ApplicationController.remoteSwitchPending);
 		// The video fragment is used only when the call mode is 1, the session SDP type is 2, 3 or
 		// 4, and no remote switch is pending. Every other case falls back to the audio fragment.
-		if (mode == 1 && (sdpType == 4 || sdpType == 3 || sdpType == 2) && !ApplicationController.remoteSwitchPending) {
+		if (mode == 1 && (sdpType == AppConstants.SDP_VIDEO_RECVONLY || sdpType == AppConstants.SDP_VIDEO_SENDONLY || sdpType == AppConstants.SDP_VIDEO_SENDRECV) && !ApplicationController.remoteSwitchPending) {
 
 			// While a second call is ringing (state 3), the auto-hide is skipped so the answer
 			// controls stay on screen. Setting the flag makes viewDisappearRunnable do nothing;
@@ -2870,7 +2870,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 
 		// In video the bars get a black background at alpha 150 of 255 (about 59 %) so controls
 		// stay readable over the picture. In audio they are fully transparent.
-		if (mode == 1 && (sdpType == 4 || sdpType == 3 || sdpType == 2)
+		if (mode == 1 && (sdpType == AppConstants.SDP_VIDEO_RECVONLY || sdpType == AppConstants.SDP_VIDEO_SENDONLY || sdpType == AppConstants.SDP_VIDEO_SENDRECV)
 				&& !ApplicationController.remoteSwitchPending && !ApplicationController.audioVideoSwitch) {
 			mCallFacilityOneLayout.setBackgroundColor(Color.argb(150, 0, 0, 0));
 			mCallFacilityTwoLayout.setBackgroundColor(Color.argb(150, 0, 0, 0));
@@ -2900,11 +2900,11 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		// SDP types 1 and 2 redraw the whole screen. Types 3 and 4 only show a notice and adjust
 		// the local preview.
 		switch (sessionSdp) {
-			case 1:
-			case 2:
+			case AppConstants.SDP_NO_VIDEO:
+			case AppConstants.SDP_VIDEO_SENDRECV:
 				checkCallState();
 				break;
-			case 3:
+			case AppConstants.SDP_VIDEO_SENDONLY:
 				Toast.makeText(CallActivity.this, R.string.your_video_is_not_sent, Toast.LENGTH_SHORT).show();
 				// When video is already on screen, only the preview visibility changes; otherwise
 				// the fragment is chosen again from the new SDP type.
@@ -2914,7 +2914,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					startFragment(callData.callMode, sessionSdp);
 				}
 				break;
-			case 4:
+			case AppConstants.SDP_VIDEO_RECVONLY:
 				Toast.makeText(CallActivity.this, R.string.remote_rtp_stopped, Toast.LENGTH_SHORT).show();
 				if (previousView == 1) {
 					if (callData.showPreviewOn)
