@@ -627,9 +627,9 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 						}
 					} else {
 						if (applicationContext.isHeadPhoneConnected() || speakerState) {
-							applicationContext.setAudioRoute(3, true, true);
+							applicationContext.setAudioRoute(AppConstants.ROUTE_HANDSET, true, true);
 						} else {
-							applicationContext.setAudioRoute(1, true, true);
+							applicationContext.setAudioRoute(AppConstants.ROUTE_SPEAKER, true, true);
 						}
 					}
 				}
@@ -847,7 +847,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 
 				boolean speakerState = applicationContext.isSpeakerphoneOn();
 				Log.d(debugTag, "Before - receiveSensorChangedEvent. speakerState = " + speakerState);
-				if (speakerState || ApplicationController.USER_SAVED_ROUTE == 1) {
+				if (speakerState || ApplicationController.USER_SAVED_ROUTE == AppConstants.ROUTE_SPEAKER) {
 					if (applicationContext != null) {
 						applicationContext.releaseProximityWakeLock();
 					}
@@ -1229,9 +1229,9 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					OsCompatibility.setImageEnabled(mAddCall, true);
 				OsCompatibility.setImageEnabled(mCallKeypad, false);
 				if(applicationContext.isLanvilioModeEnabled()){
-					applicationContext.setAudioRoute(0,false,false);
+					applicationContext.setAudioRoute(AppConstants.ROUTE_NONE,false,false);
 				}else if(applicationContext.isSpeakerphoneOn()){
-					applicationContext.setAudioRoute(3,false,false);
+					applicationContext.setAudioRoute(AppConstants.ROUTE_HANDSET,false,false);
 				}
 				setSpeakerImage();
 
@@ -1255,9 +1255,9 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 				OsCompatibility.setImageEnabled(mAddCall, true);
 				OsCompatibility.setImageEnabled(mCallKeypad, false);
 				if(applicationContext.isLanvilioModeEnabled()){
-					applicationContext.setAudioRoute(0,false,false);
+					applicationContext.setAudioRoute(AppConstants.ROUTE_NONE,false,false);
 				}else if(applicationContext.isSpeakerphoneOn()){
-					applicationContext.setAudioRoute(3,false,false);
+					applicationContext.setAudioRoute(AppConstants.ROUTE_HANDSET,false,false);
 				}
 				setSpeakerImage();
 				OsCompatibility.setImageEnabled(mCallSpeaker, false);
@@ -1505,7 +1505,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 							if (!applicationContext.isBluetoothScoOn()) {
 								Log.d(debugTag, "Bluetooth not used ");
 								mCallSpeaker.setImageResource(R.drawable.ic_routing_bluetooth);
-								applicationContext.setAudioRoute(2, true, false);
+								applicationContext.setAudioRoute(AppConstants.ROUTE_BLUETOOTH, true, false);
 							}
 							break;
 						case 1:
@@ -1515,16 +1515,16 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 							if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE
 									&& (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE || !Utils.isHeadSetConnected(applicationContext))) {
 								mCallSpeaker.setImageResource(R.drawable.ic_routing_speaker);
-								applicationContext.setAudioRoute(1, true, false);
+								applicationContext.setAudioRoute(AppConstants.ROUTE_SPEAKER, true, false);
 							} else {
 								mCallSpeaker.setImageResource(R.drawable.ic_routing_phone);
-								applicationContext.setAudioRoute(3, true, false);
+								applicationContext.setAudioRoute(AppConstants.ROUTE_HANDSET, true, false);
 							}
 							break;
 						case 2:
 							Log.d(debugTag, "Speaker selected");
 							mCallSpeaker.setImageResource(R.drawable.ic_routing_speaker);
-							applicationContext.setAudioRoute(1, true, false);
+							applicationContext.setAudioRoute(AppConstants.ROUTE_SPEAKER, true, false);
 							break;
 					}
 					dialog.dismiss();
@@ -2660,9 +2660,9 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			if (!applicationContext.isNativeCallRinging()){
 				mCallSpeaker.setImageResource(R.drawable.ic_call_speaker_normal);
 				if(applicationContext.isLanvilioModeEnabled()){
-					applicationContext.setAudioRoute(0,true,false);
+					applicationContext.setAudioRoute(AppConstants.ROUTE_NONE,true,false);
 				}else if(applicationContext.isSpeakerphoneOn()){
-					applicationContext.setAudioRoute(3,false,false);
+					applicationContext.setAudioRoute(AppConstants.ROUTE_HANDSET,false,false);
 				}
 			}
 			Log.d(debugTag, "<<<<<<<<<<Finish CallActivity.>>>>>>>>>>>>>");
@@ -2984,11 +2984,11 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 	 */
 	private HashMap<Integer, Integer> mapChannelToAudioRouteIcon = new HashMap<Integer, Integer>() {
 		{
-			put(7, R.drawable.headset_green);
-			put(3, R.drawable.handset_green);
-			put(1, R.drawable.ic_call_speaker_pressed);
-			put(6, R.drawable.headset_usb);
-			put(5, R.drawable.headset_bluetooth);
+			put(AppConstants.ROUTE_HEADSET_RJ9, R.drawable.headset_green);
+			put(AppConstants.ROUTE_HANDSET, R.drawable.handset_green);
+			put(AppConstants.ROUTE_SPEAKER, R.drawable.ic_call_speaker_pressed);
+			put(AppConstants.ROUTE_HEADSET_USB, R.drawable.headset_usb);
+			put(AppConstants.ROUTE_HEADSET_BT, R.drawable.headset_bluetooth);
 		}
 	};
 
@@ -3014,23 +3014,23 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 						selectedRoute = mapIndexToRoute.get(which);
 					}
 					switch (selectedRoute) {
-						case 7:
-							applicationContext.setAudioRoute(7, true, true);
+						case AppConstants.ROUTE_HEADSET_RJ9:
+							applicationContext.setAudioRoute(AppConstants.ROUTE_HEADSET_RJ9, true, true);
 							break;
-						case 1:
-							applicationContext.setAudioRoute(1, true, true);
+						case AppConstants.ROUTE_SPEAKER:
+							applicationContext.setAudioRoute(AppConstants.ROUTE_SPEAKER, true, true);
 							break;
-						case 5:
-							applicationContext.setAudioRoute(5, true, true);
+						case AppConstants.ROUTE_HEADSET_BT:
+							applicationContext.setAudioRoute(AppConstants.ROUTE_HEADSET_BT, true, true);
 							break;
-						case 6:
-							applicationContext.setAudioRoute(6, true, true);
+						case AppConstants.ROUTE_HEADSET_USB:
+							applicationContext.setAudioRoute(AppConstants.ROUTE_HEADSET_USB, true, true);
 							break;
-						case 3:
+						case AppConstants.ROUTE_HANDSET:
 							// The handset route is applied only while the handset is off hook;
 							// otherwise the choice is ignored.
 							if (applicationContext.isHandsetOffHook())
-								applicationContext.setAudioRoute(3, true, true);
+								applicationContext.setAudioRoute(AppConstants.ROUTE_HANDSET, true, true);
 							break;
 					}
 					dialog.dismiss();
@@ -3056,22 +3056,22 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		List<String> audioList = new ArrayList<>();
 		mapIndexToRoute = new BiMap<>();
 		audioList.add(getString(R.string.route_handset_lanvilio));
-		mapIndexToRoute.put(0, 3);
+		mapIndexToRoute.put(0, AppConstants.ROUTE_HANDSET);
 		audioList.add(getString(R.string.route_speaker_lanvilio));
-		mapIndexToRoute.put(1, 1);
+		mapIndexToRoute.put(1, AppConstants.ROUTE_SPEAKER);
 		int nextAvailableSlot = 2;
 		if (applicationContext.isUSBHeadsetConnected()) {
 			Log.d(debugTag, "getStringArrayBasedOnAvailableResourcesAndMapIndexToRoute() called. USB headset is added in list");
 			audioList.add(getString(R.string.route_headset_usb_lanvilio));
-			mapIndexToRoute.put(nextAvailableSlot++, 6);
+			mapIndexToRoute.put(nextAvailableSlot++, AppConstants.ROUTE_HEADSET_USB);
 		}
 		if (applicationContext.isBluetoothConnected()) {
 			Log.d(debugTag, "getStringArrayBasedOnAvailableResourcesAndMapIndexToRoute() called. Bluetooth headset is added in list");
 			audioList.add(getString(R.string.route_headset_bt_lanvilio));
-			mapIndexToRoute.put(nextAvailableSlot++, 5);
+			mapIndexToRoute.put(nextAvailableSlot++, AppConstants.ROUTE_HEADSET_BT);
 		}
 		audioList.add(getString(R.string.route_headset_RJ9_lanvilio));
-		mapIndexToRoute.put(nextAvailableSlot, 7);
+		mapIndexToRoute.put(nextAvailableSlot, AppConstants.ROUTE_HEADSET_RJ9);
 		return audioList.toArray(new String[audioList.size()]);
 	}
 
