@@ -2095,7 +2095,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			int imageId = featureImageMap.get(featuresKey.get(pos));
 			Log.d(debugTag, "imageId = " + imageId);
 			mCallFeatureOne.setImageResource(imageId);
-			mCallFeatureOne.setTag("" + String.valueOf(featuresKey.get(pos)));
+			mCallFeatureOne.setTag(String.valueOf(featuresKey.get(pos)));
 		}
 	}
 
@@ -2103,7 +2103,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		if (featureImageMap.containsKey(featuresKey.get(pos))) {
 			int imageId = featureImageMap.get(featuresKey.get(pos));
 			mCallFeatureTwo1.setImageResource(imageId);
-			mCallFeatureTwo1.setTag("" + String.valueOf(featuresKey.get(pos)));
+			mCallFeatureTwo1.setTag(String.valueOf(featuresKey.get(pos)));
 		}
 	}
 
@@ -2111,7 +2111,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		if (featureImageMap.containsKey(featuresKey.get(pos))) {
 			int imageId = featureImageMap.get(featuresKey.get(pos));
 			mCallFeatureTwo2.setImageResource(imageId);
-			mCallFeatureTwo2.setTag("" + String.valueOf(featuresKey.get(pos)));
+			mCallFeatureTwo2.setTag(String.valueOf(featuresKey.get(pos)));
 		}
 	}
 
@@ -2119,7 +2119,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		if (featureImageMap.containsKey(featuresKey.get(pos))) {
 			int imageId = featureImageMap.get(featuresKey.get(pos));
 			mCallFeatureThree1.setImageResource(imageId);
-			mCallFeatureThree1.setTag("" + String.valueOf(featuresKey.get(pos)));
+			mCallFeatureThree1.setTag(String.valueOf(featuresKey.get(pos)));
 		}
 	}
 
@@ -2127,7 +2127,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		if (featureImageMap.containsKey(featuresKey.get(pos))) {
 			int imageId = featureImageMap.get(featuresKey.get(pos));
 			mCallFeatureThree2.setImageResource(imageId);
-			mCallFeatureThree2.setTag("" + String.valueOf(featuresKey.get(pos)));
+			mCallFeatureThree2.setTag(String.valueOf(featuresKey.get(pos)));
 		}
 	}
 
@@ -2135,7 +2135,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		if (featureImageMap.containsKey(featuresKey.get(pos))) {
 			int imageId = featureImageMap.get(featuresKey.get(pos));
 			mCallFeatureThree3.setImageResource(imageId);
-			mCallFeatureThree3.setTag("" + String.valueOf(featuresKey.get(pos)));
+			mCallFeatureThree3.setTag(String.valueOf(featuresKey.get(pos)));
 		}
 	}
 
