@@ -2145,14 +2145,14 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		ImageView rejectImage = (ImageView) findViewById(R.id.call_reject_image2);
 		ImageView audioAnswerImage = (ImageView) findViewById(R.id.call_audio_answer_image2);
 		ImageView videoAnswerImage = (ImageView) findViewById(R.id.call_video_answer_image2);
-		TextView contactNoTxt = (TextView) findViewById(R.id.call_contact_name1);
+		TextView contactNameTxt = (TextView) findViewById(R.id.call_contact_name1);
 		TextView phoneNumberTxt = (TextView) findViewById(R.id.call_contact_number1);
 
-		contactNoTxt.setText("");
+		contactNameTxt.setText("");
 		phoneNumberTxt.setText("");
 		stateMessageTxt.setText("");
 
-		contactNoTxt.setVisibility(View.GONE);
+		contactNameTxt.setVisibility(View.GONE);
 		phoneNumberTxt.setVisibility(View.GONE);
 		stateMessageTxt.setVisibility(View.GONE);
 		audioAnswerImage.setVisibility(View.GONE);
@@ -2160,9 +2160,9 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		rejectImage.setVisibility(View.GONE);
 
 		if (applicationContext.callList.size() > 2) {
-			contactNoTxt.setVisibility(View.VISIBLE);
+			contactNameTxt.setVisibility(View.VISIBLE);
 			phoneNumberTxt.setVisibility(View.VISIBLE);
-			contactNoTxt.setText(R.string.more_calls);
+			contactNameTxt.setText(R.string.more_calls);
 			phoneNumberTxt.setText(R.string.touch_to_see_details);
 		} else if (applicationContext.callList.size() == 2) {
 			// With exactly two calls, the bar shows the second call (index 1): answer and reject
@@ -2172,7 +2172,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			int callState = callData.callState;
 			switch (callState) {
 				case AppConstants.CALL_STATE_IC:
-					contactNoTxt.setVisibility(View.VISIBLE);
+					contactNameTxt.setVisibility(View.VISIBLE);
 					phoneNumberTxt.setVisibility(View.VISIBLE);
 					audioAnswerImage.setVisibility(View.VISIBLE);
 					if(callData.callMode == 1 && applicationContext.isVideoCallAvailable()){
@@ -2182,87 +2182,87 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 
 					// For calls of type 27, the type text replaces the caller details.
 					if (callData.callType == AppConstants.TYPE_REDUNDANCY_NOTIFICATION_CALL) {
-						contactNoTxt.setText(Utils.getCallTypeResourceId(callData.callType));
+						contactNameTxt.setText(Utils.getCallTypeResourceId(callData.callType));
 						phoneNumberTxt.setVisibility(View.GONE);
 						break;
 					}
 					if (!TextUtils.isEmpty(callData.redirectReason)) {
 						if (!TextUtils.isEmpty(callData.redirectName) && !TextUtils.isEmpty(callData.redirectNumber)) {
-							contactNoTxt.setText(callData.redirectName.trim());
+							contactNameTxt.setText(callData.redirectName.trim());
 							phoneNumberTxt.setText(callData.redirectNumber.trim());
 						} else if (TextUtils.isEmpty(callData.redirectName) && TextUtils.isEmpty(callData.redirectNumber)) {
-							contactNoTxt.setText(R.string.unknown);
+							contactNameTxt.setText(R.string.unknown);
 							phoneNumberTxt.setVisibility(View.GONE);
 						} else if (TextUtils.isEmpty(callData.redirectName)) { // redirect name empty
-							contactNoTxt.setText(callData.redirectNumber.trim());
+							contactNameTxt.setText(callData.redirectNumber.trim());
 							phoneNumberTxt.setVisibility(View.GONE);
 						} else if (TextUtils.isEmpty(callData.redirectNumber)) { // redirect number empty
-							contactNoTxt.setText(callData.redirectName.trim());
+							contactNameTxt.setText(callData.redirectName.trim());
 							phoneNumberTxt.setVisibility(View.GONE);
 						}
 					} else {
 						if (!TextUtils.isEmpty(callData.contactName) && !TextUtils.isEmpty(callData.contactNumber)) {
-							contactNoTxt.setText(callData.contactName.trim());
+							contactNameTxt.setText(callData.contactName.trim());
 							phoneNumberTxt.setText(callData.contactNumber.trim());
 						} else if (TextUtils.isEmpty(callData.contactName) && TextUtils.isEmpty(callData.contactNumber)) {
-							contactNoTxt.setText(R.string.unknown);
+							contactNameTxt.setText(R.string.unknown);
 							phoneNumberTxt.setVisibility(View.GONE);
 						} else if (TextUtils.isEmpty(callData.contactName)) {
-							contactNoTxt.setText(callData.contactNumber.trim());
+							contactNameTxt.setText(callData.contactNumber.trim());
 							phoneNumberTxt.setVisibility(View.GONE);
 						} else if (TextUtils.isEmpty(callData.contactNumber)) { // called party number null
-							contactNoTxt.setText(callData.contactName.trim());
+							contactNameTxt.setText(callData.contactName.trim());
 							phoneNumberTxt.setVisibility(View.GONE);
 						}
 					}
 					// A CLIStatus of "0" overrides any name or number with the private-number
 					// text.
 					if(!TextUtils.isEmpty(callData.CLIStatus) && callData.CLIStatus.equals("0")){
-						contactNoTxt.setText(R.string.private_number);
+						contactNameTxt.setText(R.string.private_number);
 						phoneNumberTxt.setVisibility(View.GONE);
 					}
 					break;
 				case AppConstants.CALL_STATE_MATURE:
 					mCallMoreLayout.setVisibility(View.VISIBLE);
 					phoneNumberTxt.setVisibility(View.VISIBLE);
-					contactNoTxt.setVisibility(View.VISIBLE);
+					contactNameTxt.setVisibility(View.VISIBLE);
 					if (!TextUtils.isEmpty(callData.contactName) && !TextUtils.isEmpty(callData.contactNumber)) {
-						contactNoTxt.setText(callData.contactName.trim());
+						contactNameTxt.setText(callData.contactName.trim());
 						phoneNumberTxt.setText(callData.contactNumber.trim());
 					} else if (TextUtils.isEmpty(callData.contactName) && TextUtils.isEmpty(callData.contactNumber)) {
-						contactNoTxt.setText(R.string.unknown);
+						contactNameTxt.setText(R.string.unknown);
 						phoneNumberTxt.setVisibility(View.GONE);
 					} else if (TextUtils.isEmpty(callData.contactName)) {
-						contactNoTxt.setText(callData.contactNumber.trim());
+						contactNameTxt.setText(callData.contactNumber.trim());
 						phoneNumberTxt.setVisibility(View.GONE);
 					} else if (TextUtils.isEmpty(callData.contactNumber)) {
-						contactNoTxt.setText(callData.contactName.trim());
+						contactNameTxt.setText(callData.contactName.trim());
 						phoneNumberTxt.setVisibility(View.GONE);
 					}
 					if(!TextUtils.isEmpty(callData.CLIStatus) && callData.CLIStatus.equals("0")){
-						contactNoTxt.setText(R.string.private_number);
+						contactNameTxt.setText(R.string.private_number);
 						phoneNumberTxt.setVisibility(View.GONE);
 					}
 					break;
 				case AppConstants.CALL_STATE_HOLD:
 					stateMessageTxt.setVisibility(View.VISIBLE);
 					phoneNumberTxt.setVisibility(View.VISIBLE);
-					contactNoTxt.setVisibility(View.VISIBLE);
+					contactNameTxt.setVisibility(View.VISIBLE);
 					if (!TextUtils.isEmpty(callData.contactName) && !TextUtils.isEmpty(callData.contactNumber)) {
-						contactNoTxt.setText(callData.contactName.trim());
+						contactNameTxt.setText(callData.contactName.trim());
 						phoneNumberTxt.setText(callData.contactNumber.trim());
 					} else if (TextUtils.isEmpty(callData.contactName) && TextUtils.isEmpty(callData.contactNumber)) {
-						contactNoTxt.setText(R.string.unknown);
+						contactNameTxt.setText(R.string.unknown);
 						phoneNumberTxt.setVisibility(View.GONE);
 					} else if (TextUtils.isEmpty(callData.contactName)) {
-						contactNoTxt.setText(callData.contactNumber.trim());
+						contactNameTxt.setText(callData.contactNumber.trim());
 						phoneNumberTxt.setVisibility(View.GONE);
 					} else if (TextUtils.isEmpty(callData.contactNumber)) {
-						contactNoTxt.setText(callData.contactName.trim());
+						contactNameTxt.setText(callData.contactName.trim());
 						phoneNumberTxt.setVisibility(View.GONE);
 					}
 					if(!TextUtils.isEmpty(callData.CLIStatus) && callData.CLIStatus.equals("0")){
-						contactNoTxt.setText(R.string.private_number);
+						contactNameTxt.setText(R.string.private_number);
 						phoneNumberTxt.setVisibility(View.GONE);
 					}
 					stateMessageTxt.setText(R.string.on_hold);
@@ -2272,9 +2272,9 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					break;
 				case AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD:
 				case AppConstants.CALL_STATE_CONFERENCE_HOLD:
-					contactNoTxt.setVisibility(View.VISIBLE);
+					contactNameTxt.setVisibility(View.VISIBLE);
 					stateMessageTxt.setVisibility(View.VISIBLE);
-					contactNoTxt.setText(R.string.conference);
+					contactNameTxt.setText(R.string.conference);
 					stateMessageTxt.setText(R.string.on_hold);
 					break;
 			}
