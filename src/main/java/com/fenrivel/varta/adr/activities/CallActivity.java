@@ -75,7 +75,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 	private LinearLayout switchCameraLayout;
 	private LinearLayout stopVideoLayout;
 
-	private final int ACCOUNT_CODE_ACTIVITY = 01;
+	private final int ACCOUNT_CODE_ACTIVITY = 1;
 	public LinearLayout mCallKeypadLayout = null;
 	private ImageView mCallFeatureOne = null;
 	private ImageView mCallFeatureTwo1 = null;
