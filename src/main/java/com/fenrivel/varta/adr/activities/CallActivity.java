@@ -41,6 +41,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.BiMap;
 import com.fenrivel.varta.adr.controller.CallData;
@@ -74,7 +75,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 	private LinearLayout switchCameraLayout;
 	private LinearLayout stopVideoLayout;
 
-	private final int ACCOUNT_CODE_ACTIVITY = 01;
+	private final int ACCOUNT_CODE_ACTIVITY = 1;
 	public LinearLayout mCallKeypadLayout = null;
 	private ImageView mCallFeatureOne = null;
 	private ImageView mCallFeatureTwo1 = null;
@@ -140,10 +141,10 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 	 * Starts at -1, which is never a bucket value, so the first orientation reading always sends
 	 * an event.
 	 */
-	private int mAlwaysChangingPhoneAngle = -1;
+	private int mLastPhoneAngle = -1;
 	private String phoneAngle = null;
 	private int callMediaType = 0;
-	private short callOldSDPType = 1;
+	private short callOldSDPType = AppConstants.SDP_NO_VIDEO;
 	/**
 	 * 1 means video is shown, 0 means audio, and 2 means no fragment has been shown yet.
 	 */
@@ -161,8 +162,8 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		Log.d(debugTag, "onCreate() method");
 		applicationContext = (ApplicationController)this.getApplicationContext();
 		telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		getImageView();
-		getLayoutView();
+		findImageViews();
+		findLayoutViews();
 
 		featuresKey = new ArrayList<>();
 		CallfeatureList = new ArrayList<>();
@@ -216,7 +217,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		};
 
 		if (savedInstanceState != null) {
-			mAlwaysChangingPhoneAngle = savedInstanceState.getInt(phoneAngle);
+			mLastPhoneAngle = savedInstanceState.getInt(phoneAngle);
 		}
 
 		// Starting from a transfer key press sends the transfer request as soon as the screen is
@@ -225,7 +226,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			Intent intent = getIntent();
 			if (intent != null && intent.hasExtra("FromTransferKey")) {
 				if(getIntent().getBooleanExtra("FromTransferKey", false)){
-					sentTransferEvents();
+					sendTransferEvents();
 				}
 			}
 		}
@@ -258,7 +259,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt(phoneAngle, mAlwaysChangingPhoneAngle);
+		outState.putInt(phoneAngle, mLastPhoneAngle);
         outState.putBoolean("callKeypadOpened",mCallKeypadLayout.isShown());
     }
 
@@ -299,7 +300,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 	 * Transfer (83) is preferred over transfer-complete (98). Nothing is sent while an audio/video
 	 * switch is in progress or when there is no call.
 	 */
-	private void sentTransferEvents(){
+	private void sendTransferEvents(){
 		if(applicationContext.callList != null && applicationContext.callList.size() > 0 && !ApplicationController.audioVideoSwitch){
 			CallData callData = applicationContext.callList.get(0);
 			if(callData.facilityList != null && callData.facilityList.size() > 0){
@@ -372,7 +373,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-			case 16:
+			case AppConstants.MSG_FINISH:
 				ApplicationController.isLowBandwidth = false;
 
 				if (videoReqAlertDialog != null) {
@@ -386,7 +387,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 				Event event = new Event(EventType.END_CALL);
 				applicationContext.processCallEvent(event);
 				break;
-			case 20:
+			case AppConstants.MSG_CALL_STATUS_ACTION:
 				closeKeypadView();
 				setVisibilityOfLayout();
 				checkCallState();
@@ -402,10 +403,10 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					permissionDialog = null;
 				}
 				break;
-			case 32:
+			case AppConstants.MSG_UPDATE_CALL_FACILITY:
 				updateFeatureList();
 				break;
-			case 37:
+			case AppConstants.MSG_UNLOCK_GUI:
 				if (applicationContext.callList.size() != 0) {
 					short sdpType = applicationContext.getSessionSdp();
 					// callMediaType and callOldSDPType record the state before the switch request.
@@ -413,11 +414,11 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					// rejected. If a video call's old and new SDP types are both other than 1, its
 					// audio request was rejected.
 					if(callMediaType == 0){
-						if (sdpType == 1) {
+						if (sdpType == AppConstants.SDP_NO_VIDEO) {
 							Toast.makeText(CallActivity.this, R.string.video_request_is_rejected, Toast.LENGTH_SHORT).show();
 						}
 					}else{
-						if (sdpType != 1 && callOldSDPType != 1) {
+						if (sdpType != AppConstants.SDP_NO_VIDEO && callOldSDPType != AppConstants.SDP_NO_VIDEO) {
 							Toast.makeText(CallActivity.this, R.string.audio_request_is_rejected, Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -425,7 +426,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 				lockGUI();
 				checkCallState();
 				break;
-			case 38:
+			case AppConstants.MSG_REMOTE_SWITCHED_CALL:
 				if (applicationContext.callList.size() > 0) {
 					CallData callData = applicationContext.callList.get(0);
 					short sdptype = applicationContext.getSessionSdp();
@@ -438,28 +439,28 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					}
 				}
 				break;
-			case 78:
+			case AppConstants.MSG_DISPLAY_PERMISSION_ALERT:
 				Bundle bundle = msg.getData();
 				String message = bundle.getString("msg_string");
 				if (!TextUtils.isEmpty(message)) {
 					Utils.askCustomPermissionDialog(CallActivity.this, message);
 				}
 				break;
-			case 40:
+			case AppConstants.MSG_REMOTE_RTP_STOPPED:
 				if (applicationContext.callList.size() != 0) {
 					CallData callData = applicationContext.callList.get(0);
-					if (callData.callState != 9) {
+					if (callData.callState != AppConstants.CALL_STATE_RHOLD) {
 						Toast.makeText(CallActivity.this, R.string.remote_rtp_stopped, Toast.LENGTH_SHORT).show();
 					}
 				}
 				break;
-			case 36:
+			case AppConstants.MSG_SDP_UPDATED:
 				handleSDPUpdate();
 				break;
-			case 35:
+			case AppConstants.MSG_LOCK_GUI:
 				lockGUI();
 				break;
-			case 90:
+			case AppConstants.MSG_UPDATE_CALL_TIMER:
 				if (applicationContext.callList.size() != 0) {
 					CallData callData = applicationContext.callList.get(0);
 					Bundle data = msg.getData();
@@ -484,13 +485,13 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					}
 				}
 				break;
-			case 62:
+			case AppConstants.MSG_SPEAKER_IMAGE_UPDATE:
 				setSpeakerImage();
 				break;
-			case 63:
+			case AppConstants.MSG_BANDWIDTH_REPORT:
 				displayBandwidthNotification();
 				break;
-			case 66:
+			case AppConstants.MSG_VISIBLE_CALL_SCREEN_VIEW:
 				try {
 					if (applicationContext != null) {
 						applicationContext.releaseProximityWakeLock();
@@ -499,16 +500,16 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					Log.e(debugTag, "" + e);
 				}
 				break;
-			case 67:
+			case AppConstants.MSG_PROXIMITY_CHANGE_EVENT:
 				this.receiveSensorChangedEvent();
 				break;
-			case 39:
+			case AppConstants.MSG_REMOVE_SWITCH_NOTIFICATION:
 				if (videoReqAlertDialog != null){
 					videoReqAlertDialog.dismiss();
 					videoReqAlertDialog = null;
 				}
 				break;
-			case 82: // called when camera is initialized
+			case AppConstants.MSG_CAMERA_DEVICES_CHANGED: // called when camera is initialized
 				Log.d(debugTag,"handleMessage: MSG_CAMERA_DEVICES_CHANGED Lanvilio Mode");
 				if (applicationContext.isCameraAvailable() && applicationContext.callList.size() > 0){
 					CallData callData = applicationContext.callList.get(0);
@@ -542,7 +543,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 				eventData.callPosition = 0;
 				// Feature 95 is attached to the reject only while the call is still ringing (state
 				// 3).
-				if (callData.callState == 3)
+				if (callData.callState == AppConstants.CALL_STATE_IC)
 					eventData.feature = 95;
 				event = new Event(EventType.REJECT_IC_CALL);
 				event.setEventData(eventData);
@@ -592,7 +593,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 
 						// Closing the keypad in video restarts the 5 s auto-hide. Opening it
 						// cancels the hide so the keypad stays reachable.
-						if (callData1.callMode == 1 && (sdpType == 4 || sdpType == 3 || sdpType == 2)) {
+						if (callData1.callMode == 1 && (sdpType == AppConstants.SDP_VIDEO_RECVONLY || sdpType == AppConstants.SDP_VIDEO_SENDONLY || sdpType == AppConstants.SDP_VIDEO_SENDRECV)) {
 							viewHandler.postDelayed(viewDisappearRunnable, 5 * 1000);
 							videoCallFragment.enableViewHandler(true);
 						}
@@ -602,7 +603,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 						mCallKeypad.setImageResource(R.drawable.ic_call_keypad_hide);
 
 						viewHandler.removeCallbacks(viewDisappearRunnable);
-						if (callData1.callMode == 1 && (sdpType == 4 || sdpType == 3 || sdpType == 2))
+						if (callData1.callMode == 1 && (sdpType == AppConstants.SDP_VIDEO_RECVONLY || sdpType == AppConstants.SDP_VIDEO_SENDONLY || sdpType == AppConstants.SDP_VIDEO_SENDRECV))
 							videoCallFragment.enableViewHandler(false);
 					}
 				}
@@ -626,9 +627,9 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 						}
 					} else {
 						if (applicationContext.isHeadPhoneConnected() || speakerState) {
-							applicationContext.setAudioRoute(3, true, true);
+							applicationContext.setAudioRoute(AppConstants.ROUTE_HANDSET, true, true);
 						} else {
-							applicationContext.setAudioRoute(1, true, true);
+							applicationContext.setAudioRoute(AppConstants.ROUTE_SPEAKER, true, true);
 						}
 					}
 				}
@@ -729,13 +730,13 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					return;
 				CallData callData = applicationContext.callList.get(0);
 				short sdpType = applicationContext.getSessionSdp();
-				Log.d(debugTag,"callmode == " + (int) callData.callMode);
-				Log.d(debugTag,"sdp type = " + (int) sdpType);
+				Log.d(debugTag,"callmode == " + callData.callMode);
+				Log.d(debugTag,"sdp type = " + sdpType);
 				callMediaType = callData.callMode;
 				callOldSDPType = sdpType;
 				// During active video the tap opens the video menu, unless a remote switch is
 				// pending. Otherwise it asks to switch from audio to video.
-				if (callData.callMode == 1 && (sdpType == 4 || sdpType == 3 || sdpType == 2)) {
+				if (callData.callMode == 1 && (sdpType == AppConstants.SDP_VIDEO_RECVONLY || sdpType == AppConstants.SDP_VIDEO_SENDONLY || sdpType == AppConstants.SDP_VIDEO_SENDRECV)) {
 					if (!ApplicationController.remoteSwitchPending) {
 						showMenu();
 					}
@@ -769,7 +770,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
 					// KeyEvent.getNumber maps KEYCODE_STAR to '*' and KEYCODE_POUND to '#', so the
 					// same path sends digits and symbols.
-					char number = (char) keyEvent.getNumber();
+					char number = keyEvent.getNumber();
 					mEditText.append(String.valueOf(number));
 					applicationContext.sendDigit(String.valueOf(number));
 				}
@@ -786,20 +787,20 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		CallData callData = applicationContext.callList.get(0);
 		// Proximity is ignored in these states; the screen is left as it is.
 		switch (callData.callState) {
-			case 1:
-			case 3:
-			case 8:
-			case 16:
-			case 18:
-			case 19:
-			case 20:
-			case 900:
+			case AppConstants.CALL_STATE_DIAL:
+			case AppConstants.CALL_STATE_IC:
+			case AppConstants.CALL_STATE_HOLD:
+			case AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD:
+			case AppConstants.CALL_STATE_TRUNK_ACCESS:
+			case AppConstants.CALL_STATE_DIAL_OFFLINE:
+			case AppConstants.CALL_STATE_TRUNK_ACCESS_OFFLINE:
+			case AppConstants.CALL_STATE_CONFERENCE_HOLD:
 				Log.d(debugTag, "Ignore proximity event for call state = " + callData.callState);
 				return;
 			default:
 				// Each early return below releases the proximity wake lock, so the screen stays on
 				// while a video call, an open dialog, Bluetooth audio or the speaker is in use.
-				if (callData.callState == 4 && callData.callMode == 1) {
+				if (callData.callState == AppConstants.CALL_STATE_MATURE && callData.callMode == 1) {
 					Log.d(debugTag, "Ignore proximity event for video call.");
 					if (applicationContext != null) {
 						applicationContext.releaseProximityWakeLock();
@@ -846,7 +847,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 
 				boolean speakerState = applicationContext.isSpeakerphoneOn();
 				Log.d(debugTag, "Before - receiveSensorChangedEvent. speakerState = " + speakerState);
-				if (speakerState || ApplicationController.USER_SAVED_ROUTE == 1) {
+				if (speakerState || ApplicationController.USER_SAVED_ROUTE == AppConstants.ROUTE_SPEAKER) {
 					if (applicationContext != null) {
 						applicationContext.releaseProximityWakeLock();
 					}
@@ -891,7 +892,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					CallData callData = applicationContext.callList.get(1);
 					EventData eventData = new EventData();
 					eventData.callPosition = 1;
-					if (callData.callState == 3)
+					if (callData.callState == AppConstants.CALL_STATE_IC)
 						eventData.feature = 95;
 					Event event = new Event(EventType.REJECT_IC_CALL);
 					event.setEventData(eventData);
@@ -923,8 +924,8 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 				}
 				break;
 			case R.id.call_conference_image:
-				if (applicationContext.confCallList.size() != 0 && applicationContext.callList.size() != 0 && applicationContext.callList.get(0).callState != 16
-						&& applicationContext.callList.get(0).callState != 900) {
+				if (applicationContext.confCallList.size() != 0 && applicationContext.callList.size() != 0 && applicationContext.callList.get(0).callState != AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD
+						&& applicationContext.callList.get(0).callState != AppConstants.CALL_STATE_CONFERENCE_HOLD) {
 					intent = new Intent(CallActivity.this, ConfDetailActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					startActivity(intent);
@@ -936,7 +937,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 
 	}
 
-	private void getImageView() {
+	private void findImageViews() {
 		mCallFeatureOne = (ImageView) findViewById(R.id.first_button1);
 		mCallFeatureOne.setOnClickListener(this);
 		mCallFeatureTwo1 = (ImageView) findViewById(R.id.first_button2);
@@ -982,7 +983,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 
 	}
 
-	private void getLayoutView() {
+	private void findLayoutViews() {
 		mCallLayout = (RelativeLayout) findViewById(R.id.call_screen_layout);
 		mCallMoreLayout = (RelativeLayout) findViewById(R.id.call_more_call_layout);
 		mCallConferenceLayout = (LinearLayout) findViewById(R.id.call_conference_layout);
@@ -1173,8 +1174,8 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		int state = applicationContext.callList.get(0).callState;
 		// The banner appears only when bandwidth is low and the first call is in one of these
 		// states. Its background follows the audio or video mode.
-		if (ApplicationController.isLowBandwidth && (state == 2 || state == 4 || state == 9
-				|| state == 12 || state == 5 || state == 15 || state == 17)) {
+		if (ApplicationController.isLowBandwidth && (state == AppConstants.CALL_STATE_RINGING || state == AppConstants.CALL_STATE_MATURE || state == AppConstants.CALL_STATE_RHOLD
+				|| state == AppConstants.CALL_STATE_RPARK || state == AppConstants.CALL_STATE_CONFERENCE_ACTIVE || state == AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE || state == AppConstants.CALL_STATE_REMOTE_CONFERENCE)) {
 			mPoorNwQualityText.setVisibility(View.VISIBLE);
 			if (applicationContext.callList.get(0).callMode == 0)
 				mPoorNwQualityText.setBackgroundResource(R.drawable.network_quality_audio);
@@ -1195,52 +1196,52 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		// Add-call starts disabled, and only the states below turn it back on.
 		OsCompatibility.setImageEnabled(mAddCall, false);
 		switch (state) {
-			case 0:
-			case 2:
-			case 6:
-			case 7:
-			case 9:
-			case 10:
-			case 11:
-			case 12:
-			case 17:
-			case 21:
-			case 901:
-			case 902:
+			case AppConstants.CALL_STATE_DISCONNECT:
+			case AppConstants.CALL_STATE_RINGING:
+			case AppConstants.CALL_STATE_ERROR:
+			case AppConstants.CALL_STATE_CONFIRM:
+			case AppConstants.CALL_STATE_RHOLD:
+			case AppConstants.CALL_STATE_BUSY:
+			case AppConstants.CALL_STATE_PROC:
+			case AppConstants.CALL_STATE_RPARK:
+			case AppConstants.CALL_STATE_REMOTE_CONFERENCE:
+			case AppConstants.CALL_STATE_FORCE_ACCOUNT_CODE:
+			case AppConstants.CALL_STATE_TEMP:
+			case AppConstants.CALL_STATE_LOCAL:
 				OsCompatibility.setImageEnabled(mAddCall, false);
 				OsCompatibility.setImageEnabled(mCallKeypad, false);
 				OsCompatibility.setImageEnabled(mCallSpeaker, true);
 				setSpeakerImage();
 				break;
-			case 1:
-			case 18:
-			case 19:
-			case 20:
+			case AppConstants.CALL_STATE_DIAL:
+			case AppConstants.CALL_STATE_TRUNK_ACCESS:
+			case AppConstants.CALL_STATE_DIAL_OFFLINE:
+			case AppConstants.CALL_STATE_TRUNK_ACCESS_OFFLINE:
 				Log.d(debugTag, "aplha changed.");
 				OsCompatibility.setImageEnabled(mAddCall, true);
 				OsCompatibility.setImageEnabled(mCallKeypad, false);
 				break;
 			// In these states the speaker is switched off or the route reset, and the speaker
 			// button is disabled.
-			case 16:
-			case 900:
+			case AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD:
+			case AppConstants.CALL_STATE_CONFERENCE_HOLD:
 				if(applicationContext.isNewOGCallEnabled())
 					OsCompatibility.setImageEnabled(mAddCall, true);
 				OsCompatibility.setImageEnabled(mCallKeypad, false);
 				if(applicationContext.isLanvilioModeEnabled()){
-					applicationContext.setAudioRoute(0,false,false);
+					applicationContext.setAudioRoute(AppConstants.ROUTE_NONE,false,false);
 				}else if(applicationContext.isSpeakerphoneOn()){
-					applicationContext.setAudioRoute(3,false,false);
+					applicationContext.setAudioRoute(AppConstants.ROUTE_HANDSET,false,false);
 				}
 				setSpeakerImage();
 
 				OsCompatibility.setImageEnabled(mCallSpeaker, false);
 				break;
-			case 4:
-			case 5:
-			case 15:
+			case AppConstants.CALL_STATE_MATURE:
+			case AppConstants.CALL_STATE_CONFERENCE_ACTIVE:
+			case AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE:
 				// Calls of type 27 get neither add-call nor keypad.
-				if (applicationContext.callList.get(0).callType == 27) {
+				if (applicationContext.callList.get(0).callType == AppConstants.TYPE_REDUNDANCY_NOTIFICATION_CALL) {
 					OsCompatibility.setImageEnabled(mAddCall, false);
 					OsCompatibility.setImageEnabled(mCallKeypad, false);
 				} else {
@@ -1250,13 +1251,13 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 				}
 				OsCompatibility.setImageEnabled(mCallSpeaker, true);
 				break;
-			case 8:
+			case AppConstants.CALL_STATE_HOLD:
 				OsCompatibility.setImageEnabled(mAddCall, true);
 				OsCompatibility.setImageEnabled(mCallKeypad, false);
 				if(applicationContext.isLanvilioModeEnabled()){
-					applicationContext.setAudioRoute(0,false,false);
+					applicationContext.setAudioRoute(AppConstants.ROUTE_NONE,false,false);
 				}else if(applicationContext.isSpeakerphoneOn()){
-					applicationContext.setAudioRoute(3,false,false);
+					applicationContext.setAudioRoute(AppConstants.ROUTE_HANDSET,false,false);
 				}
 				setSpeakerImage();
 				OsCompatibility.setImageEnabled(mCallSpeaker, false);
@@ -1265,7 +1266,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 	}
 
 	private HashMap<Integer, Integer> setKeyToValue() {
-		HashMap<Integer, Integer> object = new HashMap<Integer, Integer>() {
+		return new HashMap<Integer, Integer>() {
 
 			private static final long serialVersionUID = 1L;
 
@@ -1284,7 +1285,6 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 				put(R.id.buttonstar, KeyEvent.KEYCODE_STAR);
 			}
 		};
-		return object;
 	}
 
 	private void closeKeypadView() {
@@ -1297,7 +1297,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			int sdpType = applicationContext.getSessionSdp();
 			// Closing the keypad during active video lets the video fragment hide its own views
 			// again.
-			if (callData.callMode == 1 && (sdpType == 4 || sdpType == 3 || sdpType == 2)){
+			if (callData.callMode == 1 && (sdpType == AppConstants.SDP_VIDEO_RECVONLY || sdpType == AppConstants.SDP_VIDEO_SENDONLY || sdpType == AppConstants.SDP_VIDEO_SENDRECV)){
 				if(videoCallFragment != null){
 					videoCallFragment.enableViewHandler(true);
 				}
@@ -1327,7 +1327,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 	}
 
 	private void getfeaturesStringKey() {
-		HashMap<Integer, Integer> object = new HashMap<Integer, Integer>() {
+		HashMap<Integer, Integer> featureLabels = new HashMap<Integer, Integer>() {
 
 			private static final long serialVersionUID = 1L;
 
@@ -1350,8 +1350,8 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					try {
 						int featureId = CallfeatureList.get(i);
 						Log.d(debugTag, "featureId = " + featureId);
-						if (object.containsKey(featureId)) {
-							mList.add(getString(object.get(featureId)));
+						if (featureLabels.containsKey(featureId)) {
+							mList.add(getString(featureLabels.get(featureId)));
 						}
 					} catch (Exception e) {
 						Log.e(debugTag, "Facility is wrong. " + e);
@@ -1364,16 +1364,16 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			// (83) or state 5 or 15, and no handover already under way. Wi-Fi monitoring runs only
 			// when automatic handover is on and not yet active.
 			if (featuresKey != null && applicationContext.isFeatureLicenseAvailable(106)) {
-				if (callData.callState == 4 && featuresKey.contains(83) && !ApplicationController.isHandoverPresent) {
-					mList.add(getString(object.get(106)));
+				if (callData.callState == AppConstants.CALL_STATE_MATURE && featuresKey.contains(83) && !ApplicationController.isHandoverPresent) {
+					mList.add(getString(featureLabels.get(106)));
 					if (ApplicationController.sharedPreference.getBoolean("automatic_handover", false) && !ApplicationController.isAutoHandoverPresent) {
 						applicationContext.wifiHandler.startWifiStregthMonitoring();
 					} else {
 						applicationContext.wifiHandler.stopWifiStregthMonitoring();
 					}
-				} else if ((callData.callState == 5 || callData.callState == 15)
+				} else if ((callData.callState == AppConstants.CALL_STATE_CONFERENCE_ACTIVE || callData.callState == AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE)
 						&& !ApplicationController.isHandoverPresent) {
-					mList.add(getString(object.get(106)));
+					mList.add(getString(featureLabels.get(106)));
 					if (ApplicationController.sharedPreference.getBoolean("automatic_handover", false) && !ApplicationController.isAutoHandoverPresent) {
 						applicationContext.wifiHandler.startWifiStregthMonitoring();
 					} else {
@@ -1395,7 +1395,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 	private void matchText(CharSequence text) {
 
 		// The map is rebuilt on each call, so the label keys follow the current locale's strings.
-		HashMap<String, EventType> object = new HashMap<String, EventType>() {
+		HashMap<String, EventType> eventsByKey = new HashMap<String, EventType>() {
 
 			private static final long serialVersionUID = 1L;
 
@@ -1425,7 +1425,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		};
 
 		// The map keys are Strings, so a CharSequence that is not a String never matches here.
-		if (object.containsKey(text)) {
+		if (eventsByKey.containsKey(text)) {
 			// Keys of this map are either numeric facility codes or localised label strings.
 			// Transfer (83) and conference (61) first offer a held-call picker; only the remaining
 			// keys send their mapped event directly.
@@ -1437,7 +1437,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 				makeHeldCallListWithConfHold();
 			} else if (text.equals(getString(R.string.wifi_to_cellular_handover))) {
 				CallData callData = applicationContext.callList.get(0);
-				if (callData.callState == 4 && featuresKey.contains(83) && !ApplicationController.isHandoverPresent) {
+				if (callData.callState == AppConstants.CALL_STATE_MATURE && featuresKey.contains(83) && !ApplicationController.isHandoverPresent) {
 					Event event = new Event(EventType.WIFI_TO_CELLULAR);
 					EventData data = new EventData();
 					data.feature = 106;
@@ -1445,7 +1445,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					data.calledPartyNumber = ApplicationController.sharedPreference.getString("cellular_number","");
 					event.setEventData(data);
 					applicationContext.sendSipEvent(event, true);
-				} else if ((callData.callState == 5 || callData.callState == 15)
+				} else if ((callData.callState == AppConstants.CALL_STATE_CONFERENCE_ACTIVE || callData.callState == AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE)
 						&& !ApplicationController.isHandoverPresent) {
 					Event event = new Event(EventType.WIFI_TO_CELLULAR);
 					EventData data = new EventData();
@@ -1458,7 +1458,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					Toast.makeText(CallActivity.this, R.string.cannot_handover, Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				Event event = new Event(object.get(text));
+				Event event = new Event(eventsByKey.get(text));
 				applicationContext.sendSipEvent(event, true);
 			}
 		}
@@ -1505,7 +1505,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 							if (!applicationContext.isBluetoothScoOn()) {
 								Log.d(debugTag, "Bluetooth not used ");
 								mCallSpeaker.setImageResource(R.drawable.ic_routing_bluetooth);
-								applicationContext.setAudioRoute(2, true, false);
+								applicationContext.setAudioRoute(AppConstants.ROUTE_BLUETOOTH, true, false);
 							}
 							break;
 						case 1:
@@ -1515,16 +1515,16 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 							if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE
 									&& (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE || !Utils.isHeadSetConnected(applicationContext))) {
 								mCallSpeaker.setImageResource(R.drawable.ic_routing_speaker);
-								applicationContext.setAudioRoute(1, true, false);
+								applicationContext.setAudioRoute(AppConstants.ROUTE_SPEAKER, true, false);
 							} else {
 								mCallSpeaker.setImageResource(R.drawable.ic_routing_phone);
-								applicationContext.setAudioRoute(3, true, false);
+								applicationContext.setAudioRoute(AppConstants.ROUTE_HANDSET, true, false);
 							}
 							break;
 						case 2:
 							Log.d(debugTag, "Speaker selected");
 							mCallSpeaker.setImageResource(R.drawable.ic_routing_speaker);
-							applicationContext.setAudioRoute(1, true, false);
+							applicationContext.setAudioRoute(AppConstants.ROUTE_SPEAKER, true, false);
 							break;
 					}
 					dialog.dismiss();
@@ -1785,7 +1785,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		heldCallList = new ArrayList<>();
 		for (int i = 0; i < applicationContext.callList.size(); i++) {
 			int state = applicationContext.callList.get(i).callState;
-			if (state == 8) {
+			if (state == AppConstants.CALL_STATE_HOLD) {
 				CallData callData = applicationContext.callList.get(i);
 				heldCallList.add(callData);
 			}
@@ -1813,15 +1813,15 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			// entry at the front. Once "new number" is inserted, that entry sits at index 1.
 			// Without the licence, held calls are listed only when no held conference exists.
 			if(applicationContext.isFeatureLicenseAvailable(124)){
-					if (data.callState == 8) {
+					if (data.callState == AppConstants.CALL_STATE_HOLD) {
 						heldCallList.add(data);
-					}else if(data.callState == 900 || data.callState == 16){
+					}else if(data.callState == AppConstants.CALL_STATE_CONFERENCE_HOLD || data.callState == AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD){
 						CallData callData = new CallData();
 						callData.contactName = getString(R.string.current_conference);
 						heldCallList.add(0, callData);
 					}
 				}else {
-					if (!isHeldConferenceCallPresent() && data.callState == 8 ) {
+					if (!isHeldConferenceCallPresent() && data.callState == AppConstants.CALL_STATE_HOLD ) {
 						heldCallList.add(data);
 					}
 				}
@@ -1843,7 +1843,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 	private boolean isHeldConferenceCallPresent(){
 		if(applicationContext.callList != null && applicationContext.callList.size() > 0) {
 			for (CallData data : applicationContext.callList) {
-				if (data.callState == 900 || data.callState == 16) {
+				if (data.callState == AppConstants.CALL_STATE_CONFERENCE_HOLD || data.callState == AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD) {
 					return true;
 				}
 			}
@@ -1870,7 +1870,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					// Falls through on purpose. State 15 adds one-touch transfer, then the state 5
 					// conference keys, then the state 17 mute handling. State 5 gets the last two;
 					// state 17 only gets mute.
-					case 15:
+					case AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE:
 						if (!TextUtils.isEmpty(ApplicationController.sharedPreference.getString("fixed_transfer_number", "")) && !ApplicationController.isUnitelApp) {
 							if(previousView == 1 && facilityBarHiddenOnTap){
 								mOneTouchXfer.setVisibility(View.INVISIBLE);
@@ -1885,7 +1885,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 							}
 						}
 						// fall through
-					case 5:
+					case AppConstants.CALL_STATE_CONFERENCE_ACTIVE:
 						if (CallfeatureList.contains(69)) {
 							featuresKey.add(69);
 							CallfeatureList.remove(Integer.valueOf(69));
@@ -1895,7 +1895,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 							CallfeatureList.remove(Integer.valueOf(68));
 						}
 						// fall through
-					case 17:
+					case AppConstants.CALL_STATE_REMOTE_CONFERENCE:
 						// mCallMuteState is 80 when the mute facility is offered, 81 when unmute
 						// is offered, and 0 when neither is. The mute button is enabled only for
 						// 80 or 81.
@@ -1912,7 +1912,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 							mCallMute.setImageResource(R.drawable.ic_call_mute);
 						}
 						break;
-					case 4:
+					case AppConstants.CALL_STATE_MATURE:
 						if (CallfeatureList.contains(78)) {
 							featuresKey.add(78);
 							CallfeatureList.remove(Integer.valueOf(78));
@@ -1975,8 +1975,8 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 							CallfeatureList.remove(Integer.valueOf(86));
 						}
 						break;
-					case 2:
-					case 10:
+					case AppConstants.CALL_STATE_RINGING:
+					case AppConstants.CALL_STATE_BUSY:
 						if (CallfeatureList.contains(51)) {
 							featuresKey.add(51);
 							CallfeatureList.remove(Integer.valueOf(51));
@@ -1990,7 +1990,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 							CallfeatureList.remove(Integer.valueOf(98));
 						}
 						break;
-					case 11:
+					case AppConstants.CALL_STATE_PROC:
 						if (CallfeatureList.contains(55)) {
 							featuresKey.add(55);
 							CallfeatureList.remove(Integer.valueOf(55));
@@ -2077,7 +2077,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			}
 		}else if (applicationContext.callList.size() > 0){
 			int state = applicationContext.callList.get(0).callState;
-			if(state == 8) {
+			if(state == AppConstants.CALL_STATE_HOLD) {
 				if (previousView == 1 && facilityBarHiddenOnTap) {
 					mCallFacilityOneLayout.setVisibility(View.INVISIBLE);
 				}else {
@@ -2095,7 +2095,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			int imageId = featureImageMap.get(featuresKey.get(pos));
 			Log.d(debugTag, "imageId = " + imageId);
 			mCallFeatureOne.setImageResource(imageId);
-			mCallFeatureOne.setTag("" + String.valueOf(featuresKey.get(pos)));
+			mCallFeatureOne.setTag(String.valueOf(featuresKey.get(pos)));
 		}
 	}
 
@@ -2103,7 +2103,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		if (featureImageMap.containsKey(featuresKey.get(pos))) {
 			int imageId = featureImageMap.get(featuresKey.get(pos));
 			mCallFeatureTwo1.setImageResource(imageId);
-			mCallFeatureTwo1.setTag("" + String.valueOf(featuresKey.get(pos)));
+			mCallFeatureTwo1.setTag(String.valueOf(featuresKey.get(pos)));
 		}
 	}
 
@@ -2111,7 +2111,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		if (featureImageMap.containsKey(featuresKey.get(pos))) {
 			int imageId = featureImageMap.get(featuresKey.get(pos));
 			mCallFeatureTwo2.setImageResource(imageId);
-			mCallFeatureTwo2.setTag("" + String.valueOf(featuresKey.get(pos)));
+			mCallFeatureTwo2.setTag(String.valueOf(featuresKey.get(pos)));
 		}
 	}
 
@@ -2119,7 +2119,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		if (featureImageMap.containsKey(featuresKey.get(pos))) {
 			int imageId = featureImageMap.get(featuresKey.get(pos));
 			mCallFeatureThree1.setImageResource(imageId);
-			mCallFeatureThree1.setTag("" + String.valueOf(featuresKey.get(pos)));
+			mCallFeatureThree1.setTag(String.valueOf(featuresKey.get(pos)));
 		}
 	}
 
@@ -2127,7 +2127,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		if (featureImageMap.containsKey(featuresKey.get(pos))) {
 			int imageId = featureImageMap.get(featuresKey.get(pos));
 			mCallFeatureThree2.setImageResource(imageId);
-			mCallFeatureThree2.setTag("" + String.valueOf(featuresKey.get(pos)));
+			mCallFeatureThree2.setTag(String.valueOf(featuresKey.get(pos)));
 		}
 	}
 
@@ -2135,34 +2135,34 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		if (featureImageMap.containsKey(featuresKey.get(pos))) {
 			int imageId = featureImageMap.get(featuresKey.get(pos));
 			mCallFeatureThree3.setImageResource(imageId);
-			mCallFeatureThree3.setTag("" + String.valueOf(featuresKey.get(pos)));
+			mCallFeatureThree3.setTag(String.valueOf(featuresKey.get(pos)));
 		}
 	}
 
 	private void checkMoreCalls() {
 		mCallMoreLayout.setVisibility(View.VISIBLE);
-		TextView contactname = (TextView) findViewById(R.id.call_state_message1);
+		TextView stateMessageTxt = (TextView) findViewById(R.id.call_state_message1);
 		ImageView rejectImage = (ImageView) findViewById(R.id.call_reject_image2);
 		ImageView audioAnswerImage = (ImageView) findViewById(R.id.call_audio_answer_image2);
 		ImageView videoAnswerImage = (ImageView) findViewById(R.id.call_video_answer_image2);
-		TextView contactNoTxt = (TextView) findViewById(R.id.call_contact_name1);
+		TextView contactNameTxt = (TextView) findViewById(R.id.call_contact_name1);
 		TextView phoneNumberTxt = (TextView) findViewById(R.id.call_contact_number1);
 
-		contactNoTxt.setText("");
+		contactNameTxt.setText("");
 		phoneNumberTxt.setText("");
-		contactname.setText("");
+		stateMessageTxt.setText("");
 
-		contactNoTxt.setVisibility(View.GONE);
+		contactNameTxt.setVisibility(View.GONE);
 		phoneNumberTxt.setVisibility(View.GONE);
-		contactname.setVisibility(View.GONE);
+		stateMessageTxt.setVisibility(View.GONE);
 		audioAnswerImage.setVisibility(View.GONE);
 		videoAnswerImage.setVisibility(View.GONE);
 		rejectImage.setVisibility(View.GONE);
 
 		if (applicationContext.callList.size() > 2) {
-			contactNoTxt.setVisibility(View.VISIBLE);
+			contactNameTxt.setVisibility(View.VISIBLE);
 			phoneNumberTxt.setVisibility(View.VISIBLE);
-			contactNoTxt.setText(R.string.more_calls);
+			contactNameTxt.setText(R.string.more_calls);
 			phoneNumberTxt.setText(R.string.touch_to_see_details);
 		} else if (applicationContext.callList.size() == 2) {
 			// With exactly two calls, the bar shows the second call (index 1): answer and reject
@@ -2171,8 +2171,8 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			CallData callData = applicationContext.callList.get(1);
 			int callState = callData.callState;
 			switch (callState) {
-				case 3:
-					contactNoTxt.setVisibility(View.VISIBLE);
+				case AppConstants.CALL_STATE_IC:
+					contactNameTxt.setVisibility(View.VISIBLE);
 					phoneNumberTxt.setVisibility(View.VISIBLE);
 					audioAnswerImage.setVisibility(View.VISIBLE);
 					if(callData.callMode == 1 && applicationContext.isVideoCallAvailable()){
@@ -2181,101 +2181,101 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					rejectImage.setVisibility(View.VISIBLE);
 
 					// For calls of type 27, the type text replaces the caller details.
-					if (callData.callType == 27) {
-						contactNoTxt.setText(Utils.getCallTypeResourceId(callData.callType));
+					if (callData.callType == AppConstants.TYPE_REDUNDANCY_NOTIFICATION_CALL) {
+						contactNameTxt.setText(Utils.getCallTypeResourceId(callData.callType));
 						phoneNumberTxt.setVisibility(View.GONE);
 						break;
 					}
 					if (!TextUtils.isEmpty(callData.redirectReason)) {
 						if (!TextUtils.isEmpty(callData.redirectName) && !TextUtils.isEmpty(callData.redirectNumber)) {
-							contactNoTxt.setText(callData.redirectName.trim());
+							contactNameTxt.setText(callData.redirectName.trim());
 							phoneNumberTxt.setText(callData.redirectNumber.trim());
 						} else if (TextUtils.isEmpty(callData.redirectName) && TextUtils.isEmpty(callData.redirectNumber)) {
-							contactNoTxt.setText(R.string.unknown);
+							contactNameTxt.setText(R.string.unknown);
 							phoneNumberTxt.setVisibility(View.GONE);
 						} else if (TextUtils.isEmpty(callData.redirectName)) { // redirect name empty
-							contactNoTxt.setText(callData.redirectNumber.trim());
+							contactNameTxt.setText(callData.redirectNumber.trim());
 							phoneNumberTxt.setVisibility(View.GONE);
 						} else if (TextUtils.isEmpty(callData.redirectNumber)) { // redirect number empty
-							contactNoTxt.setText(callData.redirectName.trim());
+							contactNameTxt.setText(callData.redirectName.trim());
 							phoneNumberTxt.setVisibility(View.GONE);
 						}
 					} else {
 						if (!TextUtils.isEmpty(callData.contactName) && !TextUtils.isEmpty(callData.contactNumber)) {
-							contactNoTxt.setText(callData.contactName.trim());
+							contactNameTxt.setText(callData.contactName.trim());
 							phoneNumberTxt.setText(callData.contactNumber.trim());
 						} else if (TextUtils.isEmpty(callData.contactName) && TextUtils.isEmpty(callData.contactNumber)) {
-							contactNoTxt.setText(R.string.unknown);
+							contactNameTxt.setText(R.string.unknown);
 							phoneNumberTxt.setVisibility(View.GONE);
 						} else if (TextUtils.isEmpty(callData.contactName)) {
-							contactNoTxt.setText(callData.contactNumber.trim());
+							contactNameTxt.setText(callData.contactNumber.trim());
 							phoneNumberTxt.setVisibility(View.GONE);
 						} else if (TextUtils.isEmpty(callData.contactNumber)) { // called party number null
-							contactNoTxt.setText(callData.contactName.trim());
+							contactNameTxt.setText(callData.contactName.trim());
 							phoneNumberTxt.setVisibility(View.GONE);
 						}
 					}
 					// A CLIStatus of "0" overrides any name or number with the private-number
 					// text.
 					if(!TextUtils.isEmpty(callData.CLIStatus) && callData.CLIStatus.equals("0")){
-						contactNoTxt.setText(R.string.private_number);
+						contactNameTxt.setText(R.string.private_number);
 						phoneNumberTxt.setVisibility(View.GONE);
 					}
 					break;
-				case 4:
+				case AppConstants.CALL_STATE_MATURE:
 					mCallMoreLayout.setVisibility(View.VISIBLE);
 					phoneNumberTxt.setVisibility(View.VISIBLE);
-					contactNoTxt.setVisibility(View.VISIBLE);
+					contactNameTxt.setVisibility(View.VISIBLE);
 					if (!TextUtils.isEmpty(callData.contactName) && !TextUtils.isEmpty(callData.contactNumber)) {
-						contactNoTxt.setText(callData.contactName.trim());
+						contactNameTxt.setText(callData.contactName.trim());
 						phoneNumberTxt.setText(callData.contactNumber.trim());
 					} else if (TextUtils.isEmpty(callData.contactName) && TextUtils.isEmpty(callData.contactNumber)) {
-						contactNoTxt.setText(R.string.unknown);
+						contactNameTxt.setText(R.string.unknown);
 						phoneNumberTxt.setVisibility(View.GONE);
 					} else if (TextUtils.isEmpty(callData.contactName)) {
-						contactNoTxt.setText(callData.contactNumber.trim());
+						contactNameTxt.setText(callData.contactNumber.trim());
 						phoneNumberTxt.setVisibility(View.GONE);
 					} else if (TextUtils.isEmpty(callData.contactNumber)) {
-						contactNoTxt.setText(callData.contactName.trim());
+						contactNameTxt.setText(callData.contactName.trim());
 						phoneNumberTxt.setVisibility(View.GONE);
 					}
 					if(!TextUtils.isEmpty(callData.CLIStatus) && callData.CLIStatus.equals("0")){
-						contactNoTxt.setText(R.string.private_number);
+						contactNameTxt.setText(R.string.private_number);
 						phoneNumberTxt.setVisibility(View.GONE);
 					}
 					break;
-				case 8:
-					contactname.setVisibility(View.VISIBLE);
+				case AppConstants.CALL_STATE_HOLD:
+					stateMessageTxt.setVisibility(View.VISIBLE);
 					phoneNumberTxt.setVisibility(View.VISIBLE);
-					contactNoTxt.setVisibility(View.VISIBLE);
+					contactNameTxt.setVisibility(View.VISIBLE);
 					if (!TextUtils.isEmpty(callData.contactName) && !TextUtils.isEmpty(callData.contactNumber)) {
-						contactNoTxt.setText(callData.contactName.trim());
+						contactNameTxt.setText(callData.contactName.trim());
 						phoneNumberTxt.setText(callData.contactNumber.trim());
 					} else if (TextUtils.isEmpty(callData.contactName) && TextUtils.isEmpty(callData.contactNumber)) {
-						contactNoTxt.setText(R.string.unknown);
+						contactNameTxt.setText(R.string.unknown);
 						phoneNumberTxt.setVisibility(View.GONE);
 					} else if (TextUtils.isEmpty(callData.contactName)) {
-						contactNoTxt.setText(callData.contactNumber.trim());
+						contactNameTxt.setText(callData.contactNumber.trim());
 						phoneNumberTxt.setVisibility(View.GONE);
 					} else if (TextUtils.isEmpty(callData.contactNumber)) {
-						contactNoTxt.setText(callData.contactName.trim());
+						contactNameTxt.setText(callData.contactName.trim());
 						phoneNumberTxt.setVisibility(View.GONE);
 					}
 					if(!TextUtils.isEmpty(callData.CLIStatus) && callData.CLIStatus.equals("0")){
-						contactNoTxt.setText(R.string.private_number);
+						contactNameTxt.setText(R.string.private_number);
 						phoneNumberTxt.setVisibility(View.GONE);
 					}
-					contactname.setText(R.string.on_hold);
+					stateMessageTxt.setText(R.string.on_hold);
 					// A held second call gets its preview flag reset to whether a camera is
 					// present.
 					callData.showPreviewOn = applicationContext.isCameraAvailable();
 					break;
-				case 16:
-				case 900:
-					contactNoTxt.setVisibility(View.VISIBLE);
-					contactname.setVisibility(View.VISIBLE);
-					contactNoTxt.setText(R.string.conference);
-					contactname.setText(R.string.on_hold);
+				case AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD:
+				case AppConstants.CALL_STATE_CONFERENCE_HOLD:
+					contactNameTxt.setVisibility(View.VISIBLE);
+					stateMessageTxt.setVisibility(View.VISIBLE);
+					contactNameTxt.setText(R.string.conference);
+					stateMessageTxt.setText(R.string.on_hold);
 					break;
 			}
 
@@ -2297,7 +2297,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			displayBandwidthNotification();
 			// Any state other than 4 uses the audio fragment. State 4 picks its fragment from the
 			// call mode and SDP type further down.
-			if (state != 4) {
+			if (state != AppConstants.CALL_STATE_MATURE) {
 				startFragment(0, 1);
 				if (videoReqAlertDialog != null && !ApplicationController.remoteSwitchPending) {
 					videoReqAlertDialog.dismiss();
@@ -2307,16 +2307,16 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					callData.showPreviewOn = applicationContext.isCameraAvailable();
 			}
 
-			if (state != 15 && state != 5 && state != 4) {
+			if (state != AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE && state != AppConstants.CALL_STATE_CONFERENCE_ACTIVE && state != AppConstants.CALL_STATE_MATURE) {
 				applicationContext.wifiHandler.stopWifiStregthMonitoring();
 			}
-			if (callData.callState != 4 && callData.callState != 5 && callData.callState != 15) {
+			if (callData.callState != AppConstants.CALL_STATE_MATURE && callData.callState != AppConstants.CALL_STATE_CONFERENCE_ACTIVE && callData.callState != AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE) {
 				if (featureListAlertDialog != null && featureListAlertDialog.isShowing()) {
 					featureListAlertDialog.dismiss();
 					featureListAlertDialog = null;
 				}
 			}
-			if(callData.previousCallState == 21 && callData.callState != 21){
+			if(callData.previousCallState == AppConstants.CALL_STATE_FORCE_ACCOUNT_CODE && callData.callState != AppConstants.CALL_STATE_FORCE_ACCOUNT_CODE){
 				Log.d(debugTag, "previousCallState = " + callData.previousCallState + " callState = " + callData.callState);
 				accountCodeDialogBuilder = null;
 			}
@@ -2324,7 +2324,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 
 			// The screen is kept on while a call rings (state 3) or during an active video call
 			// (state 4 with mode 1), and released otherwise.
-			if (state == 3 || (state == 4 && callData.callMode == 1) ) {
+			if (state == AppConstants.CALL_STATE_IC || (state == AppConstants.CALL_STATE_MATURE && callData.callMode == 1) ) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}else{
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -2332,13 +2332,13 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 
 			switch (state) {
 				// These states close the call screen.
-				case 1:
-				case 18:
-				case 19:
-				case 20:
+				case AppConstants.CALL_STATE_DIAL:
+				case AppConstants.CALL_STATE_TRUNK_ACCESS:
+				case AppConstants.CALL_STATE_DIAL_OFFLINE:
+				case AppConstants.CALL_STATE_TRUNK_ACCESS_OFFLINE:
 					finish();
 					break;
-				case 3:
+				case AppConstants.CALL_STATE_IC:
 					TextView contactName = (TextView) findViewById(R.id.call_contact_name3);
 					TextView phoneNumber = (TextView) findViewById(R.id.call_contact_number3);
 					TextView stateMsg = (TextView) findViewById(R.id.call_state_message3);
@@ -2352,7 +2352,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					phoneNumber.setVisibility(View.GONE);
 					contactName.setVisibility(View.VISIBLE);
 					
-					if (callData.callType == 27) {
+					if (callData.callType == AppConstants.TYPE_REDUNDANCY_NOTIFICATION_CALL) {
 						contactName.setVisibility(View.GONE);
 						phoneNumber.setVisibility(View.GONE);
 						callImage.setImageResource(R.drawable.ic_alarm_call);
@@ -2399,15 +2399,15 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					else
 					mCallButtonLayout3.setVisibility(View.VISIBLE);
 					break;
-				case 5:
-				case 15:
-				case 16:
-				case 900:
-					if (state == 16) {
+				case AppConstants.CALL_STATE_CONFERENCE_ACTIVE:
+				case AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE:
+				case AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD:
+				case AppConstants.CALL_STATE_CONFERENCE_HOLD:
+					if (state == AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD) {
 						mCallFacilityOneLayout.setVisibility(View.VISIBLE);
 						mCallFeatureOne.setImageResource(R.drawable.ic_call_facility_rejoin);
 						mCallFeatureOne.setTag("67");
-					} else if (state == 900) {
+					} else if (state == AppConstants.CALL_STATE_CONFERENCE_HOLD) {
 						mCallFacilityOneLayout.setVisibility(View.VISIBLE);
 						mCallFeatureOne.setImageResource(R.drawable.ic_call_facility_rejoin);
 						mCallFeatureOne.setTag("94");
@@ -2417,20 +2417,20 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					mCallConferenceLayout.setVisibility(View.VISIBLE);
 					mCallButtonLayout1.setVisibility(View.VISIBLE);
 					break;
-				case 0:
-				case 2:
-				case 4:
-				case 6:
-				case 7:
-				case 8:
-				case 9:
-				case 10:
-				case 11:
-				case 12:
-				case 17:
-				case 21:
-				case 901:
-				case 902:
+				case AppConstants.CALL_STATE_DISCONNECT:
+				case AppConstants.CALL_STATE_RINGING:
+				case AppConstants.CALL_STATE_MATURE:
+				case AppConstants.CALL_STATE_ERROR:
+				case AppConstants.CALL_STATE_CONFIRM:
+				case AppConstants.CALL_STATE_HOLD:
+				case AppConstants.CALL_STATE_RHOLD:
+				case AppConstants.CALL_STATE_BUSY:
+				case AppConstants.CALL_STATE_PROC:
+				case AppConstants.CALL_STATE_RPARK:
+				case AppConstants.CALL_STATE_REMOTE_CONFERENCE:
+				case AppConstants.CALL_STATE_FORCE_ACCOUNT_CODE:
+				case AppConstants.CALL_STATE_TEMP:
+				case AppConstants.CALL_STATE_LOCAL:
 					TextView recipientName = (TextView) findViewById(R.id.call_contact_name2);
 					TextView recipientPhoneNo = (TextView) findViewById(R.id.call_contact_number2);
 					TextView callState = (TextView) findViewById(R.id.call_state_message2);
@@ -2450,9 +2450,9 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					mCallTimerText.setVisibility(View.GONE);
 					recipientName.setVisibility(View.VISIBLE);
 
-					String CallProgressMsg = "";
+					String progressText = "";
 					if (!TextUtils.isEmpty(callData.callProgressMessage)) {
-						CallProgressMsg = callData.callProgressMessage.trim();
+						progressText = callData.callProgressMessage.trim();
 					}
 					if (!TextUtils.isEmpty(callData.redirectReason)) {
 						if (!TextUtils.isEmpty(callData.redirectName) && !TextUtils.isEmpty(callData.redirectNumber)) {
@@ -2487,7 +2487,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					Log.d(debugTag, "called party number = " + recipientPhoneNo.getText());
 					Log.d(debugTag, "called party CallStateMessage = " + callState.getText());
 					switch (state) {
-						case 0:
+						case AppConstants.CALL_STATE_DISCONNECT:
 							ApplicationController.isLowBandwidth = false;
 							callState.setVisibility(View.VISIBLE);
 							callState.setText(R.string.disconnected);
@@ -2496,7 +2496,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 								videoReqAlertDialog = null;
 							}
 							break;
-						case 2: {
+						case AppConstants.CALL_STATE_RINGING: {
 							callData.callProgressMessage = "";
 							String ringingMsg = callData.callStateMessage;
 							callState.setVisibility(View.VISIBLE);
@@ -2509,10 +2509,10 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 							}
 							break;
 						}
-						case 4: {
+						case AppConstants.CALL_STATE_MATURE: {
 							short sdpType = applicationContext.getSessionSdp();
-							Log.d(debugTag, "callMode = " + (int) callData.callMode);
-							Log.d(debugTag, "sdpType = " + (int) sdpType);
+							Log.d(debugTag, "callMode = " + callData.callMode);
+							Log.d(debugTag, "sdpType = " + sdpType);
 							startFragment(callData.callMode, sdpType);
 							if (applicationContext.isVideoCallAvailable())
 								mVideoCameraIcon.setVisibility(View.VISIBLE);
@@ -2525,16 +2525,16 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 								// number. For example, "1200" gives flag "1" and number 200, so
 								// the recording icon is shown. Text shorter than two characters,
 								// or with a non-numeric tail, throws.
-								String Info = callData.facilityInfo.substring(0, 1);
+								String infoFlag = callData.facilityInfo.substring(0, 1);
 								int sipCauseCode = Integer.valueOf(callData.facilityInfo.substring(1, callData.facilityInfo.length()));
-								if (sipCauseCode != 0 && Info.equals("1"))
+								if (sipCauseCode != 0 && infoFlag.equals("1"))
 									recordingIcon.setVisibility(View.VISIBLE);
 							}
 
-								if (!TextUtils.isEmpty(CallProgressMsg)) {
+								if (!TextUtils.isEmpty(progressText)) {
 									callProgressMessage.setVisibility(View.VISIBLE);
-									callProgressMessage.setText(CallProgressMsg.trim());
-								} else if (callData.callType == 27) {
+									callProgressMessage.setText(progressText.trim());
+								} else if (callData.callType == AppConstants.TYPE_REDUNDANCY_NOTIFICATION_CALL) {
 									mVideoCameraIcon.setVisibility(View.GONE);
 									mCallTimerText.setVisibility(View.GONE);
 								} else {
@@ -2542,17 +2542,17 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 								}
 							break;
 						}
-						case 17:
+						case AppConstants.CALL_STATE_REMOTE_CONFERENCE:
 							callState.setVisibility(View.VISIBLE);
 							callState.setText(R.string.remote_conference);
 							break;
-						case 21:
+						case AppConstants.CALL_STATE_FORCE_ACCOUNT_CODE:
 							// The dialog is shown once per stay in state 21. The builder is reset
 							// when the call leaves state 21 (see the previousCallState check).
 							if(accountCodeDialogBuilder == null)
 								showAccountCodeDialog(CallActivity.this, state);
 							break;
-						case 902: {
+						case AppConstants.CALL_STATE_LOCAL: {
 							recipientName.setVisibility(View.GONE);
 							String stateMessage = callData.callStateMessage;
 							callState.setVisibility(View.VISIBLE);
@@ -2561,8 +2561,8 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 							}
 							break;
 						}
-						case 6:
-						case 7: {
+						case AppConstants.CALL_STATE_ERROR:
+						case AppConstants.CALL_STATE_CONFIRM: {
 							String stateMessage = callData.callStateMessage;
 							recipientName.setVisibility(View.GONE);
 							recipientPhoneNo.setVisibility(View.GONE);
@@ -2579,25 +2579,25 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 							}
 							break;
 						}
-						case 8:
+						case AppConstants.CALL_STATE_HOLD:
 							ApplicationController.isLowBandwidth = false;
 							mCallFacilityOneLayout.setVisibility(View.VISIBLE);
 							mVideoCameraIcon.setVisibility(View.GONE);
 							mCallFeatureOne.setImageResource(R.drawable.ic_call_facility_unhold);
 							mCallFeatureOne.setTag("92");
 							break;
-						case 9:
+						case AppConstants.CALL_STATE_RHOLD:
 							callState.setVisibility(View.VISIBLE);
 							callState.setText(R.string.remote_hold);
 							break;
-						case 10: {
+						case AppConstants.CALL_STATE_BUSY: {
 							String stateMessage = callData.callStateMessage;
 							callState.setVisibility(View.VISIBLE);
 							callProgressMessage.setVisibility(View.VISIBLE);
 							callProgressMessage.setSingleLine(false);
 							callProgressMessage.setFilters(new InputFilter[]{new InputFilter.LengthFilter(40)});
-							if (!TextUtils.isEmpty(CallProgressMsg)) {
-								callProgressMessage.setText(CallProgressMsg.trim());
+							if (!TextUtils.isEmpty(progressText)) {
+								callProgressMessage.setText(progressText.trim());
 							}
 							if (!TextUtils.isEmpty(stateMessage)) {
 								callState.setText(stateMessage.trim());
@@ -2606,14 +2606,14 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 							}
 							break;
 						}
-						case 11:
-						case 901: {
+						case AppConstants.CALL_STATE_PROC:
+						case AppConstants.CALL_STATE_TEMP: {
 							String progressMessage = callData.callStateMessage;
 
 							callState.setVisibility(View.VISIBLE);
-							if (!TextUtils.isEmpty(CallProgressMsg)) {
+							if (!TextUtils.isEmpty(progressText)) {
 								callProgressMessage.setVisibility(View.VISIBLE);
-								callProgressMessage.setText(CallProgressMsg);
+								callProgressMessage.setText(progressText);
 							}
 
 							if (!TextUtils.isEmpty(progressMessage)) {
@@ -2624,7 +2624,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 							}
 							break;
 						}
-						case 12:
+						case AppConstants.CALL_STATE_RPARK:
 							callState.setVisibility(View.VISIBLE);
 							callState.setText(R.string.remote_park);
 							break;
@@ -2660,9 +2660,9 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			if (!applicationContext.isNativeCallRinging()){
 				mCallSpeaker.setImageResource(R.drawable.ic_call_speaker_normal);
 				if(applicationContext.isLanvilioModeEnabled()){
-					applicationContext.setAudioRoute(0,true,false);
+					applicationContext.setAudioRoute(AppConstants.ROUTE_NONE,true,false);
 				}else if(applicationContext.isSpeakerphoneOn()){
-					applicationContext.setAudioRoute(3,false,false);
+					applicationContext.setAudioRoute(AppConstants.ROUTE_HANDSET,false,false);
 				}
 			}
 			Log.d(debugTag, "<<<<<<<<<<Finish CallActivity.>>>>>>>>>>>>>");
@@ -2676,12 +2676,12 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		Log.d(debugTag, "ApplicationController.remoteSwitchPending = " + ApplicationController.remoteSwitchPending);
 		// The video fragment is used only when the call mode is 1, the session SDP type is 2, 3 or
 		// 4, and no remote switch is pending. Every other case falls back to the audio fragment.
-		if (mode == 1 && (sdpType == 4 || sdpType == 3 || sdpType == 2) && !ApplicationController.remoteSwitchPending) {
+		if (mode == 1 && (sdpType == AppConstants.SDP_VIDEO_RECVONLY || sdpType == AppConstants.SDP_VIDEO_SENDONLY || sdpType == AppConstants.SDP_VIDEO_SENDRECV) && !ApplicationController.remoteSwitchPending) {
 
 			// While a second call is ringing (state 3), the auto-hide is skipped so the answer
 			// controls stay on screen. Setting the flag makes viewDisappearRunnable do nothing;
 			// the next tap shows the bars and schedules the hide.
-			if(applicationContext.callList.size() > 1 && applicationContext.callList.get(1).callState == 3){
+			if(applicationContext.callList.size() > 1 && applicationContext.callList.get(1).callState == AppConstants.CALL_STATE_IC){
 				facilityBarHiddenOnTap = true;
 			}else {
 				facilityBarHiddenOnTap = false;
@@ -2801,7 +2801,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 
 	}
 
-	public ApplicationController getcontext() {
+	public ApplicationController getApplicationController() {
 		if (applicationContext != null) {
 			return applicationContext;
 		}
@@ -2870,7 +2870,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 
 		// In video the bars get a black background at alpha 150 of 255 (about 59 %) so controls
 		// stay readable over the picture. In audio they are fully transparent.
-		if (mode == 1 && (sdpType == 4 || sdpType == 3 || sdpType == 2)
+		if (mode == 1 && (sdpType == AppConstants.SDP_VIDEO_RECVONLY || sdpType == AppConstants.SDP_VIDEO_SENDONLY || sdpType == AppConstants.SDP_VIDEO_SENDRECV)
 				&& !ApplicationController.remoteSwitchPending && !ApplicationController.audioVideoSwitch) {
 			mCallFacilityOneLayout.setBackgroundColor(Color.argb(150, 0, 0, 0));
 			mCallFacilityTwoLayout.setBackgroundColor(Color.argb(150, 0, 0, 0));
@@ -2896,31 +2896,31 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			return;
 
 		CallData callData = applicationContext.callList.get(0);
-		int Session_SDP = applicationContext.getSessionSdp();
+		int sessionSdp = applicationContext.getSessionSdp();
 		// SDP types 1 and 2 redraw the whole screen. Types 3 and 4 only show a notice and adjust
 		// the local preview.
-		switch (Session_SDP) {
-			case 1:
-			case 2:
+		switch (sessionSdp) {
+			case AppConstants.SDP_NO_VIDEO:
+			case AppConstants.SDP_VIDEO_SENDRECV:
 				checkCallState();
 				break;
-			case 3:
+			case AppConstants.SDP_VIDEO_SENDONLY:
 				Toast.makeText(CallActivity.this, R.string.your_video_is_not_sent, Toast.LENGTH_SHORT).show();
 				// When video is already on screen, only the preview visibility changes; otherwise
 				// the fragment is chosen again from the new SDP type.
 				if (previousView == 1) {
 					videoCallFragment.setPreviewVisibility(false);
 				} else {
-					startFragment(callData.callMode, Session_SDP);
+					startFragment(callData.callMode, sessionSdp);
 				}
 				break;
-			case 4:
+			case AppConstants.SDP_VIDEO_RECVONLY:
 				Toast.makeText(CallActivity.this, R.string.remote_rtp_stopped, Toast.LENGTH_SHORT).show();
 				if (previousView == 1) {
 					if (callData.showPreviewOn)
 						videoCallFragment.setPreviewVisibility(true);
 				} else {
-					startFragment(callData.callMode, Session_SDP);
+					startFragment(callData.callMode, sessionSdp);
 				}
 				break;
 		}
@@ -2946,7 +2946,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					case KeyEvent.KEYCODE_STAR:
 					case KeyEvent.KEYCODE_POUND:
 						KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, event.getKeyCode());
-						char number = (char) keyEvent.getNumber();
+						char number = keyEvent.getNumber();
 						mEditText.append(String.valueOf(number));
 						applicationContext.processHardKeypadEvent(event.getKeyCode(), String.valueOf(number));
 						return true;
@@ -2957,15 +2957,15 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 				// 300-304 are device-specific hard key codes
 				switch (event.getKeyCode()) {
 					case KeyEvent.KEYCODE_MUTE:
-					case 300:
-					case 301:
-					case 304:
+					case AppConstants.KEYCODE_VOICEMAIL:
+					case AppConstants.KEYCODE_HOLD:
+					case AppConstants.KEYCODE_CALL_LOG:
 						applicationContext.handleHardKeyEvent(event.getKeyCode());
 						return true;
 					// Sends the same transfer request as launching the activity with the
 					// "FromTransferKey" extra.
-					case 302:
-						sentTransferEvents();
+					case AppConstants.KEYCODE_TRANSFER:
+						sendTransferEvents();
 						return true;
 					default:
 						return super.dispatchKeyEvent(event);
@@ -2984,11 +2984,11 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 	 */
 	private HashMap<Integer, Integer> mapChannelToAudioRouteIcon = new HashMap<Integer, Integer>() {
 		{
-			put(7, R.drawable.headset_green);
-			put(3, R.drawable.handset_green);
-			put(1, R.drawable.ic_call_speaker_pressed);
-			put(6, R.drawable.headset_usb);
-			put(5, R.drawable.headset_bluetooth);
+			put(AppConstants.ROUTE_HEADSET_RJ9, R.drawable.headset_green);
+			put(AppConstants.ROUTE_HANDSET, R.drawable.handset_green);
+			put(AppConstants.ROUTE_SPEAKER, R.drawable.ic_call_speaker_pressed);
+			put(AppConstants.ROUTE_HEADSET_USB, R.drawable.headset_usb);
+			put(AppConstants.ROUTE_HEADSET_BT, R.drawable.headset_bluetooth);
 		}
 	};
 
@@ -3014,23 +3014,23 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 						selectedRoute = mapIndexToRoute.get(which);
 					}
 					switch (selectedRoute) {
-						case 7:
-							applicationContext.setAudioRoute(7, true, true);
+						case AppConstants.ROUTE_HEADSET_RJ9:
+							applicationContext.setAudioRoute(AppConstants.ROUTE_HEADSET_RJ9, true, true);
 							break;
-						case 1:
-							applicationContext.setAudioRoute(1, true, true);
+						case AppConstants.ROUTE_SPEAKER:
+							applicationContext.setAudioRoute(AppConstants.ROUTE_SPEAKER, true, true);
 							break;
-						case 5:
-							applicationContext.setAudioRoute(5, true, true);
+						case AppConstants.ROUTE_HEADSET_BT:
+							applicationContext.setAudioRoute(AppConstants.ROUTE_HEADSET_BT, true, true);
 							break;
-						case 6:
-							applicationContext.setAudioRoute(6, true, true);
+						case AppConstants.ROUTE_HEADSET_USB:
+							applicationContext.setAudioRoute(AppConstants.ROUTE_HEADSET_USB, true, true);
 							break;
-						case 3:
+						case AppConstants.ROUTE_HANDSET:
 							// The handset route is applied only while the handset is off hook;
 							// otherwise the choice is ignored.
 							if (applicationContext.isHandsetOffHook())
-								applicationContext.setAudioRoute(3, true, true);
+								applicationContext.setAudioRoute(AppConstants.ROUTE_HANDSET, true, true);
 							break;
 					}
 					dialog.dismiss();
@@ -3056,22 +3056,22 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		List<String> audioList = new ArrayList<>();
 		mapIndexToRoute = new BiMap<>();
 		audioList.add(getString(R.string.route_handset_lanvilio));
-		mapIndexToRoute.put(0, 3);
+		mapIndexToRoute.put(0, AppConstants.ROUTE_HANDSET);
 		audioList.add(getString(R.string.route_speaker_lanvilio));
-		mapIndexToRoute.put(1, 1);
+		mapIndexToRoute.put(1, AppConstants.ROUTE_SPEAKER);
 		int nextAvailableSlot = 2;
 		if (applicationContext.isUSBHeadsetConnected()) {
 			Log.d(debugTag, "getStringArrayBasedOnAvailableResourcesAndMapIndexToRoute() called. USB headset is added in list");
 			audioList.add(getString(R.string.route_headset_usb_lanvilio));
-			mapIndexToRoute.put(nextAvailableSlot++, 6);
+			mapIndexToRoute.put(nextAvailableSlot++, AppConstants.ROUTE_HEADSET_USB);
 		}
 		if (applicationContext.isBluetoothConnected()) {
 			Log.d(debugTag, "getStringArrayBasedOnAvailableResourcesAndMapIndexToRoute() called. Bluetooth headset is added in list");
 			audioList.add(getString(R.string.route_headset_bt_lanvilio));
-			mapIndexToRoute.put(nextAvailableSlot++, 5);
+			mapIndexToRoute.put(nextAvailableSlot++, AppConstants.ROUTE_HEADSET_BT);
 		}
 		audioList.add(getString(R.string.route_headset_RJ9_lanvilio));
-		mapIndexToRoute.put(nextAvailableSlot, 7);
+		mapIndexToRoute.put(nextAvailableSlot, AppConstants.ROUTE_HEADSET_RJ9);
 		return audioList.toArray(new String[audioList.size()]);
 	}
 
@@ -3127,7 +3127,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		public int getItemViewType(int position) {
 			// -1 is Adapter.IGNORE_ITEM_VIEW_TYPE, so rows are not recycled. This matches getView,
 			// which always inflates a new row.
-			return -1;
+			return IGNORE_ITEM_VIEW_TYPE;
 		}
 	}
 
@@ -3138,7 +3138,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			Log.d(debugTag, "<<<<<<<<<<<ViewVisibleTimerTask");
 			// Runs on the Timer thread. Posting what=66 through msgHandler leaves the wake-lock
 			// release to the handler's thread rather than the timer's.
-			applicationContext.msgHandler.sendMessage(Message.obtain(applicationContext.msgHandler, 66, 0, 0));
+			applicationContext.msgHandler.sendMessage(Message.obtain(applicationContext.msgHandler, AppConstants.MSG_VISIBLE_CALL_SCREEN_VIEW, 0, 0));
 			if (viewVisibleTimer != null) {
 				viewVisibleTimer.cancel();
 				viewVisibleTimer = null;
@@ -3152,20 +3152,20 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		}
 
 		@Override
-		public void onOrientationChanged(int i) {
+		public void onOrientationChanged(int orientation) {
 			// OrientationEventListener reports -1 (ORIENTATION_UNKNOWN) when the device lies flat.
 			// That value is dropped so the last known angle is kept.
-			if (i == -1) {
+			if (orientation == ORIENTATION_UNKNOWN) {
 				return;
 			}
 
 			int newPhoneAngle = 0;
 			// Buckets the raw angle into quarters. 0 to 44 and 316 to 359 stay 0, 45 to 134 become
 			// 90, 135 to 224 become 180, and 225 to 315 become 270.
-			if (i >= 45 && i <= 315) {
-				if (i < 135) {
+			if (orientation >= 45 && orientation <= 315) {
+				if (orientation < 135) {
 					newPhoneAngle = 90;
-				} else if (i < 225) {
+				} else if (orientation < 225) {
 					newPhoneAngle = 180;
 				} else {
 					newPhoneAngle = 270;
@@ -3173,14 +3173,14 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			}
 			// Only a change of bucket sends an event. Small movements inside one quarter send
 			// nothing.
-			if (mAlwaysChangingPhoneAngle == newPhoneAngle) {
+			if (mLastPhoneAngle == newPhoneAngle) {
 				return;
 			}
-			mAlwaysChangingPhoneAngle = newPhoneAngle;
-			Log.d(debugTag, "Phone orientation changed to " + mAlwaysChangingPhoneAngle);
+			mLastPhoneAngle = newPhoneAngle;
+			Log.d(debugTag, "Phone orientation changed to " + mLastPhoneAngle);
 			// Maps the device angle to the rotation sent with ORIENTATION_CHANGE: 0 gives 0 (360 %
 			// 360), 90 gives 270, 180 gives 180 and 270 gives 90.
-			int rotation = (360 - mAlwaysChangingPhoneAngle) % 360;
+			int rotation = (360 - mLastPhoneAngle) % 360;
 			if(applicationContext != null) {
 				Event event = new Event(EventType.ORIENTATION_CHANGE);
 				EventData eventData = new EventData();
