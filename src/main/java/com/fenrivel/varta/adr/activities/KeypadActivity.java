@@ -260,9 +260,9 @@ public class KeypadActivity extends AppCompatActivity implements View.OnClickLis
                     finish();
                 break;
             case 78:
-                String message1 = message.getData().getString("msg_string");
-                if (!TextUtils.isEmpty(message1))
-                    Utils.askCustomPermissionDialog(this, message1);
+                String permissionText = message.getData().getString("msg_string");
+                if (!TextUtils.isEmpty(permissionText))
+                    Utils.askCustomPermissionDialog(this, permissionText);
                 break;
             case 21:
                 // Drops the first inputCnt characters of the entry. For example, a count of 2 on
@@ -368,15 +368,15 @@ public class KeypadActivity extends AppCompatActivity implements View.OnClickLis
                         return;
                     }
                 }
-                ContactData dailContact = new ContactData();
-                dailContact.number = number;
+                ContactData dialContact = new ContactData();
+                dialContact.number = number;
                 // The call type is 1 for the video button and 0 for the audio button.
                 int callType = 0;
                 if (buttonId == R.id.video_call_button)
                     callType = 1;
                 // The keypad closes only when makeCall succeeds; on failure the entered number is
                 // kept.
-                if (applicationContext.makeCall(callType, dailContact, 97))
+                if (applicationContext.makeCall(callType, dialContact, 97))
                     finish();
                 break;
             case R.id.im_button:
