@@ -272,11 +272,11 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
                         Cursor favoriteCursor = this.mDatabaseManager.getFavoriteContact(favoriteId);
                         if(favoriteCursor.getCount() > 0) {
                             favoriteCursor.moveToNext();
-                            String avoriteContactNumber = favoriteCursor.getString(favoriteCursor.getColumnIndex("number"));
+                            String favoriteContactNumber = favoriteCursor.getString(favoriteCursor.getColumnIndex("number"));
                             String favoriteContactType = favoriteCursor.getString(favoriteCursor.getColumnIndex("number_type"));
                             long favoriteContactIndex = favoriteCursor.getInt(favoriteCursor.getColumnIndex("index_value"));
                             favoriteCursor.close();
-                            this.mDatabaseManager.deleteFavoriteContact(avoriteContactNumber, favoriteContactIndex, favoriteContactType);
+                            this.mDatabaseManager.deleteFavoriteContact(favoriteContactNumber, favoriteContactIndex, favoriteContactType);
                             favoriteContact.setImageResource(R.drawable.favorites_normal);
                         }else{
                             Log.e(debugTag, "Unable to get contact id from favorites to remove from favorites");
@@ -311,8 +311,8 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
 
                         // -1 means the insert failed, and the icon switches to active only on
                         // success.
-                        long favoriteId2 = this.mDatabaseManager.addContactInFavorites(contactData);
-                        if(favoriteId2 == -1){
+                        long newFavoriteId = this.mDatabaseManager.addContactInFavorites(contactData);
+                        if(newFavoriteId == -1){
                             Log.e(debugTag, "Error occured during inserting Contact in Favorite List");
 
                         }else{
@@ -376,13 +376,13 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
         int contactIndex = cursor.getInt(cursor.getColumnIndex("index_value"));
 
         // This stays 0 when no stored contact matches the call log entry.
-        int pastTypePort = 0;
+        int portType = 0;
 
         Cursor contactCursor = mDatabaseManager.getContact(phoneNumber, numberType, contactIndex);
         if (contactCursor != null) {
             if (contactCursor.getCount() > 0) {
                 contactCursor.moveToNext();
-                pastTypePort = contactCursor.getInt(contactCursor.getColumnIndex("port_type"));
+                portType = contactCursor.getInt(contactCursor.getColumnIndex("port_type"));
             }
             contactCursor.close();
         }
@@ -406,7 +406,7 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
                 contactData1.name = displayName;
                 contactData1.number = phoneNumber;
                 contactData1.numberType = numberType;
-                contactData1.portType = pastTypePort;
+                contactData1.portType = portType;
                 contactDataList.add(contactData1);
                 contactImage.setImageResource(R.drawable.contact_detail_image_tablet);
                 break;
@@ -737,11 +737,11 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
      * CallLogsActivity.
      */
     private void showAddNewContactOptions(String number, long id) {
-        MaterialAlertDialogBuilder callForwardMenuAlert = new MaterialAlertDialogBuilder(callLogDetailActivity.getParent(), R.style.MaterialAlertDialogStyle);
-        callForwardMenuAlert.setTitle(R.string.create_new_contact);
-        callForwardMenuAlert.setItems(R.array.add_contact_options, new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder addContactOptionsAlert = new MaterialAlertDialogBuilder(callLogDetailActivity.getParent(), R.style.MaterialAlertDialogStyle);
+        addContactOptionsAlert.setTitle(R.string.create_new_contact);
+        addContactOptionsAlert.setItems(R.array.add_contact_options, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int menuId) {
+            public void onClick(DialogInterface dialog, int menuId) {
                 switch (menuId) {
                     case 0: // create new contact
                         callLogDetailActivity.showAddContactDialog(number, id);
@@ -755,7 +755,7 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
             }
         });
         // The dialog is kept in a field so onPause can dismiss it.
-        alertDialog = callForwardMenuAlert.create();
+        alertDialog = addContactOptionsAlert.create();
         // The keyboard is forced visible and the window pans instead of resizing. requireNonNull
         // throws if the dialog has no window.
         Objects.requireNonNull(alertDialog.getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
