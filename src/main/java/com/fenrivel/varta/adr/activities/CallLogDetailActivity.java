@@ -462,12 +462,12 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
                 // position.
                 if (msg.arg2 == 0 && msg.arg1 == 999) {
                     dismissProcessing();
-                    int localContactsType = getIntent().getIntExtra("CurrentTab", 4);
+                    int callLogType = getIntent().getIntExtra("CurrentTab", 4);
                     // Both the inner and the outer lookup default to 4, so a missing "CurrentTab"
                     // extra loads type 4 logs.
                     if (cursor != null)
                         cursor.close();
-                    cursor = mDatabaseManager.getCallLogs(getIntent().getIntExtra("CurrentTab", localContactsType));
+                    cursor = mDatabaseManager.getCallLogs(getIntent().getIntExtra("CurrentTab", callLogType));
                     setTopBarVisibility();
                     if (callLogListFragment != null)
                         callLogListFragment.updateCallLogList();
@@ -540,10 +540,10 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
      * Called by log list fragment to display detail view
      * Depending on whether app layout is mobile/tablet, loads detail view fragments
      *
-     * @param _cursorPosition - position of the call log in the cursor
+     * @param position - position of the call log in the cursor
      */
-    public void displayCallLogDetail(int _cursorPosition) {
-        cursorPosition = _cursorPosition;
+    public void displayCallLogDetail(int position) {
+        cursorPosition = position;
         Intent intent = getIntent();
         // The cursor is re-queried and moved to the chosen row before the fragment is created.
         // setNameInTopBar and updateTopBar read the current row. The previous cursor is closed.
@@ -621,12 +621,12 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
                         ? mDatabaseManager.isContactAvailableInContacts("4", number)
                         : numberType.equals("1") && mDatabaseManager.isContactAvailableInContacts(getStringForContactQuery(), number)))) {
             favoriteContact.setVisibility(View.VISIBLE);
-            long lIsFavorite = -1;
+            long favoriteId = -1;
             if (cursor != null) {
                 //If it is from same type of related contact then proceed
-                lIsFavorite = mDatabaseManager.getFavoriteId(number, numberType, cursor.getInt(cursor.getColumnIndex("index_value")));
+                favoriteId = mDatabaseManager.getFavoriteId(number, numberType, cursor.getInt(cursor.getColumnIndex("index_value")));
             }
-            if (lIsFavorite != -1) {
+            if (favoriteId != -1) {
                 favoriteContact.setImageResource(R.drawable.favorites_active);
             } else
                 favoriteContact.setImageResource(R.drawable.favorites_normal);
@@ -722,11 +722,11 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
         // staged in applicationContext.contactData with number type "1", and the progress dialog
         // stays up until handleMessage sees request 999 complete.
         if (applicationContext.processHttpRequest(new HttpEvent(999, "", xml, false))) {
-            ContactData bData = new ContactData();
-            bData.name = name;
-            bData.number = number;
-            bData.numberType = "1";
-            applicationContext.contactData = bData;
+            ContactData contact = new ContactData();
+            contact.name = name;
+            contact.number = number;
+            contact.numberType = "1";
+            applicationContext.contactData = contact;
             showProcessing();
         } else {
             showErrorMessage(R.string.http_rq_in_process);
