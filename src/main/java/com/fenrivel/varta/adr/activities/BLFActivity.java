@@ -57,7 +57,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
     private int blfCount;
     EditText blfNumberPickerEditText;
     EditText blfPortNumberPickerEditText;
-    AlertDialog trunkDialog;
+    AlertDialog currentDialog;
     Spinner trunkListSpinner;
     GridView blfGrid;
 
@@ -108,9 +108,9 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
         // The screen is closing, so the open dialog is dismissed first; finishing with a dialog
         // still showing leaks its window.
         if (ApplicationController.shouldGoInStartUp) {
-            if (trunkDialog != null) {
-                trunkDialog.dismiss();
-                trunkDialog = null;
+            if (currentDialog != null) {
+                currentDialog.dismiss();
+                currentDialog = null;
             }
             finish();
         }
@@ -216,9 +216,9 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
             // This finishes the screen the same way as the startup check in onResume, dismissing
             // any dialog first.
             case 16:
-                if (trunkDialog != null) {
-                    trunkDialog.dismiss();
-                    trunkDialog = null;
+                if (currentDialog != null) {
+                    currentDialog.dismiss();
+                    currentDialog = null;
                 }
                 finish();
                 break;
@@ -255,7 +255,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
     }
 
     // position of the port type in the port type spinner of the configured server
-    private int getPositionOfPortType(int _value) {
+    private int getPositionOfPortType(int portType) {
         // The server family here comes from the stored "server_type" preference, while the type 9
         // check below uses getServerType().
         int serverIndex = ApplicationController.sharedPreference.getInt("server_type", 0);
@@ -265,7 +265,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
         if (ApplicationController.getServerType() == 9) {
             pos = 0;
         } else {
-            switch (_value) {
+            switch (portType) {
                 case 3:
                     pos = 0;
                     break;
@@ -416,10 +416,10 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                         }
                     }
                 });
-        // trunkDialog always holds the most recently created dialog, so finishing the activity can
+        // currentDialog always holds the most recently created dialog, so finishing the activity can
         // dismiss whichever one is showing.
-        trunkDialog = myDialog.create();
-        trunkDialog.show();
+        currentDialog = myDialog.create();
+        currentDialog.show();
     }
 
     private void showDialogForExtensionTypeBLF(final int position) {
@@ -499,19 +499,19 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                     }
                 });
 
-        trunkDialog = enterExtensionDialog.create();
+        currentDialog = enterExtensionDialog.create();
         // The keyboard is forced open with pan mode so the number field stays visible above it.
-        Objects.requireNonNull(trunkDialog.getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        Objects.requireNonNull(currentDialog.getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        trunkDialog.show();
+        currentDialog.show();
     }
 
     private void showDialogForTrunkTypeBLF(final int position) {
-        MaterialAlertDialogBuilder enterExtensionDialog = new MaterialAlertDialogBuilder(this, R.style.MaterialAlertDialogStyle);
+        MaterialAlertDialogBuilder enterTrunkDialog = new MaterialAlertDialogBuilder(this, R.style.MaterialAlertDialogStyle);
         LayoutInflater inflater = (LayoutInflater) Objects.requireNonNull(getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         View view = inflater.inflate(R.layout.blf_trunk_layout, null);
-        enterExtensionDialog.setView(view);
-        enterExtensionDialog.setTitle(R.string.enter_trunk);
+        enterTrunkDialog.setView(view);
+        enterTrunkDialog.setTitle(R.string.enter_trunk);
 
         final Spinner spinner = view.findViewById(R.id.spinner);
         final EditText editPortNumber = view.findViewById(R.id.port_number);
@@ -647,7 +647,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
             }
         });
 
-        enterExtensionDialog.setPositiveButton(R.string.ok_btn_text,
+        enterTrunkDialog.setPositiveButton(R.string.ok_btn_text,
                 new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int id) {
@@ -750,17 +750,17 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                         dialog.dismiss();
                     }
                 });
-        enterExtensionDialog.setNegativeButton(R.string.cancel_btn_text,
+        enterTrunkDialog.setNegativeButton(R.string.cancel_btn_text,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
 
-        trunkDialog = enterExtensionDialog.create();
-        Objects.requireNonNull(trunkDialog.getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        currentDialog = enterTrunkDialog.create();
+        Objects.requireNonNull(currentDialog.getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        trunkDialog.show();
+        currentDialog.show();
     }
 
     /**
@@ -943,11 +943,11 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                     }
                 });
 
-        trunkDialog = alertDialog.create();
-        trunkDialog.show();
+        currentDialog = alertDialog.create();
+        currentDialog.show();
     }
 
-    private void showErrorMessage(int mesgId) {
-        Toast.makeText(this, mesgId, Toast.LENGTH_SHORT).show();
+    private void showErrorMessage(int msgId) {
+        Toast.makeText(this, msgId, Toast.LENGTH_SHORT).show();
     }
 }
