@@ -411,16 +411,16 @@ public class CallFwdDetailActivity extends AppCompatActivity implements AdapterV
         alertDialog.setView(dialog);
         alertDialog.setTitle(resId);
 
-        LinearLayout showVoiceMailCallFwdLayout = (LinearLayout) dialog.findViewById(R.id.show_voicemail_call_fwd);
-        final CheckBox voiceMailChkBox = (CheckBox) dialog.findViewById(R.id.voicemail_call_fwd);
-        final CheckBox dualRingChkBox = (CheckBox) dialog.findViewById(R.id.dual_ring_chk);
-        final RelativeLayout editNumLayout = (RelativeLayout) dialog.findViewById(R.id.edit_num);
+        LinearLayout showVoiceMailCallFwdLayout = dialog.findViewById(R.id.show_voicemail_call_fwd);
+        final CheckBox voiceMailChkBox = dialog.findViewById(R.id.voicemail_call_fwd);
+        final CheckBox dualRingChkBox = dialog.findViewById(R.id.dual_ring_chk);
+        final RelativeLayout editNumLayout = dialog.findViewById(R.id.edit_num);
         final ImageButton contactPickerBtn = dialog.findViewById(R.id.contacts_button);
 
         dualRingChkBox.setVisibility(View.VISIBLE);
         dualRingChkBox.setChecked(dualRing);
 
-        final EditText editNumberEditText = (EditText) dialog.findViewById(R.id.edit_number);
+        final EditText editNumberEditText = dialog.findViewById(R.id.edit_number);
         // The Unitel build hides the voicemail option and forces it off, so a number is always
         // required there.
         if (ApplicationController.isUnitelApp) {
@@ -504,11 +504,11 @@ public class CallFwdDetailActivity extends AppCompatActivity implements AdapterV
         alertDialog.setView(dialog);
         alertDialog.setTitle(resId);
 
-        LinearLayout showVoiceMailCallFwdLayout = (LinearLayout) dialog.findViewById(R.id.show_voicemail_call_fwd);
-        final CheckBox voiceMailChkBox = (CheckBox) dialog.findViewById(R.id.voicemail_call_fwd);
-        final RelativeLayout editNumLayout = (RelativeLayout) dialog.findViewById(R.id.edit_num);
+        LinearLayout showVoiceMailCallFwdLayout = dialog.findViewById(R.id.show_voicemail_call_fwd);
+        final CheckBox voiceMailChkBox = dialog.findViewById(R.id.voicemail_call_fwd);
+        final RelativeLayout editNumLayout = dialog.findViewById(R.id.edit_num);
         final ImageButton contactPickerBtn = dialog.findViewById(R.id.contacts_button);
-        final EditText editNumberEditText = (EditText) dialog.findViewById(R.id.edit_number);
+        final EditText editNumberEditText = dialog.findViewById(R.id.edit_number);
 
         // Same rule as the normal dialog: the Unitel build has no voicemail option.
         if (ApplicationController.isUnitelApp) {

@@ -70,8 +70,8 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
         isMobileDevice = getResources().getBoolean(R.bool.isMobile);
         if (isMobileDevice) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            buddyContact = (ImageView) findViewById(R.id.buddy_contact);
-            favoriteContact = (ImageView) findViewById(R.id.favourite_contact);
+            buddyContact = findViewById(R.id.buddy_contact);
+            favoriteContact = findViewById(R.id.favourite_contact);
             favoriteContact.setOnClickListener(this);
             buddyContact.setOnClickListener(this);
         }
@@ -530,8 +530,8 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
                 Log.e(debugTag, "Exception: " + e.toString());
             }
         } else {
-            callLogDetailTopBar = (RelativeLayout) findViewById(R.id.call_log_detail_top_bar);
-            contactName = (TextView) findViewById(R.id.contact_name);
+            callLogDetailTopBar = findViewById(R.id.call_log_detail_top_bar);
+            contactName = findViewById(R.id.contact_name);
             callLogDetailTopBar.setVisibility(View.GONE);
         }
     }
@@ -670,8 +670,8 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
         View view = LayoutInflater.from(this.getParent()).inflate(R.layout.dialog_two_edit_text, null);
         builder.setView(view);
 
-        final EditText nameEditText = (EditText) view.findViewById(R.id.add_contact_name);
-        final EditText numberEditText = (EditText) view.findViewById(R.id.add_contact_number);
+        final EditText nameEditText = view.findViewById(R.id.add_contact_name);
+        final EditText numberEditText = view.findViewById(R.id.add_contact_number);
         // The name is limited to 12 characters and the number to 16.
         nameEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
         nameEditText.setInputType(InputType.TYPE_CLASS_TEXT);

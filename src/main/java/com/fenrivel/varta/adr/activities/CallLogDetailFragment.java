@@ -76,17 +76,17 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
             setHasOptionsMenu(true);
         }
 
-        contactImage = (ImageView)view.findViewById(R.id.contact_detail_image);
-        contactName = (TextView)view.findViewById(R.id.contact_name);
+        contactImage = view.findViewById(R.id.contact_detail_image);
+        contactName = view.findViewById(R.id.contact_name);
 
-        presenceStatusIcon = (ImageView)view.findViewById(R.id.presence_status_icon);
-        presenceStatus = (TextView)view.findViewById(R.id.presence_status_msg);
+        presenceStatusIcon = view.findViewById(R.id.presence_status_icon);
+        presenceStatus = view.findViewById(R.id.presence_status_msg);
 
-        phoneNumberListView =  (ListView)view.findViewById(R.id.phone_number_list);
-        subEntriesList = (ListView)view.findViewById(R.id.sub_entries_list);
+        phoneNumberListView = view.findViewById(R.id.phone_number_list);
+        subEntriesList = view.findViewById(R.id.sub_entries_list);
 
-        newContactBtn = (AppCompatButton)view.findViewById(R.id.add_new_contact);
-        addToExistingBtn = (AppCompatButton)view.findViewById(R.id.add_to_existing_contact);
+        newContactBtn = view.findViewById(R.id.add_new_contact);
+        addToExistingBtn = view.findViewById(R.id.add_to_existing_contact);
         line2px = view.findViewById(R.id.line_2px3);
         return view;
     }
@@ -603,9 +603,9 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
         // devices. On mobile they stay null, and their other uses are either behind an
         // isMobileDevice check or reachable only through these listeners.
         if(!callLogDetailActivity.isMobileDevice) {
-            contactName = (TextView) view.findViewById(R.id.contact_name);
-            buddyContact = (ImageView) view.findViewById(R.id.buddy_contact);
-            favoriteContact = (ImageView) view.findViewById(R.id.favourite_contact);
+            contactName = view.findViewById(R.id.contact_name);
+            buddyContact = view.findViewById(R.id.buddy_contact);
+            favoriteContact = view.findViewById(R.id.favourite_contact);
             favoriteContact.setVisibility(View.VISIBLE);
             buddyContact.setOnClickListener(this);
             favoriteContact.setOnClickListener(this);
