@@ -32,6 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.fenrivel.varta.adr.R;
 import com.fenrivel.varta.adr.adapters.BLFAdapter;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.ClientServerProtocol;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
@@ -197,16 +198,16 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
     public boolean handleMessage(Message msg) {
         Log.e(debugTag, "Message received : " + msg.what);
         switch (msg.what) {
-            case 43: // all BLF key action messages are used to update the UI view
-            case 44:
-            case 47:
-            case 48:
+            case AppConstants.MSG_BLF_SUBCRIPTION_NOT_ALLOWED: // all BLF key action messages are used to update the UI view
+            case AppConstants.MSG_BLF_SUBCRIPTION_REJECTED:
+            case AppConstants.MSG_BLF_NOTIFY:
+            case AppConstants.MSG_BLF_CLOSE:
                 blfList = databaseManager.getBLFListMap();
                 blfAdapter = new BLFAdapter(BLFActivity.this,
                         blfList, blfCount);
                 blfGrid.invalidateViews();
                 break;
-            case 78:
+            case AppConstants.MSG_DISPLAY_PERMISSION_ALERT:
                 String msg_str = msg.getData().getString("msg_string");
                 // The permission dialog is shown only when the message carries a non-empty text.
                 if (!TextUtils.isEmpty(msg_str)) {
@@ -215,7 +216,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                 break;
             // This finishes the screen the same way as the startup check in onResume, dismissing
             // any dialog first.
-            case 16:
+            case AppConstants.MSG_FINISH:
                 if (currentDialog != null) {
                     currentDialog.dismiss();
                     currentDialog = null;

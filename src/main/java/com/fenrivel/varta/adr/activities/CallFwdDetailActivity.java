@@ -29,6 +29,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.fenrivel.varta.adr.adapters.CallFwdAdapter;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
 import com.fenrivel.varta.adr.controller.HttpEvent;
@@ -172,12 +173,12 @@ public class CallFwdDetailActivity extends AppCompatActivity implements AdapterV
     @Override
     public boolean handleMessage (Message msg) {
         switch(msg.what) {
-            case 16:
+            case AppConstants.MSG_FINISH:
                 finish();
                 break;
-            case 3:
-            case 4:
-            case 69:
+            case AppConstants.HTTP_RQ_DONE:
+            case AppConstants.HTTP_RQ_FAIL:
+            case AppConstants.MSG_HTTP_RQ_TIMEOUT_FOR_APPCONTROLLER:
                 // Ids 994 to 990 close the dialog and refresh whatever arg2 is, and whether or not
                 // a dialog is showing. Ids 12, 996 and 995 do so only when arg2 is 0 and a
                 // progress dialog exists. Keep that grouping if more ids are added.

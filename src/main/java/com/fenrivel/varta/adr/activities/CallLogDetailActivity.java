@@ -30,6 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
 import com.fenrivel.varta.adr.controller.Event;
@@ -383,15 +384,15 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
         Log.e(debugTag, "Message type is " + msg.what + ", msg.arg1 = " + msg.arg1 + ", msg.arg2 = " + msg.arg2 + ".");
 
         switch (msg.what) {
-            case 4:
-            case 69:
+            case AppConstants.HTTP_RQ_FAIL:
+            case AppConstants.MSG_HTTP_RQ_TIMEOUT_FOR_APPCONTROLLER:
                 // arg1 999 matches the id given to HttpEvent in sendAddContactRequest, so only
                 // that request's completion with arg2 0 closes the progress dialog.
                 if ((msg.arg2 == 0) && (msg.arg1 == 999)) {
                     dismissProcessing();
                 }
                 break;
-            case 60:
+            case AppConstants.MSG_UPDATE_CALL_LOG_ENTRY:
                 Bundle msgBundle = msg.getData();
                 int indexNumber = msgBundle.getInt("index_number", 0);
                 String number = msgBundle.getString("contact_number");
@@ -432,18 +433,18 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
                     }
                 }
                 break;
-            case 16:
+            case AppConstants.MSG_FINISH:
                 finish();
                 break;
 
-            case 78:
+            case AppConstants.MSG_DISPLAY_PERMISSION_ALERT:
                 String errorMsg = msg.getData().getString("msg_string");
                 if (!TextUtils.isEmpty(errorMsg)) {
                     alertDialog = Utils.askCustomPermissionDialog(this.getParent(), errorMsg);
                 }
                 break;
-            case 45:
-            case 46:
+            case AppConstants.MSG_PRESENCE_NOTIFY:
+            case AppConstants.MSG_PRESENCE_CLOSE:
                 Log.e(debugTag, "Presence update received");
                 if (!isMobileDevice) {
                     if (callLogDetailFragment != null)
@@ -456,7 +457,7 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
                 }
                 break;
 
-            case 3:
+            case AppConstants.HTTP_RQ_DONE:
                 // Same 999 request id as sendAddContactRequest. Once it completes, the list is
                 // re-queried for the current tab and the detail view is refreshed at the saved
                 // position.

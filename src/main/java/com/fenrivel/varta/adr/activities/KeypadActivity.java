@@ -28,6 +28,7 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.fenrivel.varta.adr.R;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.CallData;
 import com.fenrivel.varta.adr.controller.Event;
@@ -242,29 +243,29 @@ public class KeypadActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public boolean handleMessage(Message message) {
         switch (message.what) {
-            case 16:
+            case AppConstants.MSG_FINISH:
                 finish();
                 break;
-            case 3:
+            case AppConstants.HTTP_RQ_DONE:
                 // The view is refreshed only for this exact pair of arguments.
                 if (message.arg2 == 1 && message.arg1 == 27)
                     updateKeypadView();
                 break;
-            case 20:
-            case 23:
+            case AppConstants.MSG_CALL_STATUS_ACTION:
+            case AppConstants.MSG_KEYPAD_FINISH_ACTION:
                 displayReturnAndEndCallBar();
                 break;
-            case 84:
+            case AppConstants.MSG_CLOSE_KEYPAD:
                 // The keypad closes only when the handset is not off hook.
                 if (!applicationContext.isHandsetOffHook())
                     finish();
                 break;
-            case 78:
+            case AppConstants.MSG_DISPLAY_PERMISSION_ALERT:
                 String permissionText = message.getData().getString("msg_string");
                 if (!TextUtils.isEmpty(permissionText))
                     Utils.askCustomPermissionDialog(this, permissionText);
                 break;
-            case 21:
+            case AppConstants.MSG_KEYPAD_DELETE_DIGIT_ACTION:
                 // Drops the first inputCnt characters of the entry. For example, a count of 2 on
                 // "12345" leaves "345". A count larger than the text length clears the entry, and
                 // the cursor is then moved to the end.
@@ -274,7 +275,7 @@ public class KeypadActivity extends AppCompatActivity implements View.OnClickLis
                 mEditText.setText(newNumber);
                 mEditText.setSelection(mEditText.getText().length());
                 break;
-            case 22:
+            case AppConstants.MSG_KEYPAD_UPDATE_DIGIT_STRING_ACTION:
                 String replacedData = message.getData().getString("37");
                 // The payload under key "37" holds a three-character index followed by the
                 // replacement digits. For example, "002123" on the text "98765" keeps "98" and
@@ -286,7 +287,7 @@ public class KeypadActivity extends AppCompatActivity implements View.OnClickLis
                 str = str.substring(0, replaceIndex) + inNumber;
                 mEditText.setText(str);
                 break;
-            case 62:
+            case AppConstants.MSG_SPEAKER_IMAGE_UPDATE:
                 if (applicationContext.isLanvilioModeEnabled() && TextUtils.isEmpty(mEditText.getText().toString()) &&
                         !applicationContext.isActiveCallPresent()) {
                     if (!applicationContext.mediaHandler.isDialTonePlaying()) {

@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.fenrivel.varta.adr.R;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
 import com.fenrivel.varta.adr.controller.Event;
@@ -322,7 +323,7 @@ public class MessageActivity extends AppCompatActivity implements Callback, OnCl
 		Log.d(debugTag, "msg is = "+msg.what);
 		switch (msg.what) {
 		
-		case 3: {
+		case AppConstants.HTTP_RQ_DONE: {
 			// Only arg2 == 1 with arg1 0 or 27 refreshes the detail. The break at 302 leaves the
 			// inner switch, so the non-mobile path skips the detailModeON check.
 			if(msg.arg2 == 1) {
@@ -352,13 +353,13 @@ public class MessageActivity extends AppCompatActivity implements Callback, OnCl
 			break;
 		}
 		
-		case 16:{
+		case AppConstants.MSG_FINISH:{
 			detachFragments();
 			finish();
 			break;
 		}
 		
-		case 29:{
+		case AppConstants.MSG_UPDATE_MESSAGE_SCREEN:{
 			if(msgDetailFragment != null && msgDetailFragment.msgActivity != null)
 				msgDetailFragment.updateDetailMsgs();
 			if(msgListFragment != null && msgListFragment.msgActivity != null)
@@ -366,8 +367,8 @@ public class MessageActivity extends AppCompatActivity implements Callback, OnCl
 			break;
 		}
 		
-		case 45:
-		case 46:{
+		case AppConstants.MSG_PRESENCE_NOTIFY:
+		case AppConstants.MSG_PRESENCE_CLOSE:{
 			if(contactNumber != null && detailModeON) {
 				if(msgDetailFragment != null)
 					msgDetailFragment.updatePresence();
@@ -375,10 +376,10 @@ public class MessageActivity extends AppCompatActivity implements Callback, OnCl
 			break;
 		}
 		
-		case 49:
-		case 50:
-		case 52:
-		case 53:{
+		case AppConstants.MSG_IM_SUCCESSFUL:
+		case AppConstants.MSG_IM_FAILED:
+		case AppConstants.MSG_SMS_SUCCESSFUL:
+		case AppConstants.MSG_SMS_FAILED:{
 			if(detailModeON){
 				// This break ends the case, so the list refresh at 356 runs only when no detail
 				// fragment is shown. In mobile detail mode only the detail is refreshed.
@@ -393,8 +394,8 @@ public class MessageActivity extends AppCompatActivity implements Callback, OnCl
 			break;
 		}
 		
-		case 51:
-		case 54:{
+		case AppConstants.MSG_IM_RECV:
+		case AppConstants.MSG_SMS_RECV:{
 			noMessage.setVisibility(View.GONE);
 			Bundle bundle = msg.getData();
 			String number = bundle.getString("3");
@@ -472,7 +473,7 @@ public class MessageActivity extends AppCompatActivity implements Callback, OnCl
 			break;
 		}	
 		
-		case 78: {
+		case AppConstants.MSG_DISPLAY_PERMISSION_ALERT: {
 			String customText = msg.getData().getString("msg_string");
 			if (!TextUtils.isEmpty(customText)) {
 				Utils.askCustomPermissionDialog(this, customText);
@@ -480,7 +481,7 @@ public class MessageActivity extends AppCompatActivity implements Callback, OnCl
 			break;
 		}
 		
-		case 55:{
+		case AppConstants.MSG_IS_COMPOSING_RECV:{
 			Bundle bundle = msg.getData();
 			String number = bundle.getString("5");
 			String calledNumber = bundle.getString("6");
