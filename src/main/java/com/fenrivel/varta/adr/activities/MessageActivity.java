@@ -324,7 +324,7 @@ public class MessageActivity extends AppCompatActivity implements Callback, OnCl
 		switch (msg.what) {
 		
 		case AppConstants.HTTP_RQ_DONE: {
-			// Only arg2 == 1 with arg1 0 or 27 refreshes the detail. The break at 302 leaves the
+			// Only arg2 == 1 with arg1 0 or 27 refreshes the detail. The first inner break leaves the
 			// inner switch, so the non-mobile path skips the detailModeON check.
 			if(msg.arg2 == 1) {
 				switch(msg.arg1){
@@ -381,7 +381,7 @@ public class MessageActivity extends AppCompatActivity implements Callback, OnCl
 		case AppConstants.MSG_SMS_SUCCESSFUL:
 		case AppConstants.MSG_SMS_FAILED:{
 			if(detailModeON){
-				// This break ends the case, so the list refresh at 356 runs only when no detail
+				// This break ends the case, so the list refresh below runs only when no detail
 				// fragment is shown. In mobile detail mode only the detail is refreshed.
 				if(msgDetailFragment != null){
 					msgDetailFragment.updateDetailMsgs();
