@@ -54,7 +54,7 @@ public class KeypadActivity extends AppCompatActivity implements View.OnClickLis
     private ImageView imButton = null; // Object of Im button of KeypadActivity
     private ImageView voiceMailButton = null; // Object of voice message button of KeypadActivity
     private ImageView videoCallButton = null; // Object of video button of KeypadActivity
-    private int callState = 19; // Initial flag of call state
+    private int callState = AppConstants.CALL_STATE_DIAL_OFFLINE; // Initial flag of call state
     private AppCompatButton returnCallBarButton; // Return call bar button in dialPad
     private AppCompatButton endCallBarButton; // End call bar button in dialPad
     private HashMap<Integer, Integer> mappingObject = null; // HashMap list of Pressed keyCode
@@ -89,7 +89,7 @@ public class KeypadActivity extends AppCompatActivity implements View.OnClickLis
         // these four values; otherwise the default of 19 stays.
         if (applicationContext.callList.size() != 0) {
             CallData callData = applicationContext.callList.get(0);
-            if (callData.callState == 1 || callData.callState == 19 | callData.callState == 18 | callData.callState == 20)
+            if (callData.callState == AppConstants.CALL_STATE_DIAL || callData.callState == AppConstants.CALL_STATE_DIAL_OFFLINE | callData.callState == AppConstants.CALL_STATE_TRUNK_ACCESS | callData.callState == AppConstants.CALL_STATE_TRUNK_ACCESS_OFFLINE)
                 callState = callData.callState;
         }
 
@@ -126,7 +126,7 @@ public class KeypadActivity extends AppCompatActivity implements View.OnClickLis
         mEditText.addTextChangedListener(this);
 
         // initial setup for keypad screen
-        if (callState == 19 | callState == 20) {
+        if (callState == AppConstants.CALL_STATE_DIAL_OFFLINE | callState == AppConstants.CALL_STATE_TRUNK_ACCESS_OFFLINE) {
             mEditText.setLongClickable(true);
             videoCallButton.setOnClickListener(this);
             audioCallButton.setOnClickListener(this);
@@ -159,7 +159,7 @@ public class KeypadActivity extends AppCompatActivity implements View.OnClickLis
 
             // play tone only when no call in progress
             if (!applicationContext.isActiveCallPresent()) {
-                applicationContext.autoSetAudioRoute(0);
+                applicationContext.autoSetAudioRoute(AppConstants.ROUTE_NONE);
             }
             if (!applicationContext.isActiveCallPresent()) {
                 if (!applicationContext.mediaHandler.isDialTonePlaying()) {
@@ -214,7 +214,7 @@ public class KeypadActivity extends AppCompatActivity implements View.OnClickLis
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        applicationContext.setAudioRoute(0, true, true);
+                        applicationContext.setAudioRoute(AppConstants.ROUTE_NONE, true, true);
                     }
                 }, DTMF_PLAY_TIME);
             }
@@ -291,7 +291,7 @@ public class KeypadActivity extends AppCompatActivity implements View.OnClickLis
                 if (applicationContext.isLanvilioModeEnabled() && TextUtils.isEmpty(mEditText.getText().toString()) &&
                         !applicationContext.isActiveCallPresent()) {
                     if (!applicationContext.mediaHandler.isDialTonePlaying()) {
-                        applicationContext.autoSetAudioRoute(0);
+                        applicationContext.autoSetAudioRoute(AppConstants.ROUTE_NONE);
                         applicationContext.mediaHandler.setRequestAudioFocus();
                         applicationContext.mediaHandler.playDialTone();
                     }
@@ -331,7 +331,7 @@ public class KeypadActivity extends AppCompatActivity implements View.OnClickLis
                         setTextBasedOnKeypadType(keyCode, ev);
                         // In these call states each typed key is also sent out as a digit event,
                         // in addition to being shown locally.
-                        if (callState == 1 | callState == 18) {
+                        if (callState == AppConstants.CALL_STATE_DIAL | callState == AppConstants.CALL_STATE_TRUNK_ACCESS) {
                             Event event = new Event(Event.EventType.DIGIT);
                             event.eventMessage = String.valueOf(ev.getNumber());
                             applicationContext.sendSipEvent(event, true);
@@ -372,9 +372,9 @@ public class KeypadActivity extends AppCompatActivity implements View.OnClickLis
                 ContactData dialContact = new ContactData();
                 dialContact.number = number;
                 // The call type is 1 for the video button and 0 for the audio button.
-                int callType = 0;
+                int callType = AppConstants.CALLMODE_AUDIO;
                 if (buttonId == R.id.video_call_button)
-                    callType = 1;
+                    callType = AppConstants.CALLMODE_VIDEO;
                 // The keypad closes only when makeCall succeeds; on failure the entered number is
                 // kept.
                 if (applicationContext.makeCall(callType, dialContact, 97))
@@ -397,7 +397,7 @@ public class KeypadActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 break;
             case R.id.voicemail_button:
-                applicationContext.makeFeatureCall(47, null);
+                applicationContext.makeFeatureCall(AppConstants.FEATURE_VOICEMAIL, null);
                 break;
         }
     }
@@ -498,14 +498,14 @@ public class KeypadActivity extends AppCompatActivity implements View.OnClickLis
                         endCallBarButton.setVisibility(View.GONE);
                         break;
 
-                    case 18:
-                    case 19:
-                    case 20:
+                    case AppConstants.CALL_STATE_TRUNK_ACCESS:
+                    case AppConstants.CALL_STATE_DIAL_OFFLINE:
+                    case AppConstants.CALL_STATE_TRUNK_ACCESS_OFFLINE:
                         returnCallBarButton.setVisibility(View.GONE);
                         endCallBarButton.setVisibility(View.VISIBLE);
                         break;
 
-                    case 1:
+                    case AppConstants.CALL_STATE_DIAL:
                         returnCallBarButton.setVisibility(View.GONE);
                         endCallBarButton.setVisibility(View.VISIBLE);
                         break;
@@ -540,13 +540,13 @@ public class KeypadActivity extends AppCompatActivity implements View.OnClickLis
             CallData callData = applicationContext.callList.get(0);
             // For these call states, editMode 3 masks the entry as a password and editMode 0 or 1
             // types normally. Any other editMode drops the key, so nothing is typed.
-            if (callData.callState == 19 | callData.callState == 20 | callData.callState == 1 | callData.callState == 18) {
-                if (callData.editMode == 3) {
+            if (callData.callState == AppConstants.CALL_STATE_DIAL_OFFLINE | callData.callState == AppConstants.CALL_STATE_TRUNK_ACCESS_OFFLINE | callData.callState == AppConstants.CALL_STATE_DIAL | callData.callState == AppConstants.CALL_STATE_TRUNK_ACCESS) {
+                if (callData.editMode == AppConstants.KEYPAD_TYPE_NUMERIC_PASSWORD) {
                     // The password transformation is never removed here, so masking persists for
                     // the rest of this activity.
                     mEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     mEditText.onKeyDown(keyCode, event);
-                } else if (callData.editMode == 1 || callData.editMode == 0)
+                } else if (callData.editMode == AppConstants.KEYPAD_TYPE_NUMERIC || callData.editMode == AppConstants.KEYPAD_TYPE_NONE)
                     mEditText.onKeyDown(keyCode, event);
             } else
                 mEditText.onKeyDown(keyCode, event);
@@ -624,7 +624,7 @@ public class KeypadActivity extends AppCompatActivity implements View.OnClickLis
             // such as the first digit, stops it.
             if (TextUtils.isEmpty(inputNumber) && !applicationContext.isActiveCallPresent()
                     && !applicationContext.mediaHandler.isDialTonePlaying()) {
-                applicationContext.autoSetAudioRoute(0);
+                applicationContext.autoSetAudioRoute(AppConstants.ROUTE_NONE);
                 applicationContext.mediaHandler.setRequestAudioFocus();
                 applicationContext.mediaHandler.playDialTone();
             } else
