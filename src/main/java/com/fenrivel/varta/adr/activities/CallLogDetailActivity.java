@@ -193,16 +193,16 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
         // Type codes: 4 all, 1 missed, 3 received, 2 dialed. Any other type leaves the dialog
         // without a message.
         switch (callLogListFragment.callLogType) {
-            case 4:
+            case AppConstants.CALL_LOG_TYPE_ALL:
                 builder.setMessage(R.string.conform_msg_delete_all_calls);
                 break;
-            case 1:
+            case AppConstants.CALL_LOG_TYPE_MISS:
                 builder.setMessage(R.string.conform_msg_delete_missed_calls);
                 break;
-            case 3:
+            case AppConstants.CALL_LOG_TYPE_RECEIVE:
                 builder.setMessage(R.string.conform_msg_delete_received_calls);
                 break;
-            case 2:
+            case AppConstants.CALL_LOG_TYPE_DIAL:
                 builder.setMessage(R.string.conform_msg_delete_dialed_calls);
                 break;
         }
@@ -212,14 +212,14 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
                 switch (callLogListFragment.callLogType) {
                     // Only types 1 and 4 send the MISSED_CALL broadcast after deleting. Types 2
                     // and 3 only delete and refresh the list.
-                    case 1:
-                    case 4:
+                    case AppConstants.CALL_LOG_TYPE_MISS:
+                    case AppConstants.CALL_LOG_TYPE_ALL:
                         DatabaseManager.getInstance(context).deleteAllCallLogs(callLogListFragment.callLogType);
                         callLogListFragment.updateCallLogView();
                         sendBroadcast(new Intent("com.fenrivel.varta.adr.activities.MISSED_CALL"));
                         break;
-                    case 2:
-                    case 3:
+                    case AppConstants.CALL_LOG_TYPE_DIAL:
+                    case AppConstants.CALL_LOG_TYPE_RECEIVE:
                         DatabaseManager.getInstance(context).deleteAllCallLogs(callLogListFragment.callLogType);
                         callLogListFragment.updateCallLogView();
                         break;
@@ -388,7 +388,7 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
             case AppConstants.MSG_HTTP_RQ_TIMEOUT_FOR_APPCONTROLLER:
                 // arg1 999 matches the id given to HttpEvent in sendAddContactRequest, so only
                 // that request's completion with arg2 0 closes the progress dialog.
-                if ((msg.arg2 == 0) && (msg.arg1 == 999)) {
+                if ((msg.arg2 == 0) && (msg.arg1 == AppConstants.FEATURE_ADD_CONTACT)) {
                     dismissProcessing();
                 }
                 break;
@@ -461,9 +461,9 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
                 // Same 999 request id as sendAddContactRequest. Once it completes, the list is
                 // re-queried for the current tab and the detail view is refreshed at the saved
                 // position.
-                if (msg.arg2 == 0 && msg.arg1 == 999) {
+                if (msg.arg2 == 0 && msg.arg1 == AppConstants.FEATURE_ADD_CONTACT) {
                     dismissProcessing();
-                    int callLogType = getIntent().getIntExtra("CurrentTab", 4);
+                    int callLogType = getIntent().getIntExtra("CurrentTab", AppConstants.CALL_LOG_TYPE_ALL);
                     // Both the inner and the outer lookup default to 4, so a missing "CurrentTab"
                     // extra loads type 4 logs.
                     if (cursor != null)
@@ -550,7 +550,7 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
         // setNameInTopBar and updateTopBar read the current row. The previous cursor is closed.
         if (cursor != null)
             cursor.close();
-        cursor = mDatabaseManager.getCallLogs(intent.getIntExtra("CurrentTab", 4));
+        cursor = mDatabaseManager.getCallLogs(intent.getIntExtra("CurrentTab", AppConstants.CALL_LOG_TYPE_ALL));
         cursor.moveToPosition(cursorPosition);
         callLogDetailFragment = null;
         callLogDetailFragment = new CallLogDetailFragment();
@@ -722,7 +722,7 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
         // A false return means another HTTP request is still pending. On success, the contact is
         // staged in applicationContext.contactData with number type "1", and the progress dialog
         // stays up until handleMessage sees request 999 complete.
-        if (applicationContext.processHttpRequest(new HttpEvent(999, "", xml, false))) {
+        if (applicationContext.processHttpRequest(new HttpEvent(AppConstants.FEATURE_ADD_CONTACT, "", xml, false))) {
             ContactData contact = new ContactData();
             contact.name = name;
             contact.number = number;

@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.fenrivel.varta.adr.adapters.CallLogNumberListAdapter;
 import com.fenrivel.varta.adr.adapters.CallLogSubEtriesAdapter;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
 import com.fenrivel.varta.adr.controller.Event;
@@ -58,7 +59,7 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
     /**
      * This matches the default used when the "CurrentTab" extra is missing.
      */
-    private int callLogType = 4;
+    private int callLogType = AppConstants.CALL_LOG_TYPE_ALL;
     private CommonActivityMethods commonActivityMethods;
     private boolean isBuddyContact = false;
     private AlertDialog alertDialog = null;
@@ -138,7 +139,7 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
 
         // The default of 4 matches callLogType's initial value. The same extra is read again in
         // updateDetailView and onClick.
-        callLogType = callLogDetailActivity.getIntent().getIntExtra("CurrentTab", 4);
+        callLogType = callLogDetailActivity.getIntent().getIntExtra("CurrentTab", AppConstants.CALL_LOG_TYPE_ALL);
 
         cursor = this.mDatabaseManager.getCallLogs(callLogType);
 
@@ -585,7 +586,7 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
         if(!TextUtils.isEmpty(phoneNumber)) {
             // Fill contact list with data
             phoneNumberListView.setVisibility(View.VISIBLE);
-            CallLogNumberListAdapter callLogNumberListAdapter = new CallLogNumberListAdapter(callLogDetailActivity, contactDataList, 7);
+            CallLogNumberListAdapter callLogNumberListAdapter = new CallLogNumberListAdapter(callLogDetailActivity, contactDataList, AppConstants.FEATURE_CALL_LOG);
             phoneNumberListView.setAdapter(callLogNumberListAdapter);
         }else{
             phoneNumberListView.setVisibility(View.GONE);
