@@ -118,14 +118,14 @@ public class CallFwdDetailActivity extends AppCompatActivity implements AdapterV
             // 996 to 990). Those are closed by handleMessage when the response arrives. Any other
             // pending request closes the dialog and the screen reloads from preferences.
             if (commonActivityMethodInstance.progressDialog != null && !applicationContext.isGetReq()
-                    && applicationContext.getHttpReqId() != 12
-                    && applicationContext.getHttpReqId() != 996
-                    && applicationContext.getHttpReqId() != 995
-                    && applicationContext.getHttpReqId() != 994
-                    && applicationContext.getHttpReqId() != 993
-                    && applicationContext.getHttpReqId() != 992
-                    && applicationContext.getHttpReqId() != 991
-                    && applicationContext.getHttpReqId() != 990) {
+                    && applicationContext.getHttpReqId() != AppConstants.FEATURE_CALL_FORWARD
+                    && applicationContext.getHttpReqId() != AppConstants.FEATURE_CALL_FWD_SCH_WH
+                    && applicationContext.getHttpReqId() != AppConstants.FEATURE_CALL_FWD_SCH_BH
+                    && applicationContext.getHttpReqId() != AppConstants.FEATURE_CALL_FWD_SCH_NH
+                    && applicationContext.getHttpReqId() != AppConstants.FEATURE_CALL_FWD_NOT_REG_ALWAYS
+                    && applicationContext.getHttpReqId() != AppConstants.FEATURE_CALL_FWD_NOT_REG_WH
+                    && applicationContext.getHttpReqId() != AppConstants.FEATURE_CALL_FWD_NOT_REG_BH
+                    && applicationContext.getHttpReqId() != AppConstants.FEATURE_CALL_FWD_NOT_REG_NH) {
                 dismissProgressing();
                 refreshCallFwdDetailScreen();
             }
@@ -183,12 +183,12 @@ public class CallFwdDetailActivity extends AppCompatActivity implements AdapterV
                 // a dialog is showing. Ids 12, 996 and 995 do so only when arg2 is 0 and a
                 // progress dialog exists. Keep that grouping if more ids are added.
                 if ((msg.arg2 == 0 && (commonActivityMethodInstance.progressDialog != null) &&
-                        (msg.arg1 == 12 || msg.arg1 == 996 || msg.arg1 == 995))
-                        || msg.arg1 == 994
-                        || msg.arg1 == 993
-                        || msg.arg1 == 992
-                        || msg.arg1 == 991
-                        || msg.arg1 == 990
+                        (msg.arg1 == AppConstants.FEATURE_CALL_FORWARD || msg.arg1 == AppConstants.FEATURE_CALL_FWD_SCH_WH || msg.arg1 == AppConstants.FEATURE_CALL_FWD_SCH_BH))
+                        || msg.arg1 == AppConstants.FEATURE_CALL_FWD_SCH_NH
+                        || msg.arg1 == AppConstants.FEATURE_CALL_FWD_NOT_REG_ALWAYS
+                        || msg.arg1 == AppConstants.FEATURE_CALL_FWD_NOT_REG_WH
+                        || msg.arg1 == AppConstants.FEATURE_CALL_FWD_NOT_REG_BH
+                        || msg.arg1 == AppConstants.FEATURE_CALL_FWD_NOT_REG_NH
                 ) {
                     dismissProgressing();
                     // The picked contacts are cleared after a response so a later request cannot
@@ -196,7 +196,7 @@ public class CallFwdDetailActivity extends AppCompatActivity implements AdapterV
                     selectedContact = "";
                     selectedContactForCFNotReg = "";
                     refreshCallFwdDetailScreen();
-                } else if(msg.arg2 == 1 && (msg.arg1 == 11 || msg.arg1 == 12 || msg.arg1 == 18)) {
+                } else if(msg.arg2 == 1 && (msg.arg1 == AppConstants.CNFG_FILE_CALL_FWD || msg.arg1 == AppConstants.CNFG_FILE_CALL_FWD_SCH || msg.arg1 == AppConstants.CNFG_FILE_CALL_FWD_NOT_REG)) {
                     refreshCallFwdDetailScreen();
                 }
                 break;
@@ -614,7 +614,7 @@ public class CallFwdDetailActivity extends AppCompatActivity implements AdapterV
             case "ALL":
                 // The ALL tab checks feature 12 in the class of service. The schedule tabs check
                 // feature 13 and are also refused on the Unitel build.
-                checkFeatStatus = databaseManager.isFeatureAvailableInCoS(timeZone, 12);
+                checkFeatStatus = databaseManager.isFeatureAvailableInCoS(timeZone, AppConstants.FEATURE_CALL_FORWARD);
                 if(!checkFeatStatus) {
                     Toast.makeText(this, R.string.call_fwd_cos_disable, Toast.LENGTH_SHORT).show(); return;
                 }
@@ -624,11 +624,11 @@ public class CallFwdDetailActivity extends AppCompatActivity implements AdapterV
                 inputXmlString = "<CALL_FWD><STATUS>" + 1 + "</STATUS><TYPE>" + callFwdType +
                         "</TYPE><DESTINATION_TYPE>" + destinationType + "</DESTINATION_TYPE><TRUNK_ACC_CODE>" + trunkAccessCode +
                         "</TRUNK_ACC_CODE><DEST_NUM>" + destinationNumber + "</DEST_NUM><DUAL_RING>"+(dualRingValue?1:0)+"</DUAL_RING></CALL_FWD>";
-                eventType = 12;
+                eventType = AppConstants.FEATURE_CALL_FORWARD;
                 break;
 
             case "WH":
-                checkFeatStatus = databaseManager.isFeatureAvailableInCoS(timeZone, 13);
+                checkFeatStatus = databaseManager.isFeatureAvailableInCoS(timeZone, AppConstants.FEATURE_CALL_FORWARD_SCHEDULED);
                 if(!checkFeatStatus || ApplicationController.isUnitelApp) {
                     Toast.makeText(this, R.string.call_fwd_cos_disable, Toast.LENGTH_SHORT).show(); return;
                 }
@@ -636,11 +636,11 @@ public class CallFwdDetailActivity extends AppCompatActivity implements AdapterV
                 inputXmlString = "<CALL_FWD_SCHEDULE><STATUS>" + 1 + "</STATUS><SCH_TYPE>" + "WH" + "</SCH_TYPE><TYPE>" + callFwdType +
                         "</TYPE><DESTINATION_TYPE>" + destinationType + "</DESTINATION_TYPE><TRUNK_ACC_CODE>" + trunkAccessCode +
                         "</TRUNK_ACC_CODE><DEST_NUM>" + destinationNumber + "</DEST_NUM><DUAL_RING>"+(dualRingValue?1:0)+"</DUAL_RING></CALL_FWD_SCHEDULE>";
-                eventType = 996;
+                eventType = AppConstants.FEATURE_CALL_FWD_SCH_WH;
                 break;
 
             case "BH":
-                checkFeatStatus = databaseManager.isFeatureAvailableInCoS(timeZone, 13);
+                checkFeatStatus = databaseManager.isFeatureAvailableInCoS(timeZone, AppConstants.FEATURE_CALL_FORWARD_SCHEDULED);
                 if(!checkFeatStatus || ApplicationController.isUnitelApp) {
                     Toast.makeText(this, R.string.call_fwd_cos_disable, Toast.LENGTH_SHORT).show(); return;
                 }
@@ -648,11 +648,11 @@ public class CallFwdDetailActivity extends AppCompatActivity implements AdapterV
                 inputXmlString = "<CALL_FWD_SCHEDULE><STATUS>" + 1 + "</STATUS><SCH_TYPE>" + "BH" + "</SCH_TYPE><TYPE>" + callFwdType +
                         "</TYPE><DESTINATION_TYPE>" + destinationType + "</DESTINATION_TYPE><TRUNK_ACC_CODE>" + trunkAccessCode +
                         "</TRUNK_ACC_CODE><DEST_NUM>" + destinationNumber + "</DEST_NUM><DUAL_RING>"+(dualRingValue?1:0)+"</DUAL_RING></CALL_FWD_SCHEDULE>";
-                eventType = 995;
+                eventType = AppConstants.FEATURE_CALL_FWD_SCH_BH;
                 break;
 
             case "NH":
-                checkFeatStatus = databaseManager.isFeatureAvailableInCoS(timeZone, 13);
+                checkFeatStatus = databaseManager.isFeatureAvailableInCoS(timeZone, AppConstants.FEATURE_CALL_FORWARD_SCHEDULED);
                 if(!checkFeatStatus || ApplicationController.isUnitelApp) {
                     Toast.makeText(this, R.string.call_fwd_cos_disable, Toast.LENGTH_SHORT).show(); return;
                 }
@@ -660,7 +660,7 @@ public class CallFwdDetailActivity extends AppCompatActivity implements AdapterV
                 inputXmlString = "<CALL_FWD_SCHEDULE><STATUS>" + 1 + "</STATUS><SCH_TYPE>" + "NH" + "</SCH_TYPE><TYPE>" + callFwdType +
                         "</TYPE><DESTINATION_TYPE>" + destinationType + "</DESTINATION_TYPE><TRUNK_ACC_CODE>" + trunkAccessCode +
                         "</TRUNK_ACC_CODE><DEST_NUM>" + destinationNumber + "</DEST_NUM><DUAL_RING>"+(dualRingValue?1:0)+"</DUAL_RING></CALL_FWD_SCHEDULE>";
-                eventType = 994;
+                eventType = AppConstants.FEATURE_CALL_FWD_SCH_NH;
                 break;
         }
 
@@ -718,7 +718,7 @@ public class CallFwdDetailActivity extends AppCompatActivity implements AdapterV
         int timeZone = Utils.getCurrentTimeZone();
         switch (currentTab) {
             case "ALL":
-                checkFeatStatus = databaseManager.isFeatureAvailableInCoS(timeZone, 12);
+                checkFeatStatus = databaseManager.isFeatureAvailableInCoS(timeZone, AppConstants.FEATURE_CALL_FORWARD);
                 if(!checkFeatStatus) {
                     Toast.makeText(this, R.string.call_fwd_cos_disable, Toast.LENGTH_SHORT).show(); return;
                 }
@@ -726,11 +726,11 @@ public class CallFwdDetailActivity extends AppCompatActivity implements AdapterV
                 inputXmlString = "<CALL_FORWARD_NOT_REGISTERED><STATUS>" + 1 + "</STATUS><SCH_TYPE>ALWAYS</SCH_TYPE>" +
                         "<DESTINATION_TYPE>" + destinationType + "</DESTINATION_TYPE><TRUNK_ACC_CODE>" + trunkAccessCode +
                         "</TRUNK_ACC_CODE><DEST_NUM>" + destinationNumber + "</DEST_NUM></CALL_FORWARD_NOT_REGISTERED>";
-                eventType = 993;
+                eventType = AppConstants.FEATURE_CALL_FWD_NOT_REG_ALWAYS;
                 break;
 
             case "WH":
-                checkFeatStatus = databaseManager.isFeatureAvailableInCoS(timeZone, 13);
+                checkFeatStatus = databaseManager.isFeatureAvailableInCoS(timeZone, AppConstants.FEATURE_CALL_FORWARD_SCHEDULED);
                 if(!checkFeatStatus || ApplicationController.isUnitelApp) {
                     Toast.makeText(this, R.string.call_fwd_cos_disable, Toast.LENGTH_SHORT).show(); return;
                 }
@@ -738,11 +738,11 @@ public class CallFwdDetailActivity extends AppCompatActivity implements AdapterV
                 inputXmlString = "<CALL_FORWARD_NOT_REGISTERED><STATUS>" + 1 + "</STATUS><SCH_TYPE>WH</SCH_TYPE>" +
                         "<DESTINATION_TYPE>" + destinationType + "</DESTINATION_TYPE><TRUNK_ACC_CODE>" + trunkAccessCode +
                         "</TRUNK_ACC_CODE><DEST_NUM>" + destinationNumber + "</DEST_NUM></CALL_FORWARD_NOT_REGISTERED>";
-                eventType = 992;
+                eventType = AppConstants.FEATURE_CALL_FWD_NOT_REG_WH;
                 break;
 
             case "BH":
-                checkFeatStatus = databaseManager.isFeatureAvailableInCoS(timeZone, 13);
+                checkFeatStatus = databaseManager.isFeatureAvailableInCoS(timeZone, AppConstants.FEATURE_CALL_FORWARD_SCHEDULED);
                 if(!checkFeatStatus || ApplicationController.isUnitelApp) {
                     Toast.makeText(this, R.string.call_fwd_cos_disable, Toast.LENGTH_SHORT).show(); return;
                 }
@@ -750,11 +750,11 @@ public class CallFwdDetailActivity extends AppCompatActivity implements AdapterV
                 inputXmlString = "<CALL_FORWARD_NOT_REGISTERED><STATUS>" + 1 + "</STATUS><SCH_TYPE>BH</SCH_TYPE>" +
                         "<DESTINATION_TYPE>" + destinationType + "</DESTINATION_TYPE><TRUNK_ACC_CODE>" + trunkAccessCode +
                         "</TRUNK_ACC_CODE><DEST_NUM>" + destinationNumber + "</DEST_NUM></CALL_FORWARD_NOT_REGISTERED>";
-                eventType = 991;
+                eventType = AppConstants.FEATURE_CALL_FWD_NOT_REG_BH;
                 break;
 
             case "NH":
-                checkFeatStatus = databaseManager.isFeatureAvailableInCoS(timeZone, 13);
+                checkFeatStatus = databaseManager.isFeatureAvailableInCoS(timeZone, AppConstants.FEATURE_CALL_FORWARD_SCHEDULED);
                 if(!checkFeatStatus || ApplicationController.isUnitelApp) {
                     Toast.makeText(this, R.string.call_fwd_cos_disable, Toast.LENGTH_SHORT).show(); return;
                 }
@@ -762,7 +762,7 @@ public class CallFwdDetailActivity extends AppCompatActivity implements AdapterV
                 inputXmlString = "<CALL_FORWARD_NOT_REGISTERED><STATUS>" + 1 + "</STATUS><SCH_TYPE>NH</SCH_TYPE>" +
                         "<DESTINATION_TYPE>" + destinationType + "</DESTINATION_TYPE><TRUNK_ACC_CODE>" + trunkAccessCode +
                         "</TRUNK_ACC_CODE><DEST_NUM>" + destinationNumber + "</DEST_NUM></CALL_FORWARD_NOT_REGISTERED>";
-                eventType = 990;
+                eventType = AppConstants.FEATURE_CALL_FWD_NOT_REG_NH;
                 break;
         }
 
@@ -792,22 +792,22 @@ public class CallFwdDetailActivity extends AppCompatActivity implements AdapterV
                 // A cancel sends STATUS 0 and the schedule type only, using the same event ids as
                 // the matching set requests. handleMessage treats both the same way.
                 inputXmlString = "<CALL_FWD><STATUS>" + 0 + "</STATUS></CALL_FWD>";
-                eventType = 12;
+                eventType = AppConstants.FEATURE_CALL_FORWARD;
                 break;
 
             case "WH":
                 inputXmlString = "<CALL_FWD_SCHEDULE><STATUS>" + 0 + "</STATUS><SCH_TYPE>" + "WH" + "</SCH_TYPE></CALL_FWD_SCHEDULE>";
-                eventType = 996;
+                eventType = AppConstants.FEATURE_CALL_FWD_SCH_WH;
                 break;
 
             case "BH":
                 inputXmlString = "<CALL_FWD_SCHEDULE><STATUS>" + 0 + "</STATUS><SCH_TYPE>" + "BH" + "</SCH_TYPE></CALL_FWD_SCHEDULE>";
-                eventType = 995;
+                eventType = AppConstants.FEATURE_CALL_FWD_SCH_BH;
                 break;
 
             case "NH":
                 inputXmlString = "<CALL_FWD_SCHEDULE><STATUS>" + 0 + "</STATUS><SCH_TYPE>" + "NH" + "</SCH_TYPE></CALL_FWD_SCHEDULE>";
-                eventType = 994;
+                eventType = AppConstants.FEATURE_CALL_FWD_SCH_NH;
                 break;
         }
 
@@ -829,22 +829,22 @@ public class CallFwdDetailActivity extends AppCompatActivity implements AdapterV
         switch (currentTab) {
             case "ALL":
                 inputXmlString = "<CALL_FORWARD_NOT_REGISTERED><STATUS>" + 0 + "</STATUS><SCH_TYPE>ALWAYS</SCH_TYPE></CALL_FORWARD_NOT_REGISTERED>";
-                eventType = 993;
+                eventType = AppConstants.FEATURE_CALL_FWD_NOT_REG_ALWAYS;
                 break;
 
             case "WH":
                 inputXmlString = "<CALL_FORWARD_NOT_REGISTERED><STATUS>" + 0 + "</STATUS><SCH_TYPE>WH</SCH_TYPE></CALL_FORWARD_NOT_REGISTERED>";
-                eventType = 992;
+                eventType = AppConstants.FEATURE_CALL_FWD_NOT_REG_WH;
                 break;
 
             case "BH":
                 inputXmlString = "<CALL_FORWARD_NOT_REGISTERED><STATUS>" + 0 + "</STATUS><SCH_TYPE>BH</SCH_TYPE></CALL_FORWARD_NOT_REGISTERED>";
-                eventType = 991;
+                eventType = AppConstants.FEATURE_CALL_FWD_NOT_REG_BH;
                 break;
 
             case "NH":
                 inputXmlString = "<CALL_FORWARD_NOT_REGISTERED><STATUS>" + 0 + "</STATUS><SCH_TYPE>NH</SCH_TYPE></CALL_FORWARD_NOT_REGISTERED>";
-                eventType = 990;
+                eventType = AppConstants.FEATURE_CALL_FWD_NOT_REG_NH;
                 break;
         }
 
