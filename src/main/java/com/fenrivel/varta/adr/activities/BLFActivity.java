@@ -263,7 +263,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
         int pos = 0;
 
         // On server type 9 the result is always index 0, whatever port type the picker returned.
-        if (ApplicationController.getServerType() == 9) {
+        if (ApplicationController.getServerType() == AppConstants.SERVER_SARVAM_UCE) {
             pos = 0;
         } else {
             switch (portType) {
@@ -462,7 +462,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                         String extension = editText.getText().toString();
                         if (!TextUtils.isEmpty(extension) && CommonActivityMethods.validateInput(extension)) {
                             BLFData blfData = new BLFData();
-                            blfData.blfType = 0;
+                            blfData.blfType = AppConstants.BLF_TYPE_EXTENSION;
                             blfData.blfPosition = position;
                             blfData.extensionNumber = extension;
                             String contactName = databaseManager.getContactName(extension, "0");
@@ -601,7 +601,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                 Log.d(debugTag, "Selected item is : " + item);
                 eventData.portType = getPortTypeFromString(item.toString());
 
-                if (ApplicationController.getServerType() == 9) {
+                if (ApplicationController.getServerType() == AppConstants.SERVER_SARVAM_UCE) {
                     if (eventData.portType == 15) {
                         callAppearanceText.setVisibility(View.VISIBLE);
                         callAppearanceSpinner.setVisibility(View.VISIBLE);
@@ -658,7 +658,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                         // non-empty, and the isEmpty guards below always take their parse branch.
                         if (validatePortNumberFromPortType(portNumber, eventData.portType)) {
                             BLFData blfData = new BLFData();
-                            blfData.blfType = 1;
+                            blfData.blfType = AppConstants.BLF_TYPE_TRUNK;
                             blfData.blfPosition = position;
                             blfData.trunkType = eventData.portType;
                             int port_number = 0;
@@ -670,7 +670,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                                     + applicationContext.
                                     getStringForPortNumber(eventData.portType, port_number);
 
-                            if (ApplicationController.getServerType() == 9) {
+                            if (ApplicationController.getServerType() == AppConstants.SERVER_SARVAM_UCE) {
                                 if (eventData.portType == 15) {
                                     int channelNumber = callAppearanceSpinner.getSelectedItemPosition();
                                     // Call-appearance index 0 adds no "CA" suffix and leaves
@@ -772,7 +772,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
     private boolean validatePortNumberFromPortType(String portNumber, int portType) {
         if (!TextUtils.isEmpty(portNumber)) {
             int port_number = Integer.parseInt(portNumber);
-            if (ApplicationController.getServerType() == 9) {
+            if (ApplicationController.getServerType() == AppConstants.SERVER_SARVAM_UCE) {
                 if (portType == 15) {
                     return (port_number >= 1 && port_number <= 99);
                 } else {
@@ -805,7 +805,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
      * empty input always return false.
      */
     private boolean validateChannelNumberFromPortType(String channelNumber, int portType) {
-        if (ApplicationController.getServerType() == 9) {
+        if (ApplicationController.getServerType() == AppConstants.SERVER_SARVAM_UCE) {
             return false;
         } else {
             if (!TextUtils.isEmpty(channelNumber)) {
@@ -833,7 +833,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
         // Matching ignores case and must use the exact labels from the port-type string arrays. An
         // unmatched label yields the trunk-none value, which no validator accepts.
         int returnValue = ClientServerProtocol.getValueOfTrunkNone();
-        boolean isPBXServer = ApplicationController.getServerType() == 9;
+        boolean isPBXServer = ApplicationController.getServerType() == AppConstants.SERVER_SARVAM_UCE;
 
         if (isPBXServer) {
             // "SIP Trunk" maps to 15 on server type 9 but to 26 on every other server type.
@@ -878,9 +878,9 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                         // are still deleted below.
                         blfKey = blfList.get(position);
                         if (blfKey != null) {
-                            if (blfKey.blfType == 0) {
+                            if (blfKey.blfType == AppConstants.BLF_TYPE_EXTENSION) {
                                 blfSubscribeList.add(blfKey.extensionNumber);
-                            } else if (blfKey.blfType == 1) {
+                            } else if (blfKey.blfType == AppConstants.BLF_TYPE_TRUNK) {
                                 // The identifier must be built exactly as the add dialog built it
                                 // (trunk prefix, port string, then a "CH" or "CA" suffix) so the
                                 // REMOVE_BLF event names the same subscription that ADD_BLF
@@ -889,7 +889,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                                 String trunkNumber = applicationContext.getTrunkNameFromType(blfKey.trunkType) +
                                         applicationContext.getStringForPortNumber(blfKey.trunkType, blfKey.portNumber);
 
-                                if (ApplicationController.getServerType() == 9) {
+                                if (ApplicationController.getServerType() == AppConstants.SERVER_SARVAM_UCE) {
                                     if (blfKey.trunkType == 15) {
                                         if (blfKey.channelNumber != 0)
                                             trunkNumber += "CA" + applicationContext.
