@@ -244,7 +244,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
         } else if (resultCode == Activity.RESULT_OK && requestCode == TRUNK_PICKER_ACTIVITY && blfPortNumberPickerEditText != null) {
 
             // If the extras are missing, the defaults are port type 3 ("CO") and port 1.
-            int portType = data.getIntExtra("PortType", 3);
+            int portType = data.getIntExtra("PortType", AppConstants.TRUNK_CO_PORT);
             int portNumber = data.getIntExtra("PortNumber", 1);
 
             blfPortNumberPickerEditText.setText(String.format(Locale.ENGLISH, "%d", portNumber));
@@ -267,10 +267,10 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
             pos = 0;
         } else {
             switch (portType) {
-                case 3:
+                case AppConstants.TRUNK_CO_PORT:
                     pos = 0;
                     break;
-                case 6:
+                case AppConstants.TRUNK_ENM_PORT:
                     pos = 0;
                     switch (serverIndex) {
                         case 0:
@@ -283,7 +283,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                             break;
                     }
                     break;
-                case 4:
+                case AppConstants.TRUNK_BRI_PORT:
                     pos = 0;
                     switch (serverIndex) {
                         case 0:
@@ -297,7 +297,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                             break;
                     }
                     break;
-                case 25:
+                case AppConstants.TRUNK_MOBILE_PORT:
                     pos = 0;
                     switch (serverIndex) {
                         case 0:
@@ -321,7 +321,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                             break;
                     }
                     break;
-                case 5:
+                case AppConstants.TRUNK_T1E1_PORT:
                     pos = 0;
                     switch (serverIndex) {
                         case 0:
@@ -338,7 +338,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                             break;
                     }
                     break;
-                case 26:
+                case AppConstants.TRUNK_SIP_PORT:
                     pos = 0;
                     switch (serverIndex) {
                         case 0:
@@ -362,7 +362,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                             break;
                     }
                     break;
-                case 35:
+                case AppConstants.TRUNK_LD_PORT:
                     pos = 0;
                     switch (serverIndex) {
                         case 0:
@@ -547,7 +547,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
         // Holds the port type chosen in the spinner. It starts at 3 ("CO"), which the OK handler
         // uses if no selection callback has run yet.
         final EventData eventData = new EventData();
-        eventData.portType = 3;
+        eventData.portType = AppConstants.TRUNK_CO_PORT;
         switch (serverType) {
             case 2:
                 adapter = ArrayAdapter.createFromResource(
@@ -602,7 +602,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                 eventData.portType = getPortTypeFromString(item.toString());
 
                 if (ApplicationController.getServerType() == AppConstants.SERVER_SARVAM_UCE) {
-                    if (eventData.portType == 15) {
+                    if (eventData.portType == AppConstants.UCE_TRUNK_SIP_PORT) {
                         callAppearanceText.setVisibility(View.VISIBLE);
                         callAppearanceSpinner.setVisibility(View.VISIBLE);
                     } else {
@@ -610,8 +610,8 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                         callAppearanceSpinner.setVisibility(View.GONE);
                     }
                 } else {
-                    if (eventData.portType == 4 ||
-                            eventData.portType == 5) {
+                    if (eventData.portType == AppConstants.TRUNK_BRI_PORT ||
+                            eventData.portType == AppConstants.TRUNK_T1E1_PORT) {
                         channelNoText.setVisibility(View.VISIBLE);
                         editChannelNumber.setVisibility(View.VISIBLE);
                     } else {
@@ -619,7 +619,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                         editChannelNumber.setVisibility(View.GONE);
                     }
 
-                    if (eventData.portType == 26) {
+                    if (eventData.portType == AppConstants.TRUNK_SIP_PORT) {
                         callAppearanceText.setVisibility(View.VISIBLE);
                         callAppearanceSpinner.setVisibility(View.VISIBLE);
                     } else {
@@ -671,7 +671,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                                     getStringForPortNumber(eventData.portType, port_number);
 
                             if (ApplicationController.getServerType() == AppConstants.SERVER_SARVAM_UCE) {
-                                if (eventData.portType == 15) {
+                                if (eventData.portType == AppConstants.UCE_TRUNK_SIP_PORT) {
                                     int channelNumber = callAppearanceSpinner.getSelectedItemPosition();
                                     // Call-appearance index 0 adds no "CA" suffix and leaves
                                     // blfData.channelNumber at its default, so 0 means no call
@@ -683,8 +683,8 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                                     }
                                 }
                             } else {
-                                if (eventData.portType == 4
-                                        || eventData.portType == 5) {
+                                if (eventData.portType == AppConstants.TRUNK_BRI_PORT
+                                        || eventData.portType == AppConstants.TRUNK_T1E1_PORT) {
                                     String channelNumberStr = editChannelNumber.getText().toString();
 
                                     Log.e(debugTag, "Channel number : " + channelNumberStr);
@@ -706,7 +706,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                                     trunkNumber += "CH" + applicationContext.
                                             getStringForChannelNumber
                                                     (eventData.portType, channel_number);
-                                } else if (eventData.portType == 26) {
+                                } else if (eventData.portType == AppConstants.TRUNK_SIP_PORT) {
                                     int channelNumber = callAppearanceSpinner.getSelectedItemPosition();
                                     if (callAppearanceSpinner.getSelectedItemPosition() != 0) {
                                         blfData.channelNumber = channelNumber;
@@ -773,23 +773,23 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
         if (!TextUtils.isEmpty(portNumber)) {
             int port_number = Integer.parseInt(portNumber);
             if (ApplicationController.getServerType() == AppConstants.SERVER_SARVAM_UCE) {
-                if (portType == 15) {
+                if (portType == AppConstants.UCE_TRUNK_SIP_PORT) {
                     return (port_number >= 1 && port_number <= 99);
                 } else {
                     Log.e(debugTag, "Invalid trunk port type to validate port nubmer. Port type is : " + portType);
                 }
             } else {
                 switch (portType) {
-                    case 26:
+                    case AppConstants.TRUNK_SIP_PORT:
                         return (port_number >= 1 && port_number <= 99);
-                    case 3:
-                    case 25:
-                    case 6:
+                    case AppConstants.TRUNK_CO_PORT:
+                    case AppConstants.TRUNK_MOBILE_PORT:
+                    case AppConstants.TRUNK_ENM_PORT:
                         return (port_number >= 1 && port_number <= 128);
-                    case 4:
-                    case 35:
+                    case AppConstants.TRUNK_BRI_PORT:
+                    case AppConstants.TRUNK_LD_PORT:
                         return (port_number >= 1 && port_number <= 32);
-                    case 5:
+                    case AppConstants.TRUNK_T1E1_PORT:
                         return (port_number >= 1 && port_number <= 24);
                     default:
                         Log.e(debugTag, "Invalid trunk port type to validate port nubmer. Port type is : " + portType);
@@ -811,9 +811,9 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
             if (!TextUtils.isEmpty(channelNumber)) {
                 int channel_number = Integer.parseInt(channelNumber);
                 switch (portType) {
-                    case 4:
+                    case AppConstants.TRUNK_BRI_PORT:
                         return (channel_number == 1 || channel_number == 2);
-                    case 5:
+                    case AppConstants.TRUNK_T1E1_PORT:
                         return (channel_number >= 1 && channel_number <= 30);
                     default:
                         Log.e(debugTag, "Invalid trunk port type to validate channel nubmer. Port type is : " + portType);
@@ -838,23 +838,23 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
         if (isPBXServer) {
             // "SIP Trunk" maps to 15 on server type 9 but to 26 on every other server type.
             if (value.equalsIgnoreCase("SIP Trunk")) {
-                returnValue = 15;
+                returnValue = AppConstants.UCE_TRUNK_SIP_PORT;
             }
         } else {
             if (value.equalsIgnoreCase("CO")) {
-                returnValue = 3;
+                returnValue = AppConstants.TRUNK_CO_PORT;
             } else if (value.equalsIgnoreCase("BRI")) {
-                returnValue = 4;
+                returnValue = AppConstants.TRUNK_BRI_PORT;
             } else if (value.equalsIgnoreCase("T1E1")) {
-                returnValue = 5;
+                returnValue = AppConstants.TRUNK_T1E1_PORT;
             } else if (value.equalsIgnoreCase("E&M")) {
-                returnValue = 6;
+                returnValue = AppConstants.TRUNK_ENM_PORT;
             } else if (value.equalsIgnoreCase("Mobile")) {
-                returnValue = 25;
+                returnValue = AppConstants.TRUNK_MOBILE_PORT;
             } else if (value.equalsIgnoreCase("SIP Trunk")) {
-                returnValue = 26;
+                returnValue = AppConstants.TRUNK_SIP_PORT;
             } else if (value.equalsIgnoreCase("LD")) {
-                returnValue = 35;
+                returnValue = AppConstants.TRUNK_LD_PORT;
             }
         }
 
@@ -890,7 +890,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                                         applicationContext.getStringForPortNumber(blfKey.trunkType, blfKey.portNumber);
 
                                 if (ApplicationController.getServerType() == AppConstants.SERVER_SARVAM_UCE) {
-                                    if (blfKey.trunkType == 15) {
+                                    if (blfKey.trunkType == AppConstants.UCE_TRUNK_SIP_PORT) {
                                         if (blfKey.channelNumber != 0)
                                             trunkNumber += "CA" + applicationContext.
                                                     getStringForChannelNumber(
@@ -901,12 +901,12 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                                     // BRI (4) and T1E1 (5) always get a "CH" suffix, even for a
                                     // stored channel of 0, which mirrors the add path. SIP Trunk
                                     // gets "CA" only for a non-zero call appearance.
-                                    if (blfKey.trunkType == 4 ||
-                                            blfKey.trunkType == 5) {
+                                    if (blfKey.trunkType == AppConstants.TRUNK_BRI_PORT ||
+                                            blfKey.trunkType == AppConstants.TRUNK_T1E1_PORT) {
                                         trunkNumber += "CH" + applicationContext.
                                                 getStringForChannelNumber(blfKey.trunkType,
                                                         blfKey.channelNumber);
-                                    } else if (blfKey.trunkType == 26) {
+                                    } else if (blfKey.trunkType == AppConstants.TRUNK_SIP_PORT) {
                                         if (blfKey.channelNumber != 0)
                                             trunkNumber += "CA" + applicationContext.
                                                     getStringForChannelNumber(blfKey.trunkType,
