@@ -32,6 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.fenrivel.varta.adr.R;
 import com.fenrivel.varta.adr.adapters.BLFAdapter;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.ClientServerProtocol;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
@@ -57,7 +58,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
     private int blfCount;
     EditText blfNumberPickerEditText;
     EditText blfPortNumberPickerEditText;
-    AlertDialog trunkDialog;
+    AlertDialog currentDialog;
     Spinner trunkListSpinner;
     GridView blfGrid;
 
@@ -108,9 +109,9 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
         // The screen is closing, so the open dialog is dismissed first; finishing with a dialog
         // still showing leaks its window.
         if (ApplicationController.shouldGoInStartUp) {
-            if (trunkDialog != null) {
-                trunkDialog.dismiss();
-                trunkDialog = null;
+            if (currentDialog != null) {
+                currentDialog.dismiss();
+                currentDialog = null;
             }
             finish();
         }
@@ -197,16 +198,16 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
     public boolean handleMessage(Message msg) {
         Log.e(debugTag, "Message received : " + msg.what);
         switch (msg.what) {
-            case 43: // all BLF key action messages are used to update the UI view
-            case 44:
-            case 47:
-            case 48:
+            case AppConstants.MSG_BLF_SUBCRIPTION_NOT_ALLOWED: // all BLF key action messages are used to update the UI view
+            case AppConstants.MSG_BLF_SUBCRIPTION_REJECTED:
+            case AppConstants.MSG_BLF_NOTIFY:
+            case AppConstants.MSG_BLF_CLOSE:
                 blfList = databaseManager.getBLFListMap();
                 blfAdapter = new BLFAdapter(BLFActivity.this,
                         blfList, blfCount);
                 blfGrid.invalidateViews();
                 break;
-            case 78:
+            case AppConstants.MSG_DISPLAY_PERMISSION_ALERT:
                 String msg_str = msg.getData().getString("msg_string");
                 // The permission dialog is shown only when the message carries a non-empty text.
                 if (!TextUtils.isEmpty(msg_str)) {
@@ -215,10 +216,10 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                 break;
             // This finishes the screen the same way as the startup check in onResume, dismissing
             // any dialog first.
-            case 16:
-                if (trunkDialog != null) {
-                    trunkDialog.dismiss();
-                    trunkDialog = null;
+            case AppConstants.MSG_FINISH:
+                if (currentDialog != null) {
+                    currentDialog.dismiss();
+                    currentDialog = null;
                 }
                 finish();
                 break;
@@ -243,7 +244,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
         } else if (resultCode == Activity.RESULT_OK && requestCode == TRUNK_PICKER_ACTIVITY && blfPortNumberPickerEditText != null) {
 
             // If the extras are missing, the defaults are port type 3 ("CO") and port 1.
-            int portType = data.getIntExtra("PortType", 3);
+            int portType = data.getIntExtra("PortType", AppConstants.TRUNK_CO_PORT);
             int portNumber = data.getIntExtra("PortNumber", 1);
 
             blfPortNumberPickerEditText.setText(String.format(Locale.ENGLISH, "%d", portNumber));
@@ -255,21 +256,21 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
     }
 
     // position of the port type in the port type spinner of the configured server
-    private int getPositionOfPortType(int _value) {
+    private int getPositionOfPortType(int portType) {
         // The server family here comes from the stored "server_type" preference, while the type 9
         // check below uses getServerType().
         int serverIndex = ApplicationController.sharedPreference.getInt("server_type", 0);
         int pos = 0;
 
         // On server type 9 the result is always index 0, whatever port type the picker returned.
-        if (ApplicationController.getServerType() == 9) {
+        if (ApplicationController.getServerType() == AppConstants.SERVER_SARVAM_UCE) {
             pos = 0;
         } else {
-            switch (_value) {
-                case 3:
+            switch (portType) {
+                case AppConstants.TRUNK_CO_PORT:
                     pos = 0;
                     break;
-                case 6:
+                case AppConstants.TRUNK_ENM_PORT:
                     pos = 0;
                     switch (serverIndex) {
                         case 0:
@@ -282,7 +283,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                             break;
                     }
                     break;
-                case 4:
+                case AppConstants.TRUNK_BRI_PORT:
                     pos = 0;
                     switch (serverIndex) {
                         case 0:
@@ -296,7 +297,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                             break;
                     }
                     break;
-                case 25:
+                case AppConstants.TRUNK_MOBILE_PORT:
                     pos = 0;
                     switch (serverIndex) {
                         case 0:
@@ -320,7 +321,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                             break;
                     }
                     break;
-                case 5:
+                case AppConstants.TRUNK_T1E1_PORT:
                     pos = 0;
                     switch (serverIndex) {
                         case 0:
@@ -337,7 +338,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                             break;
                     }
                     break;
-                case 26:
+                case AppConstants.TRUNK_SIP_PORT:
                     pos = 0;
                     switch (serverIndex) {
                         case 0:
@@ -361,7 +362,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                             break;
                     }
                     break;
-                case 35:
+                case AppConstants.TRUNK_LD_PORT:
                     pos = 0;
                     switch (serverIndex) {
                         case 0:
@@ -416,10 +417,10 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                         }
                     }
                 });
-        // trunkDialog always holds the most recently created dialog, so finishing the activity can
+        // currentDialog always holds the most recently created dialog, so finishing the activity can
         // dismiss whichever one is showing.
-        trunkDialog = myDialog.create();
-        trunkDialog.show();
+        currentDialog = myDialog.create();
+        currentDialog.show();
     }
 
     private void showDialogForExtensionTypeBLF(final int position) {
@@ -461,7 +462,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                         String extension = editText.getText().toString();
                         if (!TextUtils.isEmpty(extension) && CommonActivityMethods.validateInput(extension)) {
                             BLFData blfData = new BLFData();
-                            blfData.blfType = 0;
+                            blfData.blfType = AppConstants.BLF_TYPE_EXTENSION;
                             blfData.blfPosition = position;
                             blfData.extensionNumber = extension;
                             String contactName = databaseManager.getContactName(extension, "0");
@@ -499,19 +500,19 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                     }
                 });
 
-        trunkDialog = enterExtensionDialog.create();
+        currentDialog = enterExtensionDialog.create();
         // The keyboard is forced open with pan mode so the number field stays visible above it.
-        Objects.requireNonNull(trunkDialog.getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        Objects.requireNonNull(currentDialog.getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        trunkDialog.show();
+        currentDialog.show();
     }
 
     private void showDialogForTrunkTypeBLF(final int position) {
-        MaterialAlertDialogBuilder enterExtensionDialog = new MaterialAlertDialogBuilder(this, R.style.MaterialAlertDialogStyle);
+        MaterialAlertDialogBuilder enterTrunkDialog = new MaterialAlertDialogBuilder(this, R.style.MaterialAlertDialogStyle);
         LayoutInflater inflater = (LayoutInflater) Objects.requireNonNull(getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         View view = inflater.inflate(R.layout.blf_trunk_layout, null);
-        enterExtensionDialog.setView(view);
-        enterExtensionDialog.setTitle(R.string.enter_trunk);
+        enterTrunkDialog.setView(view);
+        enterTrunkDialog.setTitle(R.string.enter_trunk);
 
         final Spinner spinner = view.findViewById(R.id.spinner);
         final EditText editPortNumber = view.findViewById(R.id.port_number);
@@ -546,7 +547,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
         // Holds the port type chosen in the spinner. It starts at 3 ("CO"), which the OK handler
         // uses if no selection callback has run yet.
         final EventData eventData = new EventData();
-        eventData.portType = 3;
+        eventData.portType = AppConstants.TRUNK_CO_PORT;
         switch (serverType) {
             case 2:
                 adapter = ArrayAdapter.createFromResource(
@@ -600,8 +601,8 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                 Log.d(debugTag, "Selected item is : " + item);
                 eventData.portType = getPortTypeFromString(item.toString());
 
-                if (ApplicationController.getServerType() == 9) {
-                    if (eventData.portType == 15) {
+                if (ApplicationController.getServerType() == AppConstants.SERVER_SARVAM_UCE) {
+                    if (eventData.portType == AppConstants.UCE_TRUNK_SIP_PORT) {
                         callAppearanceText.setVisibility(View.VISIBLE);
                         callAppearanceSpinner.setVisibility(View.VISIBLE);
                     } else {
@@ -609,8 +610,8 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                         callAppearanceSpinner.setVisibility(View.GONE);
                     }
                 } else {
-                    if (eventData.portType == 4 ||
-                            eventData.portType == 5) {
+                    if (eventData.portType == AppConstants.TRUNK_BRI_PORT ||
+                            eventData.portType == AppConstants.TRUNK_T1E1_PORT) {
                         channelNoText.setVisibility(View.VISIBLE);
                         editChannelNumber.setVisibility(View.VISIBLE);
                     } else {
@@ -618,7 +619,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                         editChannelNumber.setVisibility(View.GONE);
                     }
 
-                    if (eventData.portType == 26) {
+                    if (eventData.portType == AppConstants.TRUNK_SIP_PORT) {
                         callAppearanceText.setVisibility(View.VISIBLE);
                         callAppearanceSpinner.setVisibility(View.VISIBLE);
                     } else {
@@ -647,7 +648,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
             }
         });
 
-        enterExtensionDialog.setPositiveButton(R.string.ok_btn_text,
+        enterTrunkDialog.setPositiveButton(R.string.ok_btn_text,
                 new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int id) {
@@ -657,7 +658,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                         // non-empty, and the isEmpty guards below always take their parse branch.
                         if (validatePortNumberFromPortType(portNumber, eventData.portType)) {
                             BLFData blfData = new BLFData();
-                            blfData.blfType = 1;
+                            blfData.blfType = AppConstants.BLF_TYPE_TRUNK;
                             blfData.blfPosition = position;
                             blfData.trunkType = eventData.portType;
                             int port_number = 0;
@@ -669,8 +670,8 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                                     + applicationContext.
                                     getStringForPortNumber(eventData.portType, port_number);
 
-                            if (ApplicationController.getServerType() == 9) {
-                                if (eventData.portType == 15) {
+                            if (ApplicationController.getServerType() == AppConstants.SERVER_SARVAM_UCE) {
+                                if (eventData.portType == AppConstants.UCE_TRUNK_SIP_PORT) {
                                     int channelNumber = callAppearanceSpinner.getSelectedItemPosition();
                                     // Call-appearance index 0 adds no "CA" suffix and leaves
                                     // blfData.channelNumber at its default, so 0 means no call
@@ -682,8 +683,8 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                                     }
                                 }
                             } else {
-                                if (eventData.portType == 4
-                                        || eventData.portType == 5) {
+                                if (eventData.portType == AppConstants.TRUNK_BRI_PORT
+                                        || eventData.portType == AppConstants.TRUNK_T1E1_PORT) {
                                     String channelNumberStr = editChannelNumber.getText().toString();
 
                                     Log.e(debugTag, "Channel number : " + channelNumberStr);
@@ -705,7 +706,7 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                                     trunkNumber += "CH" + applicationContext.
                                             getStringForChannelNumber
                                                     (eventData.portType, channel_number);
-                                } else if (eventData.portType == 26) {
+                                } else if (eventData.portType == AppConstants.TRUNK_SIP_PORT) {
                                     int channelNumber = callAppearanceSpinner.getSelectedItemPosition();
                                     if (callAppearanceSpinner.getSelectedItemPosition() != 0) {
                                         blfData.channelNumber = channelNumber;
@@ -750,17 +751,17 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                         dialog.dismiss();
                     }
                 });
-        enterExtensionDialog.setNegativeButton(R.string.cancel_btn_text,
+        enterTrunkDialog.setNegativeButton(R.string.cancel_btn_text,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
 
-        trunkDialog = enterExtensionDialog.create();
-        Objects.requireNonNull(trunkDialog.getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        currentDialog = enterTrunkDialog.create();
+        Objects.requireNonNull(currentDialog.getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        trunkDialog.show();
+        currentDialog.show();
     }
 
     /**
@@ -771,24 +772,24 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
     private boolean validatePortNumberFromPortType(String portNumber, int portType) {
         if (!TextUtils.isEmpty(portNumber)) {
             int port_number = Integer.parseInt(portNumber);
-            if (ApplicationController.getServerType() == 9) {
-                if (portType == 15) {
+            if (ApplicationController.getServerType() == AppConstants.SERVER_SARVAM_UCE) {
+                if (portType == AppConstants.UCE_TRUNK_SIP_PORT) {
                     return (port_number >= 1 && port_number <= 99);
                 } else {
                     Log.e(debugTag, "Invalid trunk port type to validate port nubmer. Port type is : " + portType);
                 }
             } else {
                 switch (portType) {
-                    case 26:
+                    case AppConstants.TRUNK_SIP_PORT:
                         return (port_number >= 1 && port_number <= 99);
-                    case 3:
-                    case 25:
-                    case 6:
+                    case AppConstants.TRUNK_CO_PORT:
+                    case AppConstants.TRUNK_MOBILE_PORT:
+                    case AppConstants.TRUNK_ENM_PORT:
                         return (port_number >= 1 && port_number <= 128);
-                    case 4:
-                    case 35:
+                    case AppConstants.TRUNK_BRI_PORT:
+                    case AppConstants.TRUNK_LD_PORT:
                         return (port_number >= 1 && port_number <= 32);
-                    case 5:
+                    case AppConstants.TRUNK_T1E1_PORT:
                         return (port_number >= 1 && port_number <= 24);
                     default:
                         Log.e(debugTag, "Invalid trunk port type to validate port nubmer. Port type is : " + portType);
@@ -804,15 +805,15 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
      * empty input always return false.
      */
     private boolean validateChannelNumberFromPortType(String channelNumber, int portType) {
-        if (ApplicationController.getServerType() == 9) {
+        if (ApplicationController.getServerType() == AppConstants.SERVER_SARVAM_UCE) {
             return false;
         } else {
             if (!TextUtils.isEmpty(channelNumber)) {
                 int channel_number = Integer.parseInt(channelNumber);
                 switch (portType) {
-                    case 4:
+                    case AppConstants.TRUNK_BRI_PORT:
                         return (channel_number == 1 || channel_number == 2);
-                    case 5:
+                    case AppConstants.TRUNK_T1E1_PORT:
                         return (channel_number >= 1 && channel_number <= 30);
                     default:
                         Log.e(debugTag, "Invalid trunk port type to validate channel nubmer. Port type is : " + portType);
@@ -832,28 +833,28 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
         // Matching ignores case and must use the exact labels from the port-type string arrays. An
         // unmatched label yields the trunk-none value, which no validator accepts.
         int returnValue = ClientServerProtocol.getValueOfTrunkNone();
-        boolean isPBXServer = ApplicationController.getServerType() == 9;
+        boolean isPBXServer = ApplicationController.getServerType() == AppConstants.SERVER_SARVAM_UCE;
 
         if (isPBXServer) {
             // "SIP Trunk" maps to 15 on server type 9 but to 26 on every other server type.
             if (value.equalsIgnoreCase("SIP Trunk")) {
-                returnValue = 15;
+                returnValue = AppConstants.UCE_TRUNK_SIP_PORT;
             }
         } else {
             if (value.equalsIgnoreCase("CO")) {
-                returnValue = 3;
+                returnValue = AppConstants.TRUNK_CO_PORT;
             } else if (value.equalsIgnoreCase("BRI")) {
-                returnValue = 4;
+                returnValue = AppConstants.TRUNK_BRI_PORT;
             } else if (value.equalsIgnoreCase("T1E1")) {
-                returnValue = 5;
+                returnValue = AppConstants.TRUNK_T1E1_PORT;
             } else if (value.equalsIgnoreCase("E&M")) {
-                returnValue = 6;
+                returnValue = AppConstants.TRUNK_ENM_PORT;
             } else if (value.equalsIgnoreCase("Mobile")) {
-                returnValue = 25;
+                returnValue = AppConstants.TRUNK_MOBILE_PORT;
             } else if (value.equalsIgnoreCase("SIP Trunk")) {
-                returnValue = 26;
+                returnValue = AppConstants.TRUNK_SIP_PORT;
             } else if (value.equalsIgnoreCase("LD")) {
-                returnValue = 35;
+                returnValue = AppConstants.TRUNK_LD_PORT;
             }
         }
 
@@ -877,9 +878,9 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                         // are still deleted below.
                         blfKey = blfList.get(position);
                         if (blfKey != null) {
-                            if (blfKey.blfType == 0) {
+                            if (blfKey.blfType == AppConstants.BLF_TYPE_EXTENSION) {
                                 blfSubscribeList.add(blfKey.extensionNumber);
-                            } else if (blfKey.blfType == 1) {
+                            } else if (blfKey.blfType == AppConstants.BLF_TYPE_TRUNK) {
                                 // The identifier must be built exactly as the add dialog built it
                                 // (trunk prefix, port string, then a "CH" or "CA" suffix) so the
                                 // REMOVE_BLF event names the same subscription that ADD_BLF
@@ -888,8 +889,8 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                                 String trunkNumber = applicationContext.getTrunkNameFromType(blfKey.trunkType) +
                                         applicationContext.getStringForPortNumber(blfKey.trunkType, blfKey.portNumber);
 
-                                if (ApplicationController.getServerType() == 9) {
-                                    if (blfKey.trunkType == 15) {
+                                if (ApplicationController.getServerType() == AppConstants.SERVER_SARVAM_UCE) {
+                                    if (blfKey.trunkType == AppConstants.UCE_TRUNK_SIP_PORT) {
                                         if (blfKey.channelNumber != 0)
                                             trunkNumber += "CA" + applicationContext.
                                                     getStringForChannelNumber(
@@ -900,12 +901,12 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                                     // BRI (4) and T1E1 (5) always get a "CH" suffix, even for a
                                     // stored channel of 0, which mirrors the add path. SIP Trunk
                                     // gets "CA" only for a non-zero call appearance.
-                                    if (blfKey.trunkType == 4 ||
-                                            blfKey.trunkType == 5) {
+                                    if (blfKey.trunkType == AppConstants.TRUNK_BRI_PORT ||
+                                            blfKey.trunkType == AppConstants.TRUNK_T1E1_PORT) {
                                         trunkNumber += "CH" + applicationContext.
                                                 getStringForChannelNumber(blfKey.trunkType,
                                                         blfKey.channelNumber);
-                                    } else if (blfKey.trunkType == 26) {
+                                    } else if (blfKey.trunkType == AppConstants.TRUNK_SIP_PORT) {
                                         if (blfKey.channelNumber != 0)
                                             trunkNumber += "CA" + applicationContext.
                                                     getStringForChannelNumber(blfKey.trunkType,
@@ -943,11 +944,11 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
                     }
                 });
 
-        trunkDialog = alertDialog.create();
-        trunkDialog.show();
+        currentDialog = alertDialog.create();
+        currentDialog.show();
     }
 
-    private void showErrorMessage(int mesgId) {
-        Toast.makeText(this, mesgId, Toast.LENGTH_SHORT).show();
+    private void showErrorMessage(int msgId) {
+        Toast.makeText(this, msgId, Toast.LENGTH_SHORT).show();
     }
 }

@@ -30,6 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
 import com.fenrivel.varta.adr.controller.Event;
@@ -70,8 +71,8 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
         isMobileDevice = getResources().getBoolean(R.bool.isMobile);
         if (isMobileDevice) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            buddyContact = (ImageView) findViewById(R.id.buddy_contact);
-            favoriteContact = (ImageView) findViewById(R.id.favourite_contact);
+            buddyContact = findViewById(R.id.buddy_contact);
+            favoriteContact = findViewById(R.id.favourite_contact);
             favoriteContact.setOnClickListener(this);
             buddyContact.setOnClickListener(this);
         }
@@ -192,16 +193,16 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
         // Type codes: 4 all, 1 missed, 3 received, 2 dialed. Any other type leaves the dialog
         // without a message.
         switch (callLogListFragment.callLogType) {
-            case 4:
+            case AppConstants.CALL_LOG_TYPE_ALL:
                 builder.setMessage(R.string.conform_msg_delete_all_calls);
                 break;
-            case 1:
+            case AppConstants.CALL_LOG_TYPE_MISS:
                 builder.setMessage(R.string.conform_msg_delete_missed_calls);
                 break;
-            case 3:
+            case AppConstants.CALL_LOG_TYPE_RECEIVE:
                 builder.setMessage(R.string.conform_msg_delete_received_calls);
                 break;
-            case 2:
+            case AppConstants.CALL_LOG_TYPE_DIAL:
                 builder.setMessage(R.string.conform_msg_delete_dialed_calls);
                 break;
         }
@@ -211,14 +212,14 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
                 switch (callLogListFragment.callLogType) {
                     // Only types 1 and 4 send the MISSED_CALL broadcast after deleting. Types 2
                     // and 3 only delete and refresh the list.
-                    case 1:
-                    case 4:
+                    case AppConstants.CALL_LOG_TYPE_MISS:
+                    case AppConstants.CALL_LOG_TYPE_ALL:
                         DatabaseManager.getInstance(context).deleteAllCallLogs(callLogListFragment.callLogType);
                         callLogListFragment.updateCallLogView();
                         sendBroadcast(new Intent("com.fenrivel.varta.adr.activities.MISSED_CALL"));
                         break;
-                    case 2:
-                    case 3:
+                    case AppConstants.CALL_LOG_TYPE_DIAL:
+                    case AppConstants.CALL_LOG_TYPE_RECEIVE:
                         DatabaseManager.getInstance(context).deleteAllCallLogs(callLogListFragment.callLogType);
                         callLogListFragment.updateCallLogView();
                         break;
@@ -383,15 +384,15 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
         Log.e(debugTag, "Message type is " + msg.what + ", msg.arg1 = " + msg.arg1 + ", msg.arg2 = " + msg.arg2 + ".");
 
         switch (msg.what) {
-            case 4:
-            case 69:
+            case AppConstants.HTTP_RQ_FAIL:
+            case AppConstants.MSG_HTTP_RQ_TIMEOUT_FOR_APPCONTROLLER:
                 // arg1 999 matches the id given to HttpEvent in sendAddContactRequest, so only
                 // that request's completion with arg2 0 closes the progress dialog.
-                if ((msg.arg2 == 0) && (msg.arg1 == 999)) {
+                if ((msg.arg2 == 0) && (msg.arg1 == AppConstants.FEATURE_ADD_CONTACT)) {
                     dismissProcessing();
                 }
                 break;
-            case 60:
+            case AppConstants.MSG_UPDATE_CALL_LOG_ENTRY:
                 Bundle msgBundle = msg.getData();
                 int indexNumber = msgBundle.getInt("index_number", 0);
                 String number = msgBundle.getString("contact_number");
@@ -432,18 +433,18 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
                     }
                 }
                 break;
-            case 16:
+            case AppConstants.MSG_FINISH:
                 finish();
                 break;
 
-            case 78:
+            case AppConstants.MSG_DISPLAY_PERMISSION_ALERT:
                 String errorMsg = msg.getData().getString("msg_string");
                 if (!TextUtils.isEmpty(errorMsg)) {
                     alertDialog = Utils.askCustomPermissionDialog(this.getParent(), errorMsg);
                 }
                 break;
-            case 45:
-            case 46:
+            case AppConstants.MSG_PRESENCE_NOTIFY:
+            case AppConstants.MSG_PRESENCE_CLOSE:
                 Log.e(debugTag, "Presence update received");
                 if (!isMobileDevice) {
                     if (callLogDetailFragment != null)
@@ -456,18 +457,18 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
                 }
                 break;
 
-            case 3:
+            case AppConstants.HTTP_RQ_DONE:
                 // Same 999 request id as sendAddContactRequest. Once it completes, the list is
                 // re-queried for the current tab and the detail view is refreshed at the saved
                 // position.
-                if (msg.arg2 == 0 && msg.arg1 == 999) {
+                if (msg.arg2 == 0 && msg.arg1 == AppConstants.FEATURE_ADD_CONTACT) {
                     dismissProcessing();
-                    int localContactsType = getIntent().getIntExtra("CurrentTab", 4);
+                    int callLogType = getIntent().getIntExtra("CurrentTab", AppConstants.CALL_LOG_TYPE_ALL);
                     // Both the inner and the outer lookup default to 4, so a missing "CurrentTab"
                     // extra loads type 4 logs.
                     if (cursor != null)
                         cursor.close();
-                    cursor = mDatabaseManager.getCallLogs(getIntent().getIntExtra("CurrentTab", localContactsType));
+                    cursor = mDatabaseManager.getCallLogs(getIntent().getIntExtra("CurrentTab", callLogType));
                     setTopBarVisibility();
                     if (callLogListFragment != null)
                         callLogListFragment.updateCallLogList();
@@ -530,8 +531,8 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
                 Log.e(debugTag, "Exception: " + e.toString());
             }
         } else {
-            callLogDetailTopBar = (RelativeLayout) findViewById(R.id.call_log_detail_top_bar);
-            contactName = (TextView) findViewById(R.id.contact_name);
+            callLogDetailTopBar = findViewById(R.id.call_log_detail_top_bar);
+            contactName = findViewById(R.id.contact_name);
             callLogDetailTopBar.setVisibility(View.GONE);
         }
     }
@@ -540,16 +541,16 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
      * Called by log list fragment to display detail view
      * Depending on whether app layout is mobile/tablet, loads detail view fragments
      *
-     * @param _cursorPosition - position of the call log in the cursor
+     * @param position - position of the call log in the cursor
      */
-    public void displayCallLogDetail(int _cursorPosition) {
-        cursorPosition = _cursorPosition;
+    public void displayCallLogDetail(int position) {
+        cursorPosition = position;
         Intent intent = getIntent();
         // The cursor is re-queried and moved to the chosen row before the fragment is created.
         // setNameInTopBar and updateTopBar read the current row. The previous cursor is closed.
         if (cursor != null)
             cursor.close();
-        cursor = mDatabaseManager.getCallLogs(intent.getIntExtra("CurrentTab", 4));
+        cursor = mDatabaseManager.getCallLogs(intent.getIntExtra("CurrentTab", AppConstants.CALL_LOG_TYPE_ALL));
         cursor.moveToPosition(cursorPosition);
         callLogDetailFragment = null;
         callLogDetailFragment = new CallLogDetailFragment();
@@ -621,12 +622,12 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
                         ? mDatabaseManager.isContactAvailableInContacts("4", number)
                         : numberType.equals("1") && mDatabaseManager.isContactAvailableInContacts(getStringForContactQuery(), number)))) {
             favoriteContact.setVisibility(View.VISIBLE);
-            long lIsFavorite = -1;
+            long favoriteId = -1;
             if (cursor != null) {
                 //If it is from same type of related contact then proceed
-                lIsFavorite = mDatabaseManager.getFavoriteId(number, numberType, cursor.getInt(cursor.getColumnIndex("index_value")));
+                favoriteId = mDatabaseManager.getFavoriteId(number, numberType, cursor.getInt(cursor.getColumnIndex("index_value")));
             }
-            if (lIsFavorite != -1) {
+            if (favoriteId != -1) {
                 favoriteContact.setImageResource(R.drawable.favorites_active);
             } else
                 favoriteContact.setImageResource(R.drawable.favorites_normal);
@@ -670,8 +671,8 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
         View view = LayoutInflater.from(this.getParent()).inflate(R.layout.dialog_two_edit_text, null);
         builder.setView(view);
 
-        final EditText nameEditText = (EditText) view.findViewById(R.id.add_contact_name);
-        final EditText numberEditText = (EditText) view.findViewById(R.id.add_contact_number);
+        final EditText nameEditText = view.findViewById(R.id.add_contact_name);
+        final EditText numberEditText = view.findViewById(R.id.add_contact_number);
         // The name is limited to 12 characters and the number to 16.
         nameEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
         nameEditText.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -721,12 +722,12 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
         // A false return means another HTTP request is still pending. On success, the contact is
         // staged in applicationContext.contactData with number type "1", and the progress dialog
         // stays up until handleMessage sees request 999 complete.
-        if (applicationContext.processHttpRequest(new HttpEvent(999, "", xml, false))) {
-            ContactData bData = new ContactData();
-            bData.name = name;
-            bData.number = number;
-            bData.numberType = "1";
-            applicationContext.contactData = bData;
+        if (applicationContext.processHttpRequest(new HttpEvent(AppConstants.FEATURE_ADD_CONTACT, "", xml, false))) {
+            ContactData contact = new ContactData();
+            contact.name = name;
+            contact.number = number;
+            contact.numberType = "1";
+            applicationContext.contactData = contact;
             showProcessing();
         } else {
             showErrorMessage(R.string.http_rq_in_process);

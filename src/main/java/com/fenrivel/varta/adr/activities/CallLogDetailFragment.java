@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.fenrivel.varta.adr.adapters.CallLogNumberListAdapter;
 import com.fenrivel.varta.adr.adapters.CallLogSubEtriesAdapter;
+import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
 import com.fenrivel.varta.adr.controller.Event;
@@ -58,7 +59,7 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
     /**
      * This matches the default used when the "CurrentTab" extra is missing.
      */
-    private int callLogType = 4;
+    private int callLogType = AppConstants.CALL_LOG_TYPE_ALL;
     private CommonActivityMethods commonActivityMethods;
     private boolean isBuddyContact = false;
     private AlertDialog alertDialog = null;
@@ -76,17 +77,17 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
             setHasOptionsMenu(true);
         }
 
-        contactImage = (ImageView)view.findViewById(R.id.contact_detail_image);
-        contactName = (TextView)view.findViewById(R.id.contact_name);
+        contactImage = view.findViewById(R.id.contact_detail_image);
+        contactName = view.findViewById(R.id.contact_name);
 
-        presenceStatusIcon = (ImageView)view.findViewById(R.id.presence_status_icon);
-        presenceStatus = (TextView)view.findViewById(R.id.presence_status_msg);
+        presenceStatusIcon = view.findViewById(R.id.presence_status_icon);
+        presenceStatus = view.findViewById(R.id.presence_status_msg);
 
-        phoneNumberListView =  (ListView)view.findViewById(R.id.phone_number_list);
-        subEntriesList = (ListView)view.findViewById(R.id.sub_entries_list);
+        phoneNumberListView = view.findViewById(R.id.phone_number_list);
+        subEntriesList = view.findViewById(R.id.sub_entries_list);
 
-        newContactBtn = (AppCompatButton)view.findViewById(R.id.add_new_contact);
-        addToExistingBtn = (AppCompatButton)view.findViewById(R.id.add_to_existing_contact);
+        newContactBtn = view.findViewById(R.id.add_new_contact);
+        addToExistingBtn = view.findViewById(R.id.add_to_existing_contact);
         line2px = view.findViewById(R.id.line_2px3);
         return view;
     }
@@ -138,7 +139,7 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
 
         // The default of 4 matches callLogType's initial value. The same extra is read again in
         // updateDetailView and onClick.
-        callLogType = callLogDetailActivity.getIntent().getIntExtra("CurrentTab", 4);
+        callLogType = callLogDetailActivity.getIntent().getIntExtra("CurrentTab", AppConstants.CALL_LOG_TYPE_ALL);
 
         cursor = this.mDatabaseManager.getCallLogs(callLogType);
 
@@ -272,11 +273,11 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
                         Cursor favoriteCursor = this.mDatabaseManager.getFavoriteContact(favoriteId);
                         if(favoriteCursor.getCount() > 0) {
                             favoriteCursor.moveToNext();
-                            String avoriteContactNumber = favoriteCursor.getString(favoriteCursor.getColumnIndex("number"));
+                            String favoriteContactNumber = favoriteCursor.getString(favoriteCursor.getColumnIndex("number"));
                             String favoriteContactType = favoriteCursor.getString(favoriteCursor.getColumnIndex("number_type"));
                             long favoriteContactIndex = favoriteCursor.getInt(favoriteCursor.getColumnIndex("index_value"));
                             favoriteCursor.close();
-                            this.mDatabaseManager.deleteFavoriteContact(avoriteContactNumber, favoriteContactIndex, favoriteContactType);
+                            this.mDatabaseManager.deleteFavoriteContact(favoriteContactNumber, favoriteContactIndex, favoriteContactType);
                             favoriteContact.setImageResource(R.drawable.favorites_normal);
                         }else{
                             Log.e(debugTag, "Unable to get contact id from favorites to remove from favorites");
@@ -311,8 +312,8 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
 
                         // -1 means the insert failed, and the icon switches to active only on
                         // success.
-                        long favoriteId2 = this.mDatabaseManager.addContactInFavorites(contactData);
-                        if(favoriteId2 == -1){
+                        long newFavoriteId = this.mDatabaseManager.addContactInFavorites(contactData);
+                        if(newFavoriteId == -1){
                             Log.e(debugTag, "Error occured during inserting Contact in Favorite List");
 
                         }else{
@@ -376,13 +377,13 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
         int contactIndex = cursor.getInt(cursor.getColumnIndex("index_value"));
 
         // This stays 0 when no stored contact matches the call log entry.
-        int pastTypePort = 0;
+        int portType = 0;
 
         Cursor contactCursor = mDatabaseManager.getContact(phoneNumber, numberType, contactIndex);
         if (contactCursor != null) {
             if (contactCursor.getCount() > 0) {
                 contactCursor.moveToNext();
-                pastTypePort = contactCursor.getInt(contactCursor.getColumnIndex("port_type"));
+                portType = contactCursor.getInt(contactCursor.getColumnIndex("port_type"));
             }
             contactCursor.close();
         }
@@ -406,7 +407,7 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
                 contactData1.name = displayName;
                 contactData1.number = phoneNumber;
                 contactData1.numberType = numberType;
-                contactData1.portType = pastTypePort;
+                contactData1.portType = portType;
                 contactDataList.add(contactData1);
                 contactImage.setImageResource(R.drawable.contact_detail_image_tablet);
                 break;
@@ -585,7 +586,7 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
         if(!TextUtils.isEmpty(phoneNumber)) {
             // Fill contact list with data
             phoneNumberListView.setVisibility(View.VISIBLE);
-            CallLogNumberListAdapter callLogNumberListAdapter = new CallLogNumberListAdapter(callLogDetailActivity, contactDataList, 7);
+            CallLogNumberListAdapter callLogNumberListAdapter = new CallLogNumberListAdapter(callLogDetailActivity, contactDataList, AppConstants.FEATURE_CALL_LOG);
             phoneNumberListView.setAdapter(callLogNumberListAdapter);
         }else{
             phoneNumberListView.setVisibility(View.GONE);
@@ -603,9 +604,9 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
         // devices. On mobile they stay null, and their other uses are either behind an
         // isMobileDevice check or reachable only through these listeners.
         if(!callLogDetailActivity.isMobileDevice) {
-            contactName = (TextView) view.findViewById(R.id.contact_name);
-            buddyContact = (ImageView) view.findViewById(R.id.buddy_contact);
-            favoriteContact = (ImageView) view.findViewById(R.id.favourite_contact);
+            contactName = view.findViewById(R.id.contact_name);
+            buddyContact = view.findViewById(R.id.buddy_contact);
+            favoriteContact = view.findViewById(R.id.favourite_contact);
             favoriteContact.setVisibility(View.VISIBLE);
             buddyContact.setOnClickListener(this);
             favoriteContact.setOnClickListener(this);
@@ -737,11 +738,11 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
      * CallLogsActivity.
      */
     private void showAddNewContactOptions(String number, long id) {
-        MaterialAlertDialogBuilder callForwardMenuAlert = new MaterialAlertDialogBuilder(callLogDetailActivity.getParent(), R.style.MaterialAlertDialogStyle);
-        callForwardMenuAlert.setTitle(R.string.create_new_contact);
-        callForwardMenuAlert.setItems(R.array.add_contact_options, new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder addContactOptionsAlert = new MaterialAlertDialogBuilder(callLogDetailActivity.getParent(), R.style.MaterialAlertDialogStyle);
+        addContactOptionsAlert.setTitle(R.string.create_new_contact);
+        addContactOptionsAlert.setItems(R.array.add_contact_options, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int menuId) {
+            public void onClick(DialogInterface dialog, int menuId) {
                 switch (menuId) {
                     case 0: // create new contact
                         callLogDetailActivity.showAddContactDialog(number, id);
@@ -755,7 +756,7 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
             }
         });
         // The dialog is kept in a field so onPause can dismiss it.
-        alertDialog = callForwardMenuAlert.create();
+        alertDialog = addContactOptionsAlert.create();
         // The keyboard is forced visible and the window pans instead of resizing. requireNonNull
         // throws if the dialog has no window.
         Objects.requireNonNull(alertDialog.getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
