@@ -256,7 +256,7 @@ public class AppConstants {
     public static final int BLF_DIRECTION_ORIGINATOR=1;
     public static final int BLF_STATE_TRYING = 0;
     public static final int BLF_STATE_EARLY = 1;
-    public static final int BLF_STATE_CONFORMED = 2;
+    public static final int BLF_STATE_CONFIRMED = 2;
     public static final int BLF_STATE_TERMINATED = 3;
     public static final int BLF_TYPE_EXTENSION = 0;
     public static final int BLF_TYPE_TRUNK = 1;
@@ -298,8 +298,8 @@ public class AppConstants {
     public static final int CALL_STATE_RPARK = 12;
     public static final int CALL_STATE_3_PARTY_CONF_ACTIVE = 13;
     public static final int CALL_STATE_3_PARTY_CONF_HOLD = 14;
-    public static final int CALL_STATE_MULTY_PARTY_CONF_ACTIVE = 15;
-    public static final int CALL_STATE_MULTY_PARTY_CONF_HOLD = 16;
+    public static final int CALL_STATE_MULTI_PARTY_CONF_ACTIVE = 15;
+    public static final int CALL_STATE_MULTI_PARTY_CONF_HOLD = 16;
     public static final int CALL_STATE_REMOTE_CONFERENCE = 17;
     public static final int CALL_STATE_TRUNK_ACCESS = 18;
     public static final int CALL_STATE_DIAL_OFFLINE = 19;
@@ -333,7 +333,7 @@ public class AppConstants {
     public static final int ON_TIME = 500 ;
     public static final int OFF_TIME_VM_MSG_MISSEDCALL = 5000;
     public static final int PROMPT_TONE = 11;
-    public static final int CONFORMATION_TONE = 6;
+    public static final int CONFIRMATION_TONE = 6;
     public static final String tempTransactionId = "0000";
     /**
      * 99 sits apart from the other tone values 0 to 6, 10 and 11.
@@ -410,9 +410,9 @@ public class AppConstants {
      * Package-private, unlike the fields around it, so only code in this package can use these
      * three.
      */
-    static final String CALL_WITING_BEEPS_DONT_PLAY = "0";
-    static final String CALL_WITING_BEEPS_PLAY_ONCE = "1";
-    static final String CALL_WITING_BEEPS_PLAY_ALWAYS = "2";
+    static final String CALL_WAITING_BEEPS_DONT_PLAY = "0";
+    static final String CALL_WAITING_BEEPS_PLAY_ONCE = "1";
+    static final String CALL_WAITING_BEEPS_PLAY_ALWAYS = "2";
     /**
      * Codec list types: even values are audio and odd values are video, with cellular at 0 and 1
      * and Wi-Fi at 2 and 3. So bit 0 picks video and bit 1 picks Wi-Fi.
@@ -647,7 +647,7 @@ public class AppConstants {
     public static final String KEY_MIC_PERMISSION = "key_mic_permission";
     public static final String KEY_CAMERA_PERMISSION = "key_camera_permission";
     public static final String KEY_CALL_PERMISSION = "key_call_permission";
-    public static final String KEY_STORAG_PERMISSION = "key_storage_permission";
+    public static final String KEY_STORAGE_PERMISSION = "key_storage_permission";
 
     // result of permission grant
     public enum PermissionResponse {
@@ -972,7 +972,7 @@ public class AppConstants {
     public static final int MSG_CALL_PLACED =1006;
     public static final int MSG_CALL_CANCELED = 1007;
     public static final int MSG_MESSAGE_RECEIVED =1009;
-    public static final int MSG_BLF_SUBCRIPTION_REJECTED = 44 ;
+    public static final int MSG_BLF_SUBSCRIPTION_REJECTED = 44 ;
     public static final int MSG_CONTACT_FOUND_FOR_MSG = 1011;
     public static final int MSG_CANCELED = 1012;
     public static final int MSG_CONTACT_SELECTED_FOR_MSG = 1013;
@@ -1024,16 +1024,16 @@ public class AppConstants {
     public static final int HTTP_REQUEST_FAILED = 8;
     public static final int MSG_HTTP_RQ_REDIRECT = 68;
     public static final int MSG_HTTP_RQ_TIMEOUT_FOR_APPCONTROLLER = 69;
-    public static final int MSG_REGISTRING_TIMEOUT = 59;
+    public static final int MSG_REGISTERING_TIMEOUT = 59;
     public static final int MSG_NO_SERVER_ADDR = 7;
     public static final int MSG_NO_REG_SERVER_ADDR = 8 ;
     //BLF Message Handler Constants.
     public static final int MSG_BLF_CLOSE = 48 ;
-    public static final int MSG_BUDDY_SUBCRIPTION_NOT_ALLOWED = 41 ;
-    public static final int MSG_BLF_SUBCRIPTION_NOT_ALLOWED = 43 ;
+    public static final int MSG_BUDDY_SUBSCRIPTION_NOT_ALLOWED = 41 ;
+    public static final int MSG_BLF_SUBSCRIPTION_NOT_ALLOWED = 43 ;
     public static final int MSG_PRESENCE_NOTIFY = 45;
     public static final int MSG_BLF_OPEN = 65;
-    public static final int MSG_BUDDY_SUBCRIPTION_REJECTED = 42 ;
+    public static final int MSG_BUDDY_SUBSCRIPTION_REJECTED = 42 ;
 
     /**
      * The standard HTTPS and HTTP ports, kept as Strings.

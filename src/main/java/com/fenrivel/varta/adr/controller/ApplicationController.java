@@ -322,7 +322,7 @@ public class ApplicationController extends Application implements Configuration.
                 break;
             case AppConstants.MSG_REGISTERING:
             case AppConstants.MSG_REGISTRATION_FAIL:
-            case AppConstants.MSG_REGISTRING_TIMEOUT:
+            case AppConstants.MSG_REGISTERING_TIMEOUT:
             case AppConstants.MSG_LICENSE_TYPE_NOT_ASSIGNED_SIP:
                 updatePresenceNotification();
                 updateLanvilioAccountView();
@@ -1746,7 +1746,7 @@ public class ApplicationController extends Application implements Configuration.
 
     private final Runnable regTimeoutTask = () -> {
         regSubState = AppConstants.REG_REQUEST_TIME_OUT;
-        sendMessageToUi(AppConstants.MSG_REGISTRING_TIMEOUT, 0, 0, null);
+        sendMessageToUi(AppConstants.MSG_REGISTERING_TIMEOUT, 0, 0, null);
         scheduleRegistrationRetry();
     };
 
@@ -2144,7 +2144,7 @@ public class ApplicationController extends Application implements Configuration.
                     return false;
                 }
                 if (event.getEventType() == Event.EventType.ADD_BLF && !isFeatureLicenseAvailable(AppConstants.FEATURE_BLF_SUBSCRIPTION)) {
-                    sendMessageToUi(AppConstants.MSG_BLF_SUBCRIPTION_NOT_ALLOWED, 0, 0, null);
+                    sendMessageToUi(AppConstants.MSG_BLF_SUBSCRIPTION_NOT_ALLOWED, 0, 0, null);
                     return false;
                 }
                 for (String number : data.buddyBlfList) {
@@ -2272,7 +2272,7 @@ public class ApplicationController extends Application implements Configuration.
             case AppConstants.CALL_STATE_HOLD:
                 sipEngine.facility(callData.transactionId, AppConstants.FACILITY_CALL_UNHOLD, null);
                 break;
-            case AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD:
+            case AppConstants.CALL_STATE_MULTI_PARTY_CONF_HOLD:
             case AppConstants.CALL_STATE_CONFERENCE_HOLD:
                 sipEngine.facility(callData.transactionId, AppConstants.FACILITY_REJOIN_CONFERENCE, null);
                 break;
@@ -2361,7 +2361,7 @@ public class ApplicationController extends Application implements Configuration.
             case AppConstants.CALL_STATE_TRUNK_ACCESS:
             case AppConstants.CALL_STATE_MATURE:
             case AppConstants.CALL_STATE_CONFERENCE_ACTIVE:
-            case AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE:
+            case AppConstants.CALL_STATE_MULTI_PARTY_CONF_ACTIVE:
                 sipEngine.digit(callData.transactionId, digit);
                 return true;
             default:
@@ -2824,13 +2824,13 @@ public class ApplicationController extends Application implements Configuration.
     }
 
     private static boolean isHeldState(int state) {
-        return state == AppConstants.CALL_STATE_HOLD || state == AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD
+        return state == AppConstants.CALL_STATE_HOLD || state == AppConstants.CALL_STATE_MULTI_PARTY_CONF_HOLD
                 || state == AppConstants.CALL_STATE_3_PARTY_CONF_HOLD || state == AppConstants.CALL_STATE_CONFERENCE_HOLD;
     }
 
     private static boolean isSpeechState(int state) {
         return state == AppConstants.CALL_STATE_MATURE || state == AppConstants.CALL_STATE_CONFERENCE_ACTIVE
-                || state == AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE || state == AppConstants.CALL_STATE_3_PARTY_CONF_ACTIVE;
+                || state == AppConstants.CALL_STATE_MULTI_PARTY_CONF_ACTIVE || state == AppConstants.CALL_STATE_3_PARTY_CONF_ACTIVE;
     }
 
     private void openCallScreen() {

@@ -221,7 +221,7 @@ public class CallControlTest {
         assertEquals("100", screen.findViewById(R.id.second_button2).getTag());
         click(screen, R.id.second_button2);
         assertEquals(1, app.callList.size());
-        assertEquals(AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE, app.callList.get(0).callState);
+        assertEquals(AppConstants.CALL_STATE_MULTI_PARTY_CONF_ACTIVE, app.callList.get(0).callState);
         assertEquals(2, app.confCallList.size());
         return screen;
     }
@@ -231,13 +231,13 @@ public class CallControlTest {
         CallActivity screen = conference();
         assertEquals("69", screen.findViewById(R.id.first_button2).getTag());
         click(screen, R.id.first_button2);
-        assertEquals(AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD, app.callList.get(0).callState);
+        assertEquals(AppConstants.CALL_STATE_MULTI_PARTY_CONF_HOLD, app.callList.get(0).callState);
         assertEquals("67", screen.findViewById(R.id.first_button1).getTag());
         click(screen, R.id.first_button1);
-        assertEquals(AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE, app.callList.get(0).callState);
+        assertEquals(AppConstants.CALL_STATE_MULTI_PARTY_CONF_ACTIVE, app.callList.get(0).callState);
         // a new call holds the conference; the conference button then offers "Current conference"
         screen = answeredCall("203", 0);
-        assertEquals(AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD, app.callList.get(1).callState);
+        assertEquals(AppConstants.CALL_STATE_MULTI_PARTY_CONF_HOLD, app.callList.get(1).callState);
         assertEquals("61", screen.findViewById(R.id.third_button3).getTag());
         click(screen, R.id.third_button3);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
@@ -275,7 +275,7 @@ public class CallControlTest {
         partyFacility(list, 1, "Exclude party");
         assertEquals(app.getString(R.string.on_hold), ((Map<?, ?>) list.getAdapter().getItem(1)).get("line2"));
         partyFacility(list, 1, "Include party");
-        assertEquals(AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE, app.confCallList.get(1).callState);
+        assertEquals(AppConstants.CALL_STATE_MULTI_PARTY_CONF_ACTIVE, app.confCallList.get(1).callState);
         // with one party left the conference ends and a plain call with it remains
         partyFacility(list, 0, "Remove party");
         assertTrue(parties.isFinishing());

@@ -210,7 +210,7 @@ public class InCallFeaturesTest {
         screen = next(CallActivity.class);
         click(screen, R.id.second_button2);
         click(screen, R.id.first_button2);
-        assertEquals(AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD, app.callList.get(0).callState);
+        assertEquals(AppConstants.CALL_STATE_MULTI_PARTY_CONF_HOLD, app.callList.get(0).callState);
         // a new call offers hold, transfer, conference and include: four codes on the three-button bar
         screen = answeredCall("203");
         assertEquals("78", screen.findViewById(R.id.first_button3).getTag());
