@@ -1367,20 +1367,20 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 				if (callData.callState == 4 && featuresKey.contains(83) && !ApplicationController.isHandoverPresent) {
 					mList.add(getString(object.get(106)));
 					if (ApplicationController.sharedPreference.getBoolean("automatic_handover", false) && !ApplicationController.isAutoHandoverPresent) {
-						applicationContext.wifiHandler.startWifiStregthMonitoring();
+						applicationContext.wifiHandler.startWifiStrengthMonitoring();
 					} else {
-						applicationContext.wifiHandler.stopWifiStregthMonitoring();
+						applicationContext.wifiHandler.stopWifiStrengthMonitoring();
 					}
 				} else if ((callData.callState == 5 || callData.callState == 15)
 						&& !ApplicationController.isHandoverPresent) {
 					mList.add(getString(object.get(106)));
 					if (ApplicationController.sharedPreference.getBoolean("automatic_handover", false) && !ApplicationController.isAutoHandoverPresent) {
-						applicationContext.wifiHandler.startWifiStregthMonitoring();
+						applicationContext.wifiHandler.startWifiStrengthMonitoring();
 					} else {
-						applicationContext.wifiHandler.stopWifiStregthMonitoring();
+						applicationContext.wifiHandler.stopWifiStrengthMonitoring();
 					}
 				} else {
-					applicationContext.wifiHandler.stopWifiStregthMonitoring();
+					applicationContext.wifiHandler.stopWifiStrengthMonitoring();
 				}
 			}
 			// The feature menu button is enabled only when the menu has entries and no audio/video
@@ -2308,7 +2308,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			}
 
 			if (state != 15 && state != 5 && state != 4) {
-				applicationContext.wifiHandler.stopWifiStregthMonitoring();
+				applicationContext.wifiHandler.stopWifiStrengthMonitoring();
 			}
 			if (callData.callState != 4 && callData.callState != 5 && callData.callState != 15) {
 				if (featureListAlertDialog != null && featureListAlertDialog.isShowing()) {
@@ -2652,7 +2652,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			mAlertDialog = null;
 			// After this the keypad map is gone; the activity is finishing.
 			mappingObject = null;
-			applicationContext.wifiHandler.stopWifiStregthMonitoring();
+			applicationContext.wifiHandler.stopWifiStrengthMonitoring();
 			if (videoReqAlertDialog != null) {
 				videoReqAlertDialog.dismiss();
 				videoReqAlertDialog = null;

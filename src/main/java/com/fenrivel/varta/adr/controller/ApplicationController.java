@@ -2700,7 +2700,7 @@ public class ApplicationController extends Application implements Configuration.
             isOneTouchTransferPresent = false;
             isHandoverPresent = false;
             isAutoHandoverPresent = false;
-            wifiHandler.stopWifiStregthMonitoring();
+            wifiHandler.stopWifiStrengthMonitoring();
             mediaHandler.abandonAudioFocus();
             if (!isLanvilioModeEnabled()) {
                 setAudioRoute(AppConstants.ROUTE_NONE, false, false);

@@ -119,7 +119,7 @@ public class OsCompatibility {
 	 * removeOnGlobalLayoutListener throws IllegalStateException when the observer is no longer
 	 * alive, and nothing here catches it. A null observer is only logged.
 	 */
-	public static void setRemoveGlobalLayoutListner(ViewTreeObserver viewTreeObserver, ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener) {
+	public static void setRemoveGlobalLayoutListener(ViewTreeObserver viewTreeObserver, ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener) {
 		if (viewTreeObserver != null) {
 			viewTreeObserver.removeOnGlobalLayoutListener(onGlobalLayoutListener);
 		} else {
@@ -216,7 +216,7 @@ public class OsCompatibility {
 	static void showNotificationForPresence(Context context,
 	                                        NotificationManager notificationManager,
 	                                        RemoteViews remoteViews,
-	                                        int notitficationId)
+	                                        int notificationId)
 	{
 		Intent splash = new Intent(context, SplashScreen.class);
 		// ACTION_MAIN with the launcher category matches the launcher intent. With
@@ -270,15 +270,15 @@ public class OsCompatibility {
 		// ClassCastException follows. When neither condition holds, any shown presence
 		// notification is cancelled instead of updated.
 		if(ApplicationController.isAppReady || ((ApplicationController)context).isLanvilioModeEnabled()) {
-			notificationManager.notify(notitficationId, builder.build());
+			notificationManager.notify(notificationId, builder.build());
 		} else {
-			StatusNotifications.getInstance(context).cancalPresenceNotification();
+			StatusNotifications.getInstance(context).cancelPresenceNotification();
 		}
 	}
 
 	static void showNotificationForActiveCall(Context context,
 	                                          NotificationManager notificationManager,
-	                                          int notitficationId,
+	                                          int notificationId,
 	                                          CallNotificationData callNotificationData)
 	{
 		Intent activeCallIntent;
@@ -328,7 +328,7 @@ public class OsCompatibility {
 		builder.setContentIntent(pendingIntent);
 		builder.setContentTitle(contentTitle);
 		builder.setContentText(contentText);
-		notificationManager.notify(notitficationId, builder.build());
+		notificationManager.notify(notificationId, builder.build());
 	}
 
 	/**

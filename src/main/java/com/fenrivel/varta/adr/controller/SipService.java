@@ -14,7 +14,7 @@ public class SipService extends Service {
 
     private final String debugTag = "VARTA_ADR100_SipService";
     private final IBinder mBinder = new LocalBinder();
-    private static final int NOTIFICAION_ID = 13;
+    private static final int NOTIFICATION_ID = 13;
     private ApplicationController applicationContext;
 
     public SipService() {
@@ -33,7 +33,7 @@ public class SipService extends Service {
         Log.i(debugTag, "Received start id " + startId + ": " + intent);
         // In Lanvilio mode the service keeps running without a foreground notification.
         if (!applicationContext.isLanvilioModeEnabled()) {
-            startForeground(NOTIFICAION_ID, applicationContext.getNotificationForForegroundServices());
+            startForeground(NOTIFICATION_ID, applicationContext.getNotificationForForegroundServices());
         }
         // The system may recreate the service after killing it, passing a null intent.
         return START_STICKY;

@@ -132,7 +132,7 @@ public class StatusNotifications {
         OsCompatibility.showNotificationForUnreadMsg(mContext, mNotificationManager, remoteViews, ID_UNREAD_MESSAGE, count);
     }
 
-    void cancalPresenceNotification() {
+    void cancelPresenceNotification() {
         mNotificationManager.cancel(ID_PRESENCE);
     }
 
@@ -172,7 +172,7 @@ public class StatusNotifications {
      * Cancels every fixed ID; cancelling an ID with no posted notification has no effect.
      */
     void cancelAllNotifications() {
-        cancalPresenceNotification();
+        cancelPresenceNotification();
         cancelActiveCallNotification();
         cancelErrorNotification();
         cancelLicenseNotAssignedNotification();

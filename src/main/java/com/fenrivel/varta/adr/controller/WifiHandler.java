@@ -40,14 +40,14 @@ public class WifiHandler {
         applicationContext = applicationController;
     }
 
-    public void startWifiStregthMonitoring() {
+    public void startWifiStrengthMonitoring() {
         if (!monitoring) {
             monitoring = true;
             handler.postDelayed(checkSignal, CHECK_INTERVAL);
         }
     }
 
-    public void stopWifiStregthMonitoring() {
+    public void stopWifiStrengthMonitoring() {
         monitoring = false;
         handler.removeCallbacks(checkSignal);
     }
@@ -69,7 +69,7 @@ public class WifiHandler {
     }
 
     private void handOver() {
-        stopWifiStregthMonitoring();
+        stopWifiStrengthMonitoring();
         String cellularNumber = ApplicationController.sharedPreference.getString("cellular_number", "");
         if (applicationContext.callList.size() == 0 || TextUtils.isEmpty(cellularNumber) || ApplicationController.isHandoverPresent)
             return;

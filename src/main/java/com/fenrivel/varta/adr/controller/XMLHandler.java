@@ -192,7 +192,7 @@ public class XMLHandler extends DefaultHandler {
     private boolean inResponse = false;
     private boolean responseStatus = false;
     private int fileId;
-    private boolean isHandoverCosReceieved = false;
+    private boolean isHandoverCosReceived = false;
     private int portType;
 
     private GeneralCnfgData genCnfgData;
@@ -766,12 +766,12 @@ public class XMLHandler extends DefaultHandler {
             } else if (localName.equalsIgnoreCase(COSEC_DOOR_COS)) {
                 phoneCnfgData.setCosecDoorCosStatus(getStatus(data));
             } else if (localName.equalsIgnoreCase(HANDOVER_COS)) {
-                isHandoverCosReceieved = true;
+                isHandoverCosReceived = true;
                 phoneCnfgData.setHandoverCosStatus(getStatus(data));
             } else if (localName.equalsIgnoreCase(PHONE_CNFG)) {
                 // Handover COS is treated as enabled when PHONE_CNFG closes without a HANDOVER_COS
                 // element.
-                if (!isHandoverCosReceieved) { // If handover_cos is not received from server
+                if (!isHandoverCosReceived) { // If handover_cos is not received from server
                     editor.putBoolean("handover_cos_status", true);
                     editor.commit();
                 }
