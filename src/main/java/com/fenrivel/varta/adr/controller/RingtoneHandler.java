@@ -21,8 +21,8 @@ class RingtoneHandler {
     private Ringtone ringtone = null;
     private RingerThread ringerThread;
     private VibratorThread vibratorThread;
-    private boolean isRingerInRepeatation = true;
-    private boolean isVibrateInRepeatation = true;
+    private boolean isRingerInRepetition = true;
+    private boolean isVibrateInRepetition = true;
     private Vibrator vibrator;
     private static final int PAUSE_LENGTH = 1000;
     private static final int VIBRATE_LENGTH = 1000;
@@ -32,7 +32,7 @@ class RingtoneHandler {
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
     }
 
-    void ring(String ringtoneUrl, boolean isRingerInRepeatation) {
+    void ring(String ringtoneUrl, boolean isRingerInRepetition) {
 
         synchronized (this) {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -43,7 +43,7 @@ class RingtoneHandler {
             if (ringtone == null) { // invalid or silent ringtone
                 return;
             }
-            this.isRingerInRepeatation = isRingerInRepeatation;
+            this.isRingerInRepetition = isRingerInRepetition;
 
             // The ringtone and repeat flag are already stored when silent mode returns here, so
             // updateRingerMode can still start ringing if the mode changes later.
@@ -69,10 +69,10 @@ class RingtoneHandler {
     /**
      * Vibration starts only in vibrate mode; in normal mode this call does nothing.
      */
-    void startVibration(boolean isVibrateInRepeatation) {
+    void startVibration(boolean isVibrateInRepetition) {
         synchronized (this) {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            this.isVibrateInRepeatation = isVibrateInRepeatation;
+            this.isVibrateInRepetition = isVibrateInRepetition;
             int mode = audioManager.getRingerMode();
             if (mode == AudioManager.RINGER_MODE_SILENT) {
                 return;
@@ -153,7 +153,7 @@ class RingtoneHandler {
             if (mode != AudioManager.RINGER_MODE_VIBRATE && audioManager.getStreamVolume(AudioManager.STREAM_RING) != 0) {
                 if (ringerThread == null) {
                     // Only a repeating ring is restarted; a one-shot or silent ring is not replayed.
-                    if (isRingerInRepeatation && ringtone != null) {
+                    if (isRingerInRepetition && ringtone != null) {
                         ringerThread = new RingerThread();
                         ((ApplicationController) context).setAudioModeInRingtone();
                         ringerThread.start();
@@ -196,7 +196,7 @@ class RingtoneHandler {
                         }
                     }
                     Thread.sleep(100);
-                } while (isRingerInRepeatation);
+                } while (isRingerInRepetition);
             } catch (Exception e) {
                 Log.d(debugTag, "Ringer thread interrupt" + e.getMessage());
             } finally {
@@ -204,7 +204,7 @@ class RingtoneHandler {
                     ringtone.stop();
                     // A one-shot ring restores audio and clears its own reference here. A
                     // repeating ring is ended by stopRinger, which does both itself.
-                    if (!isRingerInRepeatation) {
+                    if (!isRingerInRepetition) {
                         ((ApplicationController) context).restoreAudioOnStopRinger();
                         ringerThread = null;
                     }
@@ -230,13 +230,13 @@ class RingtoneHandler {
                     // vibrate() returns at once, so sleeping 1000 + 1000 = 2000 ms gives 1 s of
                     // vibration followed by 1 s of rest per cycle.
                     Thread.sleep(PAUSE_LENGTH + VIBRATE_LENGTH);    // pause length is added with vibrate length
-                } while (isVibrateInRepeatation);
+                } while (isVibrateInRepetition);
             } catch (InterruptedException e) {
                 Log.d(debugTag, "Vibrator thread interrupt");
             } finally {
                 // Stops a vibration still running when the thread is interrupted mid-cycle.
                 vibrator.cancel();
-                if (!isVibrateInRepeatation) {
+                if (!isVibrateInRepetition) {
                     vibratorThread = null;
                 }
             }
