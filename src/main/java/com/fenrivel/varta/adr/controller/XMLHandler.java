@@ -468,16 +468,16 @@ public class XMLHandler extends DefaultHandler {
                     // PART_1. Parts map to 1, 2 and 3, and station contacts use 4.
                     switch (globalDirPart) {
                         case PART_1:
-                            contactData.part = 1;
+                            contactData.part = AppConstants.PART_1;
                             break;
                         case PART_2:
-                            contactData.part = 2;
+                            contactData.part = AppConstants.PART_2;
                             break;
                         case PART_3:
-                            contactData.part = 3;
+                            contactData.part = AppConstants.PART_3;
                             break;
                         case PART_STATION:
-                            contactData.part = 4;
+                            contactData.part = AppConstants.PART_STATION;
                             break;
                     }
                     break;
@@ -669,13 +669,13 @@ public class XMLHandler extends DefaultHandler {
                     int nTimeZone;
                     switch (timeZone) {
                         case BH:
-                            nTimeZone = 1;
+                            nTimeZone = AppConstants.TZ_TYPE_BH;
                             break;
                         case NH:
-                            nTimeZone = 2;
+                            nTimeZone = AppConstants.TZ_TYPE_NH;
                             break;
                         default:
-                            nTimeZone = 0;
+                            nTimeZone = AppConstants.TZ_TYPE_WH;
                     }
                     if (featureList != null) {
                         featureList.add(new CosFeature(nTimeZone, id));
@@ -693,46 +693,46 @@ public class XMLHandler extends DefaultHandler {
             } else if (localName.equalsIgnoreCase(WH)) {
                 switch (fileType) {
                     case GLOBAL_DIR_STATUS:
-                        phoneCnfgData.setGlobalDirProgStatus(getStatus(data), 0);
+                        phoneCnfgData.setGlobalDirProgStatus(getStatus(data), AppConstants.TZ_TYPE_WH);
                         break;
                     case GLOBAL_DIR_PART_1:
-                        phoneCnfgData.setGlobalDirPart1Status(getStatus(data), 0);
+                        phoneCnfgData.setGlobalDirPart1Status(getStatus(data), AppConstants.TZ_TYPE_WH);
                         break;
                     case GLOBAL_DIR_PART_2:
-                        phoneCnfgData.setGlobalDirPart2Status(getStatus(data), 0);
+                        phoneCnfgData.setGlobalDirPart2Status(getStatus(data), AppConstants.TZ_TYPE_WH);
                         break;
                     case GLOBAL_DIR_PART_3:
-                        phoneCnfgData.setGlobalDirPart3Status(getStatus(data), 0);
+                        phoneCnfgData.setGlobalDirPart3Status(getStatus(data), AppConstants.TZ_TYPE_WH);
                         break;
                 }
             } else if (localName.equalsIgnoreCase(BH)) {
                 switch (fileType) {
                     case GLOBAL_DIR_STATUS:
-                        phoneCnfgData.setGlobalDirProgStatus(getStatus(data), 1);
+                        phoneCnfgData.setGlobalDirProgStatus(getStatus(data), AppConstants.TZ_TYPE_BH);
                         break;
                     case GLOBAL_DIR_PART_1:
-                        phoneCnfgData.setGlobalDirPart1Status(getStatus(data), 1);
+                        phoneCnfgData.setGlobalDirPart1Status(getStatus(data), AppConstants.TZ_TYPE_BH);
                         break;
                     case GLOBAL_DIR_PART_2:
-                        phoneCnfgData.setGlobalDirPart2Status(getStatus(data), 1);
+                        phoneCnfgData.setGlobalDirPart2Status(getStatus(data), AppConstants.TZ_TYPE_BH);
                         break;
                     case GLOBAL_DIR_PART_3:
-                        phoneCnfgData.setGlobalDirPart3Status(getStatus(data), 1);
+                        phoneCnfgData.setGlobalDirPart3Status(getStatus(data), AppConstants.TZ_TYPE_BH);
                         break;
                 }
             } else if (localName.equalsIgnoreCase(NH)) {
                 switch (fileType) {
                     case GLOBAL_DIR_STATUS:
-                        phoneCnfgData.setGlobalDirProgStatus(getStatus(data), 2);
+                        phoneCnfgData.setGlobalDirProgStatus(getStatus(data), AppConstants.TZ_TYPE_NH);
                         break;
                     case GLOBAL_DIR_PART_1:
-                        phoneCnfgData.setGlobalDirPart1Status(getStatus(data), 2);
+                        phoneCnfgData.setGlobalDirPart1Status(getStatus(data), AppConstants.TZ_TYPE_NH);
                         break;
                     case GLOBAL_DIR_PART_2:
-                        phoneCnfgData.setGlobalDirPart2Status(getStatus(data), 2);
+                        phoneCnfgData.setGlobalDirPart2Status(getStatus(data), AppConstants.TZ_TYPE_NH);
                         break;
                     case GLOBAL_DIR_PART_3:
-                        phoneCnfgData.setGlobalDirPart3Status(getStatus(data), 2);
+                        phoneCnfgData.setGlobalDirPart3Status(getStatus(data), AppConstants.TZ_TYPE_NH);
                         break;
                 }
             } else if (localName.equalsIgnoreCase(TAC_1)) {
