@@ -338,7 +338,7 @@ public class DownloadWorker extends Worker {
                             }
                         }
                         break;
-                    case 120:
+                    case AppConstants.CNFG_FILE_CUSTOM_LOGO:
                         // Image bytes are copied raw, without a String round trip, in 1 KB chunks.
                         FileOutputStream output = applicationContext.openFileOutput(this.fileName, Context.MODE_PRIVATE);
                         byte[] data = new byte[1024];
@@ -378,7 +378,7 @@ public class DownloadWorker extends Worker {
 
                         workHandler.downloadCompleted(this.fileId);
                         break;
-                    case 122:
+                    case AppConstants.CNFG_FILE_APP_PACKAGE:
                         FileOutputStream outputStream = new FileOutputStream(String.format("/sdcard/download/%s", this.fileName));
                         int fileLength = (httpConnection != null ? httpConnection : httpsConnection).getContentLength();
                         byte[] data1 = new byte[4096];
@@ -457,7 +457,7 @@ public class DownloadWorker extends Worker {
             String encData = XML_HEADER + data;
 
             // Only file ids 33 and 983 send an encrypted body. All other POSTs send plain XML.
-            if ((33 == this.fileId) || (983 == this.fileId)) {
+            if ((AppConstants.FEATURE_USER_PASSWORD == this.fileId) || (AppConstants.HTTP_ID_FCM_TOKEN == this.fileId)) {
                 AESCrypt crypt = new AESCrypt(password);
                 ByteArrayOutputStream encryptedStream = new ByteArrayOutputStream();
                 InputStream decryptedStream = new ByteArrayInputStream(encData.getBytes(StandardCharsets.ISO_8859_1));

@@ -334,13 +334,13 @@ public class HTTPHandler {
         if (String.valueOf(AppConstants.CNFG_CLIENT_NOT_COMPATIBLE).equals(responseCode)) {
             endConfigurationWithFailure();
             app.isAppUpdateFailed = true;
-            sendAppFailed(102);
+            sendAppFailed(AppConstants.CLIENT_NOT_COMPATIBLE);
             return false;
         }
         if (!app.isServerCompatible()) {
             endConfigurationWithFailure();
             app.isAppUpdateFailed = true;
-            sendAppFailed(101);
+            sendAppFailed(AppConstants.SERVER_NOT_COMPATIBLE);
             return false;
         }
         ApplicationController.sharedPreference.edit().putBoolean(AppConstants.KEY_LICENSE_TYPE_ASSIGNED, true).commit();

@@ -314,10 +314,10 @@ public class OsCompatibility {
 		builder.setOngoing(true);
 		// Only types 0 and 1 get their own text; every other value, including 2, is shown as
 		// multiple calls.
-		if (callNotificationData.getNotificationType() == 0) {
+		if (callNotificationData.getNotificationType() == AppConstants.NOTI_TYPE_DEFAULT) {
 			contentTitle = context.getString(R.string.active_call);
 			contentText = context.getString(R.string.tap_to_view_calls);
-		} else if (callNotificationData.getNotificationType() == 1) {
+		} else if (callNotificationData.getNotificationType() == AppConstants.NOTI_TYPE_ACTIVE_CALL) {
 			contentTitle = callNotificationData.getRemoteUserName();
 			contentText = context.getString(R.string.active_call);
 		} else {
@@ -366,7 +366,7 @@ public class OsCompatibility {
 			builder = new NotificationCompat.Builder(context, CHANNEL_ID_ACTIVE_CALL);
 			builder.setPriority(NotificationCompat.PRIORITY_MAX);
 		} else {
-			if (callNotificationData.getNotificationType() == 2 || callNotificationData.getNotificationType() == 3) {
+			if (callNotificationData.getNotificationType() == AppConstants.NOTI_TYPE_IC_SINGLE_CALL || callNotificationData.getNotificationType() == AppConstants.NOTI_TYPE_MULTI_CALL) {
 				builder = new NotificationCompat.Builder(context, CHANNEL_ID_CALL_NOTIFICATIONS);
 				builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 			} else {
@@ -388,17 +388,17 @@ public class OsCompatibility {
 		// no default branch, so any other value posts the notification with empty title, text and
 		// ticker.
 		switch (callNotificationData.getNotificationType()) {
-			case 0:
+			case AppConstants.NOTI_TYPE_DEFAULT:
 				contentTitle = context.getText(R.string.active_call);
 				ticker = context.getText(R.string.tap_to_view_calls);
 				contentText = ticker;
 				break;
-			case 1:
+			case AppConstants.NOTI_TYPE_ACTIVE_CALL:
 				contentTitle = callNotificationData.getRemoteUserName();
 				ticker = context.getText(R.string.active_call);
 				contentText = ticker;
 				break;
-			case 2:
+			case AppConstants.NOTI_TYPE_IC_SINGLE_CALL:
 				contentTitle = callNotificationData.getRemoteUserName();
 				ticker = context.getText(R.string.incoming_call);
 				contentText = ticker;
@@ -438,7 +438,7 @@ public class OsCompatibility {
 					builder.setFullScreenIntent(pendingIntent, true);
 				}
 				break;
-			case 3:
+			case AppConstants.NOTI_TYPE_MULTI_CALL:
 				contentTitle = context.getText(R.string.multiple_calls);
 				ticker = context.getText(R.string.tap_to_view_calls);
 				contentText = ticker;

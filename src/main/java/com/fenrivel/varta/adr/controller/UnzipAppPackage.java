@@ -36,10 +36,10 @@ class UnzipAppPackage extends AsyncTask<Void, Void, Void> {
         // The outcome is told only by the message's what (88 or 87); arg1 and arg2 are zero.
         if (isUnZip) {
             // unzip succeeded
-            msgHandler.sendMessage(Message.obtain(msgHandler, 88, 0, 0));
+            msgHandler.sendMessage(Message.obtain(msgHandler, AppConstants.MSG_UNZIP_FILE_COMPLETED, 0, 0));
         } else {
             // unzip failed
-            msgHandler.sendMessage(Message.obtain(msgHandler, 87, 0, 0));
+            msgHandler.sendMessage(Message.obtain(msgHandler, AppConstants.MSG_INVALID_PACKAGE, 0, 0));
         }
     }
 }

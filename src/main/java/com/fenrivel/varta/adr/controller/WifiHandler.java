@@ -76,7 +76,7 @@ public class WifiHandler {
         CallData callData = applicationContext.callList.get(0);
         Event event = new Event(Event.EventType.WIFI_TO_CELLULAR);
         EventData data = new EventData();
-        data.feature = 106;
+        data.feature = AppConstants.FEATURE_WIFI_TO_CELLULAR_HANDOVER;
         data.transactionId = callData.transactionId;
         data.calledPartyNumber = cellularNumber;
         event.setEventData(data);
