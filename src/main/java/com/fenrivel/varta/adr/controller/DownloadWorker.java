@@ -305,8 +305,7 @@ public class DownloadWorker extends Worker {
                         // the String.
                         response = getStringFromStream(bufferedInputStream);
                         if (response != null) {
-                            String fileName = decryptFile;
-                            FileOutputStream fop = applicationContext.openFileOutput(fileName, Context.MODE_PRIVATE);
+                            FileOutputStream fop = applicationContext.openFileOutput(decryptFile, Context.MODE_PRIVATE);
                             fop.write(response.getBytes(StandardCharsets.ISO_8859_1));
                             fop.close();
 
@@ -399,8 +398,7 @@ public class DownloadWorker extends Worker {
                         if (response != null) {
                             response = replaceSpecialChar(response);
 
-                            String fileName = decryptFile;
-                            FileOutputStream fop = applicationContext.openFileOutput(fileName, Context.MODE_PRIVATE);
+                            FileOutputStream fop = applicationContext.openFileOutput(decryptFile, Context.MODE_PRIVATE);
                             fop.write(response.getBytes(StandardCharsets.ISO_8859_1));
                             fop.close();
                             long stTime = System.currentTimeMillis();

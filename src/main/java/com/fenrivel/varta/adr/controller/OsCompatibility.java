@@ -450,8 +450,7 @@ public class OsCompatibility {
 		// CATEGORY_CALL lets the system rank this with other call notifications.
 		builder.setCategory(NotificationCompat.CATEGORY_CALL);
 
-		Notification notification = builder.build();
-		notificationManager.notify(notificationId, notification);
+		notificationManager.notify(notificationId, builder.build());
 	}
 
 	static void showNotificationForMissedCall(Context context,
@@ -760,18 +759,16 @@ public class OsCompatibility {
 		splash.addCategory(Intent.CATEGORY_LAUNCHER);
 		splash.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, splash, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		Notification notification =
-				new NotificationCompat.Builder(context, CHANNEL_ID_FOREGROUND_SERVICES)
-						.setContentTitle(context.getString(R.string.app_name))
-						.setContentText(context.getString(R.string.service__notification_description))
-						.setSmallIcon(R.drawable.stat_matrix_client_reg_trans)
-						.setCategory(Notification.CATEGORY_SERVICE)
-						.setVisibility(Notification.VISIBILITY_SECRET)
-						.setPriority(NotificationCompat.PRIORITY_HIGH)
-						.setWhen(System.currentTimeMillis())
-						.setContentIntent(pendingIntent)
-						.build();
-		return notification;
+		return new NotificationCompat.Builder(context, CHANNEL_ID_FOREGROUND_SERVICES)
+				.setContentTitle(context.getString(R.string.app_name))
+				.setContentText(context.getString(R.string.service__notification_description))
+				.setSmallIcon(R.drawable.stat_matrix_client_reg_trans)
+				.setCategory(Notification.CATEGORY_SERVICE)
+				.setVisibility(Notification.VISIBILITY_SECRET)
+				.setPriority(NotificationCompat.PRIORITY_HIGH)
+				.setWhen(System.currentTimeMillis())
+				.setContentIntent(pendingIntent)
+				.build();
 	}
 
 	/*

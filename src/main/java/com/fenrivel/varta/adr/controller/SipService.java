@@ -25,7 +25,7 @@ public class SipService extends Service {
         Log.d(debugTag, "sipservice on create method is called");
         // Requires the application class to be ApplicationController.
         applicationContext = (ApplicationController) getApplicationContext();
-        ((ApplicationController) getApplicationContext()).setReferenceOfSipService(this);
+        applicationContext.setReferenceOfSipService(this);
     }
 
     @Override
