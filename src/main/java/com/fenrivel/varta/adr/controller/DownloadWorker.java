@@ -111,7 +111,7 @@ public class DownloadWorker extends Worker {
 
     private void processGetRequest() {
         try {
-            String server_ext_device_id = ApplicationController.sharedPreference.getString("ser_ext_device_id","");
+            String serverExtDeviceId = ApplicationController.sharedPreference.getString("ser_ext_device_id","");
             String protocol = "http";
             Boolean isHttpsSecure = ApplicationController.sharedPreference.getBoolean("https_secure_flag",false);
             if (isHttpsSecure) {
@@ -119,12 +119,12 @@ public class DownloadWorker extends Worker {
             }
             String downloadUrl;
             // serExtDevId is sent only when a stored id exists.
-            if(TextUtils.isEmpty(server_ext_device_id)) {
+            if(TextUtils.isEmpty(serverExtDeviceId)) {
                 // Locale.ENGLISH keeps formatting independent of the device locale. Values are
                 // inserted as they stand. With the default "00" and "00", langVer becomes V00R00.
                 downloadUrl = String.format(Locale.ENGLISH, "%s://%s:%s/XmlGetReq.html?mac=%s&type=%s&sysVer=%s&langVer=V%sR%s&serMac=%s&fileName=%s", protocol, serverAddress, serverPort, SYS_UUID, Utils.getPhoneType(applicationContext), APPLICATION_VERSION, LANG_VERSION, LANG_REVISION, SERVER_MAC_ADDR, fileName);
             } else {
-                downloadUrl = String.format(Locale.ENGLISH, "%s://%s:%s/XmlGetReq.html?mac=%s&type=%s&sysVer=%s&serExtDevId=%s&langVer=V%sR%s&serMac=%s&fileName=%s", protocol, serverAddress, serverPort, SYS_UUID, Utils.getPhoneType(applicationContext), APPLICATION_VERSION, server_ext_device_id, LANG_VERSION, LANG_REVISION, SERVER_MAC_ADDR, fileName);
+                downloadUrl = String.format(Locale.ENGLISH, "%s://%s:%s/XmlGetReq.html?mac=%s&type=%s&sysVer=%s&serExtDevId=%s&langVer=V%sR%s&serMac=%s&fileName=%s", protocol, serverAddress, serverPort, SYS_UUID, Utils.getPhoneType(applicationContext), APPLICATION_VERSION, serverExtDeviceId, LANG_VERSION, LANG_REVISION, SERVER_MAC_ADDR, fileName);
             }
 
             Log.d(TAG, "Download url : " + downloadUrl);
@@ -380,10 +380,10 @@ public class DownloadWorker extends Worker {
                     case AppConstants.CNFG_FILE_APP_PACKAGE:
                         FileOutputStream outputStream = new FileOutputStream(String.format("/sdcard/download/%s", this.fileName));
                         int fileLength = (httpConnection != null ? httpConnection : httpsConnection).getContentLength();
-                        byte[] data1 = new byte[4096];
-                        int count1;
-                        while ((count1 = bufferedInputStream.read(data1)) != -1) {
-                            outputStream.write(data1, 0, count1);
+                        byte[] buffer = new byte[4096];
+                        int bytesRead;
+                        while ((bytesRead = bufferedInputStream.read(buffer)) != -1) {
+                            outputStream.write(buffer, 0, bytesRead);
                         }
                         Log.d(TAG, "fileLength :" + this.fileName + fileLength);
 
@@ -513,16 +513,16 @@ public class DownloadWorker extends Worker {
                 // Authorization is required
                 if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     HttpDigestAuth digest = new HttpDigestAuth();
-                    String digestAuthHeader_String = digest.getDigestAuthHeader(httpConnection, userName, password);
+                    String digestAuthHeaderValue = digest.getDigestAuthHeader(httpConnection, userName, password);
 
-                    if (!TextUtils.isEmpty(digestAuthHeader_String)) {
+                    if (!TextUtils.isEmpty(digestAuthHeaderValue)) {
                         httpConnection.disconnect();
 
                         httpConnection = (HttpURLConnection) url.openConnection();
                         // Added before setHttpPostRequestPara for the same reason: writing the
                         // body opens the output stream, after which no more request headers can be
                         // set.
-                        httpConnection.addRequestProperty(authHeader, digestAuthHeader_String);
+                        httpConnection.addRequestProperty(authHeader, digestAuthHeaderValue);
 
                         setHttpPostRequestPara(httpConnection, encData);
 

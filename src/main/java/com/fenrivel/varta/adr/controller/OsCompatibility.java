@@ -515,15 +515,15 @@ public class OsCompatibility {
 		Intent splash;
 		String title = context.getString(R.string.alert);
 		String message = context.getString(resId);
-		ApplicationController mContext =
+		ApplicationController applicationController =
 				(context instanceof ApplicationController) ?
 						((ApplicationController) context) : ((context instanceof AppCompatActivity) ?
 						(ApplicationController) context.getApplicationContext() : null);
 
-		if (mContext != null) {
+		if (applicationController != null) {
 			// A tap opens MainActivity once the server MAC address has arrived; before that it
 			// goes back through SplashScreen.
-			if (mContext.isServerMacAddressReceived()) {
+			if (applicationController.isServerMacAddressReceived()) {
 				splash = new Intent(context, MainActivity.class);
 			} else {
 				splash = new Intent(context, SplashScreen.class);

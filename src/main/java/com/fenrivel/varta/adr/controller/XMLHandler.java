@@ -502,9 +502,9 @@ public class XMLHandler extends DefaultHandler {
                     break;
                 case EMERGENCY_NUMBER:
                     emergencyNumberData = new ContactData();
-                    String index1 = attributes.getValue(ATTR_ID);
-                    if (!TextUtils.isEmpty(index1) & TextUtils.isDigitsOnly(index1)) {
-                        emergencyNumberData.indexNumber = Integer.valueOf(index1);
+                    String emergencyIndex = attributes.getValue(ATTR_ID);
+                    if (!TextUtils.isEmpty(emergencyIndex) & TextUtils.isDigitsOnly(emergencyIndex)) {
+                        emergencyNumberData.indexNumber = Integer.valueOf(emergencyIndex);
                     }
                     break;
                 case FILE_LIST:
