@@ -157,7 +157,7 @@ public class DownloadWorker extends Worker {
                     HttpDigestAuth digest = new HttpDigestAuth();
                     String digestAuthHeaderValue = digest.getDigestAuthHeader(httpsConnection, userName, password);
 
-                    if (!TextUtils.isEmpty((digestAuthHeaderValue))) {
+                    if (!TextUtils.isEmpty(digestAuthHeaderValue)) {
                         httpsConnection.disconnect();
                         // The new connection has none of the earlier settings, so they are all
                         // applied again.
@@ -189,7 +189,7 @@ public class DownloadWorker extends Worker {
                     HttpDigestAuth digest = new HttpDigestAuth();
                     String digestAuthHeaderValue = digest.getDigestAuthHeader(httpConnection, userName, password);
 
-                    if (!TextUtils.isEmpty((digestAuthHeaderValue))) {
+                    if (!TextUtils.isEmpty(digestAuthHeaderValue)) {
                         httpConnection.disconnect();
                         httpConnection = (HttpURLConnection) url.openConnection();
                         httpConnection.addRequestProperty(authHeader, digestAuthHeaderValue);
