@@ -198,8 +198,8 @@ public class BLFActivity extends AppCompatActivity implements AdapterView.OnItem
     public boolean handleMessage(Message msg) {
         Log.e(debugTag, "Message received : " + msg.what);
         switch (msg.what) {
-            case AppConstants.MSG_BLF_SUBCRIPTION_NOT_ALLOWED: // all BLF key action messages are used to update the UI view
-            case AppConstants.MSG_BLF_SUBCRIPTION_REJECTED:
+            case AppConstants.MSG_BLF_SUBSCRIPTION_NOT_ALLOWED: // all BLF key action messages are used to update the UI view
+            case AppConstants.MSG_BLF_SUBSCRIPTION_REJECTED:
             case AppConstants.MSG_BLF_NOTIFY:
             case AppConstants.MSG_BLF_CLOSE:
                 blfList = databaseManager.getBLFListMap();

@@ -790,7 +790,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			case AppConstants.CALL_STATE_DIAL:
 			case AppConstants.CALL_STATE_IC:
 			case AppConstants.CALL_STATE_HOLD:
-			case AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD:
+			case AppConstants.CALL_STATE_MULTI_PARTY_CONF_HOLD:
 			case AppConstants.CALL_STATE_TRUNK_ACCESS:
 			case AppConstants.CALL_STATE_DIAL_OFFLINE:
 			case AppConstants.CALL_STATE_TRUNK_ACCESS_OFFLINE:
@@ -924,7 +924,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 				}
 				break;
 			case R.id.call_conference_image:
-				if (applicationContext.confCallList.size() != 0 && applicationContext.callList.size() != 0 && applicationContext.callList.get(0).callState != AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD
+				if (applicationContext.confCallList.size() != 0 && applicationContext.callList.size() != 0 && applicationContext.callList.get(0).callState != AppConstants.CALL_STATE_MULTI_PARTY_CONF_HOLD
 						&& applicationContext.callList.get(0).callState != AppConstants.CALL_STATE_CONFERENCE_HOLD) {
 					intent = new Intent(CallActivity.this, ConfDetailActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -1175,7 +1175,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 		// The banner appears only when bandwidth is low and the first call is in one of these
 		// states. Its background follows the audio or video mode.
 		if (ApplicationController.isLowBandwidth && (state == AppConstants.CALL_STATE_RINGING || state == AppConstants.CALL_STATE_MATURE || state == AppConstants.CALL_STATE_RHOLD
-				|| state == AppConstants.CALL_STATE_RPARK || state == AppConstants.CALL_STATE_CONFERENCE_ACTIVE || state == AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE || state == AppConstants.CALL_STATE_REMOTE_CONFERENCE)) {
+				|| state == AppConstants.CALL_STATE_RPARK || state == AppConstants.CALL_STATE_CONFERENCE_ACTIVE || state == AppConstants.CALL_STATE_MULTI_PARTY_CONF_ACTIVE || state == AppConstants.CALL_STATE_REMOTE_CONFERENCE)) {
 			mPoorNwQualityText.setVisibility(View.VISIBLE);
 			if (applicationContext.callList.get(0).callMode == 0)
 				mPoorNwQualityText.setBackgroundResource(R.drawable.network_quality_audio);
@@ -1223,7 +1223,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 				break;
 			// In these states the speaker is switched off or the route reset, and the speaker
 			// button is disabled.
-			case AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD:
+			case AppConstants.CALL_STATE_MULTI_PARTY_CONF_HOLD:
 			case AppConstants.CALL_STATE_CONFERENCE_HOLD:
 				if(applicationContext.isNewOGCallEnabled())
 					OsCompatibility.setImageEnabled(mAddCall, true);
@@ -1239,7 +1239,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 				break;
 			case AppConstants.CALL_STATE_MATURE:
 			case AppConstants.CALL_STATE_CONFERENCE_ACTIVE:
-			case AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE:
+			case AppConstants.CALL_STATE_MULTI_PARTY_CONF_ACTIVE:
 				// Calls of type 27 get neither add-call nor keypad.
 				if (applicationContext.callList.get(0).callType == AppConstants.TYPE_REDUNDANCY_NOTIFICATION_CALL) {
 					OsCompatibility.setImageEnabled(mAddCall, false);
@@ -1367,20 +1367,20 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 				if (callData.callState == AppConstants.CALL_STATE_MATURE && featuresKey.contains(83) && !ApplicationController.isHandoverPresent) {
 					mList.add(getString(featureLabels.get(106)));
 					if (ApplicationController.sharedPreference.getBoolean("automatic_handover", false) && !ApplicationController.isAutoHandoverPresent) {
-						applicationContext.wifiHandler.startWifiStregthMonitoring();
+						applicationContext.wifiHandler.startWifiStrengthMonitoring();
 					} else {
-						applicationContext.wifiHandler.stopWifiStregthMonitoring();
+						applicationContext.wifiHandler.stopWifiStrengthMonitoring();
 					}
-				} else if ((callData.callState == AppConstants.CALL_STATE_CONFERENCE_ACTIVE || callData.callState == AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE)
+				} else if ((callData.callState == AppConstants.CALL_STATE_CONFERENCE_ACTIVE || callData.callState == AppConstants.CALL_STATE_MULTI_PARTY_CONF_ACTIVE)
 						&& !ApplicationController.isHandoverPresent) {
 					mList.add(getString(featureLabels.get(106)));
 					if (ApplicationController.sharedPreference.getBoolean("automatic_handover", false) && !ApplicationController.isAutoHandoverPresent) {
-						applicationContext.wifiHandler.startWifiStregthMonitoring();
+						applicationContext.wifiHandler.startWifiStrengthMonitoring();
 					} else {
-						applicationContext.wifiHandler.stopWifiStregthMonitoring();
+						applicationContext.wifiHandler.stopWifiStrengthMonitoring();
 					}
 				} else {
-					applicationContext.wifiHandler.stopWifiStregthMonitoring();
+					applicationContext.wifiHandler.stopWifiStrengthMonitoring();
 				}
 			}
 			// The feature menu button is enabled only when the menu has entries and no audio/video
@@ -1445,7 +1445,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					data.calledPartyNumber = ApplicationController.sharedPreference.getString("cellular_number","");
 					event.setEventData(data);
 					applicationContext.sendSipEvent(event, true);
-				} else if ((callData.callState == AppConstants.CALL_STATE_CONFERENCE_ACTIVE || callData.callState == AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE)
+				} else if ((callData.callState == AppConstants.CALL_STATE_CONFERENCE_ACTIVE || callData.callState == AppConstants.CALL_STATE_MULTI_PARTY_CONF_ACTIVE)
 						&& !ApplicationController.isHandoverPresent) {
 					Event event = new Event(EventType.WIFI_TO_CELLULAR);
 					EventData data = new EventData();
@@ -1815,7 +1815,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			if(applicationContext.isFeatureLicenseAvailable(124)){
 					if (data.callState == AppConstants.CALL_STATE_HOLD) {
 						heldCallList.add(data);
-					}else if(data.callState == AppConstants.CALL_STATE_CONFERENCE_HOLD || data.callState == AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD){
+					}else if(data.callState == AppConstants.CALL_STATE_CONFERENCE_HOLD || data.callState == AppConstants.CALL_STATE_MULTI_PARTY_CONF_HOLD){
 						CallData callData = new CallData();
 						callData.contactName = getString(R.string.current_conference);
 						heldCallList.add(0, callData);
@@ -1843,7 +1843,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 	private boolean isHeldConferenceCallPresent(){
 		if(applicationContext.callList != null && applicationContext.callList.size() > 0) {
 			for (CallData data : applicationContext.callList) {
-				if (data.callState == AppConstants.CALL_STATE_CONFERENCE_HOLD || data.callState == AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD) {
+				if (data.callState == AppConstants.CALL_STATE_CONFERENCE_HOLD || data.callState == AppConstants.CALL_STATE_MULTI_PARTY_CONF_HOLD) {
 					return true;
 				}
 			}
@@ -1870,7 +1870,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					// Falls through on purpose. State 15 adds one-touch transfer, then the state 5
 					// conference keys, then the state 17 mute handling. State 5 gets the last two;
 					// state 17 only gets mute.
-					case AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE:
+					case AppConstants.CALL_STATE_MULTI_PARTY_CONF_ACTIVE:
 						if (!TextUtils.isEmpty(ApplicationController.sharedPreference.getString("fixed_transfer_number", "")) && !ApplicationController.isUnitelApp) {
 							if(previousView == 1 && facilityBarHiddenOnTap){
 								mOneTouchXfer.setVisibility(View.INVISIBLE);
@@ -2270,7 +2270,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					// present.
 					callData.showPreviewOn = applicationContext.isCameraAvailable();
 					break;
-				case AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD:
+				case AppConstants.CALL_STATE_MULTI_PARTY_CONF_HOLD:
 				case AppConstants.CALL_STATE_CONFERENCE_HOLD:
 					contactNameTxt.setVisibility(View.VISIBLE);
 					stateMessageTxt.setVisibility(View.VISIBLE);
@@ -2307,10 +2307,10 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					callData.showPreviewOn = applicationContext.isCameraAvailable();
 			}
 
-			if (state != AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE && state != AppConstants.CALL_STATE_CONFERENCE_ACTIVE && state != AppConstants.CALL_STATE_MATURE) {
-				applicationContext.wifiHandler.stopWifiStregthMonitoring();
+			if (state != AppConstants.CALL_STATE_MULTI_PARTY_CONF_ACTIVE && state != AppConstants.CALL_STATE_CONFERENCE_ACTIVE && state != AppConstants.CALL_STATE_MATURE) {
+				applicationContext.wifiHandler.stopWifiStrengthMonitoring();
 			}
-			if (callData.callState != AppConstants.CALL_STATE_MATURE && callData.callState != AppConstants.CALL_STATE_CONFERENCE_ACTIVE && callData.callState != AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE) {
+			if (callData.callState != AppConstants.CALL_STATE_MATURE && callData.callState != AppConstants.CALL_STATE_CONFERENCE_ACTIVE && callData.callState != AppConstants.CALL_STATE_MULTI_PARTY_CONF_ACTIVE) {
 				if (featureListAlertDialog != null && featureListAlertDialog.isShowing()) {
 					featureListAlertDialog.dismiss();
 					featureListAlertDialog = null;
@@ -2400,10 +2400,10 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 					mCallButtonLayout3.setVisibility(View.VISIBLE);
 					break;
 				case AppConstants.CALL_STATE_CONFERENCE_ACTIVE:
-				case AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE:
-				case AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD:
+				case AppConstants.CALL_STATE_MULTI_PARTY_CONF_ACTIVE:
+				case AppConstants.CALL_STATE_MULTI_PARTY_CONF_HOLD:
 				case AppConstants.CALL_STATE_CONFERENCE_HOLD:
-					if (state == AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD) {
+					if (state == AppConstants.CALL_STATE_MULTI_PARTY_CONF_HOLD) {
 						mCallFacilityOneLayout.setVisibility(View.VISIBLE);
 						mCallFeatureOne.setImageResource(R.drawable.ic_call_facility_rejoin);
 						mCallFeatureOne.setTag("67");
@@ -2652,7 +2652,7 @@ public class CallActivity extends AppCompatActivity implements OnClickListener, 
 			mAlertDialog = null;
 			// After this the keypad map is gone; the activity is finishing.
 			mappingObject = null;
-			applicationContext.wifiHandler.stopWifiStregthMonitoring();
+			applicationContext.wifiHandler.stopWifiStrengthMonitoring();
 			if (videoReqAlertDialog != null) {
 				videoReqAlertDialog.dismiss();
 				videoReqAlertDialog = null;

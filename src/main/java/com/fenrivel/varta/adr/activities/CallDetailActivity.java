@@ -85,7 +85,7 @@ public class CallDetailActivity extends AppCompatActivity implements AdapterView
 			// only calls in these states can be answered from the list
 			if (adrCallData.callState == AppConstants.CALL_STATE_IC ||
 					adrCallData.callState == AppConstants.CALL_STATE_HOLD ||
-					adrCallData.callState == AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD ||
+					adrCallData.callState == AppConstants.CALL_STATE_MULTI_PARTY_CONF_HOLD ||
 					adrCallData.callState == AppConstants.CALL_STATE_CONFERENCE_HOLD) {
 				EventData eventData = new EventData();
 				eventData.callPosition = sipCallPos;
@@ -114,7 +114,7 @@ public class CallDetailActivity extends AppCompatActivity implements AdapterView
 					eventData.feature = AppConstants.FACILITY_CALL_UNHOLD;
 					eventData.callMode = adrCallData.callMode;
 					adrCallData.showPreviewOn = applicationContext.isCameraAvailable();
-				}else if (adrCallData.callState == AppConstants.CALL_STATE_MULTY_PARTY_CONF_HOLD) {
+				}else if (adrCallData.callState == AppConstants.CALL_STATE_MULTI_PARTY_CONF_HOLD) {
 					eventData.callMode = 0;
 					eventData.feature = AppConstants.FACILITY_REJOIN_CONFERENCE;
 				} else if (adrCallData.callState == AppConstants.CALL_STATE_CONFERENCE_HOLD) {

@@ -396,7 +396,7 @@ public class SplashScreen extends AppCompatActivity implements Handler.Callback,
                 break;
             }
 
-            case AppConstants.MSG_REGISTRING_TIMEOUT:
+            case AppConstants.MSG_REGISTERING_TIMEOUT:
             {
                 currentProcess.setVisibility(View.VISIBLE);
                 settingsButton.setVisibility(View.VISIBLE);

@@ -119,7 +119,7 @@ public class OsCompatibility {
 	 * removeOnGlobalLayoutListener throws IllegalStateException when the observer is no longer
 	 * alive, and nothing here catches it. A null observer is only logged.
 	 */
-	public static void setRemoveGlobalLayoutListner(ViewTreeObserver viewTreeObserver, ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener) {
+	public static void setRemoveGlobalLayoutListener(ViewTreeObserver viewTreeObserver, ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener) {
 		if (viewTreeObserver != null) {
 			viewTreeObserver.removeOnGlobalLayoutListener(onGlobalLayoutListener);
 		} else {
@@ -216,7 +216,7 @@ public class OsCompatibility {
 	static void showNotificationForPresence(Context context,
 	                                        NotificationManager notificationManager,
 	                                        RemoteViews remoteViews,
-	                                        int notitficationId)
+	                                        int notificationId)
 	{
 		Intent splash = new Intent(context, SplashScreen.class);
 		// ACTION_MAIN with the launcher category matches the launcher intent. With
@@ -270,15 +270,15 @@ public class OsCompatibility {
 		// ClassCastException follows. When neither condition holds, any shown presence
 		// notification is cancelled instead of updated.
 		if(ApplicationController.isAppReady || ((ApplicationController)context).isLanvilioModeEnabled()) {
-			notificationManager.notify(notitficationId, builder.build());
+			notificationManager.notify(notificationId, builder.build());
 		} else {
-			StatusNotifications.getInstance(context).cancalPresenceNotification();
+			StatusNotifications.getInstance(context).cancelPresenceNotification();
 		}
 	}
 
 	static void showNotificationForActiveCall(Context context,
 	                                          NotificationManager notificationManager,
-	                                          int notitficationId,
+	                                          int notificationId,
 	                                          CallNotificationData callNotificationData)
 	{
 		Intent activeCallIntent;
@@ -314,10 +314,10 @@ public class OsCompatibility {
 		builder.setOngoing(true);
 		// Only types 0 and 1 get their own text; every other value, including 2, is shown as
 		// multiple calls.
-		if (callNotificationData.getNotificationType() == 0) {
+		if (callNotificationData.getNotificationType() == AppConstants.NOTI_TYPE_DEFAULT) {
 			contentTitle = context.getString(R.string.active_call);
 			contentText = context.getString(R.string.tap_to_view_calls);
-		} else if (callNotificationData.getNotificationType() == 1) {
+		} else if (callNotificationData.getNotificationType() == AppConstants.NOTI_TYPE_ACTIVE_CALL) {
 			contentTitle = callNotificationData.getRemoteUserName();
 			contentText = context.getString(R.string.active_call);
 		} else {
@@ -328,7 +328,7 @@ public class OsCompatibility {
 		builder.setContentIntent(pendingIntent);
 		builder.setContentTitle(contentTitle);
 		builder.setContentText(contentText);
-		notificationManager.notify(notitficationId, builder.build());
+		notificationManager.notify(notificationId, builder.build());
 	}
 
 	/**
@@ -366,7 +366,7 @@ public class OsCompatibility {
 			builder = new NotificationCompat.Builder(context, CHANNEL_ID_ACTIVE_CALL);
 			builder.setPriority(NotificationCompat.PRIORITY_MAX);
 		} else {
-			if (callNotificationData.getNotificationType() == 2 || callNotificationData.getNotificationType() == 3) {
+			if (callNotificationData.getNotificationType() == AppConstants.NOTI_TYPE_IC_SINGLE_CALL || callNotificationData.getNotificationType() == AppConstants.NOTI_TYPE_MULTI_CALL) {
 				builder = new NotificationCompat.Builder(context, CHANNEL_ID_CALL_NOTIFICATIONS);
 				builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 			} else {
@@ -388,17 +388,17 @@ public class OsCompatibility {
 		// no default branch, so any other value posts the notification with empty title, text and
 		// ticker.
 		switch (callNotificationData.getNotificationType()) {
-			case 0:
+			case AppConstants.NOTI_TYPE_DEFAULT:
 				contentTitle = context.getText(R.string.active_call);
 				ticker = context.getText(R.string.tap_to_view_calls);
 				contentText = ticker;
 				break;
-			case 1:
+			case AppConstants.NOTI_TYPE_ACTIVE_CALL:
 				contentTitle = callNotificationData.getRemoteUserName();
 				ticker = context.getText(R.string.active_call);
 				contentText = ticker;
 				break;
-			case 2:
+			case AppConstants.NOTI_TYPE_IC_SINGLE_CALL:
 				contentTitle = callNotificationData.getRemoteUserName();
 				ticker = context.getText(R.string.incoming_call);
 				contentText = ticker;
@@ -438,7 +438,7 @@ public class OsCompatibility {
 					builder.setFullScreenIntent(pendingIntent, true);
 				}
 				break;
-			case 3:
+			case AppConstants.NOTI_TYPE_MULTI_CALL:
 				contentTitle = context.getText(R.string.multiple_calls);
 				ticker = context.getText(R.string.tap_to_view_calls);
 				contentText = ticker;
@@ -450,8 +450,7 @@ public class OsCompatibility {
 		// CATEGORY_CALL lets the system rank this with other call notifications.
 		builder.setCategory(NotificationCompat.CATEGORY_CALL);
 
-		Notification notification = builder.build();
-		notificationManager.notify(notificationId, notification);
+		notificationManager.notify(notificationId, builder.build());
 	}
 
 	static void showNotificationForMissedCall(Context context,
@@ -516,15 +515,15 @@ public class OsCompatibility {
 		Intent splash;
 		String title = context.getString(R.string.alert);
 		String message = context.getString(resId);
-		ApplicationController mContext =
+		ApplicationController applicationController =
 				(context instanceof ApplicationController) ?
 						((ApplicationController) context) : ((context instanceof AppCompatActivity) ?
 						(ApplicationController) context.getApplicationContext() : null);
 
-		if (mContext != null) {
+		if (applicationController != null) {
 			// A tap opens MainActivity once the server MAC address has arrived; before that it
 			// goes back through SplashScreen.
-			if (mContext.isServerMacAddressReceived()) {
+			if (applicationController.isServerMacAddressReceived()) {
 				splash = new Intent(context, MainActivity.class);
 			} else {
 				splash = new Intent(context, SplashScreen.class);
@@ -760,18 +759,16 @@ public class OsCompatibility {
 		splash.addCategory(Intent.CATEGORY_LAUNCHER);
 		splash.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, splash, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		Notification notification =
-				new NotificationCompat.Builder(context, CHANNEL_ID_FOREGROUND_SERVICES)
-						.setContentTitle(context.getString(R.string.app_name))
-						.setContentText(context.getString(R.string.service__notification_description))
-						.setSmallIcon(R.drawable.stat_matrix_client_reg_trans)
-						.setCategory(Notification.CATEGORY_SERVICE)
-						.setVisibility(Notification.VISIBILITY_SECRET)
-						.setPriority(NotificationCompat.PRIORITY_HIGH)
-						.setWhen(System.currentTimeMillis())
-						.setContentIntent(pendingIntent)
-						.build();
-		return notification;
+		return new NotificationCompat.Builder(context, CHANNEL_ID_FOREGROUND_SERVICES)
+				.setContentTitle(context.getString(R.string.app_name))
+				.setContentText(context.getString(R.string.service__notification_description))
+				.setSmallIcon(R.drawable.stat_matrix_client_reg_trans)
+				.setCategory(Notification.CATEGORY_SERVICE)
+				.setVisibility(Notification.VISIBILITY_SECRET)
+				.setPriority(NotificationCompat.PRIORITY_HIGH)
+				.setWhen(System.currentTimeMillis())
+				.setContentIntent(pendingIntent)
+				.build();
 	}
 
 	/*

@@ -914,7 +914,7 @@ public class LanvilioManager implements GlobalKeyEvent.Callback, VoiceChannelMan
             CallData callData = applicationController.callList.get(0);
             if (callData != null) {
                 int state = callData.callState;
-                if (state == AppConstants.CALL_STATE_MATURE || state == AppConstants.CALL_STATE_CONFERENCE_ACTIVE || state == AppConstants.CALL_STATE_MULTY_PARTY_CONF_ACTIVE || state == AppConstants.CALL_STATE_REMOTE_CONFERENCE) {
+                if (state == AppConstants.CALL_STATE_MATURE || state == AppConstants.CALL_STATE_CONFERENCE_ACTIVE || state == AppConstants.CALL_STATE_MULTI_PARTY_CONF_ACTIVE || state == AppConstants.CALL_STATE_REMOTE_CONFERENCE) {
                     if (callData.facilityList != null && callData.facilityList.size() > 0) {
                         Event.EventType type = null;
                         // Facility 81 (unmute) takes precedence when both 81 and 80 are listed.
