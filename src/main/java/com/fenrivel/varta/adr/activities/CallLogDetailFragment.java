@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.fenrivel.varta.adr.adapters.CallLogNumberListAdapter;
-import com.fenrivel.varta.adr.adapters.CallLogSubEtriesAdapter;
+import com.fenrivel.varta.adr.adapters.CallLogSubEntriesAdapter;
 import com.fenrivel.varta.adr.controller.AppConstants;
 import com.fenrivel.varta.adr.controller.ApplicationController;
 import com.fenrivel.varta.adr.controller.DatabaseManager;
@@ -597,8 +597,8 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
         // Sub-entries are looked up by this row's _id together with the callLogType field, not the
         // intent extra used for the main cursor.
         Cursor subLogsCursor = databaseManager.getSubEntriesOfCallLog(cursor.getLong(cursor.getColumnIndex("_id")), callLogType);
-        CallLogSubEtriesAdapter callLogSubEtriesAdapter = OsCompatibility.getCallLogSubEtriesAdapter(callLogDetailActivity, subLogsCursor);
-        subEntriesList.setAdapter(callLogSubEtriesAdapter);
+        CallLogSubEntriesAdapter callLogSubEntriesAdapter = OsCompatibility.getCallLogSubEntriesAdapter(callLogDetailActivity, subLogsCursor);
+        subEntriesList.setAdapter(callLogSubEntriesAdapter);
 
         // buddyContact and favoriteContact are looked up and wired only here, on non-mobile
         // devices. On mobile they stay null, and their other uses are either behind an

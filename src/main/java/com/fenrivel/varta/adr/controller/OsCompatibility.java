@@ -42,7 +42,7 @@ import com.fenrivel.varta.adr.activities.R;
 import com.fenrivel.varta.adr.activities.SplashScreen;
 import com.fenrivel.varta.adr.adapters.AccountCodeAdapter;
 import com.fenrivel.varta.adr.adapters.CallLogAdapter;
-import com.fenrivel.varta.adr.adapters.CallLogSubEtriesAdapter;
+import com.fenrivel.varta.adr.adapters.CallLogSubEntriesAdapter;
 import com.fenrivel.varta.adr.adapters.ContactsAdapter;
 import com.fenrivel.varta.adr.adapters.FavoriteContactsAdapter;
 import com.fenrivel.varta.adr.adapters.MessageDetailAdapter;
@@ -169,8 +169,8 @@ public class OsCompatibility {
 		return new CallLogAdapter(context, cursor, id, NO_CURSOR_ADAPTER_FLAGS);
 	}
 
-	public static CallLogSubEtriesAdapter getCallLogSubEtriesAdapter(Context context, Cursor cursor) {
-		return new CallLogSubEtriesAdapter(context, cursor, NO_CURSOR_ADAPTER_FLAGS);
+	public static CallLogSubEntriesAdapter getCallLogSubEntriesAdapter(Context context, Cursor cursor) {
+		return new CallLogSubEntriesAdapter(context, cursor, NO_CURSOR_ADAPTER_FLAGS);
 	}
 
 	public static MessageListAdapter getMessageListAdapter(Context context, Cursor cursor) {

@@ -9,9 +9,9 @@ import com.fenrivel.varta.adr.R;
 /**
  * History of one call-log entry (CallLogsSubEntries): the kind of each call and its time.
  */
-public class CallLogSubEtriesAdapter extends RowCursorAdapter {
+public class CallLogSubEntriesAdapter extends RowCursorAdapter {
 
-    public CallLogSubEtriesAdapter(Context context, Cursor cursor, int flags) {
+    public CallLogSubEntriesAdapter(Context context, Cursor cursor, int flags) {
         super(context, cursor, flags);
     }
 
