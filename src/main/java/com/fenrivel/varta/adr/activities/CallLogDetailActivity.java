@@ -183,7 +183,7 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
      * Asks for confirmation before deleting all call logs of the current type
      */
     @SuppressLint("InflateParams")
-    protected void showConformationDialog() {
+    protected void showConfirmationDialog() {
         // Dialogs, toasts and the soft keyboard use the parent activity as context, since this
         // activity is shown inside a tab host.
         final Context context = this.getParent();

@@ -423,7 +423,7 @@ public class CallLogListFragment extends Fragment implements AdapterView.OnItemC
 					break;
 
 				case DELETE_ALL_FROM_CALL_LOGS:
-					callLogDetailActivity.showConformationDialog();
+					callLogDetailActivity.showConfirmationDialog();
 					break;
 
 				default:

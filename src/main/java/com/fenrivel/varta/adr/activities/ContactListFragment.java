@@ -161,7 +161,7 @@ public class ContactListFragment extends Fragment implements AdapterView.OnItemC
             return true;
         }
         if (item.getItemId() == DELETE_CONTACT) {
-            mContactsActivity.showConformationDialog(DELETE_CONTACT, contactId);
+            mContactsActivity.showConfirmationDialog(DELETE_CONTACT, contactId);
             return true;
         }
         return super.onContextItemSelected(item);

@@ -1583,7 +1583,7 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 		commonActivityMethods.dismissProgressDialog();
 	}
 
-	public void showConformationDialog(final int itemId, final long contactId )
+	public void showConfirmationDialog(final int itemId, final long contactId )
 	{
 		Log.d(debugTag, "showConformationDialog : contact Id = " + contactId); 
 		

@@ -643,7 +643,7 @@ public class MessageActivity extends AppCompatActivity implements Callback, OnCl
      * id selects the action: DLT_ALL_CONVERSATION, 2 for one conversation, or 5 for one message.
      * Any other id shows a dialog with no message text whose Yes does nothing.
      */
-    public void showConformationDialog(final int id){
+    public void showConfirmationDialog(final int id){
 		Log.d(debugTag,"showConformationDialog : "+id);
 		MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(this,R.style.MaterialAlertDialogStyle);
 		alertDialogBuilder.setCancelable(true);

@@ -367,7 +367,7 @@ public class MessageDetailFragment extends Fragment implements View.OnClickListe
 		switch (item.getItemId())
 		{
 		case DLT_SINGLE_MESSAGE:
-			msgActivity.showConformationDialog(DLT_SINGLE_MESSAGE);
+			msgActivity.showConfirmationDialog(DLT_SINGLE_MESSAGE);
 			break;
 
 		case RESEND_MESSAGE:

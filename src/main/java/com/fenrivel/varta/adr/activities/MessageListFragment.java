@@ -85,11 +85,11 @@ public class MessageListFragment extends Fragment implements AdapterView.OnItemC
     public boolean onContextItemSelected(MenuItem item) {
         if (item.getItemId() == DELETE_CONVERSATION) {
             MessageActivity.selectedContactPosition = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
-            msgActivity.showConformationDialog(DELETE_CONVERSATION);
+            msgActivity.showConfirmationDialog(DELETE_CONVERSATION);
             return true;
         }
         if (item.getItemId() == MessageActivity.DLT_ALL_CONVERSATION) {
-            msgActivity.showConformationDialog(MessageActivity.DLT_ALL_CONVERSATION);
+            msgActivity.showConfirmationDialog(MessageActivity.DLT_ALL_CONVERSATION);
             return true;
         }
         return super.onContextItemSelected(item);
