@@ -586,8 +586,8 @@ public class CallFwdDetailActivity extends AppCompatActivity implements AdapterV
         String trunkAccessCode = "";
         String inputXmlString = null;
         boolean checkFeatStatus = false;
-        // Nothing is built or sent while sendHttpEvent() returns true.
-        if (applicationContext.sendHttpEvent()) return;
+        // Nothing is built or sent while warnIfNetworkOff() returns true.
+        if (applicationContext.warnIfNetworkOff()) return;
 
         if (chkBoxValue) {
             destinationType = 0;
@@ -693,8 +693,8 @@ public class CallFwdDetailActivity extends AppCompatActivity implements AdapterV
         String trunkAccessCode = "";
         String inputXmlString = null;
         boolean checkFeatStatus = false;
-        // Nothing is built or sent while sendHttpEvent() returns true.
-        if (applicationContext.sendHttpEvent()) return;
+        // Nothing is built or sent while warnIfNetworkOff() returns true.
+        if (applicationContext.warnIfNetworkOff()) return;
 
         if (chkBoxValue) {
             destinationType = 0;
@@ -784,8 +784,8 @@ public class CallFwdDetailActivity extends AppCompatActivity implements AdapterV
     private void sendCancelRequestForCallFwd() {
         String inputXmlString = null;
         int eventType = 0;
-        // Nothing is sent while sendHttpEvent() returns true.
-        if (applicationContext.sendHttpEvent()) return;
+        // Nothing is sent while warnIfNetworkOff() returns true.
+        if (applicationContext.warnIfNetworkOff()) return;
 
         switch (currentTab) {
             case "ALL":
@@ -823,8 +823,8 @@ public class CallFwdDetailActivity extends AppCompatActivity implements AdapterV
     private void sendCancelRequestForCallFwdNotReg() {
         String inputXmlString = null;
         int eventType = 0;
-        // Nothing is sent while sendHttpEvent() returns true.
-        if (applicationContext.sendHttpEvent()) return;
+        // Nothing is sent while warnIfNetworkOff() returns true.
+        if (applicationContext.warnIfNetworkOff()) return;
 
         switch (currentTab) {
             case "ALL":

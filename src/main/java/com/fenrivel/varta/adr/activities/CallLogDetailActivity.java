@@ -712,7 +712,7 @@ public class CallLogDetailActivity extends AppCompatActivity implements View.OnC
     }
 
     private void sendAddContactRequest(String name, String number) {
-        if (applicationContext.sendHttpEvent())
+        if (applicationContext.warnIfNetworkOff())
             return;
 
         String xml = "<GLOBAL_CONTACT><METHOD>1</METHOD><OLD_NAME></OLD_NAME><OLD_NUMBER></OLD_NUMBER><INDEX_NUMBER></INDEX_NUMBER>";

@@ -1223,8 +1223,8 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
     
 	private void sendSynchronizeContactsReq()
 	{
-		// A true result from sendHttpEvent() stops here before any request is built.
-		if (applicationContext.sendHttpEvent())
+		// A true result from warnIfNetworkOff() stops here before any request is built.
+		if (applicationContext.warnIfNetworkOff())
 			return;
 
 		boolean isRequestSent = false;
@@ -1489,7 +1489,7 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 																																												
 	private void sendAddContactRequest(String name, String number)
 	{
-		if (applicationContext.sendHttpEvent())
+		if (applicationContext.warnIfNetworkOff())
 			return;
 
 		// METHOD 1 sends empty old fields and only the new name and number.
@@ -1525,7 +1525,7 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 		if (name.equals(oldName) && number.equals(oldNumber))
 			return;
 		
-		if (applicationContext.sendHttpEvent())
+		if (applicationContext.warnIfNetworkOff())
 			return;
 		
 		// METHOD 2 carries the old name, number and index together with the new values.
@@ -1607,9 +1607,9 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
 					{
 						case DELETE_CONTACT:
 						{	
-							// A true result from sendHttpEvent() stops the delete before the
+							// A true result from warnIfNetworkOff() stops the delete before the
 							// cursor is touched.
-							if(applicationContext.sendHttpEvent())
+							if(applicationContext.warnIfNetworkOff())
 								return;
 
 				    		if(cursor == null)

@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void sendPresenceRequest(int index) {
-        if (applicationContext.sendHttpEvent())
+        if (applicationContext.warnIfNetworkOff())
             return;
         String xml = "<PRESENCE><MESSAGE_INDEX>" + index + "</MESSAGE_INDEX></PRESENCE>";
         if (applicationContext.processHttpRequest(new HttpEvent(AppConstants.FEATURE_PRESENCE, "", xml, false))) {

@@ -314,9 +314,9 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
             // DND is off, the user must first pick a message, and a type if the server sent types.
             isDndEnabled = Utils.isDndEnable();
             if (isDndEnabled) {
-               // A true result from sendHttpEvent means no request is built here, and the same
+               // A true result from warnIfNetworkOff means no request is built here, and the same
                // holds in every other place it is checked.
-               if (!applicationContext.sendHttpEvent()) {
+               if (!applicationContext.warnIfNetworkOff()) {
                   String dnd_data = "<DND><STATUS>0</STATUS></DND>";
                   if (applicationContext.processHttpRequest(new HttpEvent(AppConstants.FEATURE_DO_NOT_DISTURB, "", dnd_data, false))) {
                      applicationContext.setFeatureStatus(false);
@@ -850,7 +850,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
    }
 
    private void sendConferenceRequest(String conferenceNumber, String conferencePwd, String enableStatus) {
-      if (applicationContext.sendHttpEvent()) {
+      if (applicationContext.warnIfNetworkOff()) {
          return;
       }
 
@@ -898,7 +898,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
             public void onClick(DialogInterface dialog, int which) {
                // enable DND with the selected message
 
-               if (applicationContext.sendHttpEvent()) {
+               if (applicationContext.warnIfNetworkOff()) {
                   dialog.dismiss();
                   return;
                }
@@ -968,7 +968,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
          public void onClick(DialogInterface dialog, int whichButton) {
             // enable DND with the selected message and type
 
-            if (applicationContext.sendHttpEvent()) {
+            if (applicationContext.warnIfNetworkOff()) {
                dialog.dismiss();
                return;
             }
@@ -1203,7 +1203,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
    }
 
    private void sendCosecDoorRequest() {
-      if (applicationContext.sendHttpEvent()) {
+      if (applicationContext.warnIfNetworkOff()) {
          return;
       }
 
@@ -1254,7 +1254,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
             if (alertDialog != null) {
                alertDialog.dismiss();
             }
-            if (applicationContext.sendHttpEvent()) {
+            if (applicationContext.warnIfNetworkOff()) {
                return;
             }
             if (!applicationContext.makeCallFeatureRequest()) {

@@ -376,9 +376,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         materialAlertDialogBuilder.setPositiveButton(R.string.ok_btn_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // When sendHttpEvent() reports true, the dialog closes without validating or
+                // When warnIfNetworkOff() reports true, the dialog closes without validating or
                 // sending anything.
-                if (applicationContext.sendHttpEvent()) {
+                if (applicationContext.warnIfNetworkOff()) {
                     dialog.dismiss();
                     return;
                 }

@@ -1278,7 +1278,7 @@ public class ApplicationController extends Application implements Configuration.
      * menu's DND tile sends it.
      */
     public void cancelDnd() {
-        if (sendHttpEvent()) {
+        if (warnIfNetworkOff()) {
             return;
         }
         String data = "<DND><STATUS>" + AppConstants.CANCEL_FEATURE + "</STATUS></DND>";
@@ -1500,7 +1500,7 @@ public class ApplicationController extends Application implements Configuration.
     /**
      * True when no request can go out now (no network); the user is told why.
      */
-    public boolean sendHttpEvent() {
+    public boolean warnIfNetworkOff() {
         if (isNetworkReachable()) {
             return false;
         }
