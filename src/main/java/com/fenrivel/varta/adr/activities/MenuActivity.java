@@ -834,7 +834,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
    }
 
    private void sendJoinConferenceRequest(String conferenceNumber, String conferencePassword) {
-      if (!applicationContext.makeCallFeatureRequest()) {
+      if (!applicationContext.canMakeCallFeatureRequest()) {
          return;
       }
       if (!applicationContext.isCallFeatureAllowed()) {
@@ -1050,7 +1050,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
 
             // Both gates run before the input is checked, so a refused gate gives no invalid-zone
             // message.
-            if (!applicationContext.makeCallFeatureRequest()) {
+            if (!applicationContext.canMakeCallFeatureRequest()) {
                return;
             }
             if (!applicationContext.isCallFeatureAllowed()) {
@@ -1257,7 +1257,7 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
             if (applicationContext.warnIfNetworkOff()) {
                return;
             }
-            if (!applicationContext.makeCallFeatureRequest()) {
+            if (!applicationContext.canMakeCallFeatureRequest()) {
                return;
             }
             if (!applicationContext.isCallFeatureAllowed()) {

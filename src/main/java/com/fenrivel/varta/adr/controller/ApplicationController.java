@@ -601,7 +601,7 @@ public class ApplicationController extends Application implements Configuration.
      * A call or call feature can be requested now: no cellular call in progress, the network up,
      * and the client registered. The user is told what stands in the way.
      */
-    public boolean makeCallFeatureRequest() {
+    public boolean canMakeCallFeatureRequest() {
         if (isCellularCallPresent) {
             showToast(R.string.disconnect_cellular_call);
             return false;
@@ -2290,7 +2290,7 @@ public class ApplicationController extends Application implements Configuration.
         if (contactData == null || TextUtils.isEmpty(contactData.number)) {
             return false;
         }
-        if (!isCallFeatureAllowed() || !isCallPermissionAllowed() || !makeCallFeatureRequest()) {
+        if (!isCallFeatureAllowed() || !isCallPermissionAllowed() || !canMakeCallFeatureRequest()) {
             return false;
         }
         if (callList.size() >= MAX_CALLS) {
@@ -2335,7 +2335,7 @@ public class ApplicationController extends Application implements Configuration.
      * call supervision, 11 selective pickup of number, 23 join of a scheduled conference with its password.
      */
     private void makeFeatureCall(int featureId, String number, String password) {
-        if (!isCallFeatureAllowed() || !isCallPermissionAllowed() || !makeCallFeatureRequest()) {
+        if (!isCallFeatureAllowed() || !isCallPermissionAllowed() || !canMakeCallFeatureRequest()) {
             return;
         }
         if (featureId != AppConstants.FEATURE_VOICEMAIL && TextUtils.isEmpty(number)) {
