@@ -138,9 +138,16 @@ public class CommonActivityMethods {
 
     /**
      * A conference number has only digits: one, or up to two on the server types that allow two
-     * digit conference numbers (5, 6, 7, 8, 9 and 11).
+     * digit conference numbers.
      */
     public boolean isValidConferenceNumber(String number) {
+        return validateOnlyNumbers(number) && number.length() <= getMaxConferenceNumberLength();
+    }
+
+    /**
+     * 2 on the server types that allow two digit conference numbers (5, 6, 7, 8, 9 and 11), else 1.
+     */
+    public int getMaxConferenceNumberLength() {
         int maxLength;
         switch (ApplicationController.sharedPreference.getInt(AppConstants.SERVER_TYPE, AppConstants.DEFAULT_SERVER_TYPE_ET_ME)) {
             case AppConstants.SERVER_ETERNITY_LE:
@@ -155,7 +162,7 @@ public class CommonActivityMethods {
                 maxLength = 1;
                 break;
         }
-        return validateOnlyNumbers(number) && number.length() <= maxLength;
+        return maxLength;
     }
 
     /**

@@ -708,7 +708,6 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
    }
 
    private void showConfDialogOption(final int id) {
-      int maxNumberSize = 1;
       MaterialAlertDialogBuilder mBuilder = new MaterialAlertDialogBuilder(this, R.style.MaterialAlertDialogStyle);
       LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       View extendView = Objects.requireNonNull(li).inflate(R.layout.dialog_two_edit_text, null);
@@ -720,20 +719,8 @@ public class MenuActivity extends AppCompatActivity implements OnItemClickListen
       final EditText confNumber = (EditText) extendView.findViewById(R.id.add_contact_name);
       final EditText confPassword = (EditText) extendView.findViewById(R.id.add_contact_number);
 
-      // these server types allow two digit conference numbers
-      switch (sharedPreferences.getInt("server_type", 0)) {
-         case AppConstants.SERVER_ETERNITY_LE:
-         case AppConstants.SERVER_ETERNITY_GENX:
-         case AppConstants.SERVER_ETERNITY_LENX:
-         case AppConstants.SERVER_ETERNITY_MENX:
-         case AppConstants.SERVER_SARVAM_UCE:
-         case AppConstants.SERVER_ETERNITY_PENX:
-            maxNumberSize = 2;
-            break;
-
-         default:
-            break;
-      }
+      // the number field takes two digits on the server types that allow them, else one
+      int maxNumberSize = CommonActivityMethods.getSharedInstance(applicationContext).getMaxConferenceNumberLength();
 
       InputFilter[] maxLength = new InputFilter[1];
       maxLength[0] = new InputFilter.LengthFilter(maxNumberSize);
